@@ -1,0 +1,40 @@
+// Stand-in for FML's IConfigElement: an entry or category on a config screen.
+package cpw.mods.fml.client.config;
+
+import java.util.List;
+
+public interface IConfigElement {
+    boolean isProperty();
+
+    String getName();
+
+    String getQualifiedName();
+
+    String getLanguageKey();
+
+    String getComment();
+
+    List<IConfigElement> getChildElements();
+
+    ConfigGuiType getType();
+
+    boolean isList();
+
+    Object get();
+
+    Object[] getList();
+
+    void set(Object value);
+
+    void set(Object[] values);
+
+    Object getDefault();
+
+    Object[] getDefaults();
+
+    String[] getValidValues();
+
+    Object getMinValue();
+
+    Object getMaxValue();
+}

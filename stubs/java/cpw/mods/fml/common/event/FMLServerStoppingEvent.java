@@ -1,0 +1,5 @@
+// Stand-in for FML's FMLServerStoppingEvent.
+package cpw.mods.fml.common.event;
+
+public class FMLServerStoppingEvent extends FMLEvent {
+}

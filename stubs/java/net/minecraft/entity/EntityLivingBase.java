@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's EntityLivingBase: body and head yaw and limb swing, as renderers read them.
+package net.minecraft.entity;
+
+import net.minecraft.item.ItemStack;
+import net.minecraft.world.World;
+
+public abstract class EntityLivingBase extends Entity {
+    public float field_70761_aq, field_70760_ar, field_70759_as, field_70758_at;
+    public float field_70754_ba, field_70721_aZ, field_70722_aY;
+
+    public EntityLivingBase(World world) { super(world); }
+
+    public abstract ItemStack func_70694_bm();
+}

@@ -1,0 +1,8 @@
+// Stand-in for Forge's ClientCommandHandler: commands run on the client when typed in chat.
+package net.minecraftforge.client;
+
+import net.minecraft.command.CommandHandler;
+
+public class ClientCommandHandler extends CommandHandler {
+    public static final ClientCommandHandler instance = new ClientCommandHandler();
+}

@@ -1,0 +1,14 @@
+// The host's Java agent (-javaagent:target/finemods-agent.jar): sets up the mixin library before any game
+// class loads, so that the mixins are applied to the classes the host loads, as the real loader does.
+package standin;
+
+import java.lang.instrument.Instrumentation;
+
+public final class Agent {
+    private Agent() {
+    }
+
+    public static void premain(String args, Instrumentation inst) {
+        Mixins.boot(inst);
+    }
+}
