@@ -5,10 +5,14 @@ package standin;
 import java.lang.instrument.Instrumentation;
 
 public final class Agent {
+    /** The JVM's instrumentation, while the host runs with the agent. */
+    public static Instrumentation inst;
+
     private Agent() {
     }
 
-    public static void premain(String args, Instrumentation inst) {
-        Mixins.boot(inst);
+    public static void premain(String args, Instrumentation instrumentation) {
+        inst = instrumentation;
+        Mixins.boot(instrumentation);
     }
 }

@@ -102,12 +102,29 @@ public final class Host {
         for (ModContainer m : loaded) mods.fire(m, new FMLInterModComms.IMCEvent(FMLInterModComms.drain(m.getModId())));
         mods.fire(new FMLPostInitializationEvent());
         server = new MinecraftServer(dir);
+        bukkit();
         onServer(() -> {
             mods.fire(new FMLServerStartingEvent(server));
             mods.fire(new FMLServerStartedEvent());
             return null;
         });
         login();
+    }
+
+    /**
+     * The Bukkit side (target/finemods-bukkit.jar, built from stubs/bukkit) joins the class path and starts
+     * with the server, unless host.properties says bukkit=false; until then its classes are absent.
+     */
+    private void bukkit() throws Exception {
+        if (!Boolean.parseBoolean(settings.getProperty("bukkit", "true"))) return;
+        File classes = new File(Host.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        File jar = new File(classes.getParentFile(), "finemods-bukkit.jar");
+        if (Agent.inst == null || !jar.isFile()) {
+            System.err.println("host: no Bukkit side (needs the agent and " + jar + ")");
+            return;
+        }
+        Agent.inst.appendToSystemClassLoaderSearch(new java.util.jar.JarFile(jar));
+        onServer(() -> Class.forName("standin.bukkit.BukkitHost").getMethod("start", Host.class).invoke(null, this));
     }
 
     private static <T> T on(Side side, Callable<T> work) throws Exception {
