@@ -101,6 +101,7 @@ public final class Host {
         mods.fire(new FMLInitializationEvent());
         for (ModContainer m : loaded) mods.fire(m, new FMLInterModComms.IMCEvent(FMLInterModComms.drain(m.getModId())));
         mods.fire(new FMLPostInitializationEvent());
+        mc.field_71474_y.func_74300_a(); // options.txt read again after the mods, for their key bindings (as FML does)
         server = new MinecraftServer(dir);
         bukkit();
         onServer(() -> {
@@ -251,14 +252,25 @@ public final class Host {
         return out;
     }
 
-    /** Stops the server (stopping, stopped) after the players leave. */
+    /** Stops the server: stopping, then the players leave, then stopped. */
     public void quit() {
         try {
+            // As FML: the server's stopping event comes while the players are still online.
+            if (server != null) onServer(() -> {
+                mods.fire(new FMLServerStoppingEvent());
+                return null;
+            });
             disconnect();
             if (server != null) {
                 for (Object o : new ArrayList<Object>(server.func_71203_ab().field_72404_b)) leave((EntityPlayerMP) o);
+                if (Boolean.parseBoolean(settings.getProperty("bukkit", "true"))) onServer(() -> {
+                    try {
+                        return Class.forName("standin.bukkit.BukkitHost").getMethod("stop").invoke(null);
+                    } catch (ClassNotFoundException absent) {
+                        return null;
+                    }
+                });
                 onServer(() -> {
-                    mods.fire(new FMLServerStoppingEvent());
                     mods.fire(new FMLServerStoppedEvent());
                     return null;
                 });

@@ -12,6 +12,7 @@ import java.util.List;
 import net.minecraft.client.audio.SoundHandler;
 import net.minecraft.client.entity.EntityClientPlayerMP;
 import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.client.gui.GuiChat;
 import net.minecraft.client.gui.GuiIngame;
 import net.minecraft.client.gui.GuiIngameMenu;
 import net.minecraft.client.gui.GuiMainMenu;
@@ -46,6 +47,8 @@ public class Minecraft {
     public GameSettings field_71474_y;
     public GuiIngame field_71456_v;
     public boolean field_71415_G;
+    /** Whether the shown screen pauses the game, as the game loop works it out each time round. */
+    public boolean field_71445_n;
     public final File field_71412_D;
     private final TextureManager textures = new TextureManager();
     private final SoundHandler sounds = new SoundHandler();
@@ -87,7 +90,7 @@ public class Minecraft {
 
     public boolean func_71387_A() { return false; }
 
-    public boolean func_147113_T() { return false; }
+    public boolean func_147113_T() { return field_71445_n; }
 
     public void func_147108_a(GuiScreen screen) {
         if (screen == null && field_71441_e == null) screen = new GuiMainMenu();
@@ -134,7 +137,19 @@ public class Minecraft {
             if (field_71462_r != null) field_71462_r.func_73876_c();
         }
         if (field_71462_r == null || field_71462_r.field_146291_p) worldInput();
+        // the world's entity update: the player lives one tick more
+        if (field_71439_g != null) field_71439_g.field_70173_aa++;
         FMLCommonHandler.instance().bus().post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        func_71411_J();
+    }
+
+    /**
+     * Host: the game loop's pause check after the ticks: whether the shown screen pauses the game. The
+     * game asks it only in single player; the host has no world of its own to stop, so it asks every time
+     * and only records the answer.
+     */
+    public void func_71411_J() {
+        field_71445_n = field_71462_r != null && field_71462_r.func_73868_f();
     }
 
     private void worldInput() {
@@ -156,6 +171,8 @@ public class Minecraft {
         }
         while (field_71474_y.field_151445_Q.func_151468_f())
             if (field_71439_g != null && field_71462_r == null) func_147108_a(new GuiInventory(field_71439_g));
+        while (field_71474_y.field_74310_D.func_151468_f())
+            if (field_71439_g != null && field_71462_r == null) func_147108_a(new GuiChat());
     }
 
     /** Host: draws one frame: the overlay, then the screen, recording the text of each. */

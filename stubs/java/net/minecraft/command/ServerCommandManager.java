@@ -2,6 +2,8 @@
 // to the Bukkit side's commands when the host runs one.
 package net.minecraft.command;
 
+import net.minecraft.command.server.CommandBroadcast;
+
 public class ServerCommandManager extends CommandHandler {
     /** Host: the Bukkit side's command map, tried after Forge's commands. */
     public interface Fallback {
@@ -9,6 +11,11 @@ public class ServerCommandManager extends CommandHandler {
     }
 
     public static Fallback fallback;
+
+    /** The vanilla commands that the mods' jobs use. */
+    public ServerCommandManager() {
+        func_71560_a(new CommandBroadcast());
+    }
 
     protected int unknown(ICommandSender sender, String name, String[] args) {
         if (fallback != null && fallback.run(sender, name, args)) return 1;

@@ -10,5 +10,11 @@ public abstract class EntityLivingBase extends Entity {
 
     public EntityLivingBase(World world) { super(world); }
 
+    /** getHealth: the host's players stay at full health. */
+    public float func_110143_aJ() { return func_110138_aP(); }
+
+    /** getMaxHealth */
+    public float func_110138_aP() { return 20F; }
+
     public abstract ItemStack func_70694_bm();
 }

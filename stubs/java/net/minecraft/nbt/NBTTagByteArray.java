@@ -19,6 +19,9 @@ public class NBTTagByteArray extends NBTBase {
         out.write(data);
     }
 
+    /** func_150292_c: the bytes. */
+    public byte[] func_150292_c() { return data; }
+
     public NBTBase func_74737_b() { return new NBTTagByteArray(data.clone()); }
 
     public boolean equals(Object o) { return o instanceof NBTTagByteArray && Arrays.equals(data, ((NBTTagByteArray) o).data); }

@@ -39,6 +39,9 @@ public class NBTTagCompound extends NBTBase {
     /** setInteger */
     public void func_74768_a(String key, int v) { map.put(key, new NBTTagInt(v)); }
 
+    /** setLong */
+    public void func_74772_a(String key, long v) { map.put(key, new NBTTagLong(v)); }
+
     /** setString */
     public void func_74778_a(String key, String v) { map.put(key, new NBTTagString(v)); }
 

@@ -25,6 +25,11 @@ public abstract class World {
         return true;
     }
 
+    /** getChunkFromChunkCoords */
+    public net.minecraft.world.chunk.Chunk func_72964_e(int x, int z) {
+        return new net.minecraft.world.chunk.Chunk(this, x, z);
+    }
+
     public EntityPlayer func_72924_a(String name) {
         for (Object o : field_73010_i) if (((EntityPlayer) o).func_70005_c_().equals(name)) return (EntityPlayer) o;
         return null;

@@ -5,4 +5,9 @@ public class WorldProvider {
     public int field_76574_g;
 
     public WorldProvider(int dimension) { field_76574_g = dimension; }
+
+    /** getDimensionName */
+    public String func_80007_l() {
+        return field_76574_g == -1 ? "Nether" : field_76574_g == 1 ? "The End" : "Overworld";
+    }
 }

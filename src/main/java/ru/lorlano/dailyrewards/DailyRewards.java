@@ -14,6 +14,7 @@ import ru.lorlano.dailyrewards.api.SectionsServer;
 import ru.lorlano.dailyrewards.server.Daily;
 import ru.lorlano.dailyrewards.server.command.MainCommand;
 import ru.lorlano.dailyrewards.server.logic.ServerConfig;
+import ru.lorlano.dailyrewards.server.logic.ServerLogic;
 
 import su.fm.finelib.FineDirs;
 
@@ -38,6 +39,11 @@ public class DailyRewards {
 
     @Mod.EventHandler
     public void onServerStart(FMLServerStartingEvent e) {
+        // A server started in the client's own process finds only ClientLogic from postInit; its
+        // side logic is built here, once.
+        if (ServerConfig.getConfiguration() == null) {
+            new ServerLogic(FineDirs.module(Constants.MODID));
+        }
         // A fresh command object is registered on every server start.
         e.registerServerCommand(new MainCommand());
         // The section line is logged only when the server config exists.

@@ -54,6 +54,9 @@ public class FineNotifications {
     /** Ticks the automatic announcements. {@code null} outside a running server. */
     private static Announcer announcer;
 
+    /** Relays /say as notices. {@code null} outside a running server. */
+    private static SayRelay sayRelay;
+
     /**
      * Accepts any remote side; when the remote is a server, its version of this mod
      * is passed to the proxy.
@@ -105,7 +108,8 @@ public class FineNotifications {
         // ticking never doubles.
         announcer = new Announcer();
         FMLCommonHandler.instance().bus().register(announcer);
-        MinecraftForge.EVENT_BUS.register(new SayRelay());
+        sayRelay = new SayRelay();
+        MinecraftForge.EVENT_BUS.register(sayRelay);
     }
 
     @Mod.EventHandler
@@ -115,6 +119,10 @@ public class FineNotifications {
         if (announcer != null) {
             FMLCommonHandler.instance().bus().unregister(announcer);
             announcer = null;
+        }
+        if (sayRelay != null) {
+            MinecraftForge.EVENT_BUS.unregister(sayRelay);
+            sayRelay = null;
         }
     }
 

@@ -23,6 +23,9 @@ public class Loader {
 
     public File getConfigDir() { return configDir; }
 
+    /** Host: a mod that comes with the Bukkit side (a plugin stand-in that the mods know by a mod id). */
+    public void add(ModContainer mod) { mods.put(mod.getModId(), mod); }
+
     /** Host: the mods and the game folder of this run. */
     public void setup(File gameDir, List<ModContainer> loaded) {
         configDir = new File(gameDir, "config");

@@ -43,6 +43,10 @@ public class GuiButton extends Gui {
     public void func_146118_a(int mouseX, int mouseY) {
     }
 
+    /** mouseDragged: nothing in a plain button. */
+    protected void func_146119_b(Minecraft mc, int mouseX, int mouseY) {
+    }
+
     public void func_146113_a(SoundHandler sounds) {
         sounds.func_147682_a(PositionedSoundRecord.func_147674_a(new ResourceLocation("gui.button.press"), 1.0F));
     }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's pause menu: its buttons by the game's ids and texts.
+// Stand-in for Minecraft's pause menu: its buttons by the game's ids and texts, and the screens they open.
 package net.minecraft.client.gui;
+
+import net.minecraft.client.gui.achievement.GuiAchievements;
+import net.minecraft.client.gui.achievement.GuiStats;
 
 public class GuiIngameMenu extends GuiScreen {
     public void func_73866_w_() {
@@ -18,6 +21,13 @@ public class GuiIngameMenu extends GuiScreen {
         } else if (button.field_146127_k == 1) {
             field_146297_k.field_71441_e.func_72882_A();
             field_146297_k.func_71403_a(null);
+            field_146297_k.func_147108_a(new GuiMainMenu());
+        } else if (button.field_146127_k == 0) {
+            field_146297_k.func_147108_a(new GuiOptions(this, field_146297_k.field_71474_y));
+        } else if (button.field_146127_k == 5) {
+            field_146297_k.func_147108_a(new GuiAchievements(this, field_146297_k.field_71439_g.func_146107_m()));
+        } else if (button.field_146127_k == 6) {
+            field_146297_k.func_147108_a(new GuiStats(this, field_146297_k.field_71439_g.func_146107_m()));
         }
     }
 

@@ -52,6 +52,14 @@ public class GuiScreen extends Gui implements GuiYesNoCallback {
         }
     }
 
+    protected void drawHoveringText(List lines, int x, int y, FontRenderer font) {
+        int ty = y - 12;
+        for (Object o : lines) {
+            font.func_78261_a(String.valueOf(o), x + 12, ty, -1);
+            ty += 10;
+        }
+    }
+
     protected void func_73864_a(int x, int y, int button) {
         if (button != 0) return;
         for (Object o : new ArrayList<Object>(field_146292_n)) {

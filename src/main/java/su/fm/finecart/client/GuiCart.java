@@ -25,6 +25,7 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
 
 import su.fm.finecart.client.CartClient.GroupView;
+import su.fm.finecart.server.CartServer;
 import su.fm.finelib.client.ScrollBar;
 
 /**
@@ -1023,7 +1024,7 @@ public final class GuiCart extends GuiScreen {
                     && mx >= bx && mx < bx + 100 && my >= by && my < by + 16) {
                 click();
                 // Falls back to the chat command and closes the screen.
-                field_146297_k.field_71439_g.func_71165_d("/cart");
+                field_146297_k.field_71439_g.func_71165_d("/" + CartServer.command());
                 close();
             }
             return;

@@ -196,6 +196,9 @@ public final class CartServer {
             : cfg.texts.get("cart.not-configured");
     }
 
+    /** The name of /cart as configured; "cart" while no config is read (a client of another server). */
+    public static String command() { return cfg == null ? "cart" : cfg.command; }
+
     static boolean ready() { return cfg != null && cfg.enabled && db != null && db.configured() && !stopping; }
 
     // ---- главный поток -----------------------------------------------------

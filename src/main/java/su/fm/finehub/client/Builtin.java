@@ -552,8 +552,8 @@ final class Builtin {
             new String[] {"openHistory", "openNotices", "openHub", "openMenu",
                 "openWindow", "openGui", "openScreen"});
         Tab t = tab("notices", "Объявления", 50, "minecraft:paper", found);
-        t.owns = Tab.predicate("su.fm.finenotifications.client.Gui",
-            "su.fm.finenotifications.client.gui.");
+        t.owns = Tab.predicate(new String[] {"su.fm.finenotifications.client.Gui",
+            "su.fm.finenotifications.client.gui."});
         // Вкладка видна, только если у мода есть публичный статический метод открытия.
         boolean[] known = new boolean[2];
         t.visible = () -> {

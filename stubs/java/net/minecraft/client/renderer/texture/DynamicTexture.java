@@ -20,4 +20,7 @@ public class DynamicTexture {
     public void func_110564_a() { }
 
     public int func_110552_b() { return id; }
+
+    /** deleteGlTexture */
+    public void func_147631_c() { }
 }

@@ -15,4 +15,13 @@ public class TextureManager {
         loaded.put(location, texture);
         return true;
     }
+
+    /** getDynamicTextureLocation: a new name under "minecraft:dynamic/" for the texture, loaded under it. */
+    public ResourceLocation func_110578_a(String name, DynamicTexture texture) {
+        int n = 1;
+        while (loaded.containsKey(new ResourceLocation("dynamic/" + name + "_" + n))) n++;
+        ResourceLocation location = new ResourceLocation("dynamic/" + name + "_" + n);
+        func_110578_a(location, texture);
+        return location;
+    }
 }

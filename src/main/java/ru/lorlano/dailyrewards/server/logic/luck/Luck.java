@@ -52,9 +52,10 @@ public class Luck {
     public ItemStack getRewardItemStack(RarityGroup rarityGroup) {
         RandomItem items[] = rarityGroup.getItems();
         Random random = new Random();
-        // The weight sum must be positive and equal the items' weight total. Weights 3 and 1 give
-        // a sum of 4; values 0-2 pick the first item and 3 picks the second.
-        int value = random.nextInt(rarityGroup.getWeightSum()); /* weight sum - sum weight of default rarity group. */
+        // The weight sum is the items' weight total. Weights 3 and 1 give a sum of 4; values 0-2
+        // pick the first item and 3 picks the second. A group without weight (no items) picks
+        // nothing and gives null.
+        int value = rarityGroup.getWeightSum() > 0 ? random.nextInt(rarityGroup.getWeightSum()) : 0; /* weight sum - sum weight of default rarity group. */
         int localSum = 0;
 
         ItemStack itemStack = null;
@@ -76,12 +77,13 @@ public class Luck {
 
     /**
      * Returns the last rarity whose min bound is not above random. With the default bounds, 110
-     * gives extremly (108). Needs a non-empty array whose first bound does not exceed random.
+     * gives extremly (108). A roll below the first bound gives the first rarity. Needs a non-empty
+     * array.
      */
     private RewardUtilsServer.Rarity getRarityByInt(RewardUtilsServer.Rarity rarities[], int random) {
         for (int i = 0; i < rarities.length; i++) {
             if (random < rarities[i].getMinBound())
-                return rarities[i-1];
+                return rarities[Math.max(i-1, 0)];
         }
         return rarities[rarities.length-1];
     }

@@ -1,0 +1,25 @@
+package su.fm.finehub.mixin;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiScreen;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
+
+import su.fm.finehub.client.Hub;
+
+/**
+ * The game loop asks the shown screen whether it pauses the game; the
+ * answer goes through {@link Hub#pauses}, so a tab screen pauses once it has
+ * been shown for a while.
+ */
+@Mixin(value = Minecraft.class, remap = false)
+public abstract class MixinMinecraft {
+
+    @Redirect(method = "func_71411_J", remap = false,
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiScreen;func_73868_f()Z", remap = false))
+    private boolean finehub$pauses(GuiScreen screen) {
+        return Hub.pauses(screen, screen.func_73868_f());
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's EventPriority: the order of the listeners of an event, LOWEST first, MONITOR last.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}

@@ -1,0 +1,10 @@
+// Stand-in for LWJGL's Display: there is no window, so a new mode changes nothing.
+package org.lwjgl.opengl;
+
+public final class Display {
+    private Display() {
+    }
+
+    public static void setDisplayMode(DisplayMode mode) {
+    }
+}
