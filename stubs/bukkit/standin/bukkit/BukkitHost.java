@@ -48,6 +48,7 @@ public final class BukkitHost {
             "su.fm.fineclaims.plugin.FineClaimsPlugin",
             "com.gamerforea.nbtkits.NBTKits",
             "me.taylorkelly.mywarp.MyWarp",
+            "com.earth2me.essentials.Essentials",
     };
 
     private static final Logger LOG = LogManager.getLogger("Bukkit");

@@ -135,7 +135,7 @@ class TeamTest {
         click("занимать чанки");
         assertTrue(screen().contains("Настройка сохранена"));
         click("Распустить команду");
-        click("Распустить команду");
+        click("Точно распустить?");
         assertTrue(screen().contains("Вы не в команде."));
         run("press ESCAPE", "tick");
     }

@@ -137,10 +137,13 @@ class HubMenuTest {
         run("key key.finehub.open", "wait 0.4", "key key.finehub.open");
         click("tab imctest");
         assertTrue(screen().contains("Окно не открылось"));
+        System.out.println("DBG3a " + screen() + dump());
         click("item more");
         String d = dump();
+        System.out.println("DBG3b " + screen() + d);
         assertTrue(d.contains("pitem button:42") && d.contains("label=Карта"), d);
         click("pitem button:42");
+        System.out.println("DBG3c " + screen() + dump());
         assertEquals(1, other.pressed);
         click("item stats");
         assertTrue(screen().startsWith("screen: net.minecraft.client.gui.achievement.GuiStats"));
