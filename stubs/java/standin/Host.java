@@ -460,18 +460,23 @@ public final class Host {
             EntityClientPlayerMP c = mc.field_71439_g;
             ItemStack held = c.func_70694_bm();
             if (held != null) on(Side.CLIENT, () -> {
-                ItemStack r = held.func_77973_b().func_77659_a(held, c.field_70170_p, c);
-                c.field_71071_by.field_70462_a[c.field_71071_by.field_70461_c] = r == null || r.field_77994_a <= 0 ? null : r;
+                rightClick(c, held);
                 return null;
             });
         }
         onServer(() -> {
             ItemStack held = p.func_70694_bm();
-            if (held == null) return null;
-            ItemStack r = held.func_77973_b().func_77659_a(held, p.field_70170_p, p);
-            p.field_71071_by.field_70462_a[p.field_71071_by.field_70461_c] = r == null || r.field_77994_a <= 0 ? null : r;
+            if (held != null) rightClick(p, held);
             return null;
         });
+    }
+
+    /** As the game uses the held item: the slot takes the returned stack only when it is another one or was changed. */
+    private static void rightClick(net.minecraft.entity.player.EntityPlayer who, ItemStack held) {
+        int size = held.field_77994_a, damage = held.func_77960_j();
+        ItemStack r = held.func_77973_b().func_77659_a(held, who.field_70170_p, who);
+        if (r == held && r.field_77994_a == size && r.func_77960_j() == damage) return;
+        who.field_71071_by.field_70462_a[who.field_71071_by.field_70461_c] = r == null || r.field_77994_a <= 0 ? null : r;
     }
 
     /** Scaled GUI coordinates to LWJGL's raw ones (y from the bottom). */

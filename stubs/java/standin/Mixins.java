@@ -4,6 +4,8 @@
 package standin;
 
 import com.gtnewhorizon.gtnhmixins.ILateMixinLoader;
+import cpw.mods.fml.relauncher.FMLLaunchHandler;
+import cpw.mods.fml.relauncher.Side;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -40,8 +42,19 @@ public final class Mixins {
         for (String name : Mods.lateLoaders()) {
             try {
                 ILateMixinLoader loader = (ILateMixinLoader) Class.forName(name).getDeclaredConstructor().newInstance();
-                List<String> chosen = loader.getMixins(new HashSet<String>(mods));
-                if (chosen == null || chosen.isEmpty()) continue;
+                // The host holds the client and the dedicated server in one process, so each loader is asked as
+                // the client's launch and as the server's would ask it, and both choices are applied.
+                List<String> chosen = new ArrayList<String>();
+                for (Side side : new Side[]{Side.CLIENT, Side.SERVER}) {
+                    FMLLaunchHandler.launched = side;
+                    try {
+                        List<String> some = loader.getMixins(new HashSet<String>(mods));
+                        if (some != null) for (String m : some) if (!chosen.contains(m)) chosen.add(m);
+                    } finally {
+                        FMLLaunchHandler.launched = Side.CLIENT;
+                    }
+                }
+                if (chosen.isEmpty()) continue;
                 String cfg = loader.getMixinConfig();
                 JsonObject json;
                 try (InputStream in = Mixins.class.getClassLoader().getResourceAsStream(cfg)) {

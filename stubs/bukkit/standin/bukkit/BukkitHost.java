@@ -24,12 +24,15 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ChatComponentText;
 import net.minecraft.util.EnumChatFormatting;
 import net.minecraft.world.WorldServer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandException;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
@@ -49,6 +52,7 @@ public final class BukkitHost {
             "com.gamerforea.nbtkits.NBTKits",
             "me.taylorkelly.mywarp.MyWarp",
             "com.earth2me.essentials.Essentials",
+            "me.taylorkelly.myhome.MyHome",
     };
 
     private static final Logger LOG = LogManager.getLogger("Bukkit");
@@ -107,12 +111,14 @@ public final class BukkitHost {
         NetHandlerPlayServer.preprocess = BukkitHost::preprocess;
         ServerCommandManager.fallback = BukkitHost::command;
         FMLCommonHandler.instance().bus().register(events);
+        MinecraftForge.EVENT_BUS.register(events);
     }
 
     /** The plugins are disabled (last enabled first) and the hooks taken back. */
     public static void stop() {
         if (server == null) return;
         FMLCommonHandler.instance().bus().unregister(events);
+        MinecraftForge.EVENT_BUS.unregister(events);
         server.getPluginManager().disablePlugins();
         NetHandlerPlayServer.preprocess = null;
         ServerCommandManager.fallback = null;
@@ -180,6 +186,13 @@ public final class BukkitHost {
         if (!(e.player instanceof EntityPlayerMP)) return;
         HostPlayer p = player((EntityPlayerMP) e.player);
         server.getPluginManager().callEvent(new PlayerJoinEvent(p, p.getName() + " joined the game"));
+    }
+
+    /** A server player's death (Forge's event) is Bukkit's PlayerDeathEvent too, as on a hybrid server. */
+    @SubscribeEvent
+    public void died(LivingDeathEvent e) {
+        if (e.entityLiving instanceof EntityPlayerMP)
+            server.getPluginManager().callEvent(new PlayerDeathEvent(player((EntityPlayerMP) e.entityLiving)));
     }
 
     @SubscribeEvent

@@ -23,10 +23,8 @@ public class User {
 
     public String getName() { return name; }
 
-    public String getDisplayName() {
-        Player p = getBase();
-        return p != null ? p.getDisplayName() : name;
-    }
+    /** The name shown for him (no nicknames here). */
+    public String getDisplayName() { return name; }
 
     /** He holds the node (an offline user holds none). */
     public boolean isAuthorized(String node) {

@@ -181,6 +181,9 @@ public class Minecraft {
         int w = r.func_78326_a(), h = r.func_78328_b();
         int mx = Mouse.getX() * w / field_71443_c, my = h - Mouse.getY() * h / field_71440_d - 1;
         GL11.reset();
+        // The world's frame: nothing of it is recorded.
+        if (field_71441_e != null) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.RenderWorldLastEvent(1.0F));
+        GL11.reset();
         Frame.hud = Frame.begin();
         if (field_71441_e != null && !field_71474_y.field_74319_N) field_71456_v.func_73830_a(1.0F, field_71462_r != null, mx, my);
         GL11.reset();

@@ -3,6 +3,7 @@
 package net.minecraft.command;
 
 import net.minecraft.command.server.CommandBroadcast;
+import net.minecraft.command.server.CommandTeleport;
 
 public class ServerCommandManager extends CommandHandler {
     /** Host: the Bukkit side's command map, tried after Forge's commands. */
@@ -15,6 +16,8 @@ public class ServerCommandManager extends CommandHandler {
     /** The vanilla commands that the mods' jobs use. */
     public ServerCommandManager() {
         func_71560_a(new CommandBroadcast());
+        func_71560_a(new CommandKill());
+        func_71560_a(new CommandTeleport());
     }
 
     protected int unknown(ICommandSender sender, String name, String[] args) {

@@ -2,7 +2,10 @@
 package net.minecraft.entity;
 
 import net.minecraft.item.ItemStack;
+import net.minecraft.util.DamageSource;
 import net.minecraft.world.World;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
 
 public abstract class EntityLivingBase extends Entity {
     public float field_70761_aq, field_70760_ar, field_70759_as, field_70758_at;
@@ -17,4 +20,9 @@ public abstract class EntityLivingBase extends Entity {
     public float func_110138_aP() { return 20F; }
 
     public abstract ItemStack func_70694_bm();
+
+    /** Dies: Forge's LivingDeathEvent is posted (a cancelled one keeps it alive). */
+    public void func_70645_a(DamageSource source) {
+        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source));
+    }
 }

@@ -8,8 +8,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import standin.Game;
+import standin.Host;
 import standin.MariaDb;
 
 final class Cart {
@@ -60,5 +66,34 @@ final class Cart {
             }
         }
         return out;
+    }
+
+    /**
+     * Ticks (in real time: the database answers on its own thread) until what the console line prints,
+     * gathered, holds the text; what was gathered. A tick error fails at once.
+     */
+    static String until(Host h, String line, String text) throws Exception {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < 200 && all.indexOf(text) < 0; i++) {
+            all.append(h.run("tick")).append(h.run(line));
+            if (all.indexOf("tick error") >= 0) throw new AssertionError(all.toString());
+            Thread.sleep(20);
+        }
+        if (all.indexOf(text) < 0) throw new AssertionError("no \"" + text + "\" in:\n" + all);
+        return all.toString();
+    }
+
+    /** What FineCart logs from now on, a line each. */
+    static List<String> log() {
+        List<String> lines = Collections.synchronizedList(new ArrayList<String>());
+        AbstractAppender a = new AbstractAppender("finecart-test", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent e) {
+                lines.add(e.getMessage().getFormattedMessage());
+            }
+        };
+        a.start();
+        ((org.apache.logging.log4j.core.Logger) LogManager.getLogger("FineCart")).addAppender(a);
+        return lines;
     }
 }

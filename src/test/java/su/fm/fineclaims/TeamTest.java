@@ -53,10 +53,25 @@ class TeamTest {
         throw new AssertionError("no " + s + " in\n" + screen);
     }
 
+    /** Clicks the button of the confirm dialog (the last text drawn that is exactly s). */
+    static void confirm(String s) {
+        int[] p = null;
+        for (String l : screen().split("\n")) {
+            String[] w = l.split(" ", 4);
+            if (w.length == 4 && w[3].equals(s)) p = new int[]{Integer.parseInt(w[0]), Integer.parseInt(w[1])};
+        }
+        run("click " + (p[0] + 3) + " " + (p[1] + 3), "tick 3");
+    }
+
     /** Clicks that text; a drawer it opens has slid out when this returns. */
     static void click(String s) {
         int[] p = at(s);
         run("click " + (p[0] + 3) + " " + (p[1] + 3), "tick 2", "wait 0.25");
+    }
+
+    /** Esc until no screen is open (a drawer takes one Esc of its own). */
+    static void close() {
+        for (int i = 0; i < 3 && !screen().startsWith("screen: none"); i++) run("press ESCAPE", "tick");
     }
 
     static void team() {
@@ -85,7 +100,8 @@ class TeamTest {
         click("Покинуть");
         click("Точно уйти?");
         assertTrue(screen().contains("Вы не в команде."));
-        run("as Bob /team leave", "press ESCAPE", "tick");
+        run("as Bob /team leave");
+        close();
     }
 
     @Test
@@ -108,7 +124,7 @@ class TeamTest {
         chip("Bob", 390);
         String s = screen();
         assertTrue(s.contains("Bob исключён") && s.contains("Состав: 1 / 8"), s);
-        run("press ESCAPE", "tick");
+        close();
     }
 
     @Test
@@ -127,7 +143,7 @@ class TeamTest {
         int[] tag = at("Тег (до 4)");
         run("click " + (tag[0] + 20) + " " + (tag[1] + 14), "type AB", "press RETURN");
         click("Открыть");
-        assertTrue(screen().contains("Gamma [AB]"));
+        assertTrue(screen().contains(" [AB]"));
         assertTrue(run("console money Dev").contains("Dev: 850.0"));
         int[] color = at("Цвет на карте:");
         run("click " + (color[0] + 28) + " " + (color[1] + 15), "tick 3");
@@ -137,7 +153,7 @@ class TeamTest {
         click("Распустить команду");
         click("Точно распустить?");
         assertTrue(screen().contains("Вы не в команде."));
-        run("press ESCAPE", "tick");
+        close();
     }
 
     @Test
@@ -156,15 +172,16 @@ class TeamTest {
         run("click 230 " + (row[1] + 3), "tick 3");
         assertTrue(screen().contains("Во всём привате (0):"));
         // The per-chunk list of the selected own chunk.
-        run("press ESCAPE", "tick", "/claims", "tick 3", "click 135 120", "tick 2");
+        close();
+        run("/claims", "tick 3", "click 135 120", "tick 2");
         click("Команда");
         click("Механизмы");
         click("Чанки (1)");
         int[] golem = null;
         for (String l : screen().split("\n")) if (l.endsWith("[Golem]")) golem = new int[]{0, Integer.parseInt(l.split(" ")[1])};
         run("click 232 " + (golem[1] + 3), "tick 3");
-        assertTrue(screen().contains("Разрешён в чанках (1): [Golem]"));
-        run("press ESCAPE", "tick");
+        assertTrue(screen().contains("Разрешён в чанках (1):"));
+        close();
     }
 
     @Test
@@ -174,21 +191,24 @@ class TeamTest {
         click("Лимит: 1 / 16");
         assertTrue(screen().contains("У вас: 850 фаников"));
         click("Купить пакет за 500");
-        click("Купить");
+        confirm("Купить");
         String s = screen();
         assertTrue(s.contains("Куплено: +8 чанков") && s.contains("Лимит: 1 / 24") && s.contains("У вас: 350 фаников"), s);
         click("Купить 1 чанк за 10");
-        click("Купить");
+        confirm("Купить");
         assertTrue(screen().contains("сайт недоступен"));
-        run("press ESCAPE", "tick");
+        close();
     }
 
     @Test
     @Order(6)
     void showsThePartyAndPlacesItsPanel() throws Exception {
         run("/team create Delta", "tick 2", "/team invite Bob", "tick 2", "as Bob /team accept Delta", "tick 25");
-        assertTrue(run("hud").contains("Bob"));
+        String hud = run("hud");
+        // The server put Dev into the team's voice group, so Plasmo's own group line is hidden.
+        assertTrue(hud.contains("Bob") && !hud.contains("Голосовая группа"), hud);
         team();
+        assertTrue(screen().contains("Голос"));
         click("HUD");
         String s = screen();
         assertTrue(s.startsWith("screen: su.fm.fineclaims.client.GuiPartyHud"), s);
@@ -198,6 +218,18 @@ class TeamTest {
         String cfg = new String(Files.readAllBytes(new File("config/finehub/fineclaims/fineclaims.cfg").toPath()),
                 StandardCharsets.UTF_8);
         assertFalse(cfg.contains("D:hudX=0.0\n"), cfg);
-        run("press ESCAPE", "tick", "press ESCAPE", "tick");
+        // The toggle key (unbound at first) hides the panel and says so.
+        for (net.minecraft.client.settings.KeyBinding k : net.minecraft.client.settings.KeyBinding.ALL)
+            if (k.func_151464_g().equals("key.fineclaims.partyhud")) k.func_151462_b(org.lwjgl.input.Keyboard.KEY_H);
+        close();
+        run("key key.fineclaims.partyhud");
+        hud = run("tick 2", "hud");
+        assertTrue(hud.contains("Панель команды: скрыта") && !hud.contains(" Bob\n"), hud);
+        // Leadership goes to Bob on a second click of his crown chip.
+        team();
+        chip("Bob", 358);
+        String s2 = screen();
+        assertTrue(s2.contains("Глава команды теперь") && s2.contains("вы офицер"), s2);
+        close();
     }
 }

@@ -60,7 +60,7 @@ class HubMenuTest {
             if (!line.startsWith(prefix + " ")) continue;
             String[] r = line.substring(prefix.length() + 1).split(" ");
             run("click " + (Integer.parseInt(r[0]) + Integer.parseInt(r[2]) / 2) + " "
-                    + (Integer.parseInt(r[1]) + Integer.parseInt(r[3]) / 2));
+                    + (Integer.parseInt(r[1]) + Integer.parseInt(r[3]) / 2), "tick");
             return;
         }
         throw new AssertionError("no " + prefix + " in\n" + dump());
@@ -137,13 +137,10 @@ class HubMenuTest {
         run("key key.finehub.open", "wait 0.4", "key key.finehub.open");
         click("tab imctest");
         assertTrue(screen().contains("Окно не открылось"));
-        System.out.println("DBG3a " + screen() + dump());
         click("item more");
         String d = dump();
-        System.out.println("DBG3b " + screen() + d);
         assertTrue(d.contains("pitem button:42") && d.contains("label=Карта"), d);
         click("pitem button:42");
-        System.out.println("DBG3c " + screen() + dump());
         assertEquals(1, other.pressed);
         click("item stats");
         assertTrue(screen().startsWith("screen: net.minecraft.client.gui.achievement.GuiStats"));
@@ -174,6 +171,7 @@ class HubMenuTest {
     @Order(4)
     void keysOverAShownScreen() throws Exception {
         run("key key.finehub.open");
+        click("tab basket");
         assertTrue(screen().contains("Окно мода из API"));
         // Ctrl+Tab: after the last tab come the pause pages; Ctrl+Shift+Tab back
         run("press LCONTROL+TAB");
@@ -220,7 +218,7 @@ class HubMenuTest {
         click("item achievements");
         assertTrue(screen().startsWith("screen: net.minecraft.client.gui.achievement.GuiAchievements"));
         assertFalse(options.exists());
-        run("key key.finehub.open");
+        run("key key.finehub.open", "tick");
         assertTrue(options.exists(), "the options are saved when the pages are left");
     }
 
@@ -255,7 +253,7 @@ class HubMenuTest {
     @Order(8)
     void localIconFileIsDrawn() throws Exception {
         run("key key.finehub.open");
-        assertTrue(dump().contains("tab imctest") && dump().contains("icon=file cart.png"));
+        assertTrue(dump().contains("tab imctest") && dump().contains("icon=file_cart.png"));
         Field f = Class.forName("su.fm.finehub.client.Icon").getDeclaredField("FILES");
         f.setAccessible(true);
         DynamicTexture t = (DynamicTexture) ((Map<?, ?>) f.get(null)).get("client:cart.png");
@@ -320,12 +318,13 @@ class HubMenuTest {
         assertFalse(FineHubApi.register(new java.util.HashMap<String, Object>()));
         // no mod takes its command: the hub says its window did not open
         assertFalse(FineHubApi.open("mail"));
-        assertTrue(dump().contains("tab mail") && dump().contains("active mail"));
+        String d = dump();
+        assertTrue(d.contains("tab mail") && d.contains("active mail"), d);
+        // the IMC tab of the self test came through the "register" message
+        assertTrue(d.contains("tab imctest") && d.contains("title=IMC"), d);
         FineHubApi.unregister("mail");
         assertFalse(FineHubApi.open("mail"));
         FineHubApi.close();
-        // the IMC tab of the self test came through the "register" message
-        assertTrue(dump().contains("tab imctest") && dump().contains("title=IMC"));
         assertEquals(null, FineHubApi.serverOption("personalization", "legacyWindow"));
         assertTrue(run("tick").isEmpty());
     }

@@ -131,6 +131,7 @@ public class FineClaimsPlugin extends JavaPlugin implements PluginMessageListene
                     in.readUTF();
                     s.voiceAuto = in.readBoolean();
                     s.client = true;
+                    voice(player, s, false);
                     send(player, out -> {
                         out.writeByte(21);
                         out.writeBoolean(false);
@@ -180,7 +181,7 @@ public class FineClaimsPlugin extends JavaPlugin implements PluginMessageListene
                     break;
                 case 21:
                     if (in.readUnsignedByte() == 2) s.voiceAuto = in.readBoolean();
-                    else message(player, true, "Голосовая группа команды: " + claims.team(s).name);
+                    else voice(player, s, true);
                     break;
                 case 22:
                     eco(player, s, in);
@@ -370,8 +371,29 @@ public class FineClaimsPlugin extends JavaPlugin implements PluginMessageListene
             if (os != null && os.client) {
                 map(o);
                 team(o);
+                voice(o, os, false);
             }
         }
+    }
+
+    // ------------------------------------------------------------------ voice
+
+    /**
+     * Puts the player into his team's Plasmo Voice group (out of any group when solo): on request, or by itself
+     * while he keeps voice auto on. Plasmo's own server-to-client sync is stood in for by setting the group of the
+     * host's client when he is its player.
+     */
+    private void voice(Player p, Claims.Seen s, boolean asked) {
+        if (!asked && !s.voiceAuto) return;
+        Claims.Team t = claims.team(s);
+        su.plo.voice.platform.forge.network.groups.GroupsState.CurrentGroup g = t.solo ? null
+                : new su.plo.voice.platform.forge.network.groups.GroupsState.CurrentGroup("Команда " + t.name,
+                        "fineclaims.team." + t.key);
+        if (asked) message(p, !t.solo, t.solo ? "Вы не в команде" : "Вы в голосовой группе команды «" + t.name + "»");
+        EntityPlayerMP client = standin.Net.linked;
+        if (client == null || !client.func_70005_c_().equals(p.getName())) return;
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.func_71410_x();
+        mc.func_152344_a(() -> su.plo.voice.platform.forge.client.groups.ClientGroups.get().set(g));
     }
 
     // ------------------------------------------------------------------ team (op 12, 13)

@@ -22,7 +22,7 @@ public class GuiConfirmOpenLink extends GuiScreen {
     }
 
     public void func_73863_a(int mouseX, int mouseY, float partialTicks) {
-        func_73732_a(field_146289_q, "Do you want to open the following link or copy it to your clipboard?", field_146294_l / 2, 70, 0xFFFFFF);
+        func_73732_a(field_146289_q, "Open this link?", field_146294_l / 2, 70, 0xFFFFFF);
         func_73732_a(field_146289_q, link, field_146294_l / 2, 90, 0xFFFFFF);
         super.func_73863_a(mouseX, mouseY, partialTicks);
     }

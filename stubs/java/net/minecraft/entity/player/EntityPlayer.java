@@ -30,6 +30,9 @@ public abstract class EntityPlayer extends EntityLivingBase implements ICommandS
 
     public String func_70005_c_() { return profile.getName(); }
 
+    /** Forge's display name: the name, as no mod here formats it. */
+    public String getDisplayName() { return func_70005_c_(); }
+
     public IChatComponent func_145748_c_() { return new ChatComponentText(func_70005_c_()); }
 
     public ItemStack func_70694_bm() { return field_71071_by.func_70448_g(); }

@@ -45,6 +45,11 @@ public class ServerConfigurationManager {
 
     public boolean func_152596_g(GameProfile profile) { return ops.contains(profile.getName().toLowerCase()); }
 
+    /** sendChatMsg: the line to every online player. */
+    public void func_148539_a(net.minecraft.util.IChatComponent message) {
+        for (Object o : new ArrayList<Object>(field_72404_b)) ((EntityPlayerMP) o).func_145747_a(message);
+    }
+
     /** Host: `op NAME` and `deop NAME`. */
     public void setOp(String name, boolean op) {
         if (op) ops.add(name.toLowerCase()); else ops.remove(name.toLowerCase());

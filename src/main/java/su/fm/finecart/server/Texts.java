@@ -112,7 +112,7 @@ public final class Texts {
         d("cart-get.cannot", "§c%s не выдаётся: %s");
         d("cart-get.bad-item", "предмет не найден на сервере (%s)");
         d("cart-get.bad-nbt", "не разобраны NBT-данные");
-        d("cart-get.bad-ench", "неизвестные чары %d");
+        d("cart-get.bad-ench", "неизвестные чары %s");
         d("cart-get.no-wg", "нет WorldGuard");
         d("cart-get.no-perms-plugin", "нет PermissionsEx и Vault");
         d("cart-get.offline", "игрок вышел");

@@ -54,7 +54,7 @@ public final class CosmeticsMenu {
 
     /** Queues the window on the admin tab. */
     public static void openAdmin() {
-        // The flag is set before the screen is built, so the new window starts on the admin tab.
+        // The flag is set before the window opens, so the new window starts on the admin tab.
         GuiCosmetics.adminNext = true;
         openNext = new GuiCosmetics(null);
         fromInventory = true;

@@ -200,15 +200,18 @@ public final class GuiCosmetics extends GuiScreen {
         PREVIEW.autoRotate = lastAuto;
         PREVIEW.walk = lastWalk;
         PREVIEW.noArmor = lastNoArmor;
-        admin = adminNext || lastAdminMode;
-        // Cleared at once, so only the next hub opens in admin mode. lastAdminMode keeps it after
-        // that.
-        adminNext = false;
     }
 
     @Override
     public void func_73866_w_() {
         Keyboard.enableRepeatEvents(true);
+        // Taken when the window first opens, not when it is built: a queued window that FineHub
+        // replaces with its own never opens. Cleared at once, so only the next hub opens in admin
+        // mode. lastAdminMode keeps it after that.
+        if (openedAt == 0L) {
+            admin = adminNext || lastAdminMode;
+            adminNext = false;
+        }
         layout();
         // The search field is recreated with the new layout but keeps its text and focus.
         String query = search == null ? "" : search.func_146179_b();

@@ -686,8 +686,11 @@ public class SiteDonate {
                 // The kind is read as the third space-separated word, so lines are expected to
                 // have two words before it; a shorter line counts as open.
                 String kind = w.length > 2 ? w[2] : "";
-                // Any other kind, CHARGE-TRY, CHARGE and SITELOG included, leaves the op open with
-                // that line as its latest.
+                // SITELOG and SITELOG-FAILED tell of the cabinet's row, not of the money: the op
+                // keeps the state of its line before.
+                if (kind.startsWith("SITELOG")) continue;
+                // Any other kind, CHARGE-TRY and CHARGE included, leaves the op open with that line
+                // as its latest.
                 if (kind.equals("DONE") || kind.equals("REFUND") || kind.equals("FORGET")
                         || kind.equals("CHARGE-RETRY") || kind.equals("CHARGE-REFUSED")) last.remove(op);
                 else last.put(op, line);

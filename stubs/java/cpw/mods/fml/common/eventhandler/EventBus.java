@@ -16,16 +16,17 @@ public class EventBus {
         }
     }
 
-    private final Map<Object, Boolean> owners = new IdentityHashMap<Object, Boolean>();
-    private final List<Listener> listeners = new ArrayList<Listener>();
+    /** The registered objects, as Forge keeps them under this name (some mods read it by reflection). */
+    private final Map<Object, Boolean> listeners = new IdentityHashMap<Object, Boolean>();
+    private final List<Listener> handlers = new ArrayList<Listener>();
 
     public synchronized void register(Object target) {
-        if (owners.put(target, Boolean.TRUE) != null) return;
+        if (listeners.put(target, Boolean.TRUE) != null) return;
         for (Method m : target.getClass().getMethods()) {
             SubscribeEvent sub = findAnnotation(target.getClass(), m);
             if (sub == null || m.getParameterTypes().length != 1 || !Event.class.isAssignableFrom(m.getParameterTypes()[0])) continue;
             m.setAccessible(true);
-            listeners.add(new Listener(target, m, sub));
+            handlers.add(new Listener(target, m, sub));
         }
     }
 
@@ -41,13 +42,13 @@ public class EventBus {
     }
 
     public synchronized void unregister(Object target) {
-        if (owners.remove(target) != null) listeners.removeIf(l -> l.owner == target);
+        if (listeners.remove(target) != null) handlers.removeIf(l -> l.owner == target);
     }
 
     public boolean post(Event event) {
         List<Listener> todo = new ArrayList<Listener>();
         synchronized (this) {
-            for (Listener x : listeners) if (x.type.isInstance(event)) todo.add(x);
+            for (Listener x : handlers) if (x.type.isInstance(event)) todo.add(x);
         }
         todo.sort((a, b) -> a.sub.priority().compareTo(b.sub.priority()));
         for (Listener x : todo) {

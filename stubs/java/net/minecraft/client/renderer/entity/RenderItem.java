@@ -1,14 +1,19 @@
-// Stand-in for Minecraft's RenderItem: draws nothing; the z level the screens set is kept.
+// Stand-in for Minecraft's RenderItem: draws nothing itself (an item's Forge renderer is called); the z level the screens set is kept.
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.item.ItemStack;
+import net.minecraftforge.client.IItemRenderer;
+import net.minecraftforge.client.MinecraftForgeClient;
 
 public class RenderItem {
     public float field_77023_b;
 
+    /** renderItemAndEffectIntoGUI: an item with its own renderer (Forge) is handed to it; others draw nothing. */
     public void func_82406_b(FontRenderer font, TextureManager textures, ItemStack stack, int x, int y) {
+        IItemRenderer custom = MinecraftForgeClient.getItemRenderer(stack, IItemRenderer.ItemRenderType.INVENTORY);
+        if (custom != null) custom.renderItem(IItemRenderer.ItemRenderType.INVENTORY, stack);
     }
 
     public void func_77021_b(FontRenderer font, TextureManager textures, ItemStack stack, int x, int y) {

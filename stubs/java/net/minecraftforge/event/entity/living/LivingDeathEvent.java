@@ -4,12 +4,15 @@ package net.minecraftforge.event.entity.living;
 import cpw.mods.fml.common.eventhandler.Cancelable;
 import cpw.mods.fml.common.eventhandler.Event;
 import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.util.DamageSource;
 
 @Cancelable
 public class LivingDeathEvent extends Event {
     public final EntityLivingBase entityLiving;
+    public final DamageSource source;
 
-    public LivingDeathEvent(EntityLivingBase entity) {
+    public LivingDeathEvent(EntityLivingBase entity, DamageSource source) {
         this.entityLiving = entity;
+        this.source = source;
     }
 }
