@@ -153,6 +153,7 @@ public final class Host {
             server.func_71203_ab().field_72404_b.add(p);
             world.func_72838_d(p);
             if (name.equals(playerName)) Net.linked = p;
+            net.minecraftforge.common.UsernameCache.setUsername(p.func_110124_au(), name);
             FMLCommonHandler.instance().bus().post(new PlayerEvent.PlayerLoggedInEvent(p));
             return p;
         });

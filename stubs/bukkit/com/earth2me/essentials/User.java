@@ -1,7 +1,11 @@
 // Stand-in for Essentials' User: a player as Essentials knows him, by name, online or not; his open teleport
-// request, whether he takes requests, and the place /back leads to.
+// request, whether he takes requests, and the place /back leads to; his mail lines, mute and ignored users.
 package com.earth2me.essentials;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
@@ -13,6 +17,9 @@ public class User {
     private boolean teleportRequestHere;
     private boolean teleportEnabled = true;
     private Location lastLocation;
+    private List<String> mails = new ArrayList<String>();
+    private boolean muted;
+    private final Set<String> ignored = new HashSet<String>();
 
     User(String name) {
         this.name = name;
@@ -53,4 +60,26 @@ public class User {
     public Location getLastLocation() { return lastLocation; }
 
     public void setLastLocation(Location at) { lastLocation = at; }
+
+    /** His mail, lines "sender: text"; the list itself, which setMails replaces. */
+    public List<String> getMails() { return mails; }
+
+    public void setMails(List<String> lines) { mails = lines == null ? new ArrayList<String>() : lines; }
+
+    /** A new mail line; he is told of his mail when online. */
+    public void addMail(String line) {
+        mails.add(line);
+        Player p = getBase();
+        if (p != null) p.sendMessage(Essentials.tl("youHaveNewMail", mails.size()));
+    }
+
+    public boolean isMuted() { return muted; }
+
+    public void setMuted(boolean set) { muted = set; }
+
+    public boolean isIgnoredPlayer(User user) { return ignored.contains(user.getName().toLowerCase()); }
+
+    public void setIgnoredPlayer(User user, boolean set) {
+        if (set) ignored.add(user.getName().toLowerCase()); else ignored.remove(user.getName().toLowerCase());
+    }
 }

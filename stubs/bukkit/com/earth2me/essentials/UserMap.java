@@ -3,6 +3,8 @@ package com.earth2me.essentials;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
 public class UserMap {
@@ -20,5 +22,10 @@ public class UserMap {
     /** The user of this name if he was met, else null. */
     User getKnownUser(String name) {
         return users.getIfPresent(name.toLowerCase());
+    }
+
+    /** The names of all users met, in lower case. */
+    public Set<String> getAllUniqueUsers() {
+        return new HashSet<String>(users.asMap().keySet());
     }
 }

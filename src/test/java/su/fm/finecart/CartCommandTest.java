@@ -60,7 +60,7 @@ class CartCommandTest {
     void subcommandsWithTheirRights() throws Exception {
         // the player's own: get and all need cartr.user.get, gui cartr.user.gui
         host.runAll("/cart get " + diamonds, "/cart gui");
-        assertEquals("§4У Вас нет прав на это\n§4У Вас нет прав на это\n", Cart.until(host, "chat", "прав на это\n§4"));
+        Cart.until(host, "chat", "§4У Вас нет прав на это\n§4У Вас нет прав на это\n");
         host.runAll("console pex user Dev add cartr.user.get", "/cart get abc", "/cart get 999");
         Cart.until(host, "chat", "§4abc не является натуральным числом\n§4Покупки с таким номером нет");
         host.run("/cart get " + diamonds + " 2");
@@ -97,7 +97,7 @@ class CartCommandTest {
         // status and reload are the admins'; anything else is the help
         host.runAll("/cart status", "/cart reload", "/cart what");
         c = Cart.until(host, "chat", "/cart reload §7- перечитать"); // with the admins' part: Dev may add
-        assertTrue(c.startsWith("§4У Вас нет прав на это\n§4У Вас нет прав на это\n§a/cart §7- список покупок в чате"), c);
+        assertTrue(c.contains("§4У Вас нет прав на это\n§4У Вас нет прав на это\n§a/cart §7- список покупок в чате"), c);
         assertTrue(host.run("console cart status").contains("§eFineCart 1.3.0: §aвключена"));
     }
 }

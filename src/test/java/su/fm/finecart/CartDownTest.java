@@ -41,7 +41,9 @@ class CartDownTest {
         Game.write("config/finehub/finecart/finecart.cfg", "general {\n    B:enabled=false\n}\n");
         assertTrue(host.run("console cart reload").contains("§4Корзина на этом сервере выключена."));
         assertFalse(FineCartServer.ready());
-        host.runAll("press ESCAPE", "/cart gui");
+        host.run("/cart");
         Cart.until(host, "chat", "§4Корзина на этом сервере выключена.");
+        host.runAll("press ESCAPE", "/cart gui");
+        Cart.until(host, "screen", "Корзина на этом сервере выключена.");
     }
 }

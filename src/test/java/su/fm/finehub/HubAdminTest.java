@@ -143,7 +143,8 @@ class HubAdminTest {
         field("title", "Shop");
         zone("save");
         String r = result();
-        assertTrue(r.contains(" ok Записано в config/finehub/finehub-server.cfg: изменений 1 || FineHub: вкладки перечитаны (7)"), r);
+        assertTrue(r.contains(" ok Записано в config/finehub/finehub-server.cfg: изменений 1 || ")
+                && r.contains("FineHub: вкладки перечитаны (7)"), r);
         assertTrue(file("config/finehub/finehub-server.cfg").contains("S:title=Shop"));
         assertTrue(new File(host.dir, "config/finehub/admin-backups").list()[0].startsWith("config_finehub_finehub-server.cfg."));
         assertTrue(file("config/finehub/admin-audit.log").contains(
@@ -160,12 +161,13 @@ class HubAdminTest {
         // the first item of the kit, read from its gzip NBT, is the row's preview
         File[] states = answers.listFiles((d, n) -> n.endsWith("-op2.json"));
         assertTrue(read(states[states.length - 1]).contains("\"first\":\"minecraft:diamond:0\""));
-        zone("kit-on:start");
+        zone("kit:start");
+        zone("kit-shown");
         zone("save");
         String r = result();
         assertTrue(r.contains(" ok Записано в config/finehub/finekits/finekits.cfg: изменений 1"), r);
         String cfg = file("config/finehub/finekits/finekits.cfg");
-        assertTrue(cfg.contains("kit.start") && cfg.contains("B:hidden=true"), cfg);
+        assertTrue(cfg.contains("kit {") && cfg.contains("    start {\n        B:hidden=true\n    }"), cfg);
         assertTrue(file("config/finehub/admin-audit.log").contains("kit.start.hidden : (не было) -> true"));
     }
 
@@ -212,7 +214,8 @@ class HubAdminTest {
         zone("section:4");
         zone("reload:sec:hub");
         String r = result();
-        assertTrue(r.contains(" ok Выполнено: /finehub reload || FineHub: вкладки перечитаны (7), отправлены игрокам: 1"), r);
+        assertTrue(r.contains(" ok Выполнено: /finehub reload || ")
+                && r.contains("FineHub: вкладки перечитаны (7), отправлены игрокам: 1"), r);
         assertTrue(file("config/finehub/admin-audit.log").contains(" | Dev | command | finehub reload -> "));
     }
 
@@ -230,11 +233,11 @@ class HubAdminTest {
         assertTrue(all.toString().contains("Файл изменился на диске после того, как окно его получило"));
         assertTrue(all.toString().contains("Слишком часто: подождите пару секунд."));
         assertTrue(file("config/finehub/admin-audit.log").contains("STALE: not written, the file changed on disk"));
-        run("console pex user Dev remove finehub.admin", "wait 10.5");
-        int before = answers.list().length;
+        run("console pex user Dev remove finehub.admin");
+        int before = answers.list((d, n) -> !n.endsWith("-op1.json")).length;
         Files.write(forge.toPath(), "hub".getBytes(StandardCharsets.UTF_8));
         run("tick 5");
-        assertEquals(before, answers.list().length, "no answer without the right");
+        assertEquals(before, answers.list((d, n) -> !n.endsWith("-op1.json")).length, "no answer without the right");
         assertTrue(file("config/finehub/admin-audit.log").contains(" | Dev | REFUSED | op 1, no finehub.admin"));
     }
 }

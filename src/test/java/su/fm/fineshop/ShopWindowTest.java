@@ -219,7 +219,9 @@ class ShopWindowTest {
     @Test
     @Order(8)
     void everyonesHistoryForAdminsOnly() throws Exception {
-        run("/shopmenu", "tick 3", "/fsbench hist who=all");
+        run("/shopmenu");
+        click("История");
+        run("wait 0.3", "/fsbench hist who=all");
         String s = screen();
         assertTrue(s.contains("Нет права fineshop.admin: видна только своя история покупок."), s);
         assertTrue(Shop.file("audit.log").contains(" Dev REFUSED history all (no right fineshop.admin)"));

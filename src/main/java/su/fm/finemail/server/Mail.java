@@ -277,6 +277,7 @@ final class Mail {
 
         List<Letter> fresh = new ArrayList<Letter>();
         Box tb = sync(target, fresh);
+        for (Letter f : fresh) listener.delivered(target, f);
         // The box is synced first, so lines that came through /mail send count toward the limit.
         if (tb.inbox.size() >= cfg.inboxMax)
             return Result.fail(texts.get("fail.box_full", "target", target, "max", String.valueOf(cfg.inboxMax)));

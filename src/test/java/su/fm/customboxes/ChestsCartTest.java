@@ -1,0 +1,107 @@
+package su.fm.customboxes;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static su.fm.customboxes.Boxes.DIR;
+import static su.fm.customboxes.Boxes.click;
+import static su.fm.customboxes.Boxes.only;
+import static su.fm.customboxes.Boxes.read;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import standin.Game;
+import standin.Host;
+import standin.MariaDb;
+import su.fm.customboxes.api.Chests;
+
+/** The «Ларцы» section with FineCart's basket in MariaDB and Vault's money: counts, openings, bought keys, a rollback. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ChestsCartTest {
+    static Host host;
+    static File fail;
+
+    static void row(String item, int amount, String extra) throws Exception {
+        try (Connection c = MariaDb.connect(); PreparedStatement st = c.prepareStatement(
+                "INSERT INTO shopcart (type, item, player, amount, extra) VALUES ('item', ?, 'Dev', ?, ?)")) {
+            st.setString(1, item);
+            st.setInt(2, amount);
+            st.setString(3, extra);
+            st.executeUpdate();
+        }
+    }
+
+    /** Dev's basket, "item amount extra" a row. */
+    static List<String> basket() throws Exception {
+        List<String> out = new ArrayList<String>();
+        try (Connection c = MariaDb.connect(); PreparedStatement st = c.prepareStatement(
+                "SELECT item, amount, extra FROM shopcart WHERE player = ? ORDER BY id")) {
+            st.setString(1, "Dev");
+            try (ResultSet rs = st.executeQuery()) {
+                while (rs.next()) out.add(rs.getString(1) + " " + rs.getInt(2) + " " + rs.getString(3));
+            }
+        }
+        return out;
+    }
+
+    /** Ticks in real time (the basket answers from its own thread) until the screen shows the text. */
+    static String until(String text) throws Exception {
+        String screen = "";
+        for (int i = 0; i < 150 && !screen.contains(text); i++) screen = host.runAll("tick", "wait 0.02") + host.run("screen");
+        assertTrue(screen.contains(text), screen);
+        return screen;
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        File dir = Game.folder();
+        fail = new File(dir, "fail-open");
+        System.setProperty("customboxes.bench.failOpenFile", fail.getPath());
+        String sql = new String(ChestsCartTest.class.getResourceAsStream("/sql/shopcart.sql").readAllBytes(), StandardCharsets.UTF_8);
+        try (Connection c = MariaDb.connect(); Statement st = c.createStatement()) {
+            st.execute(sql.replaceAll("(?m)^\\s*--.*$", "").trim().replaceAll(";$", ""));
+            st.execute("DELETE FROM shopcart");
+        }
+        row("CustomBoxes_ItemLootBox", 3, "{type:\"Vote\"}");
+        row("CustomBoxes_ItemLootBox", 2, "{type:\"Gold\"}");
+        row("CustomBoxes_ItemLootKey", 1, null);
+        Game.write("config/finehub/finecart/finecart.cfg", "database {\n    S:url=" + MariaDb.url() + "\n    S:user=" + MariaDb.USER
+                + "\n    S:password=" + MariaDb.PASSWORD + "\n}\ngeneral {\n    I:requestGapMs=0\n}\nboxes {\n    B:openInRewards=true\n}\n");
+        Game.write(DIR + "CustomBoxes/Vote.json", "{\"itemname\": \"Vote box\", \"invSlotsMin\": 1, \"items\": [{\"itemstack\": "
+                + "{\"item\": \"minecraft:diamond\"}}]}");
+        Game.write(DIR + "CustomBoxes/Gold.json", "{\"itemname\": \"Gold box\", \"needkey\": true, \"invSlotsMin\": 1, \"items\": "
+                + "[{\"itemstack\": {\"item\": \"minecraft:gold_ingot\"}}]}");
+        Game.write(DIR + "CustomBoxes.cfg", "general {\n    I:openEveryMs=0\n}\nrewards {\n    I:batch=2\n}\n"
+                + "keys {\n    B:buy=true\n    D:price=100.0\n}\n");
+        Game.write("plugins/Vault/balances.yml", "Dev: 250\n");
+        host = Game.start(dir, "player=Dev", only("CustomBoxes", "dailyrewards", "finecart"));
+        host.runAll("tick 3", "console boxes give Dev Vote 1");
+    }
+
+    @AfterAll
+    static void quit() {
+        host.run("quit");
+    }
+
+    @Test
+    @Order(1)
+    void explore() throws Exception {
+        assertTrue(Chests.open("Vote"));
+        System.out.println("XX1 " + until("В корзине: 3"));
+        System.out.println("XX2 " + click(host, "Открыть x2") + host.runAll("tick 5", "wait 0.3", "screen"));
+        System.out.println("XX3 " + host.runAll("press SPACE", "tick 3", "wait 0.3", "press SPACE", "tick 3", "wait 0.5", "screen", "chat"));
+        System.out.println("XX4 " + basket());
+        System.out.println("XX5 " + click(host, "Gold box") + host.runAll("tick 5", "wait 0.3", "screen"));
+    }
+}
