@@ -42,14 +42,20 @@ final class Boxes {
         return n;
     }
 
-    /** Clicks the middle of the first text of the current screen that reads so. */
-    static String click(Host host, String text) {
+    /** Clicks the middle of the first text of the current screen that reads so (the last one when last is set). */
+    static String click(Host host, String text, boolean last) {
+        String at = null;
         for (String line : host.run("screen").split("\n")) {
             String[] w = line.split(" ", 4);
-            if (w.length == 4 && w[3].equals(text))
-                return host.run("click " + (Integer.parseInt(w[0]) + text.length() * 3) + " " + (Integer.parseInt(w[1]) + 3));
+            if (w.length == 4 && w[3].equals(text) && (at == null || last))
+                at = (Integer.parseInt(w[0]) + text.length() * 3) + " " + (Integer.parseInt(w[1]) + 3);
         }
-        throw new AssertionError("no \"" + text + "\" on the screen:\n" + host.run("screen"));
+        if (at == null) throw new AssertionError("no \"" + text + "\" on the screen:\n" + host.run("screen"));
+        return host.run("click " + at);
+    }
+
+    static String click(Host host, String text) {
+        return click(host, text, false);
     }
 
     static Object item(String id) {

@@ -74,7 +74,7 @@ class ChestsCartTest {
             st.execute("DELETE FROM shopcart");
         }
         row("CustomBoxes_ItemLootBox", 3, "{type:\"Vote\"}");
-        row("CustomBoxes_ItemLootBox", 2, "{type:\"Gold\"}");
+        row("CustomBoxes_ItemLootBox", 3, "{type:\"Gold\"}");
         row("CustomBoxes_ItemLootKey", 1, null);
         Game.write("config/finehub/finecart/finecart.cfg", "database {\n    S:url=" + MariaDb.url() + "\n    S:user=" + MariaDb.USER
                 + "\n    S:password=" + MariaDb.PASSWORD + "\n}\ngeneral {\n    I:requestGapMs=0\n}\nboxes {\n    B:openInRewards=true\n}\n");
@@ -94,14 +94,55 @@ class ChestsCartTest {
         host.run("quit");
     }
 
+    /** Ticks in real time until the basket holds these rows. */
+    static void basket(String rows) throws Exception {
+        for (int i = 0; i < 150 && !basket().toString().equals(rows); i++) host.runAll("tick", "wait 0.02");
+        assertEquals(rows, basket().toString());
+    }
+
     @Test
     @Order(1)
-    void explore() throws Exception {
+    void theSectionCountsTheBasketAndOpensABatchFromIt() throws Exception {
         assertTrue(Chests.open("Vote"));
-        System.out.println("XX1 " + until("В корзине: 3"));
-        System.out.println("XX2 " + click(host, "Открыть x2") + host.runAll("tick 5", "wait 0.3", "screen"));
-        System.out.println("XX3 " + host.runAll("press SPACE", "tick 3", "wait 0.3", "press SPACE", "tick 3", "wait 0.5", "screen", "chat"));
-        System.out.println("XX4 " + basket());
-        System.out.println("XX5 " + click(host, "Gold box") + host.runAll("tick 5", "wait 0.3", "screen"));
+        String screen = until("В корзине: 3, в инвентаре: 1");
+        assertTrue(screen.contains(" 250 Фаников\n") && screen.contains(" Gold box\n") && screen.contains(" x3, нужен ключ\n"), screen);
+        assertEquals("", click(host, "Открыть x2") + host.runAll("tick 5", "press SPACE", "tick 3", "wait 0.3", "press SPACE"));
+        until("Получено предметов: 2");
+        until("В корзине: 1, в инвентаре: 1");
+        basket("[CustomBoxes_ItemLootBox 1 {type:\"Vote\"}, CustomBoxes_ItemLootBox 3 {type:\"Gold\"}, CustomBoxes_ItemLootKey 1 null]");
+        assertEquals(2, Boxes.count("Dev", Boxes.item("minecraft:diamond"), null));
+        assertTrue(read(DIR + "CustomBoxes-journal.log").contains(" OPEN Dev id=1 Vote x2 boxes: basket=2 inventory=0\n"));
+    }
+
+    @Test
+    @Order(2)
+    void missingKeysAreBoughtWithVaultMoney() throws Exception {
+        assertEquals("", click(host, "Gold box") + host.runAll("tick 5", "wait 0.3"));
+        String screen = until("Требуемых ключей: 1, есть: 1");
+        assertTrue(screen.contains(" x2\n") && screen.contains(" 100 Фаников\n"), screen);
+        assertEquals("", click(host, "x2", true) + host.runAll("tick 5", "press SPACE", "tick 3", "wait 0.3", "press SPACE"));
+        until("150 Фаников");
+        basket("[CustomBoxes_ItemLootBox 1 {type:\"Vote\"}, CustomBoxes_ItemLootBox 1 {type:\"Gold\"}]");
+        assertEquals(150.0, Economy.balance("Dev"));
+        assertEquals("§aКуплено ключей: 1 за 100 Фаников\n", host.run("chat"));
+        String journal = read(DIR + "CustomBoxes-journal.log");
+        assertTrue(journal.contains(" BUY Dev keys=1 each=100.0 paid=100.0 balance-before=250.0 for Gold x2\n")
+                && journal.contains(" OPEN Dev id=2 Gold x2 boxes: basket=2 inventory=0 keys: basket=1 inventory=0 bought=1 paid=100.0\n"), journal);
+    }
+
+    @Test
+    @Order(3)
+    void aFailedOpeningRefundsTheKeysAndPutsTheBoxBack() throws Exception {
+        Game.write(fail.getName(), "");
+        until("В корзине: 1, в инвентаре: 0");
+        assertEquals("", click(host, "Открыть") + host.run("tick 5"));
+        until("Ларцы или ключи изменились,\n");
+        fail.delete();
+        basket("[CustomBoxes_ItemLootBox 1 {type:\"Vote\"}, CustomBoxes_ItemLootBox 1 {type:\"Gold\"}]");
+        assertEquals(150.0, Economy.balance("Dev"));
+        String journal = read(DIR + "CustomBoxes-journal.log");
+        assertTrue(journal.contains(" BUY Dev keys=1 each=100.0 paid=100.0 balance-before=150.0 for Gold x1\n")
+                && journal.contains(" BACK Dev Gold x1 boxes=1 keys=0 back into the basket\n")
+                && journal.contains(" REFUND Dev 100.0 for 1 key(s)\n") && journal.contains(" REFUSE Dev Gold x1: Ларцы или ключи"), journal);
     }
 }

@@ -34,7 +34,7 @@ class CartWindowTest {
         Cart.row("perm", "some.node", "Dev", 1, null);
         Cart.row("rgown", "spawn", "Dev", 1, null);
         Cart.row("item", "DIAMOND", "Dev", 20, null);
-        Game.write("options.txt", "key_key.finecart.open:37\n");
+        Game.write("options.txt", "key_key.finecart.open:48\n"); // B
         host = Game.start(dir, "player=Dev");
         host.runAll("op Dev", "console region define spawn", "tick 60");
     }
@@ -54,9 +54,10 @@ class CartWindowTest {
             assertTrue(s.contains(shown), shown + " in\n" + s);
         host.runAll("press ESCAPE", "tick 2");
         // FineHub's rail: the basket tab carries the count of groups as its badge
-        s = host.run("key key.finehub.open") + Cart.until(host, "screen", " 1a1206 5");
-        String[] badge = Arrays.stream(s.split("\n")).filter(l -> l.endsWith(" 1a1206 5")).findFirst().get().split(" ");
-        host.runAll("click " + badge[0] + " " + badge[1], "tick 2");
+        host.runAll("key key.finehub.open", "wait 0.5");
+        s = Cart.until(host, "screen", " 1a1206 5");
+        String[] badge = Arrays.stream(s.split("\n")).filter(l -> l.endsWith(" 1a1206 5")).reduce((a, b) -> b).get().split(" ");
+        host.runAll("click " + badge[0] + " " + (Integer.parseInt(badge[1]) + 4), "tick 2"); // the tab's icon under it
         assertTrue(Cart.until(host, "screen", "Регион spawn").contains("screen: su.fm.finecart.client.GuiCart"));
         host.runAll("press ESCAPE", "tick 2");
         assertTrue(host.run("screen").startsWith("screen: none"));

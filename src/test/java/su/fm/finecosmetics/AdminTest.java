@@ -24,13 +24,9 @@ class AdminTest {
         admin = new File(new File(".").getAbsoluteFile().getParentFile(), "admin-debug.txt");
         System.setProperty("finehub.admindebug", admin.getPath());
         Cos.start("", () -> {
-            try {
-                Cos.model("Hat", "cap", "Cap", "A red cap", "", 100);
-                Cos.model("Back", "wings", "Wings", "Big wings", "", 250);
-                Game.write("plugins/PermissionsEx/permissions.yml", "users:\n  Dev:\n    permissions:\n    - finehub.admin\n");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            Cos.model("Hat", "cap", "Cap", "A red cap", "", 100);
+            Cos.model("Back", "wings", "Wings", "Big wings", "", 250);
+            Game.write("plugins/PermissionsEx/permissions.yml", "users:\n  Dev:\n    permissions:\n    - finehub.admin\n");
         }, "player=Dev");
         Cos.run("op Dev", "tick 5");
     }

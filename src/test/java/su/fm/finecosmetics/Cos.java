@@ -23,6 +23,11 @@ final class Cos {
     private Cos() {
     }
 
+    /** What a test puts in the game folder before the start. */
+    interface Prepare {
+        void run() throws Exception;
+    }
+
     /** A model file of Personalize: one box of 10 x 3 x 10 pixels. */
     static void model(String type, String id, String name, String desc, String permission, int price) throws Exception {
         Game.write(MODELS + type + "/" + id + ".json", "{\"ID\": \"" + id + "\", \"Name\": \"" + name + "\", \"Description\": \""
@@ -31,14 +36,14 @@ final class Cos {
 
     /**
      * The folder (made ready by prepare, with Dev's 1000 coins and the site's database where Dev has 50), then the
-     * host with the settings; finecosmetics.cfg gets the lines of [general] and its [donate] points at the database.
+     * host with the settings; finecosmetics.cfg gets the categories of cfg and a [donate] that points at the database.
      */
-    static Host start(String general, Runnable prepare, String... settings) throws Exception {
+    static Host start(String cfg, Prepare prepare, String... settings) throws Exception {
         File dir = Game.folder();
         debug = new File(dir, "cos-debug.txt");
         System.setProperty("finecosmetics.debug", debug.getPath());
         Game.write("plugins/Vault/balances.yml", "Dev: 1000\n");
-        Game.write(DIR + "finecosmetics.cfg", "general {\n" + general + "}\ndonate {\n    S:source=own\n    B:enabled=true\n    S:url="
+        Game.write(DIR + "finecosmetics.cfg", cfg + "donate {\n    S:source=own\n    B:enabled=true\n    S:url="
                 + MariaDb.url() + "\n    S:user=" + MariaDb.USER + "\n    I:cacheSeconds=0\n}\n");
         sql("DELETE FROM dle_users", "DELETE FROM lk_logs", "INSERT INTO dle_users (name, money) VALUES ('Dev', '50')");
         prepare.run();

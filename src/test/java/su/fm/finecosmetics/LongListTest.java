@@ -16,11 +16,7 @@ class LongListTest {
     void longListArrivesThenItsDescriptions() throws Exception {
         String desc = "x".repeat(990);
         Cos.start("", () -> {
-            try {
-                for (int i = 0; i < 70; i++) Cos.model("Hat", "hat" + (100 + i), "Hat " + i, desc + i, "", 10);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            for (int i = 0; i < 70; i++) Cos.model("Hat", "hat" + (100 + i), "Hat " + i, desc + i, "", 10);
         }, "player=Dev");
         Cos.run("tick 5", "key key.inventory", "tick 2", "click 310 43", "tick 3");
         String d = Cos.dump();

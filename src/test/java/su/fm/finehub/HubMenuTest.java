@@ -34,7 +34,8 @@ import su.fm.finehub.api.FineHubApi;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HubMenuTest {
     static final String OTHERS = "mods.off=finekits,fineclaims,dailyrewards,finenotifications,finecosmetics,"
-            + "fineprofile,fineteleport,finecart,finemail,fineshop,CustomBoxes,journeymap,navigator";
+            + "fineprofile,fineteleport,finecart,finemail,fineshop,CustomBoxes,journeymap,navigator,"
+            + "Personalize,Personalization,plasmovoice,betterquesting";
     static Host host;
     static File debug;
 

@@ -28,13 +28,13 @@ import su.fm.finehub.api.FineHubApi;
 
 /**
  * The built-in tabs of the loaded mods, the server part's tabs (its config, /finehub, what it sends
- * and what the client makes of it) and the cleanup when the player leaves. FineKits is loaded,
- * FineClaims and DailyRewards are not.
+ * and what the client makes of it) and the cleanup when the player leaves. FineKits and Personalize
+ * are loaded, FineClaims and DailyRewards are not.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HubServerTabsTest {
     static final String OTHERS = "mods.off=fineclaims,dailyrewards,finenotifications,finecosmetics,fineprofile,fineteleport,"
-            + "finecart,finemail,fineshop,CustomBoxes,journeymap,navigator";
+            + "finecart,finemail,fineshop,CustomBoxes,journeymap,navigator,plasmovoice,betterquesting";
     static final List<String> log = new CopyOnWriteArrayList<String>();
     static Host host;
     static File debug;
@@ -101,8 +101,8 @@ class HubServerTabsTest {
     @Order(1)
     void builtInTabsOnlyForLoadedModsAndTheBasketPlaceholder() throws Exception {
         String tabs = line(dump(), "tabs");
-        assertTrue(tabs.contains(" kits") && tabs.contains(" basket"), tabs);
-        for (String absent : new String[]{"claims", "rewards", "quests", "notices", "personalization"})
+        assertTrue(tabs.contains(" kits") && tabs.contains(" personalization") && tabs.contains(" basket"), tabs);
+        for (String absent : new String[]{"claims", "rewards", "quests", "notices"})
             assertFalse(tabs.contains(" " + absent), tabs);
         assertTrue(FineHubApi.open("basket"));
         String s = run("wait 0.3", "screen");
@@ -149,10 +149,11 @@ class HubServerTabsTest {
         Game.write("config/finehub/finehub-server.cfg", "tabs {\n"
                 + "    basket {\n        S:title=Корзина сервера\n        I:order=5\n        S:icon=file:srv.png\n    }\n"
                 + "    kits {\n        B:enabled=false\n    }\n"
+                + "    personalization {\n        B:enabled=false\n    }\n"
                 + "    status {\n        S:title=Статус\n        S:command=/finehub status\n    }\n}\n");
         run("/finehub reload", "tick 3");
         String chat = run("chat");
-        assertTrue(chat.contains("FineHub: вкладки перечитаны (3), отправлены игрокам: 1"), chat);
+        assertTrue(chat.contains("FineHub: вкладки перечитаны (4), отправлены игрокам: 1"), chat);
         run("tick 3");
         String d = dump();
         assertTrue(line(d, "tabs").equals("tabs basket status"), d);

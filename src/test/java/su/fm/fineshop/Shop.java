@@ -40,9 +40,9 @@ final class Shop {
 
     /**
      * The folder with the shop (shop.json unless null), Dev's 100 coins, the shop's key on P, fineshop.cfg with the
-     * site's database (Dev has 50 there) and cfg's lines of [general]; then the host starts with the settings.
+     * site's database (Dev has 50 there) and the categories cfg; then the host starts with the settings.
      */
-    static Host start(String shop, String general, String... settings) throws Exception {
+    static Host start(String shop, String cfg, String... settings) throws Exception {
         File dir = Game.folder();
         debug = new File(dir, "shop-debug.txt");
         System.setProperty("fineshop.debug", debug.getPath());
@@ -50,7 +50,7 @@ final class Shop {
         if (shop != null) Game.write(DIR + "shop.json", shop);
         Game.write("plugins/Vault/balances.yml", "Dev: 100\n");
         Game.write("options.txt", "key_key.fineshop.open:25\n");
-        Game.write(DIR + "fineshop.cfg", "general {\n" + general + "}\ndonate {\n    B:enabled=true\n    S:url=" + MariaDb.url()
+        Game.write(DIR + "fineshop.cfg", cfg + "donate {\n    B:enabled=true\n    S:url=" + MariaDb.url()
                 + "\n    S:user=" + MariaDb.USER + "\n    I:cacheSeconds=0\n}\n");
         sql("DELETE FROM dle_users", "DELETE FROM lk_logs", "INSERT INTO dle_users (name, money) VALUES ('Dev', '50')");
         h = Game.start(dir, settings);

@@ -23,7 +23,7 @@ class ShopWindowTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Shop.start(Shop.SHOP, "", "player=Dev", "mods.off=finenotifications");
+        Shop.start(Shop.SHOP, "history {\n    I:pageSize=10\n}\n", "player=Dev", "mods.off=finenotifications");
         // yesterday's day file: twelve purchases of Dev and two refusals of Bob
         StringBuilder day = new StringBuilder();
         long noon = java.sql.Timestamp.valueOf(YESTERDAY.atTime(12, 0)).getTime();

@@ -31,9 +31,7 @@ class WarpsTest {
     @BeforeAll
     static void start() throws Exception {
         File dir = Game.folder();
-        System.setProperty("fineteleport.debug", "/tmp/tp/debug.txt");
         Window.noGaps();
-        Game.write("config/finehub/fineteleport/fineteleport.cfg", "general {\n B:closeOnTeleport=false\n}\n");
         Window.host = Game.start(dir, "player=Dev");
         run("op Dev");
         run("join Bob");
@@ -185,27 +183,18 @@ class WarpsTest {
         assertTrue(shown().contains("Bob предлагает вам варп «hub»"), shown());
         click("Принять");
         assertTrue(shown().contains("Варп «hub» теперь ваш."), shown());
-        Window.at("вы", "hub", false);
+        Window.at("ваш варп");
     }
 
     /** Deleted after the second click that confirms it. */
     @Test
     @Order(10)
     void delete() {
-        System.out.println(screen());
-        run("wait 0.3");
-        try { System.out.println("DEBUG " + new String(Files.readAllBytes(new File("/tmp/tp/debug.txt").toPath()))); } catch (Exception e) { }
-        System.out.println("AT " + java.util.Arrays.toString(Window.at("base")));
-        try { Object g = Window.host.mc.field_71462_r; java.lang.reflect.Field f = g.getClass().getDeclaredField("lastClick"); f.setAccessible(true);
-            java.lang.reflect.Field f2 = g.getClass().getDeclaredField("lastClickAt"); f2.setAccessible(true);
-            System.out.println("LAST " + f.get(g) + " " + (System.currentTimeMillis() - (Long) f2.get(g)) + " " + System.identityHashCode(g)); } catch (Exception e) { e.printStackTrace(); }
         click("base");
-        System.out.println("POS " + java.util.Arrays.toString(Window.pos("Dev")) + " " + run("chat"));
-        run("wait 0.3");
-        try { System.out.println("DEBUG3 " + new String(Files.readAllBytes(new File("/tmp/tp/debug.txt").toPath()))); } catch (Exception e) { }
-        System.out.println(screen());
-        Window.wheel("Управление", -3);
+        Window.wheel("Управление", -4);
         click("Удалить");
+        System.out.println(screen());
+        click("Точно удалить?");
         System.out.println(screen());
     }
 }

@@ -87,7 +87,8 @@ final class Window {
         }
         if (p == null) fail("nothing starts with \"" + over + "\" on the screen:\n" + screen());
         run("click " + p[0] + " " + p[1]);
-        run("wheel " + notches);
+        run("tick 1");
+        for (int i = 0; i < Math.abs(notches); i++) run("wheel " + Integer.signum(notches));
         run("tick 2");
     }
 

@@ -857,7 +857,6 @@ public final class GuiCosmetics extends GuiScreen {
         framePet();
 
         PREVIEW.draw(field_146297_k, px + 1, by + 1, pw - 2, boxH - 1);
-        zone("preview", px + 1, by + 1, pw - 2, boxH - 1, () -> {});
 
         // trial status, top-left of the drawing box
         Set<String> trying = PersClient.trying();
@@ -877,6 +876,8 @@ public final class GuiCosmetics extends GuiScreen {
                 tooltip.add("\u00a77Её видите только вы и только в этом окне.");
             }
         }
+        // after the button drawn over it, as the first matching zone wins
+        zone("preview", px + 1, by + 1, pw - 2, boxH - 1, () -> {});
 
         int y = by + boxH + M - 1;
         // Three buttons with 3 px gaps in the panel. Example: pw = 160 gives bw = 48, and 4 + 3 *
