@@ -76,10 +76,11 @@ public final class Host {
         mc = new Minecraft(dir, playerName);
     }
 
-    /** The mod ids that host.properties switches off (mods.off=a,b). */
+    /** The mod ids that host.properties switches off (mods.off=a,b; mods.off=* for all). */
     public static Set<String> off(Properties settings) {
         Set<String> off = new HashSet<String>();
         for (String s : settings.getProperty("mods.off", "").split(",")) if (!s.trim().isEmpty()) off.add(s.trim());
+        if (off.contains("*")) for (Mods.Found f : Mods.scan()) off.add(f.modid());
         return off;
     }
 

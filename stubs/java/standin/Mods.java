@@ -56,8 +56,16 @@ public final class Mods {
         if (found != null) return found;
         Map<String, Found> mods = new TreeMap<String, Found>();
         List<String> late = new ArrayList<String>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            File dir = new File(entry);
+        Set<File> dirs = new java.util.LinkedHashSet<File>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) dirs.add(new File(entry));
+        try {
+            // a class path given by a manifest (as test runners do) shows its folders here
+            for (java.net.URL u : java.util.Collections.list(Mods.class.getClassLoader().getResources("")))
+                if (u.getProtocol().equals("file")) dirs.add(new File(u.toURI()));
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new RuntimeException(e);
+        }
+        for (File dir : dirs) {
             if (!dir.isDirectory()) continue;
             try (Stream<Path> files = Files.walk(dir.toPath())) {
                 for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 class HostTest {
     @Test
     void startsTicksAnswersAndQuits() throws Exception {
-        Host host = Game.start();
+        Host host = Game.start("mods.off=*");
         assertEquals("", host.run("tick 5"));
         assertTrue(host.run("screen").startsWith("screen: none"));
         host.run("chat");

@@ -53,6 +53,7 @@ public final class BukkitHost {
             "me.taylorkelly.mywarp.MyWarp",
             "com.earth2me.essentials.Essentials",
             "me.taylorkelly.myhome.MyHome",
+            "com.iCo6.iConomy",
     };
 
     private static final Logger LOG = LogManager.getLogger("Bukkit");

@@ -1,5 +1,5 @@
 // Stand-in for Essentials' User: a player as Essentials knows him, by name, online or not; his open teleport
-// request, whether he takes requests, and the place /back leads to; his mail lines, mute and ignored users.
+// request, whether he takes requests, and the place /back leads to; his mail lines, mute and ignored users; AFK.
 package com.earth2me.essentials;
 
 import java.util.ArrayList;
@@ -19,6 +19,7 @@ public class User {
     private Location lastLocation;
     private List<String> mails = new ArrayList<String>();
     private boolean muted;
+    private boolean afk;
     private final Set<String> ignored = new HashSet<String>();
 
     User(String name) {
@@ -74,6 +75,11 @@ public class User {
     }
 
     public boolean isMuted() { return muted; }
+
+    /** He is away (/afk); the flag stays until he types /afk again. */
+    public boolean isAfk() { return afk; }
+
+    public void setAfk(boolean set) { afk = set; }
 
     public void setMuted(boolean set) { muted = set; }
 

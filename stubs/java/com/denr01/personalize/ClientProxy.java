@@ -1,5 +1,4 @@
-// Stand-in for Personalize's client proxy: the client network, its window and the inventory button that
-// opens it.
+// Stand-in for Personalize's client proxy: the client network, its window and the inventory button that opens it.
 package com.denr01.personalize;
 
 import com.denr01.personalize.gui.GuiButtonPersonalization;

@@ -1,5 +1,4 @@
-// Stand-in for Personalize's client ModelManager: the models the server listed, what the player owns, what
-// each player wears (by display name) and the client-only try-on.
+// Stand-in for Personalize's client ModelManager: the server's models, what the player owns, what each player wears, the try-on.
 package com.denr01.personalize;
 
 import com.denr01.personalize.common.ModelData;

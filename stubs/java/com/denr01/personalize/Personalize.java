@@ -1,5 +1,4 @@
-// Stand-in for the Personalize mod (mod id Personalize): models worn on the player, bought at their price;
-// its channel "Personalize", its client and, with the server, its server part.
+// Stand-in for the Personalize mod (mod id Personalize): its channel "Personalize", its client and its server part.
 package com.denr01.personalize;
 
 import cpw.mods.fml.common.Loader;

@@ -145,4 +145,16 @@ class ChestsCartTest {
                 && journal.contains(" BACK Dev Gold x1 boxes=1 keys=0 back into the basket\n")
                 && journal.contains(" REFUND Dev 100.0 for 1 key(s)\n") && journal.contains(" REFUSE Dev Gold x1: Ларцы или ключи"), journal);
     }
+
+    @Test
+    @Order(4)
+    void aPermissionsExOptionSetsThePlayersDailyLimit() throws Exception {
+        host.run("console pex user Dev set customboxes.limit.perDay 4");
+        String said = host.run("console boxes limits Dev");
+        assertTrue(said.startsWith("Dev сегодня (" + Limits.today() + "): открыто 4 из 4; по видам: Vote 2, Gold 2.")
+                && said.endsWith(". Опции PEX: perDay=4\n"), said);
+        assertEquals("", host.runAll("press ESCAPE", "tick 2"));
+        assertTrue(Chests.open("Vote"));
+        until(" 8a93a6 На сегодня ящики всё.");
+    }
 }

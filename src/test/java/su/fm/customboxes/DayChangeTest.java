@@ -14,8 +14,8 @@ class DayChangeTest {
     @Test
     void theLimitRefusesUntilTheNewDaySendsFreshCounts() throws Exception {
         java.io.File dir = Game.folder();
-        // A zone whose 12:00 (the new day here) comes 10 s from now.
-        long boundary = System.currentTimeMillis() / 1000 + 10;
+        // A zone whose 12:00 (the new day here) comes 15 s from now.
+        long boundary = System.currentTimeMillis() / 1000 + 15;
         String zone = ZoneOffset.ofTotalSeconds((int) (12 * 3600 - boundary % 86400)).getId();
         Game.write(Boxes.DIR + "CustomBoxes.cfg", "general {\n    I:openEveryMs=0\n}\nlimits {\n    I:perDay=1\n"
                 + "    S:resetTime=12:00\n    S:timeZone=" + zone + "\n}\n");

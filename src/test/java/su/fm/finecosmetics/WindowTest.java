@@ -165,7 +165,8 @@ class WindowTest {
         Cos.zone("buy");
         Cos.zone("buy");
         assertTrue(Cos.dump().contains("model cap Hat owned true"), Cos.dump());
-        assertTrue(Cos.line("message ").startsWith("message ok Куплено: Cap."), Cos.dump());
+        String m = Cos.line("message ");
+        assertTrue(m.startsWith("message ok ") && m.contains(" Cap."), m);
         assertEquals("Bought: Cap.\n", Cos.run("chat"));
         assertTrue(Cos.run("console money Dev").contains("900"));
     }

@@ -40,7 +40,7 @@ class FinelibTest {
         Game.write("config/finenotifications.cfg.bak", "backup");
         Game.write("config/CustomBoxes.cfg", "old boxes");
         Game.write("config/finehub/customboxes/CustomBoxes.cfg", "new boxes");
-        host = Game.start(dir);
+        host = Game.start(dir, "mods.off=*");
     }
 
     @AfterAll

@@ -3,10 +3,19 @@ package su.fm.finemail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static su.fm.finemail.Window.CFG;
+import static su.fm.finemail.Window.click;
+import static su.fm.finemail.Window.debug;
+import static su.fm.finemail.Window.dump;
+import static su.fm.finemail.Window.file;
+import static su.fm.finemail.Window.host;
+import static su.fm.finemail.Window.letter;
+import static su.fm.finemail.Window.read;
+import static su.fm.finemail.Window.run;
+import static su.fm.finemail.Window.screen;
+import static su.fm.finemail.Window.text;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -14,84 +23,25 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import standin.Game;
-import standin.Host;
 import su.fm.finemail.client.MailMenu;
 
 /**
  * FineMail on a server with Essentials, FineNotifications and FineHub: Dev has the mod, Bob and Carl
- * (who has been here once) are plain players. The window is driven through its own debug dump, which
- * names its click zones.
+ * (who has been here once) are plain players.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MailTest {
-    static final String CFG = "config/finehub/finemail/";
-    static Host host;
-    static File debug, hubDebug;
-
-    static String run(String... lines) {
-        String out = host.runAll(lines);
-        assertFalse(out.contains("error:"), out);
-        return out;
-    }
-
-    static String read(File f) throws Exception {
-        return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
-    }
-
-    static String file(String path) throws Exception {
-        return read(new File(host.dir, path));
-    }
-
-    /** The words a frame drew, in order, one space apart. */
-    static String text(String frame) {
-        StringBuilder b = new StringBuilder();
-        for (String line : frame.split("\n")) {
-            String[] w = line.split(" ", 4);
-            if (w.length == 4) b.append(w[3]).append(' ');
-        }
-        return b.toString();
-    }
-
-    static String screen() {
-        return run("wait 0.3", "screen");
-    }
-
-    static String dump() throws Exception {
-        run("wait 0.3");
-        return read(debug);
-    }
-
-    /** Clicks the middle of a zone of the mail window. */
-    static void click(String zone) throws Exception {
-        String d = dump();
-        for (String line : d.split("\n")) {
-            if (line.startsWith("zone " + zone + " ")) {
-                String[] w = line.split(" ");
-                run("click " + w[2] + " " + w[3], "wait 0.3");
-                return;
-            }
-        }
-        throw new AssertionError("no zone " + zone + " in\n" + d);
-    }
-
-    /** The id of the inbox letter with this text, from the dump. */
-    static String letter(String text) throws Exception {
-        for (String line : dump().split("\n"))
-            if (line.startsWith("in ") && line.endsWith(" " + text)) return line.split(" ")[1];
-        throw new AssertionError("no letter " + text + " in\n" + read(debug));
-    }
+    static File hubDebug;
 
     @BeforeAll
     static void start() throws Exception {
         File dir = Game.folder();
-        debug = new File(dir, "mail-debug.txt");
         hubDebug = new File(dir, "hub-debug.txt");
-        System.setProperty("finemail.debug", debug.getPath());
         System.setProperty("finehub.debug", hubDebug.getPath());
         Game.write("ops.txt", "Dev\nBob\n");
         Game.write("options.txt", "key_key.finemail.open:50\n");
         Game.write(CFG + "finemail-server.cfg", "limits {\n I:sendGapSeconds=0\n I:sendsPerHour=4\n I:inboxMax=2\n}\n");
-        host = Game.start(dir, "player=Dev");
+        Window.start(dir, "player=Dev");
         run("join Carl", "leave Carl", "join Bob", "wait 3.5", "chat");
     }
 
@@ -174,7 +124,7 @@ class MailTest {
         assertTrue(text(screen()).contains("Письмо отправлено: Carl."));
         run("/fmbench send Carl 10 twice", "wait 0.5");
         String carl = file(CFG + "boxes/carl.json");
-        assertTrue(carl.contains("Hi Carl") && carl.indexOf("bench 10") == carl.lastIndexOf("bench 10"), carl);
+        assertTrue(carl.contains("Hi Carl") && carl.indexOf("\"raw\": \"Dev: bench 10") == carl.lastIndexOf("\"raw\": \"Dev: bench 10"), carl);
 
         String[][] refused = {
                 {"/fmbench send Carl 5", "Ящик игрока Carl полон (2 писем)"},
@@ -218,7 +168,10 @@ class MailTest {
         run("press ESCAPE", "console mail send Dev Badge test", "wait 1.5", "key key.finehub.open", "wait 0.5");
         String hub = read(hubDebug);
         assertTrue(hub.matches("(?s).*\ntab mail [^\n]* badge='1' .*"), hub);
-        run("press ESCAPE", "/mailmenu", "wait 0.3");
+        String[] tab = hub.substring(hub.indexOf("\ntab mail ") + 10).split(" ");
+        run("press ESCAPE", "wait 0.3", "key key.finehub.open", "wait 0.5");
+        run("click " + (Integer.parseInt(tab[0]) + Integer.parseInt(tab[2]) / 2) + " " + (Integer.parseInt(tab[1]) + Integer.parseInt(tab[3]) / 2), "wait 0.3");
+        assertTrue(MailMenu.isOpen(), run("screen"));
         String id = letter("Badge test");
         run("press ESCAPE", "/mailmenu " + id, "wait 0.5");
         assertTrue(dump().contains("selected " + id + " "), read(debug));

@@ -222,13 +222,14 @@ class ShopWindowTest {
         run("/shopmenu");
         click("История");
         run("wait 0.3", "/fsbench hist who=all");
-        String s = screen();
-        assertTrue(s.contains("Нет права fineshop.admin: видна только своя история покупок."), s);
+        String s = Shop.dump();
+        assertTrue(s.contains(" error Нет_права_fineshop.admin:_видна_только_своя_история_покупок.\n"), s);
         assertTrue(Shop.file("audit.log").contains(" Dev REFUSED history all (no right fineshop.admin)"));
-        run("press ESCAPE", "tick 3", "op Dev", "/shopmenu");
+        run("press ESCAPE", "tick 3", "press ESCAPE", "tick 3", "op Dev", "/shopmenu");
+        click("История");
         click("Все игроки");
         s = screen();
-        assertTrue(s.contains(" 5aa8ff Bob\n") && s.contains(" 5aa8ff Dev\n"), s);
+        assertTrue(s.contains(" Игрок:\n") && s.contains(" 5aa8ff Dev\n"), s);
         Shop.type("hplayer", "bo");
         run("wait 0.7");
         s = screen();

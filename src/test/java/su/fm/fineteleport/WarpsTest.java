@@ -193,8 +193,20 @@ class WarpsTest {
         click("base");
         Window.wheel("Управление", -4);
         click("Удалить");
-        System.out.println(screen());
-        click("Точно удалить?");
-        System.out.println(screen());
+        click("Точно удалить «base»?");
+        assertTrue(shown().contains("Варп «base» удалён."), shown());
+        assertFalse(screen().contains(" base\n"), screen());
+    }
+
+    /** Stars put on and off a warp are kept in favorites/<uuid>.txt. */
+    @Test
+    @Order(11)
+    void stars() throws Exception {
+        Window.star("hub");
+        assertTrue(file("favorites").contains("\nw:hub"), file("favorites"));
+        Window.at("Избранные 1");
+        Window.star("far");
+        Window.star("hub");
+        assertTrue(file("favorites").endsWith("\nw:far\n"), file("favorites"));
     }
 }

@@ -92,6 +92,18 @@ final class Window {
         run("tick 2");
     }
 
+    /** Clicks the star before a list row (the leftmost drawn text of that name). */
+    static void star(String row) {
+        int[] p = null;
+        for (String line : screen().split("\n")) {
+            String[] w = line.split(" ", 4);
+            if (w.length == 4 && w[3].equals(row) && (p == null || Integer.parseInt(w[0]) < p[0]))
+                p = new int[] {Integer.parseInt(w[0]), Integer.parseInt(w[1])};
+        }
+        if (p == null) fail("no row \"" + row + "\" on the screen:\n" + screen());
+        click(p, -8);
+    }
+
     /** Clicks the cross chip at the right end of a drawer's list row (last drawn row of that text). */
     static void clickCross(String rowText) {
         click(at(rowText, null, true), 147);
@@ -125,6 +137,13 @@ final class Window {
     static void open() {
         run("/tpmenu");
         run("tick 6");
+    }
+
+    /** Closes the window (no drawer open) and opens it again: its section is kept, the state asked anew. */
+    static void reopen() {
+        run("press ESCAPE");
+        run("tick 2");
+        open();
     }
 
     /** Where the server has the player: x, y, z. */

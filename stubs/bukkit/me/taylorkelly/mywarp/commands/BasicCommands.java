@@ -11,6 +11,7 @@ import me.taylorkelly.mywarp.data.Warp;
 import me.taylorkelly.mywarp.data.WarpManager;
 import me.taylorkelly.mywarp.utils.PopularityWarpComparator;
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.conversations.Conversation;
 import org.bukkit.conversations.ConversationContext;
 import org.bukkit.conversations.Prompt;
@@ -78,8 +79,12 @@ public class BasicCommands {
         }
         p.teleport(w.getLocation());
         w.addVisit();
+        Location at = w.getLocation();
         if (!w.getRawWelcomeMessage().isEmpty())
-            p.sendMessage(w.getRawWelcomeMessage().replace("%warp%", w.getName()).replace("%player%", p.getName()));
+            p.sendMessage(w.getRawWelcomeMessage().replace("%player%", p.getName()).replace("%creator%", w.getCreator())
+                    .replace("%warp%", w.getName()).replace("%visits%", String.valueOf(w.getVisits()))
+                    .replace("%world%", w.getWorld())
+                    .replace("%loc%", at.getBlockX() + ", " + at.getBlockY() + ", " + at.getBlockZ()));
     }
 
     void create(Player p, String[] args, boolean pub) {

@@ -1,5 +1,4 @@
-// Stand-in for Personalize's JSModelBase: a model's shapes built from its boxes, drawn at a scale; it has no
-// animation of its own.
+// Stand-in for Personalize's JSModelBase: a model's shapes built from its boxes, drawn at a scale; these models stand still.
 package com.denr01.personalize.js;
 
 import com.denr01.personalize.common.ModelData;

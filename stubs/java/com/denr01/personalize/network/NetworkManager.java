@@ -1,5 +1,4 @@
-// Stand-in for Personalize's client NetworkManager: sends packets to the server and handles the server's on
-// the "Personalize" channel (a kind byte 0, then a PacketMessage).
+// Stand-in for Personalize's client NetworkManager: packets to and from the server on the "Personalize" channel.
 package com.denr01.personalize.network;
 
 import com.denr01.personalize.network.packets.Packet;

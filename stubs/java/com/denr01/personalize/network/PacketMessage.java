@@ -1,5 +1,4 @@
-// Stand-in for Personalize's PacketMessage: a Packet on the wire as the UTF strings of its class name and its
-// JSON (so at most 65535 bytes of JSON).
+// Stand-in for Personalize's PacketMessage: a Packet as the UTF strings of its class name and JSON (so at most 65535 bytes).
 package com.denr01.personalize.network;
 
 import com.denr01.personalize.network.packets.Packet;

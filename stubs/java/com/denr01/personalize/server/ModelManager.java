@@ -1,5 +1,4 @@
-// Stand-in for Personalize's server ModelManager: the models read from config/Personalization/models/<Type>/
-// *.json and the players' data in config/Personalization/players/<name>.json.
+// Stand-in for Personalize's server ModelManager: models from config/Personalization/models/<Type>/, players' data in .../players/.
 package com.denr01.personalize.server;
 
 import com.denr01.personalize.common.ModelData;

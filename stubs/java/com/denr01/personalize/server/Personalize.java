@@ -1,5 +1,4 @@
-// Stand-in for Personalize's server part: its models and players' data, what it sends to players, wearing and
-// buying at a model's Price (Vault money) and owning by a model's Permission (Bukkit), reached by reflection.
+// Stand-in for Personalize's server part: models, players' data, what it sends, wearing, buying (Vault) and owning by Permission.
 package com.denr01.personalize.server;
 
 import com.denr01.personalize.common.ModelData;

@@ -1,5 +1,4 @@
-// Stand-in for Personalize's PlayerModelData: the models a player bought and those he wears, kept in his file
-// under config/Personalization/players/.
+// Stand-in for Personalize's PlayerModelData: the models a player bought and those he wears (his file in .../players/).
 package com.denr01.personalize.server;
 
 import java.util.HashSet;

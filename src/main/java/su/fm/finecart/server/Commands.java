@@ -46,7 +46,7 @@ final class Commands extends CommandBase {
         return aliases;
     }
 
-    /** Everyone may type it; what he may do is a matter of the nodes. */
+    /** Everyone may type it, ops or not; what he may do is a matter of the nodes. */
     @Override
     public boolean func_71519_b(ICommandSender sender) {
         return true;

@@ -876,7 +876,7 @@ public final class GuiCosmetics extends GuiScreen {
                 tooltip.add("\u00a77Её видите только вы и только в этом окне.");
             }
         }
-        // after the button drawn over it, as the first matching zone wins
+        // registered after the button drawn over it: the first matching zone wins
         zone("preview", px + 1, by + 1, pw - 2, boxH - 1, () -> {});
 
         int y = by + boxH + M - 1;

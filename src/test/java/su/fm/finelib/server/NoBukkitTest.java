@@ -14,7 +14,7 @@ import standin.Host;
 class NoBukkitTest {
     @Test
     void everyBukkitPathAnswersAbsent() throws Exception {
-        Host host = Game.start("player=Dev", "bukkit=false");
+        Host host = Game.start("player=Dev", "bukkit=false", "mods.off=*");
         try {
             host.run("op Dev");
             assertFalse(BukkitRef.available());

@@ -92,7 +92,7 @@ class PaymentTest {
     void settlesMoneyAndItemsOrRollsBack() throws Exception {
         java.io.File dir = Game.folder();
         Game.write("plugins/Vault/balances.yml", "Dev: 100\n");
-        Host host = Game.start(dir, "player=Dev", "plugins.off=PermissionsEx");
+        Host host = Game.start(dir, "player=Dev", "plugins.off=PermissionsEx", "mods.off=*");
         try {
             assertEquals("", host.run("give Dev minecraft:diamond 5"));
             EntityPlayerMP dev = MinecraftServer.func_71276_C().func_71203_ab().func_152612_a("Dev");

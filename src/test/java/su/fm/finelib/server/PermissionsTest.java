@@ -18,7 +18,7 @@ import standin.Host;
 class PermissionsTest {
     @Test
     void nodesDefaultsOpsAndOptions() throws Exception {
-        Host host = Game.start("player=Dev");
+        Host host = Game.start("player=Dev", "mods.off=*");
         try {
             host.run("join Bob");
             Object dev = BukkitRef.player("Dev"), bob = BukkitRef.player("Bob");

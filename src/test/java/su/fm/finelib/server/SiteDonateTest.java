@@ -76,7 +76,7 @@ class SiteDonateTest {
 
     @Test
     void balanceChargeRefundAndJournals() throws Exception {
-        Host host = Game.start("player=Dev");
+        Host host = Game.start("player=Dev", "mods.off=*");
         try (Connection db = MariaDb.connect()) {
             db.createStatement().execute("INSERT INTO dle_users (name, money) VALUES ('Dev', '100')");
             SiteDonate d = donate(MariaDb.url());

@@ -1,5 +1,4 @@
-// Stand-in for Personalize's server network: sends a packet to a player (a kind byte 0, then a PacketMessage)
-// and hands what players send to the packet.
+// Stand-in for Personalize's server network: packets to a player (kind byte 0, then a PacketMessage) and from players.
 package com.denr01.personalize.server.network;
 
 import com.denr01.personalize.network.PacketMessage;

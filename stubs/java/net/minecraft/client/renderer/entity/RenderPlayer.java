@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's RenderPlayer: draws nothing; it fires Forge's events around the player's model and
-// before his extras (cape), so that what their listeners set on the model is in place while it is drawn.
+// Stand-in for Minecraft's RenderPlayer: draws nothing; fires Forge's events around the player's model and before his cape.
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.entity.AbstractClientPlayer;

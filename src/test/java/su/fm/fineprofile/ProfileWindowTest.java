@@ -1,0 +1,142 @@
+package su.fm.fineprofile;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static su.fm.fineprofile.Site.click;
+import static su.fm.fineprofile.Site.run;
+import static su.fm.fineprofile.Site.screen;
+import static su.fm.fineprofile.Site.text;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import net.minecraft.client.Minecraft;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import standin.Game;
+import standin.Host;
+import standin.MariaDb;
+import su.fm.finehub.api.FineHubApi;
+import su.fm.fineprofile.client.Menu;
+
+/**
+ * Jobs 1, 2, 3, 6 and 9 on a server with the site in MariaDB, Vault over PermissionsEx, FineClaims, MyHome,
+ * Essentials' mail read by FineMail, CustomBoxes, FineNotifications and FineHub: Dev's rank of the cabinet runs 10
+ * more days, under the one reminder threshold of 11 days; Bob is a plain player.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ProfileWindowTest {
+    static final String REMINDERS = "reminders {\n    S:thresholds <\n        11d\n     >\n    I:joinDelaySeconds=0\n}\n";
+    static long end;
+
+    @BeforeAll
+    static void start() throws Exception {
+        File dir = Game.folder();
+        Game.write("options.txt", "key_key.fineprofile.profile:25\nkey_key.fineprofile.tops:24\nkey_key.fineclaims.map:0\n");
+        Game.write("plugins/Vault/balances.yml", "Dev: 1234.5\n");
+        Game.write("world/stats/" + Host.profile("Dev").getId() + ".json", "{\"stat.playOneMinute\":72000}");
+        Site.config(MariaDb.url(), REMINDERS);
+        String rank = Site.rank(2, 10 * 86400);
+        end = Long.parseLong(rank.substring(2, rank.indexOf('_')));
+        Site.sql("INSERT INTO dle_users (name, money, server_1, reg_date) VALUES ('Dev', '150.5', '" + rank + "', 1600000000),"
+                + " ('Bob', '0', '" + Site.rank(1, 20 * 3600) + "', 0)",
+                "INSERT INTO online_time (name, server_2, total_time) VALUES ('Dev', 7200, 36000)");
+        Site.host = Game.start(dir, "player=Dev");
+        run("op Dev", "join Bob", "op Bob");
+    }
+
+    @AfterAll
+    static void stop() {
+        Site.host.run("quit");
+    }
+
+    static void opens(String screen, String... lines) {
+        run(lines);
+        assertTrue(screen().startsWith("screen: su.fm.fineprofile.client." + screen), String.join(" ", lines));
+        run("press ESCAPE", "tick 2");
+    }
+
+    /** Job 6 and the server's open packet: the card at the join, whose "Профиль" opens the window; told once. */
+    @Test
+    @Order(1)
+    void reminderCardOpensTheProfile() throws Exception {
+        String hud = text(run("wait 1.5", "hud"));
+        assertTrue(hud.contains("Ранг\nPremium\nзакончится\nчерез\n9\nд\n23"), hud);
+        // the answer keys of a card work in a window: here the inventory
+        run("press E", "wait 0.6", "press Y", "tick 3");
+        assertTrue(screen().startsWith("screen: su.fm.fineprofile.client.GuiProfile"), screen());
+        String told = new String(Files.readAllBytes(new File("config/finehub/fineprofile/reminders.txt").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(told.contains("dev\t" + end + "\t950400000"), told);
+        run("press ESCAPE", "console fineprofile refresh Dev", "wait 1");
+        assertFalse(run("hud").contains("закончится"));
+        // Bob, who has no client of the mods, is told in the chat, with the link to the cabinet only
+        run("console fineprofile refresh Bob", "wait 1");
+        String chat = run("chat Bob").replaceAll("\u00a7.", "");
+        assertTrue(chat.contains("[Ранг] Ранг VIP закончится через 19 ч 59 мин (до ") && chat.contains("[Продлить на сайте]")
+                && !chat.contains("[Профиль]"), chat);
+        run("console fineprofile refresh Bob", "wait 1");
+        assertEquals("", run("chat Bob"));
+    }
+
+    /** Job 1 and 9: the keys, the commands and their aliases, FineHub's tabs, Menu for other callers. */
+    @Test
+    @Order(2)
+    void windowsOpenEveryWay() {
+        opens("GuiProfile", "key key.fineprofile.profile");
+        opens("GuiTops", "key key.fineprofile.tops");
+        for (String c : new String[] {"/profilemenu", "/профиль", "/profil"}) opens("GuiProfile", c);
+        for (String c : new String[] {"/topsmenu", "/топы", "/topy"}) opens("GuiTops", c);
+        assertTrue(FineHubApi.open("profile"));
+        opens("GuiProfile");
+        assertTrue(FineHubApi.open("tops"));
+        opens("GuiTops");
+        Menu.openTops(null);
+        run("tick 2");
+        Menu.openProfile(Minecraft.func_71410_x().field_71462_r);
+        assertTrue(screen().startsWith("screen: su.fm.fineprofile.client.GuiProfile"));
+        run("press ESCAPE", "tick 2");
+        assertTrue(screen().startsWith("screen: su.fm.fineprofile.client.GuiTops"));
+        run("press ESCAPE", "tick 2");
+    }
+
+    /** Job 2: the hello is answered with the flags; without tops the tab is gone after the next connection. */
+    @Test
+    @Order(3)
+    void helloAnsweredWithFlags() throws Exception {
+        assertTrue(run("console fineprofile status").contains("clients 1;"));
+        Site.config(MariaDb.url(), REMINDERS + "tops {\n    B:enabled=false\n}\n");
+        run("console fineprofile reload", "leave Dev");
+        Site.host.login();
+        run("tick 5");
+        assertFalse(FineHubApi.open("tops"));
+        run("/topsmenu");
+        assertTrue(text(screen()).contains("Топы на этом сервере выключены."));
+        run("press ESCAPE");
+        Site.config(MariaDb.url(), REMINDERS);
+        run("console fineprofile reload", "leave Dev");
+        Site.host.login();
+        run("tick 5");
+        assertTrue(FineHubApi.open("tops"));
+        run("tick 2", "press ESCAPE", "tick 2");
+    }
+
+    @Test
+    @Order(4)
+    void look() throws Exception {
+        run("/team create Alpha", "/home set", "as Bob /mail send Dev hi", "wait 1", "/profilemenu", "wait 1");
+        System.out.println(text(screen()));
+        run("console pex user Dev set prefix &c[Admin]", "press ESCAPE", "/profilemenu", "wait 1");
+        System.out.println(text(screen()));
+        Site.sql("UPDATE dle_users SET server_1 = '' WHERE name = 'Dev'");
+        run("console pex user Dev group add Moder", "console fineprofile refresh Dev", "wait 1", "press ESCAPE", "/profilemenu", "wait 1");
+        System.out.println(text(screen()));
+        click("Ранги на сайте");
+        System.out.println(screen());
+    }
+}
