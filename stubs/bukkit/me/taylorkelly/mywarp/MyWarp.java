@@ -1,5 +1,6 @@
 // Stand-in for the MyWarp plugin: warps kept in memory, its /warp command and subcommands, settings from
-// plugins/MyWarp/config.yml, answers from its English message texts.
+// plugins/MyWarp/config.yml (limits and the cooldown applied; the warmup and the prices only reported), answers
+// from its English message texts.
 package me.taylorkelly.mywarp;
 
 import me.taylorkelly.mywarp.commands.CommandsManager;

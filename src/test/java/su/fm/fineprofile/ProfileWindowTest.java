@@ -11,6 +11,9 @@ import static su.fm.fineprofile.Site.text;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -126,17 +129,33 @@ class ProfileWindowTest {
         run("tick 2", "press ESCAPE", "tick 2");
     }
 
+    /**
+     * Job 3: the rank and its end from the site, the prefix of the cabinet and then Vault's, the sections of the site,
+     * Periods, stats, Vault, FineClaims, CustomBoxes, MyHome and FineMail; without a rank the group of Vault; the
+     * link to the cabinet through the game's question.
+     */
     @Test
     @Order(4)
-    void look() throws Exception {
+    void profilePage() throws Exception {
         run("/team create Alpha", "/home set", "as Bob /mail send Dev hi", "wait 1", "/profilemenu", "wait 1");
-        System.out.println(text(screen()));
+        String page = text(screen());
+        String until = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm").format(Instant.ofEpochSecond(end).atZone(ZoneId.of("Europe/Moscow")));
+        for (String rows : new String[] {"Dev\n[Pro] Dev\nРанг\nPremium\nдо " + until + " МСК\n9 д 23:59:", "Продлить на сайте",
+                "24 часа\n0 мин\nс ", "За вайп\n1 ч 00 мин\nВсё время\n2 ч 00 мин\nНа всех серверах\n10 ч 00 мин",
+                "На проекте с\n13.09.2020", "Фаники\n1 234,5 фаников\nДеньги ЛК\n150,5 F",
+                "Команда\nAlpha\nРоль\nлидер\nУчастники\n1 / 8", "Ларцы сегодня\n0 / 20\nДом\nесть\nНовые письма\n1"})
+            assertTrue(page.contains(rows), rows + " in\n" + page);
         run("console pex user Dev set prefix &c[Admin]", "press ESCAPE", "/profilemenu", "wait 1");
-        System.out.println(text(screen()));
+        assertTrue(text(screen()).contains("Dev\n[Admin]Dev\n"));
         Site.sql("UPDATE dle_users SET server_1 = '' WHERE name = 'Dev'");
-        run("console pex user Dev group add Moder", "console fineprofile refresh Dev", "wait 1", "press ESCAPE", "/profilemenu", "wait 1");
-        System.out.println(text(screen()));
+        run("console pex user Dev group add Moder", "console fineprofile refresh Dev", "wait 1", "press ESCAPE", "/profilemenu",
+                "wait 1");
+        assertTrue(text(screen()).contains("Ранг\nМодератор\nбез срока\nбез срока\nРанги на сайте"), screen());
         click("Ранги на сайте");
-        System.out.println(screen());
+        String ask = screen();
+        assertTrue(ask.startsWith("screen: net.minecraft.client.gui.GuiConfirmOpenLink") && ask.contains(" https://site.example/cabinet/statuses/"));
+        run("click 290 146", "tick 2");
+        assertTrue(screen().startsWith("screen: su.fm.fineprofile.client.GuiProfile"));
+        run("press ESCAPE", "tick 2");
     }
 }

@@ -23,11 +23,9 @@ final class Site {
                 + MariaDb.PASSWORD + "\n}\n" + others);
     }
 
-    /** The site's tables emptied, then these statements. */
+    /** Statements on the site's tables (empty at the start of each test class, whose MariaDB is its own). */
     static void sql(String... statements) throws Exception {
         try (Connection c = MariaDb.connect(); Statement st = c.createStatement()) {
-            st.execute("DELETE FROM dle_users");
-            st.execute("DELETE FROM online_time");
             for (String s : statements) st.execute(s);
         }
     }

@@ -40,14 +40,16 @@ final class Shop {
 
     /**
      * The folder with the shop (shop.json unless null), Dev's 100 coins, the shop's key on P, fineshop.cfg with the
-     * site's database (Dev has 50 there) and the categories cfg; then the host starts with the settings.
+     * site's database (Dev has 50 there) and the categories cfg, files of the shop's folder (name, text, ...); then
+     * the host starts with the settings.
      */
-    static Host start(String shop, String cfg, String... settings) throws Exception {
+    static Host start(String shop, String cfg, String[] files, String... settings) throws Exception {
         File dir = Game.folder();
         debug = new File(dir, "shop-debug.txt");
         System.setProperty("fineshop.debug", debug.getPath());
         System.setProperty("fineshop.bench", "true");
         if (shop != null) Game.write(DIR + "shop.json", shop);
+        for (int i = 0; i < files.length; i += 2) Game.write(DIR + files[i], files[i + 1]);
         Game.write("plugins/Vault/balances.yml", "Dev: 100\n");
         Game.write("options.txt", "key_key.fineshop.open:25\n");
         Game.write(DIR + "fineshop.cfg", cfg + "donate {\n    B:enabled=true\n    S:url=" + MariaDb.url()
@@ -88,17 +90,13 @@ final class Shop {
         throw new AssertionError("no " + text + " in\n" + frame);
     }
 
-    /** Clicks the middle of the zone (or field, "field:name") of the dump. */
+    /** Clicks the middle of the last zone (or field, "field:name") of the dump whose name matches. */
     static void zone(String name) throws Exception {
         String d = dump();
-        for (String l : d.split("\n")) {
-            if (l.startsWith("zone " + name + " ")) {
-                String[] w = l.split(" ");
-                run("click " + w[2] + " " + w[3], "tick 3");
-                return;
-            }
-        }
-        throw new AssertionError("no zone " + name + " in\n" + d);
+        String[] hit = null;
+        for (String l : d.split("\n")) if (l.matches("zone " + name + " \\d+ \\d+")) hit = l.split(" ");
+        if (hit == null) throw new AssertionError("no zone " + name + " in\n" + d);
+        run("click " + hit[2] + " " + hit[3], "tick 3");
     }
 
     /** Clicks the field and types text in place of its own. */

@@ -23,7 +23,6 @@ class ShopWindowTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Shop.start(Shop.SHOP, "history {\n    I:pageSize=10\n}\n", "player=Dev", "mods.off=finenotifications");
         // yesterday's day file: twelve purchases of Dev and two refusals of Bob
         StringBuilder day = new StringBuilder();
         long noon = java.sql.Timestamp.valueOf(YESTERDAY.atTime(12, 0)).getTime();
@@ -32,7 +31,8 @@ class ShopWindowTest {
                     : "{\"p\":\"Bob\",\"s\":\"refused\",\"lot\":3,\"i\":\"minecraft:emerald\",\"g\":4");
             day.append(",\"pay\":[{\"type\":\"money\",\"amount\":10}],\"t\":").append(noon + i).append("}\n");
         }
-        Shop.write("history/" + YESTERDAY + ".jsonl", day.toString());
+        Shop.start(Shop.SHOP, "history {\n    I:pageSize=10\n}\n", new String[]{"history/" + YESTERDAY + ".jsonl", day.toString()},
+                "player=Dev", "mods.off=finenotifications");
     }
 
     @AfterAll

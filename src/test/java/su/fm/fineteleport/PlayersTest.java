@@ -113,6 +113,29 @@ class PlayersTest {
         run("/tp 5 64 5");
     }
 
+    /** With "От всех тиммейтов" ticked, the /tpa of his team-mate in FineClaims is accepted on the tick. */
+    @Test
+    @Order(4)
+    void mates() throws Exception {
+        run("/team create Crew");
+        run("tick 3");
+        run("/team invite Bob");
+        run("tick 3");
+        run("as Bob /team accept Crew");
+        Window.wheel("Запросы на телепорт", -4);
+        Window.drawer("Настроить автопринятие");
+        Window.clickLast("От всех тиммейтов", null);
+        assertTrue(shown().contains("Запросы тиммейтов принимаются автоматически."), shown());
+        assertTrue(book().contains("\nmates=true\n"), book());
+        run("as Bob /tpa Dev");
+        run("tick 8");
+        assertArrayEquals(new double[] {5, 64, 5}, Window.pos("Bob"));
+        assertTrue(run("chat").contains("Запрос Bob принят автоматически (тиммейт)."));
+        Window.clickLast("От всех тиммейтов", null);
+        Window.closeDrawer("Автопринятие");
+        run("as Bob /tp 40 64 0");
+    }
+
     /** He asks to go to Bob (/tpa) and calls Bob to him (/tpahere); Bob accepts each. */
     @Test
     @Order(5)

@@ -85,6 +85,7 @@ class WindowTest {
                 StandardCharsets.UTF_8).contains("S:plugin=MyWarp"));
         assertTrue(new File(DIR, "texts.properties").isFile());
         run("deop Bob");
+        run("chat Bob");
         run("as Bob /fineteleport status");
         assertEquals("You do not have permission to use this command.", run("chat Bob").trim());
         run("/fineteleport status");

@@ -29,7 +29,6 @@ public final class LocaleManager {
                     {"error.noright", "You do not have permission to do this."},
                     {"error.bedonly", "Only sleeping in a bed sets your home here."},
                     {"usage.invite", "Usage: /home invite <player>"},
-                    {"usage.sethome", "Usage: /home set"},
             };
         }
     };

@@ -74,8 +74,8 @@ public class GuiTeleport extends GuiScreen {
     private int homeFilter;
     private int playerFilter;
 
-    /** the name of the warp whose panel is open. */
     /**
+     * the name of the warp whose panel is open.
      * The selected warp is looked up by name on each draw, and a warp that is gone shows the
      * overview.
      */
@@ -99,8 +99,8 @@ public class GuiTeleport extends GuiScreen {
     private float anim;
     /**
      * Имя варпа, который показывает панель.
+     * Warp edited in the side drawer.
      */
-    /** Warp edited in the side drawer. */
     private String drawerWarp;
 
     // layout positions and sizes
@@ -115,12 +115,10 @@ public class GuiTeleport extends GuiScreen {
 
     /**
      * Кликабельная область: имя, прямоугольник и действие.
-     */
-    /**
      * Clickable rectangle: x, y is the top-left corner and w, h the size. The name identifies it
      * and action is the Runnable tied to that area.
+     * A clickable area registered while drawing.
      */
-    /** A clickable area registered while drawing. */
     private static final class Zone {
         final String name;
         final int x, y, w, h;
@@ -137,8 +135,6 @@ public class GuiTeleport extends GuiScreen {
     /**
      * Insertion order matters: removeZonesUnder treats every zone added before the first
      * "drawer-close" entry as background that may be cut away.
-     */
-    /**
      * Rebuilt while drawing; the list order is the paint order, so later zones lie on top of
      * earlier ones.
      */
@@ -189,9 +185,9 @@ public class GuiTeleport extends GuiScreen {
 
     /**
      * Names of the warps in the order shown, rebuilt on every draw of the warp list.
+     * Names of the rows of the left list, in draw order.
+     * Keys of the rows in the current list, for click and arrow selection.
      */
-    /** Names of the rows of the left list, in draw order. */
-    /** Keys of the rows in the current list, for click and arrow selection. */
     private final List<String> rowKeys = new ArrayList<>();
 
     private static final String HELP_BACK = "\u00a7e\u041d\u0430\u0437\u0430\u0434\u00a7f (\u0432\u0432\u0435\u0440\u0445\u0443) - \u0432\u0435\u0440\u043d\u0443\u0442\u044c\u0441\u044f \u0442\u0443\u0434\u0430, \u043e\u0442\u043a\u0443\u0434\u0430 \u0432\u0430\u0441 \u0442\u0435\u043b\u0435\u043f\u043e\u0440\u0442\u0438\u0440\u043e\u0432\u0430\u043b\u0438, \u0438\u043b\u0438 \u043d\u0430 \u043c\u0435\u0441\u0442\u043e \u0433\u0438\u0431\u0435\u043b\u0438 (/back Essentials).";
