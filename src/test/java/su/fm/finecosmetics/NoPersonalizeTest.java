@@ -18,7 +18,8 @@ class NoPersonalizeTest {
 
     @Test
     void offWithoutPersonalize() throws Exception {
-        Cos.start("", () -> Cos.model("Hat", "cap", "Cap", "", "", 100), "player=Dev", "mods.off=Personalize");
+        // Personalize off, and the mods that are not this job's (their toasts and buttons would be drawn on the inventory too)
+        Cos.start("", () -> Cos.model("Hat", "cap", "Cap", "", "", 100), "player=Dev", Cos.only("finehub", "finecosmetics"));
         assertTrue(Cos.run("console finecosmetics status").contains("Unknown command"));
         assertFalse(new java.io.File(Cos.DIR + "prices.json").exists());
         assertNull(CosmeticsMenu.screen());
