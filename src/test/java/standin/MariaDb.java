@@ -60,7 +60,7 @@ public final class MariaDb {
                 "--auth-root-authentication-method=normal", "--skip-test-db");
         int port = freePort();
         Process server = new ProcessBuilder(binary("mariadbd"), "--no-defaults", "--datadir=" + data, "--user=" + me,
-                "--port=" + port, "--bind-address=127.0.0.1", "--skip-networking=0", "--socket=" + dir.resolve("sock"),
+                "--port=" + port, "--bind-address=127.0.0.1", "--skip-networking=0", "--socket=" + dir.resolve("sock"), "--tmpdir=" + dir,
                 "--pid-file=" + dir.resolve("pid"), "--log-error=" + log)
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {

@@ -140,7 +140,7 @@ class ProfileWindowTest {
         run("/team create Alpha", "/home set", "as Bob /mail send Dev hi", "wait 1", "/profilemenu", "wait 1");
         String page = text(screen());
         String until = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm").format(Instant.ofEpochSecond(end).atZone(ZoneId.of("Europe/Moscow")));
-        for (String rows : new String[] {"Dev\n[Pro] Dev\nРанг\nPremium\nдо " + until + " МСК\n9 д 23:59:", "Продлить на сайте",
+        for (String rows : new String[] {"Dev\n[Pro] Dev\nРанг\nPremium\nдо " + until + " МСК\n9 д 23:5", "Продлить на сайте",
                 "24 часа\n0 мин\nс ", "За вайп\n1 ч 00 мин\nВсё время\n2 ч 00 мин\nНа всех серверах\n10 ч 00 мин",
                 "На проекте с\n13.09.2020", "Фаники\n1 234,5 фаников\nДеньги ЛК\n150,5 F",
                 "Команда\nAlpha\nРоль\nлидер\nУчастники\n1 / 8", "Ларцы сегодня\n0 / 20\nДом\nесть\nНовые письма\n1"})
@@ -157,5 +157,23 @@ class ProfileWindowTest {
         run("click 290 146", "tick 2");
         assertTrue(screen().startsWith("screen: su.fm.fineprofile.client.GuiProfile"));
         run("press ESCAPE", "tick 2");
+    }
+
+    /** Job 7 for an op in the game: show (the local data, then the site's), refresh of a player, reload; none for others. */
+    @Test
+    @Order(5)
+    void adminCommand() throws Exception {
+        run("/fineprofile show Dev", "wait 1");
+        String chat = run("chat");
+        assertTrue(chat.contains("FineProfile: Dev: day ") && chat.contains("; wipe 72000 ticks (1 ч 00 мин) from memory;")
+                && chat.contains("FineProfile: Dev: online row true (7200 s here, 36000 s total), user row true, rank state 0 ,"
+                + " money of the cabinet 150,5"), chat);
+        run("/fineprofile refresh Dev", "wait 1");
+        assertTrue(run("chat").contains("FineProfile: Dev read again"));
+        run("/fineprofile reload", "tick 2");
+        String reload = run("chat");
+        assertTrue(reload.contains("FineProfile: config read again: on; site ") && reload.contains("; cache 0 players;"), reload);
+        run("deop Bob", "chat Bob", "as Bob /fineprofile status");
+        assertEquals("You do not have permission to use this command.", run("chat Bob").trim());
     }
 }

@@ -23,6 +23,8 @@ class TopsTest {
         Game.write("plugins/iConomy/accounts.mini", "Dev balance:500.0 status:0\nBob balance:900.25 status:0\nHidden balance:9999 status:1\n");
         Game.write("world/stats/" + Host.profile("Dev").getId() + ".json", "{\"stat.playOneMinute\":72000}");
         Game.write("world/stats/" + Host.profile("Ann").getId() + ".json", "{\"stat.playOneMinute\":144000}");
+        // a coin picture that is there (the default one comes with another mod): amounts go without the word
+        Game.write("config/finehub/fineprofile/fineprofile-client.cfg", "general {\n    S:coin=customboxes:models/key.png\n}\n");
         Site.config(MariaDb.url(), "tops {\n    I:firstDelaySeconds=5\n    I:intervalMinutes=1\n}\nperiods {\n    I:countSeconds=1\n}\n");
         Site.sql("INSERT INTO online_time (name, server_2, total_time) VALUES ('Dev', 7200, 36000), ('Bob', 3600, 90000), ('Ann', 60, 120)");
         Site.host = Game.start(dir, "player=Dev");
@@ -49,7 +51,7 @@ class TopsTest {
         run("/topsmenu");
         shows("Топы ещё считаются: откройте через минуту.");
         run("wait 5.5", "press ESCAPE", "/topsmenu");
-        shows("Фаники\nОнлайн\nОбщий онлайн\n1\nBob\n900,25 фаников\n2\nDev\n500 фаников\nВаше место 2 - \n500 фаников\n",
+        shows("Фаники\nОнлайн\nОбщий онлайн\n1\nBob\n900,25\n2\nDev\n500\nВаше место 2 - \n500\n",
                 ", следующее через 00:5");
         assertFalse(text(screen()).contains("Hidden"));
         click("Онлайн");

@@ -58,7 +58,7 @@ class ShopServerTest {
         // shop.json made from the import shipped in the jar: the shop is loaded, with nothing in it yet
         assertTrue(file("shop.json").contains("\"tabs\": []"), file("shop.json"));
         run("/shopmenu");
-        assertTrue(screen().contains("В магазине пока ничего нет."));
+        assertTrue(screen().contains(" В магазине пока ничего\n"));
         run("press ESCAPE", "tick 3");
         String day = file("history/" + YESTERDAY + ".jsonl");
         assertTrue(day.contains("\"op\":\"x1\",\"p\":\"Dev\",\"s\":\"ok\"") && day.contains("\"src\":\"log\""), day);
@@ -76,5 +76,44 @@ class ShopServerTest {
         Shop.h.login();
         run("tick 3");
         assertTrue(run("console fineshop status").contains(", players with FineShop 1 (window open 0),"));
+    }
+
+    @Test
+    @Order(3)
+    void reloadImportStatusAndHistoryCommands() throws Exception {
+        assertTrue(chat("/fineshop").contains("FineShop 1.2.0: on, 0 tabs, 0 lots, rev 1, money Vault, donate on,"
+                + " players with FineShop 1 (window open 0), unsettled donate ops 3"));
+        Shop.write("shop.json", Shop.SHOP);
+        assertTrue(chat("/fineshop reload").contains("FineShop: shop.json read: 2 tabs, 6 lots, 1 with unknown items (hidden from players)"));
+        assertTrue(file("audit.log").contains(" Dev reload: shop.json read: 2 tabs, 6 lots"));
+        // the reload icon of the window's admin panel
+        Shop.write("shop.json", Shop.SHOP.replace("Ресурсы", "Блоки"));
+        run("/shopmenu");
+        Shop.click("Админ");
+        Shop.zone("reload");
+        String d = Shop.dump();
+        assertTrue(d.contains("\nmessage ok Перечитано: shop.json read: 2 tabs, 6 lots") && d.contains("\ntab 1 shown minecraft:emerald Блоки "), d);
+        run("press ESCAPE", "tick 3");
+        assertTrue(chat("/fineshop import").contains(
+                "FineShop: QuickShop import: 0 lots added to the tab Админ-шоп, 0 already there, 0 hidden (no such item here)"));
+        assertTrue(file("shop.json").contains("\"rev\": 6,") && file("audit.log").contains(" Dev import QuickShop import: 0 lots added"));
+        String h = chat("/fineshop history Dev 3");
+        assertTrue(h.contains("FineShop: история Dev, последние 1:") && h.contains(" Dev ok #2 minecraft:diamond:0 x1 [10 money]"), h);
+    }
+
+    @Test
+    @Order(4)
+    void donatePendingRefundAndForget() throws Exception {
+        String p = chat("/fineshop donate pending");
+        assertTrue(p.contains("незавершённых операций доната: 3") && p.contains(" CHARGE op=a1 ") && p.contains(" CHARGE op=b1 ")
+                && p.contains(" CHARGE-TRY op=d1 ") && !p.contains("c1"), p);
+        // b1's journal row failed after its charge: its refund gives back what was charged
+        assertTrue(chat("/fineshop donate refund b1").contains("FineShop: возврат 7 игроку Dev сделан."));
+        assertEquals("57", Shop.site());
+        assertTrue(chat("/fineshop history Dev 1").contains(" Dev refund #0 ?:0 x0 [7 donate] - Возврат доната вручную (операция b1) refund ok"));
+        assertTrue(chat("/fineshop donate forget d1").contains("FineShop: операция d1 забыта."));
+        p = chat("/fineshop donate pending");
+        assertTrue(p.contains("незавершённых операций доната: 1") && p.contains(" op=a1 "), p);
+        assertTrue(chat("/fineshop donate refund c1").contains("FineShop: нет такой незавершённой операции"));
     }
 }

@@ -150,6 +150,18 @@ class ShopWindowTest {
         assertTrue(Shop.file("history/" + java.time.LocalDate.now() + ".jsonl").contains("\"s\":\"rollback\""));
         // settled: no operation of the site's currency is left open, the journal line after the refund included
         assertTrue(run("console fineshop donate pending").contains("незавершённых операций доната: 0"));
+        // the site turned off while the charge was on its way: no refund, one rollback that says so
+        String cfg = Shop.file("fineshop.cfg");
+        run("console fineshop bench", "wait 0.4", "click 330 216", "tick 1");
+        Shop.write("fineshop.cfg", cfg.replaceFirst("(donate \\{[^}]*B:enabled=)true", "$1false"));
+        run("console fineshop reload", "tick 3");
+        String[] lines = Shop.file("history/" + java.time.LocalDate.now() + ".jsonl").split("\n");
+        assertTrue(lines[lines.length - 1].contains("\"s\":\"rollback\"") && lines[lines.length - 1].contains("\"rf\":\"fail\"")
+                && !lines[lines.length - 2].contains("\"s\":\"rollback\",\"tab\""), String.join("\n", lines));
+        assertTrue(Shop.file("donate.log").contains(" REFUND-FAILED op="));
+        Shop.sql("UPDATE dle_users SET money = '44' WHERE name = 'Dev'");
+        Shop.write("fineshop.cfg", cfg);
+        run("console fineshop reload", "console fineshop donate forget " + Shop.file("donate.log").replaceAll("(?s).* REFUND-FAILED op=(\\S+) .*", "$1"));
         run("press ESCAPE", "tick 3");
     }
 
