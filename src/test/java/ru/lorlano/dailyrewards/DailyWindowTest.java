@@ -72,6 +72,7 @@ class DailyWindowTest {
         assertTrue(record.contains("\"dayIterator\": 1"), record);
         assertTrue(record.contains("\"dayOfLastLogin\": " + Calendar.getInstance().get(Calendar.DAY_OF_YEAR)), record);
         assertTrue(record.contains("\"unclaimed\"") && record.contains("minecraft:chest"), record);
+        host.run("wait 0.5"); // the toast slides in over real time
         String hud = host.run("hud");
         assertTrue(hud.contains("ждёт:") && hud.contains(" N\n"), hud);
         assertTrue(host.run("screen").startsWith("screen: none"));
