@@ -111,6 +111,11 @@ final class Shop {
         return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
     }
 
+    /** Today's day file of the history. */
+    static String today() throws Exception {
+        return file("history/" + java.time.LocalDate.now() + ".jsonl");
+    }
+
     static void write(String name, String text) throws Exception {
         Game.write(DIR + name, text);
     }

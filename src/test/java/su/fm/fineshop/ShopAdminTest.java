@@ -22,8 +22,6 @@ class ShopAdminTest {
     @BeforeAll
     static void start() throws Exception {
         Shop.start(Shop.SHOP, "", new String[0], "player=Dev", "mods.off=finehub,finenotifications");
-        run("op Dev", "/shopmenu");
-        click("Админ");
     }
 
     @AfterAll
@@ -42,6 +40,16 @@ class ShopAdminTest {
 
     @Test
     @Order(1)
+    void editsNeedTheAdminRight() throws Exception {
+        run("/shopmenu", "tick 3", "/fsbench admin tab.add name=X");
+        assertTrue(Shop.dump().contains("\nmessage no Нет права fineshop.admin.\n"));
+        assertTrue(file("audit.log").contains(" Dev REFUSED tab.add (no right fineshop.admin)") && file("shop.json").equals(Shop.SHOP));
+        run("press ESCAPE", "tick 3", "op Dev", "/shopmenu");
+        click("Админ");
+    }
+
+    @Test
+    @Order(2)
     void tabsAddedEditedMovedDeleted() throws Exception {
         // each change also reaches the open window: the dump lists the tabs of the state it was sent
         zone("tab-add");
@@ -69,7 +77,7 @@ class ShopAdminTest {
     }
 
     @Test
-    @Order(2)
+    @Order(3)
     void lotsAddedEditedMovedHiddenDeleted() throws Exception {
         run("give Dev minecraft:diamond 3");
         click("Товар");

@@ -126,7 +126,7 @@ class ShopWindowTest {
         click("Купить x1");
         String d = Shop.dump();
         assertTrue(d.contains("\ninv free 34 minecraft:diamond:0=2 minecraft:emerald:0=8\n"), d);
-        String history = Shop.file("history/" + java.time.LocalDate.now() + ".jsonl");
+        String history = Shop.today();
         assertEquals(3, history.split("\"s\":\"ok\"").length - 1, history);
         run("press ESCAPE", "tick 3");
     }
@@ -147,7 +147,7 @@ class ShopWindowTest {
         assertTrue(Shop.file("donate.log").contains(" REFUND op="));
         assertEquals(2, Shop.rows("SELECT * FROM lk_logs WHERE action = 'game_spend'"));
         assertEquals(1, Shop.rows("SELECT * FROM lk_logs WHERE action = 'game_refund'"));
-        assertTrue(Shop.file("history/" + java.time.LocalDate.now() + ".jsonl").contains("\"s\":\"rollback\""));
+        assertTrue(Shop.today().contains("\"s\":\"rollback\""));
         // settled: no operation of the site's currency is left open, the journal line after the refund included
         assertTrue(run("console fineshop donate pending").contains("незавершённых операций доната: 0"));
         // the site turned off while the charge was on its way: no refund, one rollback that says so
@@ -155,13 +155,13 @@ class ShopWindowTest {
         run("console fineshop bench", "wait 0.4", "click 330 216", "tick 1");
         Shop.write("fineshop.cfg", cfg.replaceFirst("(donate \\{[^}]*B:enabled=)true", "$1false"));
         run("console fineshop reload", "tick 3");
-        String[] lines = Shop.file("history/" + java.time.LocalDate.now() + ".jsonl").split("\n");
-        assertTrue(lines[lines.length - 1].contains("\"s\":\"rollback\"") && lines[lines.length - 1].contains("\"rf\":\"fail\"")
-                && !lines[lines.length - 2].contains("\"s\":\"rollback\",\"tab\""), String.join("\n", lines));
+        String history = Shop.today();
+        String last = history.substring(history.lastIndexOf("{\"op\":"));
+        String op = last.substring(0, last.indexOf("\","));
+        assertTrue(last.contains("\"s\":\"rollback\"") && last.contains("\"rf\":\"fail\"") && history.indexOf(op) == history.lastIndexOf(op), history);
         assertTrue(Shop.file("donate.log").contains(" REFUND-FAILED op="));
-        Shop.sql("UPDATE dle_users SET money = '44' WHERE name = 'Dev'");
         Shop.write("fineshop.cfg", cfg);
-        run("console fineshop reload", "console fineshop donate forget " + Shop.file("donate.log").replaceAll("(?s).* REFUND-FAILED op=(\\S+) .*", "$1"));
+        run("console fineshop reload");
         run("press ESCAPE", "tick 3");
     }
 
@@ -180,7 +180,7 @@ class ShopWindowTest {
         assertTrue(d.contains("\nmessage no Не так быстро.\n") && d.contains(" money 60 "), d);
         run("console money set Dev 5", "wait 0.4", "click 330 216");
         assertTrue(Shop.dump().contains("\nmessage no Не хватает фаников: нужно 10 Фаников"));
-        assertTrue(Shop.file("history/" + java.time.LocalDate.now() + ".jsonl").contains("\"s\":\"refused\""));
+        assertTrue(Shop.today().contains("\"s\":\"refused\""));
         run("console money set Dev 60");
         // a right to buy
         Shop.write("fineshop.cfg", Shop.file("fineshop.cfg").replace("S:useNode=", "S:useNode=fineshop.buy"));
@@ -210,14 +210,15 @@ class ShopWindowTest {
         Shop.type("hfrom", DAY);
         Shop.type("hto", DAY);
         run("wait 0.7");
-        assertTrue(screen().contains("Стр. 1 из 2 - всего 12 записей"));
+        s = screen();
+        assertTrue(s.contains("Стр. 1 из 2 - всего 12 записей") && s.contains(" 60606a " + DAY + " "), s);
         Shop.zone("hist-next");
         s = screen();
         assertTrue(s.contains("Стр. 2 из 2 - всего 12 записей") && s.split("Куплено").length == 3, s);
         // today only, without the refusals; then the emeralds (#3) only
         click("Сегодня");
         s = screen();
-        assertTrue(s.contains(" Отказ\n") && !s.contains("из 2"), s);
+        assertTrue(s.contains(" Отказ\n") && !s.contains(" 60606a " + DAY + " "), s);
         click("Отказы");
         s = screen();
         assertTrue(!s.contains(" Отказ\n") && s.contains(" Откат\n"), s);

@@ -642,12 +642,9 @@ public final class ShopServer {
 					+ " why=donate_turned_off");
 			FineShop.LOG.error("FineShop: donate of " + pu.name + " (op " + pu.op
 					+ ") NOT refunded: donate turned off meanwhile; /fineshop donate pending");
-			JsonObject r = rec("rollback", pu.op, pu.name, pu.lot, pu.alt, pu.units, fail);
-			r.addProperty("rf", "fail");
-			moneyFlag(r, pu);
-			keep(r);
 		}
 		JsonObject r = rec("rollback", pu.op, pu.name, pu.lot, pu.alt, pu.units, fail);
+		if (pu.donate.signum() > 0) r.addProperty("rf", "fail");
 		moneyFlag(r, pu);
 		keep(r);
 		if (online(p)) {
