@@ -156,14 +156,11 @@ public final class BukkitHost {
         return null;
     }
 
-    /** PlayerCommandPreprocessEvent: true when a plugin cancelled the line; a changed line runs instead. */
+    /** PlayerCommandPreprocessEvent: true when a plugin cancelled the line. */
     private static boolean preprocess(EntityPlayerMP p, String line) {
         PlayerCommandPreprocessEvent e = new PlayerCommandPreprocessEvent(player(p), line);
         server.getPluginManager().callEvent(e);
-        if (e.isCancelled()) return true;
-        if (e.getMessage().equals(line)) return false;
-        server.handle.func_71187_D().func_71556_a(p, e.getMessage());
-        return true;
+        return e.isCancelled();
     }
 
     /** A command that no Forge command took: the plugins' command map. */

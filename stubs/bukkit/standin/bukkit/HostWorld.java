@@ -2,10 +2,8 @@
 // folders of a Forge server are named).
 package standin.bukkit;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.world.WorldServer;
 import org.bukkit.Location;
@@ -25,7 +23,6 @@ public final class HostWorld implements World {
 
     public String getName() { return name(handle.field_73011_w.field_76574_g); }
 
-    public UUID getUID() { return UUID.nameUUIDFromBytes(getName().getBytes(StandardCharsets.UTF_8)); }
 
     public List<Player> getPlayers() {
         List<Player> out = new ArrayList<Player>();

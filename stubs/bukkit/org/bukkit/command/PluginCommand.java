@@ -32,11 +32,5 @@ public final class PluginCommand extends Command {
         return success;
     }
 
-    public void setExecutor(CommandExecutor executor) {
-        this.executor = executor == null ? (owningPlugin instanceof CommandExecutor ? (CommandExecutor) owningPlugin : null) : executor;
-    }
-
-    public CommandExecutor getExecutor() { return executor; }
-
     public Plugin getPlugin() { return owningPlugin; }
 }

@@ -23,7 +23,6 @@ public final class PluginDescriptionFile {
 
     public String getVersion() { return version; }
 
-    public String getMain() { return main; }
 
     public String getFullName() { return name + " v" + version; }
 

@@ -156,14 +156,12 @@ public class Minecraft {
         while (Mouse.next()) {
             int b = Mouse.getEventButton();
             if (b < 0) continue;
-            KeyBinding.func_74510_a(b - 100, Mouse.getEventButtonState());
             if (Mouse.getEventButtonState()) KeyBinding.func_74507_a(b - 100);
             FMLCommonHandler.instance().bus().post(new InputEvent.MouseInputEvent());
         }
         while (Keyboard.next()) {
             int key = Keyboard.getEventKey();
             boolean down = Keyboard.getEventKeyState();
-            KeyBinding.func_74510_a(key, down);
             if (down) KeyBinding.func_74507_a(key);
             if (down && field_71462_r != null) field_71462_r.func_146282_l();
             else if (down && key == Keyboard.KEY_ESCAPE) func_71385_j();

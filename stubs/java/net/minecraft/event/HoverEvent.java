@@ -13,8 +13,4 @@ public class HoverEvent {
         this.action = action;
         this.value = value;
     }
-
-    public Action func_150701_a() { return action; }
-
-    public IChatComponent func_150702_b() { return value; }
 }

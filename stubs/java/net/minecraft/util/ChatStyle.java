@@ -24,9 +24,5 @@ public class ChatStyle {
         return this;
     }
 
-    public EnumChatFormatting func_150215_a() { return color; }
-
     public ClickEvent func_150235_h() { return click; }
-
-    public HoverEvent func_150210_i() { return hover; }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Bukkit's PlayerCommandPreprocessEvent: a player typed a command line (with its slash), before
-// any command runs; cancelling it stops the command, a changed message runs instead.
+// any command runs; cancelling it stops the command.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
@@ -21,11 +21,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     public void setCancelled(boolean cancel) { this.cancel = cancel; }
 
     public String getMessage() { return message; }
-
-    public void setMessage(String command) {
-        if (command == null || command.isEmpty()) throw new IllegalArgumentException("Command cannot be null or empty");
-        this.message = command;
-    }
 
     @Override
     public HandlerList getHandlers() { return handlers; }

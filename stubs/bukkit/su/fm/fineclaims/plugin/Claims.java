@@ -272,8 +272,4 @@ final class Claims {
         return "t" + nextTeam++;
     }
 
-    /** Who owns the chunk, as the map shows it: the owner id, "" for free land. */
-    static String ownerId(Chunk c) {
-        return c == null ? "" : c.owner.startsWith("a:") ? c.owner : "t:" + c.owner;
-    }
-}
+    /** Who owns the chunk, as the map shows it: the owner id, "" for free land. */}

@@ -3,7 +3,6 @@ package cpw.mods.fml.common;
 
 import cpw.mods.fml.common.eventhandler.EventBus;
 import cpw.mods.fml.relauncher.Side;
-import net.minecraft.server.MinecraftServer;
 
 public class FMLCommonHandler {
     private static final FMLCommonHandler INSTANCE = new FMLCommonHandler();
@@ -24,6 +23,4 @@ public class FMLCommonHandler {
         effective = side;
         return old;
     }
-
-    public MinecraftServer getMinecraftServerInstance() { return MinecraftServer.func_71276_C(); }
 }

@@ -14,7 +14,5 @@ public class FMLLog {
 
     public static void warning(String format, Object... data) { log(Level.WARN, format, data); }
 
-    public static void severe(String format, Object... data) { log(Level.ERROR, format, data); }
-
     public static Logger getLogger() { return LOG; }
 }

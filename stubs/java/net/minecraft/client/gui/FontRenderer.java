@@ -7,8 +7,6 @@ import java.util.List;
 import standin.Frame;
 
 public class FontRenderer {
-    public int field_78288_b = 9;
-
     public int func_78263_a(char c) {
         return c == '\u00a7' ? -1 : 6;
     }

@@ -14,9 +14,6 @@ public class Gui {
         font.func_78261_a(s, x - font.func_78256_a(s) / 2, y, color);
     }
 
-    public void func_73729_b(int x, int y, int u, int v, int w, int h) {
-    }
-
     public static void func_146110_a(int x, int y, float u, float v, int w, int h, float texW, float texH) {
     }
 }

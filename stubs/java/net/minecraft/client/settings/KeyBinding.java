@@ -9,7 +9,6 @@ public class KeyBinding implements Comparable<KeyBinding> {
     public static final List<KeyBinding> ALL = new ArrayList<KeyBinding>();
     private final String description, category;
     private int keyCode;
-    private boolean down;
     private int pressTime;
 
     public KeyBinding(String description, int keyCode, String category) {
@@ -25,10 +24,6 @@ public class KeyBinding implements Comparable<KeyBinding> {
 
     public String func_151464_g() { return description; }
 
-    public String func_151466_e() { return category; }
-
-    public boolean func_151470_d() { return down; }
-
     public boolean func_151468_f() {
         if (pressTime == 0) return false;
         pressTime--;
@@ -39,12 +34,6 @@ public class KeyBinding implements Comparable<KeyBinding> {
     public static void func_74507_a(int code) {
         if (code == 0) return;
         for (KeyBinding k : ALL) if (k.keyCode == code) k.pressTime++;
-    }
-
-    /** Host: a key or mouse code is held or let go. */
-    public static void func_74510_a(int code, boolean held) {
-        if (code == 0) return;
-        for (KeyBinding k : ALL) if (k.keyCode == code) k.down = held;
     }
 
     public int compareTo(KeyBinding o) {
