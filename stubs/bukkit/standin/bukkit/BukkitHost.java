@@ -36,7 +36,6 @@ import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
-import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 import standin.Host;
 
@@ -183,7 +182,7 @@ public final class BukkitHost {
     public void joined(PlayerEvent.PlayerLoggedInEvent e) {
         if (!(e.player instanceof EntityPlayerMP)) return;
         HostPlayer p = player((EntityPlayerMP) e.player);
-        server.getPluginManager().callEvent(new PlayerJoinEvent(p, p.getName() + " joined the game"));
+        server.getPluginManager().callEvent(new PlayerJoinEvent(p));
     }
 
     /** A server player's death (Forge's event) is Bukkit's PlayerDeathEvent too, as on a hybrid server. */
@@ -193,11 +192,9 @@ public final class BukkitHost {
             server.getPluginManager().callEvent(new PlayerDeathEvent(player((EntityPlayerMP) e.entityLiving)));
     }
 
+    /** A player who leaves is forgotten: his Bukkit player is made anew when he comes back. */
     @SubscribeEvent
     public void left(PlayerEvent.PlayerLoggedOutEvent e) {
-        if (!(e.player instanceof EntityPlayerMP)) return;
-        HostPlayer p = player((EntityPlayerMP) e.player);
-        server.getPluginManager().callEvent(new PlayerQuitEvent(p, p.getName() + " left the game"));
         synchronized (players) {
             players.remove(e.player);
         }

@@ -1,6 +1,6 @@
 // The host's Bukkit Player: the server's own EntityPlayerMP seen through the Bukkit API. Chat goes to the same
-// player, teleport moves him, commands run as if he typed them, ops are the server's ops. Permission checks
-// go to `perm`, which a permissions plugin may replace with its own (as PermissionsEx does).
+// player, teleport moves him, ops are the server's ops. Permission checks go to `perm`, which a permissions
+// plugin may replace with its own (as PermissionsEx does).
 package standin.bukkit;
 
 import io.netty.buffer.Unpooled;
@@ -26,7 +26,6 @@ public class HostPlayer implements Player {
     public PermissibleBase perm = new PermissibleBase(this);
     private final long firstPlayed;
     private Conversation conversation;
-    private Location compass;
 
     HostPlayer(EntityPlayerMP handle, long firstPlayed) {
         this.handle = handle;
@@ -79,14 +78,9 @@ public class HostPlayer implements Player {
         return true;
     }
 
-    public boolean performCommand(String command) {
-        return handle.field_71133_b.func_71187_D().func_71556_a(handle, command) > 0;
+    /** His compass is drawn by his client, and nothing on this host draws it or asks where it points. */
+    public void setCompassTarget(Location location) {
     }
-
-    /** Where his compass points; the world's spawn until a plugin sets it. */
-    public void setCompassTarget(Location location) { compass = location; }
-
-    public Location getCompassTarget() { return compass != null ? compass : getWorld().getSpawnLocation(); }
 
     /** No one on this server can be hidden, so every player sees every other. */
     public boolean canSee(Player player) { return true; }
@@ -123,7 +117,4 @@ public class HostPlayer implements Player {
     public PermissionAttachment addAttachment(Plugin plugin, String name, boolean value) { return perm.addAttachment(plugin, name, value); }
 
     public void recalculatePermissions() { perm.recalculatePermissions(); }
-
-    @Override
-    public String toString() { return "CraftPlayer{name=" + getName() + '}'; }
 }

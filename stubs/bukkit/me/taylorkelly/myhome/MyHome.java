@@ -1,13 +1,18 @@
 // Stand-in for the MyHome plugin (2.3.1): one home per player in memory and its /home command (go, set,
-// delete, public, private, invite, uninvite, point, clear).
+// delete, public, private, invite, uninvite, point, clear); going home waits the warmUp seconds of its settings.
 package me.taylorkelly.myhome;
 
+import cpw.mods.fml.common.FMLCommonHandler;
+import cpw.mods.fml.common.eventhandler.SubscribeEvent;
+import cpw.mods.fml.common.gameevent.TickEvent;
 import java.util.Collections;
 import me.taylorkelly.myhome.data.Home;
 import me.taylorkelly.myhome.data.HomeList;
 import me.taylorkelly.myhome.locale.LocaleManager;
 import me.taylorkelly.myhome.permissions.HomePermissions;
+import me.taylorkelly.myhome.timers.WarmUp;
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -24,6 +29,32 @@ public class MyHome extends JavaPlugin {
     @Override
     public void onEnable() {
         HomeSettings.load(getDataFolder());
+        FMLCommonHandler.instance().bus().register(this);
+    }
+
+    @Override
+    public void onDisable() {
+        FMLCommonHandler.instance().bus().unregister(this);
+    }
+
+    @SubscribeEvent
+    public void onTick(TickEvent.ServerTickEvent event) {
+        if (event.phase == TickEvent.Phase.END) WarmUp.tick();
+    }
+
+    /** Moves him there (and greets him, when welcome is given), at once or after the warm-up. */
+    private static void go(Player p, Location to, String welcome) {
+        Runnable teleport = () -> {
+            p.teleport(to);
+            if (welcome != null) p.sendMessage(welcome);
+        };
+        if (HomeSettings.warmUp <= 0) {
+            teleport.run();
+            return;
+        }
+        WarmUp.addPlayer(p, HomeSettings.warmUp, teleport);
+        p.sendMessage(LocaleManager.getString("home.warmup",
+                Collections.singletonMap("Seconds", String.valueOf(HomeSettings.warmUp))));
     }
 
     private static String text(String key, String player) {
@@ -41,7 +72,7 @@ public class MyHome extends JavaPlugin {
             case "":
                 if (!HomePermissions.home(p)) return denied(p);
                 if (mine == null) p.sendMessage(LocaleManager.getString("home.nohome"));
-                else p.teleport(mine.getLocation());
+                else go(p, mine.getLocation(), null);
                 return true;
             case "set":
                 if (!HomePermissions.set(p)) return denied(p);
@@ -141,7 +172,6 @@ public class MyHome extends JavaPlugin {
             p.sendMessage(text("error.nopermission", h.name));
             return;
         }
-        p.teleport(h.getLocation());
-        p.sendMessage(h.welcomeMessage.isEmpty() ? text("home.welcome", h.name) : h.welcomeMessage);
+        go(p, h.getLocation(), h.welcomeMessage.isEmpty() ? text("home.welcome", h.name) : h.welcomeMessage);
     }
 }

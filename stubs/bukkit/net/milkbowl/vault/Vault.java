@@ -28,7 +28,7 @@ public class Vault extends JavaPlugin {
     @Override
     public void onEnable() {
         try {
-            economy = new Balances(this, new File(getDataFolder(), "balances.yml"));
+            economy = new Balances(new File(getDataFolder(), "balances.yml"));
         } catch (IOException | RuntimeException e) {
             throw new RuntimeException("Vault: balances.yml not read", e);
         }

@@ -11,13 +11,9 @@ public class Conversation {
 
     public Conversation(Plugin plugin, Conversable forWhom, Prompt firstPrompt) {
         this.forWhom = forWhom;
-        this.context = new ConversationContext(plugin, forWhom);
+        this.context = new ConversationContext(forWhom);
         this.current = firstPrompt;
     }
-
-    public Conversable getForWhom() { return forWhom; }
-
-    public ConversationContext getContext() { return context; }
 
     /** Starts it with its player, who shows the first prompt. */
     public void begin() {

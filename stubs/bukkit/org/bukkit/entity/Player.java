@@ -1,7 +1,6 @@
 // Stand-in for Bukkit's Player: an online player (on this host, a server player of the game itself).
 package org.bukkit.entity;
 
-import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
@@ -10,24 +9,13 @@ import org.bukkit.conversations.Conversable;
 import org.bukkit.plugin.messaging.PluginMessageRecipient;
 
 public interface Player extends CommandSender, OfflinePlayer, PluginMessageRecipient, Conversable {
-    UUID getUniqueId();
-
     World getWorld();
 
     Location getLocation();
 
     boolean teleport(Location location);
 
-    /** Runs the line (without its slash) as if the player typed it, without the preprocess event. */
-    boolean performCommand(String command);
-
     boolean canSee(Player player);
 
     void setCompassTarget(Location location);
-
-    Location getCompassTarget();
-
-    boolean isConversing();
-
-    void acceptConversationInput(String input);
 }

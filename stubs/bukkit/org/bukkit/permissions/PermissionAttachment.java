@@ -6,17 +6,13 @@ import java.util.Map;
 import org.bukkit.plugin.Plugin;
 
 public class PermissionAttachment {
-    private final Plugin plugin;
     private final Permissible permissible;
     private final Map<String, Boolean> permissions = new LinkedHashMap<String, Boolean>();
 
     public PermissionAttachment(Plugin plugin, Permissible permissible) {
         if (plugin == null || !plugin.isEnabled()) throw new IllegalArgumentException("Plugin " + plugin + " is disabled");
-        this.plugin = plugin;
         this.permissible = permissible;
     }
-
-    public Plugin getPlugin() { return plugin; }
 
     public Map<String, Boolean> getPermissions() { return new LinkedHashMap<String, Boolean>(permissions); }
 

@@ -2,18 +2,9 @@
 package org.bukkit.permissions;
 
 public enum PermissionDefault {
-    TRUE, FALSE, OP, NOT_OP;
+    FALSE, OP;
 
     public boolean getValue(boolean op) {
-        switch (this) {
-            case TRUE:
-                return true;
-            case OP:
-                return op;
-            case NOT_OP:
-                return !op;
-            default:
-                return false;
-        }
+        return this == OP && op;
     }
 }

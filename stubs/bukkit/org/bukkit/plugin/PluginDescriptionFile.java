@@ -1,5 +1,5 @@
-// Stand-in for Bukkit's PluginDescriptionFile: what a plugin's plugin.yml says (name, version, main class,
-// commands with their aliases).
+// Stand-in for Bukkit's PluginDescriptionFile: what a plugin's plugin.yml says (name, version, commands with
+// their aliases).
 package org.bukkit.plugin;
 
 import java.util.ArrayList;
@@ -10,19 +10,16 @@ import java.util.Map;
 public final class PluginDescriptionFile {
     private final String name;
     private final String version;
-    private final String main;
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<String, Map<String, Object>>();
 
-    public PluginDescriptionFile(String pluginName, String pluginVersion, String mainClass) {
+    public PluginDescriptionFile(String pluginName, String pluginVersion) {
         this.name = pluginName;
         this.version = pluginVersion;
-        this.main = mainClass;
     }
 
     public String getName() { return name; }
 
     public String getVersion() { return version; }
-
 
     public String getFullName() { return name + " v" + version; }
 

@@ -2,24 +2,19 @@
 package org.bukkit.plugin;
 
 public class RegisteredServiceProvider<T> implements Comparable<RegisteredServiceProvider<?>> {
-    private final Class<T> service;
     private final Plugin plugin;
     private final T provider;
     private final ServicePriority priority;
 
-    public RegisteredServiceProvider(Class<T> service, T provider, ServicePriority priority, Plugin plugin) {
-        this.service = service;
+    public RegisteredServiceProvider(T provider, ServicePriority priority, Plugin plugin) {
         this.plugin = plugin;
         this.provider = provider;
         this.priority = priority;
     }
 
-
     public Plugin getPlugin() { return plugin; }
 
     public T getProvider() { return provider; }
-
-    public ServicePriority getPriority() { return priority; }
 
     public int compareTo(RegisteredServiceProvider<?> other) {
         return other.priority.compareTo(priority);

@@ -13,7 +13,7 @@ public class SimpleServicesManager implements ServicesManager {
     public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
         synchronized (providers) {
             List<RegisteredServiceProvider<?>> l = providers.computeIfAbsent(service, k -> new ArrayList<RegisteredServiceProvider<?>>());
-            l.add(new RegisteredServiceProvider<T>(service, provider, priority, plugin));
+            l.add(new RegisteredServiceProvider<T>(provider, priority, plugin));
             Collections.sort(l);
         }
     }

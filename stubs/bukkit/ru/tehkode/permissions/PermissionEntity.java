@@ -26,12 +26,6 @@ public abstract class PermissionEntity {
 
     private static String w(String world) { return world == null ? "" : world; }
 
-    public String[] getPermissions(String world) {
-        List<String> l = new ArrayList<String>(permissions.getOrDefault(w(world), new ArrayList<String>()));
-        if (!w(world).isEmpty()) l.addAll(permissions.getOrDefault("", new ArrayList<String>()));
-        return l.toArray(new String[0]);
-    }
-
     public void addPermission(String permission) { addPermission(permission, null); }
 
     public void addPermission(String permission, String world) {

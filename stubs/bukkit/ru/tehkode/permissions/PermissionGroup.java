@@ -2,12 +2,10 @@
 package ru.tehkode.permissions;
 
 public class PermissionGroup extends PermissionEntity {
+    /** Users without a group are in the default groups. */
     boolean isDefault;
 
     public PermissionGroup(String name, PermissionManager manager) {
         super(name, manager);
     }
-
-    /** Users without a group are in the default groups. */
-    public boolean isDefault() { return isDefault; }
 }

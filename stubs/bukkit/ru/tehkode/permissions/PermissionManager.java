@@ -36,10 +36,6 @@ public class PermissionManager {
         return out;
     }
 
-    public boolean has(Player player, String permission, String world) {
-        return getUser(player).has(permission, world);
-    }
-
     /** An entity changed: written out at once, as the file backend of PermissionsEx does. */
     void changed(PermissionEntity entity) {
         save();

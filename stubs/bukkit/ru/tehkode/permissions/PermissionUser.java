@@ -19,8 +19,6 @@ public class PermissionUser extends PermissionEntity {
 
     private static String w(String world) { return world == null ? "" : world; }
 
-    public String[] getGroupsNames() { return getGroupsNames(null); }
-
     public String[] getGroupsNames(String world) {
         List<String> out = new ArrayList<String>();
         for (String wld : w(world).isEmpty() ? new String[]{""} : new String[]{w(world), ""})
@@ -41,14 +39,10 @@ public class PermissionUser extends PermissionEntity {
         return out.toArray(new PermissionGroup[0]);
     }
 
-    public boolean inGroup(String group) { return inGroup(group, null); }
-
     public boolean inGroup(String group, String world) {
         for (String g : getGroupsNames(world)) if (g.equalsIgnoreCase(group)) return true;
         return false;
     }
-
-    public void addGroup(String group) { addGroup(group, null); }
 
     public void addGroup(String group, String world) {
         manager.getGroup(group);
@@ -67,8 +61,6 @@ public class PermissionUser extends PermissionEntity {
         manager.changed(this);
     }
 
-    public void removeGroup(String group) { removeGroup(group, null); }
-
     public void removeGroup(String group, String world) {
         List<String> l = groups.get(w(world));
         if (l != null) l.removeIf(g -> g.equalsIgnoreCase(group));
@@ -86,8 +78,6 @@ public class PermissionUser extends PermissionEntity {
         }
         return null;
     }
-
-    public boolean has(String permission) { return has(permission, null); }
 
     public boolean has(String permission, String world) {
         Boolean b = explicit(permission, world);

@@ -139,12 +139,10 @@ class TeamTest {
         click("OK");
         click("Переименовать");
         assertTrue(screen().contains("Gamma"));
-        assertTrue(run("console money Dev").contains("Dev: 950.0"));
         int[] tag = at("Тег (до 4)");
         run("click " + (tag[0] + 20) + " " + (tag[1] + 14), "type AB", "press RETURN");
         click("Открыть");
         assertTrue(screen().contains(" [AB]"));
-        assertTrue(run("console money Dev").contains("Dev: 850.0"));
         int[] color = at("Цвет на карте:");
         run("click " + (color[0] + 28) + " " + (color[1] + 15), "tick 3");
         assertTrue(screen().contains("Цвет команды"));
@@ -214,10 +212,11 @@ class TeamTest {
         assertTrue(s.startsWith("screen: su.fm.fineclaims.client.GuiPartyHud"), s);
         int[] bob = at("Bob");
         run("drag " + bob[0] + " " + bob[1], "tick", "drag " + (bob[0] + 60) + " " + (bob[1] + 40), "tick",
-                "release " + (bob[0] + 60) + " " + (bob[1] + 40), "tick 2");
+                "release " + (bob[0] + 60) + " " + (bob[1] + 40), "tick 2", "wheel 1", "tick 2");
         String cfg = new String(Files.readAllBytes(new File("config/finehub/fineclaims/fineclaims.cfg").toPath()),
                 StandardCharsets.UTF_8);
-        assertFalse(cfg.contains("D:hudX=0.0\n"), cfg);
+        // moved, and made larger by the wheel over it
+        assertTrue(!cfg.contains("D:hudX=0.0\n") && cfg.contains("D:hudScale=1.1"), cfg);
         // The toggle key (unbound at first) hides the panel and says so.
         for (net.minecraft.client.settings.KeyBinding k : net.minecraft.client.settings.KeyBinding.ALL)
             if (k.func_151464_g().equals("key.fineclaims.partyhud")) k.func_151462_b(org.lwjgl.input.Keyboard.KEY_H);

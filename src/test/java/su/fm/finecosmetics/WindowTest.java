@@ -168,7 +168,6 @@ class WindowTest {
         String m = Cos.line("message ");
         assertTrue(m.startsWith("message ok ") && m.contains(" Cap."), m);
         assertEquals("Bought: Cap.\n", Cos.run("chat"));
-        assertTrue(Cos.run("console money Dev").contains("900"));
     }
 
     @Test

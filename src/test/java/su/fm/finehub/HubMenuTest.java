@@ -143,13 +143,16 @@ class HubMenuTest {
         assertTrue(d.contains("pitem button:42") && d.contains("label=Карта"), d);
         click("pitem button:42");
         assertEquals(1, other.pressed);
-        click("item stats");
-        assertTrue(screen().startsWith("screen: net.minecraft.client.gui.achievement.GuiStats"));
-        click("item achievements");
-        assertTrue(screen().startsWith("screen: net.minecraft.client.gui.achievement.GuiAchievements"));
         click("item resume");
         assertTrue(screen().startsWith("screen: none"));
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.unregister(other);
+        // "Отключиться" leaves the server for the main menu
+        run("wait 0.4", "key key.finehub.open");
+        click("item quit");
+        assertTrue(screen().startsWith("screen: net.minecraft.client.gui.GuiMainMenu"));
+        assertEquals(null, host.server.func_71203_ab().func_152612_a("Dev"));
+        host.login();
+        run("tick 5");
     }
 
     /** A mod that adds a button to the pause menu and counts its presses. */

@@ -161,6 +161,10 @@ class HubServerTabsTest {
         run("wait 0.4", "key key.finehub.open");
         d = dump();
         assertTrue(line(d, "tab basket").contains("icon=file_srv.png"), d);
+        // drawn from the copy the server sent in its Icon message
+        java.lang.reflect.Field files = Class.forName("su.fm.finehub.client.Icon").getDeclaredField("FILES");
+        files.setAccessible(true);
+        assertTrue(((java.util.Map<?, ?>) files.get(null)).get("server:srv.png") != null);
         // the server's own tab runs its command on the server
         click("tab status");
         run("tick 3");

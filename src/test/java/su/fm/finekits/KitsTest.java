@@ -90,6 +90,8 @@ class KitsTest {
     @Test
     @Order(2)
     void listAskedThreeSecondsAfterConnecting() {
+        host.run("as Admin /finekits reload");
+        assertTrue(host.run("chat Admin").contains("обновятся у 0 игроков"), "not asked before 3 s");
         host.runAll("wait 1.3", "as Admin /finekits reload");
         assertTrue(host.run("chat Admin").contains("обновятся у 1 игроков"));
     }

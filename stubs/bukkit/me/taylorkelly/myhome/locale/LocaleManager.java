@@ -15,6 +15,7 @@ public final class LocaleManager {
                     {"home.delete", "Your home was deleted."},
                     {"home.nohome", "You have no home yet. Set it with /home set."},
                     {"home.welcome", "Welcome to the home of {{Player}}."},
+                    {"home.warmup", "You go home in {{Seconds}} seconds."},
                     {"home.public", "Your home is public now."},
                     {"home.private", "Your home is private now."},
                     {"home.invite.others", "You invited {{Player}} to your home."},

@@ -11,15 +11,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import org.bukkit.plugin.Plugin;
 
 public class Balances implements Economy {
-    private final Plugin plugin;
     private final File file;
     private final Map<String, Double> accounts = new TreeMap<String, Double>(String.CASE_INSENSITIVE_ORDER);
 
-    public Balances(Plugin plugin, File file) throws IOException {
-        this.plugin = plugin;
+    public Balances(File file) throws IOException {
         this.file = file;
         if (file.isFile())
             for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
@@ -28,8 +25,6 @@ public class Balances implements Economy {
                 accounts.put(line.substring(0, colon).trim().replace("'", ""), Double.parseDouble(line.substring(colon + 1).trim()));
             }
     }
-
-    public boolean isEnabled() { return plugin.isEnabled(); }
 
     public String getName() { return "Vault"; }
 
@@ -43,17 +38,16 @@ public class Balances implements Economy {
 
     public synchronized EconomyResponse withdrawPlayer(String playerName, double amount) {
         double balance = getBalance(playerName);
-        if (amount < 0) return new EconomyResponse(0, balance, EconomyResponse.ResponseType.FAILURE, "Cannot withdraw negative funds");
-        if (balance < amount) return new EconomyResponse(0, balance, EconomyResponse.ResponseType.FAILURE, "Insufficient funds");
+        if (amount < 0 || balance < amount) return new EconomyResponse(EconomyResponse.ResponseType.FAILURE);
         set(playerName, balance - amount);
-        return new EconomyResponse(amount, balance - amount, EconomyResponse.ResponseType.SUCCESS, "");
+        return new EconomyResponse(EconomyResponse.ResponseType.SUCCESS);
     }
 
     public synchronized EconomyResponse depositPlayer(String playerName, double amount) {
         double balance = getBalance(playerName);
-        if (amount < 0) return new EconomyResponse(0, balance, EconomyResponse.ResponseType.FAILURE, "Cannot deposit negative funds");
+        if (amount < 0) return new EconomyResponse(EconomyResponse.ResponseType.FAILURE);
         set(playerName, balance + amount);
-        return new EconomyResponse(amount, balance + amount, EconomyResponse.ResponseType.SUCCESS, "");
+        return new EconomyResponse(EconomyResponse.ResponseType.SUCCESS);
     }
 
     public synchronized void set(String playerName, double balance) {

@@ -2,8 +2,6 @@
 package net.milkbowl.vault.economy;
 
 public interface Economy {
-    boolean isEnabled();
-
     String getName();
 
     String currencyNameSingular();

@@ -4,10 +4,6 @@ package net.milkbowl.vault.permission;
 import org.bukkit.entity.Player;
 
 public abstract class Permission {
-    public abstract String getName();
-
-    public abstract boolean isEnabled();
-
     public abstract boolean playerHas(String world, String player, String permission);
 
     public abstract boolean playerAdd(String world, String player, String permission);
@@ -15,8 +11,6 @@ public abstract class Permission {
     public abstract boolean playerInGroup(String world, String player, String group);
 
     public abstract boolean playerAddGroup(String world, String player, String group);
-
-    public abstract String[] getPlayerGroups(String world, String player);
 
     public abstract String getPrimaryGroup(String world, String player);
 
@@ -28,9 +22,5 @@ public abstract class Permission {
 
     public String getPrimaryGroup(Player player) {
         return getPrimaryGroup(player.getWorld().getName(), player.getName());
-    }
-
-    public String[] getPlayerGroups(Player player) {
-        return getPlayerGroups(player.getWorld().getName(), player.getName());
     }
 }

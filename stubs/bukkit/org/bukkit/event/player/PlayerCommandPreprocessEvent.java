@@ -18,8 +18,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
 
     public boolean isCancelled() { return cancel; }
 
-    public void setCancelled(boolean cancel) { this.cancel = cancel; }
-
     public String getMessage() { return message; }
 
     @Override

@@ -19,7 +19,7 @@ public abstract class JavaPlugin implements Plugin {
     private File dataFolder;
 
     protected JavaPlugin(String name, String version) {
-        description = new PluginDescriptionFile(name, version, getClass().getName());
+        description = new PluginDescriptionFile(name, version);
         logger = Logger.getLogger(name);
     }
 

@@ -1145,10 +1145,7 @@ public class FineClaimsPlugin extends JavaPlugin implements PluginMessageListene
         for (Claims.Seen s : pl.claims.players.values()) {
             if (!s.id.equals(id)) continue;
             Claims.Team t = pl.claims.team(s);
-            if (!t.solo) {
-                members.addAll(t.ids.values());
-                m.put("name", t.name);
-            }
+            if (!t.solo) members.addAll(t.ids.values());
         }
         m.put("members", members);
         return m;

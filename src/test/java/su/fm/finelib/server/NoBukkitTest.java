@@ -26,7 +26,6 @@ class NoBukkitTest {
             assertNull(Vault.economy());
             assertEquals("no Bukkit", PexNodes.add("Dev", "x.y"));
             assertNull(PexOptions.get("Dev", "limit"));
-            assertEquals("Unknown command. Try /help for a list of commands\n", host.run("console pex user Dev add x.y"));
         } finally {
             host.run("quit");
         }

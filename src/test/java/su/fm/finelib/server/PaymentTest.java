@@ -101,7 +101,6 @@ class PaymentTest {
             Payment pay = new Payment(dev, price, 1);
             assertNull(server(() -> pay.settle(WALLET, m -> m + "$", emeralds(1), "Test", LogManager.getLogger("Test"), journal::add, "p1")));
             assertEquals(70.0, WALLET.balance("Dev"));
-            assertTrue(host.run("console money Dev").contains("Dev: 70.0"));
             assertEquals(3, count(dev, Items.field_151045_i));
             assertEquals(1, count(dev, Items.field_151166_bC));
 

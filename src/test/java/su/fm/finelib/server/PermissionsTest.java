@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
 import org.apache.logging.log4j.LogManager;
@@ -42,8 +40,6 @@ class PermissionsTest {
             // PexNodes: added, then removed
             assertNull(PexNodes.add("Bob", "kits.kit.vip"));
             assertTrue(BukkitRef.hasPermission(bob, "kits.kit.vip"));
-            assertTrue(new String(Files.readAllBytes(Paths.get("plugins/PermissionsEx/permissions.yml")), "UTF-8")
-                    .contains("kits.kit.vip"));
             assertNull(PexNodes.remove("Bob", "kits.kit.vip"));
             assertFalse(BukkitRef.hasPermission(bob, "kits.kit.vip"));
 

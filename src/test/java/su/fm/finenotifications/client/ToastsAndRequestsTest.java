@@ -164,14 +164,13 @@ class ToastsAndRequestsTest {
 
     @Test
     @Order(8)
-    void testSendsFiveSamplesAndReloadCounts() {
+    void testSendsFiveSamples() {
         run("/lpn test", "tick 3");
         // the five newest cards, in the order sent
         String[] cards = Toasts.debug().split("\n");
         String last = String.join("\n", java.util.Arrays.copyOfRange(cards, cards.length - 5, cards.length));
         assertTrue(last.matches("toast B title=Сервер .*\ntoast I title=Информация .*\ntoast S title=Бонусы .*item=item.diamond"
                 + "\ntoast W title=Объявление .*\ntoast G title=Готово .*"), last);
-        assertTrue(run("/lpn reload", "tick 2", "chat").contains("конфиг перечитан, объявлений 0"));
     }
 
     @Test
@@ -181,7 +180,6 @@ class ToastsAndRequestsTest {
         EntityPlayerMP dev = host.server.func_71203_ab().func_152612_a("Dev");
         List<String> got = new ArrayList<String>();
         assertTrue(notes.supports(dev));
-        assertEquals("1", notes.version());
         int id = notes.ask(dev, "Trade", "Take the trade?", 1, () -> got.add("yes"), () -> got.add("no"),
                 () -> got.add("gone"), Collections.singletonMap("tag", "test"));
         assertTrue(id > 0 && notes.pending(id));

@@ -5,8 +5,6 @@ import net.milkbowl.vault.chat.Chat;
 import ru.tehkode.permissions.bukkit.PermissionsEx;
 
 public class Chat_PermissionsEx extends Chat {
-    public String getName() { return "PermissionsEx_Chat"; }
-
     public String getPlayerPrefix(String world, String player) {
         return PermissionsEx.getUser(player).getOption("prefix", world, "");
     }

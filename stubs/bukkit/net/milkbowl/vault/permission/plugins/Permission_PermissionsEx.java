@@ -7,10 +7,6 @@ import ru.tehkode.permissions.PermissionUser;
 import ru.tehkode.permissions.bukkit.PermissionsEx;
 
 public class Permission_PermissionsEx extends Permission {
-    public String getName() { return "PermissionsEx"; }
-
-    public boolean isEnabled() { return PermissionsEx.isAvailable(); }
-
     private static PermissionUser user(String player) { return PermissionsEx.getUser(player); }
 
     public boolean playerHas(String world, String player, String permission) { return user(player).has(permission, world); }
@@ -26,8 +22,6 @@ public class Permission_PermissionsEx extends Permission {
         user(player).addGroup(group, world);
         return true;
     }
-
-    public String[] getPlayerGroups(String world, String player) { return user(player).getGroupsNames(world); }
 
     public String getPrimaryGroup(String world, String player) {
         String[] g = user(player).getGroupsNames(world);

@@ -14,10 +14,6 @@ public class Permission_SuperPerms extends Permission {
         this.plugin = plugin;
     }
 
-    public String getName() { return "SuperPerms"; }
-
-    public boolean isEnabled() { return true; }
-
     public boolean playerHas(String world, String player, String permission) {
         Player p = Bukkit.getPlayerExact(player);
         return p != null && p.hasPermission(permission);
@@ -33,8 +29,6 @@ public class Permission_SuperPerms extends Permission {
     public boolean playerInGroup(String world, String player, String group) { return playerHas(world, player, "group." + group); }
 
     public boolean playerAddGroup(String world, String player, String group) { return false; }
-
-    public String[] getPlayerGroups(String world, String player) { return new String[0]; }
 
     public String getPrimaryGroup(String world, String player) { return null; }
 
