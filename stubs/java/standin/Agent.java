@@ -8,9 +8,6 @@ public final class Agent {
     /** The JVM's instrumentation, while the host runs with the agent. */
     public static Instrumentation inst;
 
-    private Agent() {
-    }
-
     public static void premain(String args, Instrumentation instrumentation) {
         inst = instrumentation;
         Mixins.boot(instrumentation);

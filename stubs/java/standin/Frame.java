@@ -9,9 +9,6 @@ public final class Frame {
     public static List<String> screen = new ArrayList<String>(), hud = new ArrayList<String>();
     private static List<String> target;
 
-    private Frame() {
-    }
-
     /** Starts recording into a fresh list, or stops recording with null. */
     public static List<String> begin() {
         List<String> l = new ArrayList<String>();

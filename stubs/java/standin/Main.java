@@ -11,9 +11,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 public final class Main {
     private static final String EOF = "\u0000eof";
 
-    private Main() {
-    }
-
     public static void main(String[] args) throws Exception {
         Host host = Host.start(new File(".").getAbsoluteFile());
         System.out.println("host: started, mods " + Mods.ids(Host.off(host.settings)));

@@ -32,9 +32,6 @@ public final class Mixins {
     private static boolean booted;
     private static final ThreadLocal<Boolean> busy = new ThreadLocal<Boolean>();
 
-    private Mixins() {
-    }
-
     static synchronized void boot(Instrumentation inst) {
         MixinBootstrap.init();
         List<String> mods = new ArrayList<String>();
@@ -107,9 +104,6 @@ public final class Mixins {
                 || name.startsWith("org/apache/") || name.startsWith("io/netty/") || name.startsWith("org/junit/")
                 || name.startsWith("standin/");
     }
-
-    /** Whether the agent set the mixins up. */
-    public static boolean active() { return booted; }
 
     /** Warns when the host runs without the agent, so without mixins. */
     static void warnIfInactive() {

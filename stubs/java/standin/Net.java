@@ -35,9 +35,6 @@ public final class Net {
     /** Channel names of the packets sent to players that have no client, for the console. */
     public static final Map<String, List<String>> dropped = new HashMap<String, List<String>>();
 
-    private Net() {
-    }
-
     public static List<EntityPlayerMP> players() {
         MinecraftServer s = MinecraftServer.func_71276_C();
         List<EntityPlayerMP> l = new ArrayList<EntityPlayerMP>();

@@ -7,9 +7,6 @@ import java.nio.DoubleBuffer;
 import java.nio.FloatBuffer;
 
 public final class BufferUtils {
-    private BufferUtils() {
-    }
-
     public static DoubleBuffer createDoubleBuffer(int size) {
         return ByteBuffer.allocateDirect(size * 8).order(ByteOrder.nativeOrder()).asDoubleBuffer();
     }

@@ -8,9 +8,6 @@ public final class Sys {
     /** Host: the links asked to be opened, in order. */
     public static final List<String> opened = new ArrayList<String>();
 
-    private Sys() {
-    }
-
     public static boolean openURL(String url) {
         synchronized (opened) {
             opened.add(url);

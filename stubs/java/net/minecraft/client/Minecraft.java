@@ -5,7 +5,6 @@ package net.minecraft.client;
 import cpw.mods.fml.common.FMLCommonHandler;
 import cpw.mods.fml.common.gameevent.InputEvent;
 import cpw.mods.fml.common.gameevent.TickEvent;
-import cpw.mods.fml.relauncher.Side;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;

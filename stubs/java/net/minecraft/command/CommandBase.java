@@ -2,7 +2,6 @@
 package net.minecraft.command;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
@@ -15,8 +14,6 @@ public abstract class CommandBase implements ICommand {
     public boolean func_71519_b(ICommandSender sender) { return sender.func_70003_b(func_82362_a(), func_71517_b()); }
 
     public List func_71516_a(ICommandSender sender, String[] args) { return null; }
-
-    public boolean func_82358_a(String[] args, int index) { return false; }
 
     public static int func_71532_a(ICommandSender sender, String s, int min, int max) {
         int n;

@@ -15,6 +15,4 @@ public interface ICommand extends Comparable {
     boolean func_71519_b(ICommandSender sender);
 
     List func_71516_a(ICommandSender sender, String[] args);
-
-    boolean func_82358_a(String[] args, int index);
 }

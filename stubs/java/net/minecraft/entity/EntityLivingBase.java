@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's EntityLivingBase: body and head yaw and limb swing, as renderers read them.
 package net.minecraft.entity;
 
-import net.minecraft.item.ItemStack;
 import net.minecraft.util.DamageSource;
 import net.minecraft.world.World;
 import net.minecraftforge.common.MinecraftForge;
@@ -18,8 +17,6 @@ public abstract class EntityLivingBase extends Entity {
 
     /** getMaxHealth */
     public float func_110138_aP() { return 20F; }
-
-    public abstract ItemStack func_70694_bm();
 
     /** Dies: Forge's LivingDeathEvent is posted (a cancelled one keeps it alive). */
     public void func_70645_a(DamageSource source) {

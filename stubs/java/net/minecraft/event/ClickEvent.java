@@ -2,13 +2,11 @@
 package net.minecraft.event;
 
 public class ClickEvent {
-    public enum Action { OPEN_URL, RUN_COMMAND, SUGGEST_COMMAND }
+    public enum Action { OPEN_URL, RUN_COMMAND }
 
-    private final Action action;
     private final String value;
 
     public ClickEvent(Action action, String value) {
-        this.action = action;
         this.value = value;
     }
 

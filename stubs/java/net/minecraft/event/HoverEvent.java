@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's HoverEvent: what hovering a chat text shows.
+// Stand-in for Minecraft's HoverEvent: made for chat texts; nothing here hovers, so it keeps nothing.
 package net.minecraft.event;
 
 import net.minecraft.util.IChatComponent;
@@ -6,11 +6,6 @@ import net.minecraft.util.IChatComponent;
 public class HoverEvent {
     public enum Action { SHOW_TEXT, SHOW_ITEM }
 
-    private final Action action;
-    private final IChatComponent value;
-
     public HoverEvent(Action action, IChatComponent value) {
-        this.action = action;
-        this.value = value;
     }
 }

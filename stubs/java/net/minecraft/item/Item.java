@@ -14,9 +14,7 @@ public class Item {
     public static final FMLControlledNamespacedRegistry<Item> field_150901_e = GameData.getItemRegistry();
 
     int maxStackSize = 64;
-    boolean hasSubtypes;
     private String unlocalizedName;
-    private String textureName;
 
     /** getItemById; null when the id is free. */
     public static Item func_150899_d(int id) {
@@ -40,9 +38,8 @@ public class Item {
         return this;
     }
 
-    /** setTextureName */
+    /** setTextureName: nothing is drawn here, so the name is not kept. */
     public Item func_111206_d(String name) {
-        textureName = name;
         return this;
     }
 
@@ -52,9 +49,8 @@ public class Item {
         return this;
     }
 
-    /** setHasSubtypes */
+    /** setHasSubtypes: nothing here asks for it, so it is not kept. */
     public Item func_77627_a(boolean subtypes) {
-        hasSubtypes = subtypes;
         return this;
     }
 

@@ -72,7 +72,5 @@ public abstract class NBTBase {
     /** The number tags (byte .. double), readable as any number type. */
     public abstract static class NBTPrimitive extends NBTBase {
         abstract long asLong();
-
-        abstract double asDouble();
     }
 }

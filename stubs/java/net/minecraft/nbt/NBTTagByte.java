@@ -17,8 +17,6 @@ public class NBTTagByte extends NBTBase.NBTPrimitive {
 
     long asLong() { return data; }
 
-    double asDouble() { return data; }
-
     public NBTBase func_74737_b() { return new NBTTagByte(data); }
 
     public boolean equals(Object o) { return o instanceof NBTTagByte && data == ((NBTTagByte) o).data; }

@@ -17,8 +17,6 @@ public class NBTTagDouble extends NBTBase.NBTPrimitive {
 
     long asLong() { return (long) Math.floor(data); }
 
-    double asDouble() { return data; }
-
     public NBTBase func_74737_b() { return new NBTTagDouble(data); }
 
     public boolean equals(Object o) { return o instanceof NBTTagDouble && Double.compare(data, ((NBTTagDouble) o).data) == 0; }

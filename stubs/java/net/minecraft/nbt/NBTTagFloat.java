@@ -17,8 +17,6 @@ public class NBTTagFloat extends NBTBase.NBTPrimitive {
 
     long asLong() { return (long) Math.floor(data); }
 
-    double asDouble() { return data; }
-
     public NBTBase func_74737_b() { return new NBTTagFloat(data); }
 
     public boolean equals(Object o) { return o instanceof NBTTagFloat && Float.compare(data, ((NBTTagFloat) o).data) == 0; }

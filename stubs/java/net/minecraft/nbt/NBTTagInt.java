@@ -17,8 +17,6 @@ public class NBTTagInt extends NBTBase.NBTPrimitive {
 
     long asLong() { return data; }
 
-    double asDouble() { return data; }
-
     public NBTBase func_74737_b() { return new NBTTagInt(data); }
 
     public boolean equals(Object o) { return o instanceof NBTTagInt && data == ((NBTTagInt) o).data; }

@@ -17,8 +17,6 @@ public class NBTTagLong extends NBTBase.NBTPrimitive {
 
     long asLong() { return data; }
 
-    double asDouble() { return data; }
-
     public NBTBase func_74737_b() { return new NBTTagLong(data); }
 
     public boolean equals(Object o) { return o instanceof NBTTagLong && data == ((NBTTagLong) o).data; }

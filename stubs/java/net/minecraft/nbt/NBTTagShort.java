@@ -17,8 +17,6 @@ public class NBTTagShort extends NBTBase.NBTPrimitive {
 
     long asLong() { return data; }
 
-    double asDouble() { return data; }
-
     public NBTBase func_74737_b() { return new NBTTagShort(data); }
 
     public boolean equals(Object o) { return o instanceof NBTTagShort && data == ((NBTTagShort) o).data; }

@@ -9,7 +9,6 @@ import net.minecraft.command.ICommandSender;
 import net.minecraft.command.ServerCommandManager;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.management.ServerConfigurationManager;
-import net.minecraft.util.ChatComponentText;
 import net.minecraft.util.IChatComponent;
 import net.minecraft.world.WorldServer;
 import org.apache.logging.log4j.LogManager;
@@ -54,8 +53,6 @@ public class MinecraftServer implements ICommandSender {
     }
 
     public String func_70005_c_() { return "Server"; }
-
-    public IChatComponent func_145748_c_() { return new ChatComponentText(func_70005_c_()); }
 
     public void func_145747_a(IChatComponent message) {
         String line = message.func_150260_c();

@@ -4,7 +4,4 @@ package net.minecraft.stats;
 public final class StatList {
     /** The time played, in ticks. */
     public static final StatBase field_75948_k = new StatBase("stat.playOneMinute");
-
-    private StatList() {
-    }
 }

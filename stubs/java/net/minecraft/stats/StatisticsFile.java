@@ -12,10 +12,7 @@ import java.util.Map;
 import net.minecraft.server.MinecraftServer;
 
 public class StatisticsFile extends StatFileWriter {
-    private final File file;
-
     public StatisticsFile(MinecraftServer server, File file) {
-        this.file = file;
         if (!file.isFile()) return;
         try {
             for (Map.Entry<String, JsonElement> e : JsonParser.parseString(

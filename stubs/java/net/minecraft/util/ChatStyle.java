@@ -1,16 +1,14 @@
-// Stand-in for Minecraft's ChatStyle: colour and click and hover actions of a chat text.
+// Stand-in for Minecraft's ChatStyle: the click action of a chat text (colour and hover are taken, not kept).
 package net.minecraft.util;
 
 import net.minecraft.event.ClickEvent;
 import net.minecraft.event.HoverEvent;
 
 public class ChatStyle {
-    private EnumChatFormatting color;
     private ClickEvent click;
-    private HoverEvent hover;
 
+    /** setColor: chat lines are kept as plain text, so the colour is not kept. */
     public ChatStyle func_150238_a(EnumChatFormatting c) {
-        color = c;
         return this;
     }
 
@@ -19,8 +17,8 @@ public class ChatStyle {
         return this;
     }
 
+    /** setChatHoverEvent: nothing here hovers, so the event is not kept. */
     public ChatStyle func_150209_a(HoverEvent e) {
-        hover = e;
         return this;
     }
 

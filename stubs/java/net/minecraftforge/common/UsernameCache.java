@@ -8,9 +8,6 @@ import java.util.UUID;
 public final class UsernameCache {
     private static final Map<UUID, String> NAMES = new HashMap<UUID, String>();
 
-    private UsernameCache() {
-    }
-
     /** Host: a player logged in under this name. */
     public static synchronized void setUsername(UUID id, String name) {
         NAMES.put(id, name);

@@ -46,7 +46,6 @@ public class Keyboard {
     private static final ArrayDeque<Ev> QUEUE = new ArrayDeque<Ev>();
     private static final Set<Integer> HELD = new HashSet<Integer>();
     private static Ev current = new Ev(0, '\0', false, false);
-    private static boolean repeatEvents;
 
     public static boolean isCreated() { return true; }
 
@@ -70,7 +69,8 @@ public class Keyboard {
 
     public static boolean isKeyDown(int key) { return HELD.contains(key); }
 
-    public static void enableRepeatEvents(boolean enable) { repeatEvents = enable; }
+    /** The console's keys never repeat, so there is nothing to switch. */
+    public static void enableRepeatEvents(boolean enable) { }
 
     public static String getKeyName(int key) { return key >= 0 && key < NAMES.length ? NAMES[key] : null; }
 
@@ -86,7 +86,4 @@ public class Keyboard {
     public static void hold(int key, boolean down) {
         if (down) HELD.add(key); else HELD.remove(key);
     }
-
-    /** Host: drops the queued events. */
-    public static void clear() { QUEUE.clear(); }
 }

@@ -45,7 +45,4 @@ public class Mouse {
 
     /** Host: queues a mouse event (button -1 for a move or wheel). */
     public static void push(int button, boolean down, int ex, int ey, int wheel) { QUEUE.add(new Ev(button, down, ex, ey, wheel)); }
-
-    /** Host: drops the queued events. */
-    public static void clear() { QUEUE.clear(); }
 }

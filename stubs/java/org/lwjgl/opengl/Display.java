@@ -2,9 +2,6 @@
 package org.lwjgl.opengl;
 
 public final class Display {
-    private Display() {
-    }
-
     public static void setDisplayMode(DisplayMode mode) {
     }
 }

@@ -9,9 +9,6 @@ import java.util.List;
 public final class NavigatorApi {
     public static final List<LayerManager> layerManagers = new ArrayList<>();
 
-    private NavigatorApi() {
-    }
-
     public static void registerLayerManager(LayerManager manager) {
         layerManagers.add(manager);
     }

@@ -4,7 +4,4 @@ package cpw.mods.fml.client;
 import net.minecraft.client.gui.GuiScreen;
 
 public class GuiIngameModOptions extends GuiScreen {
-    protected GuiScreen parentScreen;
-
-    public GuiIngameModOptions(GuiScreen parentScreen) { this.parentScreen = parentScreen; }
 }

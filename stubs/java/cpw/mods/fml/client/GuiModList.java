@@ -15,7 +15,6 @@ import org.lwjgl.input.Mouse;
 public class GuiModList extends GuiScreen {
     private GuiScreen mainMenu;
     private GuiSlotModList modList;
-    private int selected = -1;
     private ModContainer selectedMod;
     private int listWidth;
     private ArrayList<ModContainer> mods;
@@ -91,11 +90,8 @@ public class GuiModList extends GuiScreen {
     }
 
     void selectModIndex(int index) {
-        selected = index;
         selectedMod = index >= 0 && index < mods.size() ? mods.get(index) : null;
     }
-
-    boolean modIndexSelected(int index) { return index == selected; }
 
     /** The list of mods on the left. */
     static class GuiSlotModList extends GuiScrollingList {
@@ -111,8 +107,6 @@ public class GuiModList extends GuiScreen {
         protected int getSize() { return mods.size(); }
 
         protected void elementClicked(int index, boolean doubleClick) { parent.selectModIndex(index); }
-
-        protected boolean isSelected(int index) { return parent.modIndexSelected(index); }
 
         protected void drawSlot(int index, int right, int top, int height, Tessellator tess) {
             ModContainer mc = mods.get(index);

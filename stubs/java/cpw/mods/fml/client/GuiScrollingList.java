@@ -5,7 +5,6 @@ package cpw.mods.fml.client;
 import net.minecraft.client.Minecraft;
 
 public abstract class GuiScrollingList {
-    protected final Minecraft client;
     protected int listWidth;
     protected int top;
     protected int bottom;
@@ -15,7 +14,6 @@ public abstract class GuiScrollingList {
     private float scrollDistance;
 
     public GuiScrollingList(Minecraft client, int width, int height, int top, int bottom, int left, int entryHeight) {
-        this.client = client;
         this.listWidth = width;
         this.top = top;
         this.bottom = bottom;
@@ -27,8 +25,6 @@ public abstract class GuiScrollingList {
     protected abstract int getSize();
 
     protected abstract void elementClicked(int index, boolean doubleClick);
-
-    protected abstract boolean isSelected(int index);
 
     protected abstract void drawSlot(int index, int right, int top, int height, net.minecraft.client.renderer.Tessellator tess);
 

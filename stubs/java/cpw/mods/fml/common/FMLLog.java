@@ -13,6 +13,4 @@ public class FMLLog {
     public static void info(String format, Object... data) { log(Level.INFO, format, data); }
 
     public static void warning(String format, Object... data) { log(Level.WARN, format, data); }
-
-    public static Logger getLogger() { return LOG; }
 }

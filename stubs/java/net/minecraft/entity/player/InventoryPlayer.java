@@ -10,11 +10,8 @@ public class InventoryPlayer {
     public ItemStack[] field_70460_b = new ItemStack[4];
     /** currentItem: the held hotbar slot */
     public int field_70461_c;
-    /** player */
-    public EntityPlayer field_70458_d;
 
     public InventoryPlayer(EntityPlayer player) {
-        field_70458_d = player;
     }
 
     /** getCurrentItem: the stack in the held hotbar slot. */

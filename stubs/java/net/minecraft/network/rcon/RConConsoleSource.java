@@ -2,7 +2,6 @@
 package net.minecraft.network.rcon;
 
 import net.minecraft.command.ICommandSender;
-import net.minecraft.util.ChatComponentText;
 import net.minecraft.util.IChatComponent;
 
 public class RConConsoleSource implements ICommandSender {
@@ -14,8 +13,6 @@ public class RConConsoleSource implements ICommandSender {
     public String func_70008_c() { return buffer.toString(); }
 
     public String func_70005_c_() { return "Rcon"; }
-
-    public IChatComponent func_145748_c_() { return new ChatComponentText(func_70005_c_()); }
 
     public void func_145747_a(IChatComponent message) { buffer.append(message.func_150260_c()); }
 

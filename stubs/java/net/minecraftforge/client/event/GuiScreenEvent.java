@@ -51,12 +51,10 @@ public class GuiScreenEvent extends Event {
 
     public static class ActionPerformedEvent extends GuiScreenEvent {
         public GuiButton button;
-        public List buttonList;
 
         public ActionPerformedEvent(GuiScreen gui, GuiButton button, List buttonList) {
             super(gui);
             this.button = button;
-            this.buttonList = buttonList;
         }
 
         @Cancelable

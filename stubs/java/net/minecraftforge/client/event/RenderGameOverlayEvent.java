@@ -8,12 +8,10 @@ import net.minecraft.client.gui.ScaledResolution;
 public class RenderGameOverlayEvent extends Event {
     public enum ElementType { ALL }
 
-    public final float partialTicks;
     public final ScaledResolution resolution;
     public final ElementType type;
 
     public RenderGameOverlayEvent(float partialTicks, ScaledResolution resolution, ElementType type) {
-        this.partialTicks = partialTicks;
         this.resolution = resolution;
         this.type = type;
     }

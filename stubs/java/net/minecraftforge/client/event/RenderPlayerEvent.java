@@ -9,12 +9,10 @@ import net.minecraft.entity.player.EntityPlayer;
 public abstract class RenderPlayerEvent extends Event {
     public final EntityPlayer entityPlayer;
     public final RenderPlayer renderer;
-    public final float partialRenderTick;
 
     public RenderPlayerEvent(EntityPlayer player, RenderPlayer renderer, float partialRenderTick) {
         this.entityPlayer = player;
         this.renderer = renderer;
-        this.partialRenderTick = partialRenderTick;
     }
 
     @Cancelable
@@ -31,7 +29,7 @@ public abstract class RenderPlayerEvent extends Event {
 
         @Cancelable
         public static class Pre extends Specials {
-            public boolean renderHelmet = true, renderCape = true, renderItem = true;
+            public boolean renderCape = true;
 
             public Pre(EntityPlayer player, RenderPlayer renderer, float tick) { super(player, renderer, tick); }
         }

@@ -25,11 +25,7 @@ public class ConfigElement implements IConfigElement {
 
     public String getName() { return prop != null ? prop.getName() : category.getName(); }
 
-    public String getQualifiedName() { return prop != null ? prop.getName() : category.getQualifiedName(); }
-
     public String getLanguageKey() { return prop != null ? prop.langKey : category.langKey; }
-
-    public String getComment() { return prop != null ? prop.comment : category.comment; }
 
     /** For a category: its child categories, then its entries; null for an entry. */
     public List<IConfigElement> getChildElements() {
@@ -66,15 +62,7 @@ public class ConfigElement implements IConfigElement {
         prop.set(s);
     }
 
-    public Object getDefault() { return prop == null || prop.isList() ? null : typed(prop.getDefault()); }
-
-    public Object[] getDefaults() { return prop == null || !prop.isList() ? null : typed(prop.getDefaults()); }
-
     public String[] getValidValues() { return prop == null ? null : prop.validValues; }
-
-    public Object getMinValue() { return prop == null ? null : typed(prop.minValue); }
-
-    public Object getMaxValue() { return prop == null ? null : typed(prop.maxValue); }
 
     private Object typed(String v) {
         if (v == null) return null;

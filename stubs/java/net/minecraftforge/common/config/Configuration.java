@@ -237,20 +237,17 @@ public class Configuration {
             p = new Property(key, defs, Property.Type.STRING);
             c.put(key, p);
         }
-        p.setDefaults(defs);
         p.comment = comment;
         return p;
     }
 
     public Property get(String category, String key, int def) {
-        return get(category, key, def, null, Integer.MIN_VALUE, Integer.MAX_VALUE);
+        return get(category, key, def, null);
     }
 
     /** An int entry; a value that is not an int is reset to the default. */
-    private Property get(String category, String key, int def, String comment, int min, int max) {
+    private Property get(String category, String key, int def, String comment) {
         Property p = get(category, key, Integer.toString(def), comment, Property.Type.INTEGER);
-        p.minValue = Integer.toString(min);
-        p.maxValue = Integer.toString(max);
         if (!p.isIntValue()) p.set(def);
         return p;
     }
@@ -271,8 +268,6 @@ public class Configuration {
     /** A double entry; a value that is not a number is reset to the default. */
     public Property get(String category, String key, double def, String comment, double min, double max) {
         Property p = get(category, key, Double.toString(def), comment, Property.Type.DOUBLE);
-        p.minValue = Double.toString(min);
-        p.maxValue = Double.toString(max);
         if (!p.isDoubleValue()) p.set(def);
         return p;
     }
@@ -296,7 +291,7 @@ public class Configuration {
 
     /** The value kept within min..max (the file keeps what it holds); not an int gives the default. */
     public int getInt(String name, String category, int def, int min, int max, String comment, String langKey) {
-        Property p = get(category, name, def, null, min, max);
+        Property p = get(category, name, def, null);
         p.setLanguageKey(langKey);
         p.comment = text(comment) + " [range: " + min + " ~ " + max + ", default: " + def + "]";
         return Math.max(min, Math.min(max, p.getInt(def)));
@@ -307,8 +302,6 @@ public class Configuration {
         Property p = get(category, name, Float.toString(def), null);
         p.setLanguageKey(langKey);
         p.comment = text(comment) + " [range: " + min + " ~ " + max + ", default: " + def + "]";
-        p.minValue = Float.toString(min);
-        p.maxValue = Float.toString(max);
         try {
             return Math.max(min, Math.min(max, Float.parseFloat(p.getString())));
         } catch (NumberFormatException e) {

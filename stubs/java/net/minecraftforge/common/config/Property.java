@@ -33,9 +33,6 @@ public class Property {
     private String value;
     private String[] values;
     private String defaultValue;
-    private String[] defaultValues;
-    String minValue;
-    String maxValue;
     String[] validValues;
     String langKey;
     private boolean changed;
@@ -54,7 +51,6 @@ public class Property {
         this.type = type;
         this.list = true;
         this.values = values.clone();
-        this.defaultValues = values.clone();
         this.value = "";
     }
 
@@ -146,13 +142,7 @@ public class Property {
         return this;
     }
 
-    String getDefault() { return defaultValue; }
-
-    String[] getDefaults() { return defaultValues; }
-
     void setDefault(String v) { defaultValue = v; }
-
-    void setDefaults(String[] v) { defaultValues = v.clone(); }
 
     boolean hasChanged() { return changed; }
 

@@ -5,9 +5,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.FontRenderer;
 
 public final class DrawUtils {
-    private DrawUtils() {
-    }
-
     public static void drawRect(double x, double y, double w, double h, int color, int alpha) {
     }
 

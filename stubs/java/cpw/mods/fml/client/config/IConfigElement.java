@@ -8,11 +8,7 @@ public interface IConfigElement {
 
     String getName();
 
-    String getQualifiedName();
-
     String getLanguageKey();
-
-    String getComment();
 
     List<IConfigElement> getChildElements();
 
@@ -28,13 +24,5 @@ public interface IConfigElement {
 
     void set(Object[] values);
 
-    Object getDefault();
-
-    Object[] getDefaults();
-
     String[] getValidValues();
-
-    Object getMinValue();
-
-    Object getMaxValue();
 }

@@ -7,10 +7,9 @@ import cpw.mods.fml.relauncher.Side;
 public class TickEvent extends Event {
     public enum Phase { START, END }
 
-    public final Side side;
     public final Phase phase;
 
-    public TickEvent(Side side, Phase phase) { this.side = side; this.phase = phase; }
+    public TickEvent(Side side, Phase phase) { this.phase = phase; }
 
     public static class ServerTickEvent extends TickEvent {
         public ServerTickEvent(Phase phase) { super(Side.SERVER, phase); }

@@ -21,10 +21,6 @@ public class FMLEventChannel {
 
     public void sendTo(FMLProxyPacket packet, EntityPlayerMP player) { Net.toClient(player, name, packet.payload()); }
 
-    public void sendToAll(FMLProxyPacket packet) {
-        for (EntityPlayerMP p : Net.players()) Net.toClient(p, name, packet.payload().duplicate());
-    }
-
     public void sendToServer(FMLProxyPacket packet) { Net.toServer(name, packet.payload()); }
 
     /** Host: a packet arrived on this channel. */

@@ -7,11 +7,9 @@ import net.minecraft.stats.StatFileWriter;
 
 public class GuiAchievements extends GuiScreen {
     protected GuiScreen field_146562_a;
-    private final StatFileWriter field_146556_E;
 
     public GuiAchievements(GuiScreen parent, StatFileWriter stats) {
         field_146562_a = parent;
-        field_146556_E = stats;
     }
 
     public void func_73866_w_() {

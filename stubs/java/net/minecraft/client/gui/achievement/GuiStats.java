@@ -7,11 +7,9 @@ import net.minecraft.stats.StatFileWriter;
 
 public class GuiStats extends GuiScreen {
     protected GuiScreen field_146549_a;
-    private final StatFileWriter field_146546_t;
 
     public GuiStats(GuiScreen parent, StatFileWriter stats) {
         field_146549_a = parent;
-        field_146546_t = stats;
     }
 
     public void func_73866_w_() {

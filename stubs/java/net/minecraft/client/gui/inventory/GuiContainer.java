@@ -7,9 +7,8 @@ import net.minecraft.inventory.Container;
 public abstract class GuiContainer extends GuiScreen {
     protected int field_146999_f = 176, field_147000_g = 166;
     protected int field_147003_i, field_147009_r;
-    public Container field_147002_h;
 
-    public GuiContainer(Container container) { field_147002_h = container; }
+    public GuiContainer(Container container) { }
 
     public void func_73866_w_() {
         super.func_73866_w_();

@@ -9,10 +9,8 @@ import net.minecraft.util.DamageSource;
 @Cancelable
 public class LivingDeathEvent extends Event {
     public final EntityLivingBase entityLiving;
-    public final DamageSource source;
 
     public LivingDeathEvent(EntityLivingBase entity, DamageSource source) {
         this.entityLiving = entity;
-        this.source = source;
     }
 }

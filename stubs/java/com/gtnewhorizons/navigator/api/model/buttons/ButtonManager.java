@@ -19,10 +19,6 @@ public abstract class ButtonManager {
         this.notify = notify;
     }
 
-    public boolean isActive() {
-        return active;
-    }
-
     public void activate() {
         active = true;
     }

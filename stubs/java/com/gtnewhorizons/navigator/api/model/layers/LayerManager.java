@@ -14,7 +14,6 @@ public abstract class LayerManager {
 
     public final ButtonManager buttonManager;
     private boolean layerActive;
-    private boolean refresh = true;
 
     public LayerManager(ButtonManager buttonManager) {
         this.buttonManager = buttonManager;
@@ -31,11 +30,10 @@ public abstract class LayerManager {
 
     public void onLayerToggled(boolean toEnable) {
         layerActive = toEnable;
-        refresh = true;
     }
 
+    /** The locations are made anew at each draw, so there is nothing to mark. */
     public void forceRefresh() {
-        refresh = true;
     }
 
     public SupportedMods getOpenModGui() {
@@ -65,7 +63,6 @@ public abstract class LayerManager {
             onUpdatePre(minBX >> 4, maxBX >> 4, minBZ >> 4, maxBZ >> 4);
             LayerRenderer r = renderer(mod);
             r.refresh(generateVisibleLocations(minBX, minBZ, maxBX, maxBZ, dimension));
-            refresh = false;
             r.draw(mod == SupportedMods.JourneyMap, minimap, sx + w / 2.0 - cx * bs, sy + h / 2.0 - cz * bs, bs,
                     mouseX, mouseY, mouseX >= sx && mouseX < sx + w && mouseY >= sy && mouseY < sy + h ? tooltip : null);
         } finally {

@@ -7,11 +7,9 @@ import com.gtnewhorizons.navigator.api.model.steps.UniversalLocationInteractable
 import java.util.function.Function;
 
 public class UniversalInteractableRenderer extends LayerRenderer {
-    private final InteractableLayerManager manager;
     private Function<ILocationProvider, UniversalLocationInteractableStep<?>> stepMaker;
 
     public UniversalInteractableRenderer(InteractableLayerManager manager) {
-        this.manager = manager;
     }
 
     public UniversalInteractableRenderer withRenderStep(
