@@ -155,6 +155,7 @@ class ToastsAndRequestsTest {
         run("/lpn send I 1 title=Again icon=file:logo.png Same picture", "tick 3");
         assertFalse(ClientProxy.FILE_ICONS.has("logo.png"));
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", logo);
+        logo.setLastModified(logo.lastModified() + 10000); // a stamp apart from the first one's, whatever the clock did
         run("/lpn send I 1 title=Changed icon=file:logo.png New picture", "tick 3");
         assertTrue(ClientProxy.FILE_ICONS.has("logo.png"));
 
