@@ -36,7 +36,6 @@ import standin.Frame;
 
 public class Minecraft {
     private static Minecraft instance;
-    private static final long START = System.nanoTime();
     public GuiScreen field_71462_r;
     public EntityClientPlayerMP field_71439_g;
     public WorldClient field_71441_e;
@@ -67,7 +66,8 @@ public class Minecraft {
 
     public static Minecraft func_71410_x() { return instance; }
 
-    public static long func_71386_F() { return (System.nanoTime() - START) / 1000000L; }
+    /** The game's timer in ms: a monotonic clock whose zero lies well in the past, as LWJGL's is. */
+    public static long func_71386_F() { return System.nanoTime() / 1000000L; }
 
     public void func_152344_a(Runnable task) {
         synchronized (scheduled) {
