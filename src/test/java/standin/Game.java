@@ -5,7 +5,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
 public final class Game {
@@ -28,6 +31,13 @@ public final class Game {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
         return f;
+    }
+
+    /** The host.properties line that leaves on only the mods named, so that the others' tabs, buttons and toasts keep out. */
+    public static String only(String... ids) {
+        List<String> off = Mods.ids(new ArrayList<String>());
+        off.removeAll(Arrays.asList(ids));
+        return "mods.off=" + String.join(",", off);
     }
 
     /** Starts the host in the emptied folder; each line is a host.properties line. */

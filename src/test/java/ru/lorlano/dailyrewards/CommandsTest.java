@@ -33,7 +33,7 @@ class CommandsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        host = Game.start("player=Dev", "bukkit=false", DailyWindowTest.alone());
+        host = Game.start("player=Dev", "bukkit=false", Game.only("dailyrewards", "finenotifications"));
         assertEquals("", host.run("tick 3"));
     }
 

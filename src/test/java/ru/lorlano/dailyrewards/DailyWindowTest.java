@@ -7,10 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.List;
 import net.minecraft.item.ItemStack;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,19 +17,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import standin.Game;
 import standin.Host;
-import standin.Mods;
 
 /** The player's own path: first start, login roll and hint, key N, the Авто toggle, spin and claim. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DailyWindowTest {
     static Host host;
 
-    /** The host setting that leaves only this mod and FineNotifications (whose toast is the hint) on. */
-    static String alone() {
-        List<String> others = Mods.ids(Collections.<String>emptySet());
-        others.removeAll(Arrays.asList("dailyrewards", "finenotifications"));
-        return "mods.off=" + String.join(",", others);
-    }
 
     static File file(String name) {
         return new File("config/finehub/dailyrewards", name);
@@ -44,7 +34,7 @@ class DailyWindowTest {
 
     @BeforeAll
     static void start() throws Exception {
-        host = Game.start("player=Dev", "bukkit=false", alone());
+        host = Game.start("player=Dev", "bukkit=false", Game.only("dailyrewards", "finenotifications"));
         assertEquals("", host.run("tick 3"));
     }
 

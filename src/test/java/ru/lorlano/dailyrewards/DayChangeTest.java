@@ -38,7 +38,7 @@ class DayChangeTest {
         File dir = Game.folder();
         Game.write("config/finehub/dailyrewards/players/Dev.json",
                 "{\"playerName\": \"Dev\", \"dayIterator\": 3, \"dayOfLastLogin\": -1, \"luck\": 5, \"autoClaim\": true}");
-        host = Game.start(dir, "player=Dev", "bukkit=false", DailyWindowTest.alone());
+        host = Game.start(dir, "player=Dev", "bukkit=false", Game.only("dailyrewards", "finenotifications"));
     }
 
     @AfterAll

@@ -19,7 +19,7 @@ class LuckTest {
         // Only a RARE group (from 70): every roll under 70 is below the lowest bound.
         Game.write("config/finehub/dailyrewards/rewards/Day-1.json", "{\"rarities\": [{\"rarity\": \"RARE\", \"items\": "
                 + "[{\"weight\": 5, \"item\": {\"id\": \"minecraft:diamond\", \"count\": 2}}]}]}");
-        Host host = Game.start(dir, "player=Dev", "bukkit=false", DailyWindowTest.alone());
+        Host host = Game.start(dir, "player=Dev", "bukkit=false", Game.only("dailyrewards", "finenotifications"));
         assertEquals("", host.run("tick 3"));
         String record = new String(Files.readAllBytes(new File(dir, "config/finehub/dailyrewards/players/Dev.json").toPath()), StandardCharsets.UTF_8);
         assertTrue(record.contains("\"unclaimed\": {\n    \"id\": \"minecraft:diamond\",\n    \"count\": 2,"), record);

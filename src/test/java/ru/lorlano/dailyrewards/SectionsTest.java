@@ -23,7 +23,7 @@ import standin.Host;
 class SectionsTest {
     @Test
     void sectionTabOpensAndTheServerReordersTheTabs() throws Exception {
-        Host host = Game.start("player=Dev", "bukkit=false", DailyWindowTest.alone());
+        Host host = Game.start("player=Dev", "bukkit=false", Game.only("dailyrewards", "finenotifications"));
         List<String> calls = new ArrayList<String>();
         Map<String, Object> spec = new HashMap<String, Object>();
         spec.put("id", "chests");

@@ -3,14 +3,10 @@ package su.fm.customboxes;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.item.ItemStack;
 import net.minecraft.server.MinecraftServer;
 import standin.Host;
-import standin.Mods;
 
 /** Helpers of the customboxes tests. */
 final class Boxes {
@@ -19,12 +15,6 @@ final class Boxes {
     private Boxes() {
     }
 
-    /** The host setting that leaves only the mods named on. */
-    static String only(String... ids) {
-        List<String> off = Mods.ids(new ArrayList<String>());
-        off.removeAll(Arrays.asList(ids));
-        return "mods.off=" + String.join(",", off);
-    }
 
     static String read(String path) throws Exception {
         return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static su.fm.customboxes.Boxes.DIR;
 import static su.fm.customboxes.Boxes.count;
 import static su.fm.customboxes.Boxes.item;
-import static su.fm.customboxes.Boxes.only;
 import static su.fm.customboxes.Boxes.player;
 import static su.fm.customboxes.Boxes.read;
 
@@ -36,7 +35,7 @@ class BoxesTest {
         Game.write(DIR + "CustomBoxes/Gold.json", "{\"itemname\": \"Gold box\", \"model\": \"gold\", \"needkey\": true, \"priority\": 5,"
                 + " \"invSlotsMin\": 1, \"items\": [{\"itemstack\": {\"item\": \"minecraft:gold_ingot\"}, \"min\": 3, \"max\": 3}]}");
         Game.write(DIR + "CustomBoxes.cfg", "general {\n    S:broadcastTier=COMMON\n    I:deliverAfterMs=3000\n    I:openEveryMs=0\n}\n");
-        host = Game.start(dir, "player=Dev", "bukkit=false", only("CustomBoxes", "dailyrewards"));
+        host = Game.start(dir, "player=Dev", "bukkit=false", Game.only("CustomBoxes", "dailyrewards"));
     }
 
     @AfterAll

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static su.fm.customboxes.Boxes.DIR;
 import static su.fm.customboxes.Boxes.click;
-import static su.fm.customboxes.Boxes.only;
 import static su.fm.customboxes.Boxes.read;
 
 import java.io.File;
@@ -85,7 +84,7 @@ class ChestsCartTest {
         Game.write(DIR + "CustomBoxes.cfg", "general {\n    I:openEveryMs=0\n}\nrewards {\n    I:batch=2\n}\n"
                 + "keys {\n    B:buy=true\n    D:price=100.0\n}\n");
         Game.write("plugins/Vault/balances.yml", "Dev: 250\n");
-        host = Game.start(dir, "player=Dev", only("CustomBoxes", "dailyrewards", "finecart"));
+        host = Game.start(dir, "player=Dev", Game.only("CustomBoxes", "dailyrewards", "finecart"));
         host.runAll("tick 3", "console boxes give Dev Vote 1");
     }
 

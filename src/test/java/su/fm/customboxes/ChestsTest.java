@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static su.fm.customboxes.Boxes.DIR;
 import static su.fm.customboxes.Boxes.click;
-import static su.fm.customboxes.Boxes.only;
 import static su.fm.customboxes.Boxes.read;
 
 import java.io.File;
@@ -34,7 +33,7 @@ class ChestsTest {
         Game.write(DIR + "CustomBoxes/Gold.json", "{\"itemname\": \"Gold box\", \"needkey\": true, \"invSlotsMin\": 1, \"items\": "
                 + "[{\"itemstack\": {\"item\": \"minecraft:gold_ingot\"}, \"min\": 3, \"max\": 3}]}");
         Game.write(DIR + "CustomBoxes.cfg", "general {\n    I:openEveryMs=0\n}\nrewards {\n    S:section=on\n}\n");
-        host = Game.start(dir, "player=Dev", "bukkit=false", only("CustomBoxes", "dailyrewards"));
+        host = Game.start(dir, "player=Dev", "bukkit=false", Game.only("CustomBoxes", "dailyrewards"));
         assertEquals("", host.runAll("tick 3", "join Bob"));
         host.runAll("console boxes give Dev Vote 2", "console boxes give Dev Gold", "console boxes give Bob Vote");
     }

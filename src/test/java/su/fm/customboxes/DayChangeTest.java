@@ -21,7 +21,7 @@ class DayChangeTest {
                 + "    S:resetTime=12:00\n    S:timeZone=" + zone + "\n}\n");
         Game.write(Boxes.DIR + "CustomBoxes/Vote.json", "{\"itemname\": \"Vote box\", \"invSlotsMin\": 1, \"items\": [{\"itemstack\": "
                 + "{\"item\": \"minecraft:diamond\"}}]}");
-        Host host = Game.start(dir, "player=Dev", "bukkit=false", Boxes.only("CustomBoxes"));
+        Host host = Game.start(dir, "player=Dev", "bukkit=false", Game.only("CustomBoxes"));
         String day = Limits.today();
         assertEquals("Выдано 2 x Vote box (Vote) игроку Dev\n", host.runAll("tick 3", "console boxes give Dev Vote 2"));
         assertEquals("", host.runAll("hold Dev 0", "use", "tick 3", "hold Dev 1", "use", "tick 3"));

@@ -27,7 +27,7 @@ class AdminTest {
             Cos.model("Hat", "cap", "Cap", "A red cap", "", 100);
             Cos.model("Back", "wings", "Wings", "Big wings", "", 250);
             Game.write("plugins/PermissionsEx/permissions.yml", "users:\n  Dev:\n    permissions:\n    - finehub.admin\n");
-        }, "player=Dev", Cos.only("finehub", "finecosmetics", "Personalize"));
+        }, "player=Dev", Game.only("finehub", "finecosmetics", "Personalize"));
         Cos.run("op Dev", "tick 5");
     }
 

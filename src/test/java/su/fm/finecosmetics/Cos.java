@@ -10,13 +10,9 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import standin.Game;
 import standin.Host;
 import standin.MariaDb;
-import standin.Mods;
 
 final class Cos {
     static final String DIR = "config/finehub/finecosmetics/";
@@ -56,12 +52,6 @@ final class Cos {
         return h;
     }
 
-    /** The host setting that leaves only the mods named on: the others' tabs, buttons and toasts are no job of these tests. */
-    static String only(String... ids) {
-        List<String> off = Mods.ids(new ArrayList<String>());
-        off.removeAll(Arrays.asList(ids));
-        return "mods.off=" + String.join(",", off);
-    }
 
     static String run(String... lines) {
         String out = h.runAll(lines);

@@ -1,5 +1,6 @@
 package su.fm.finecosmetics;
 
+import standin.Game;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,7 +20,7 @@ class NoPersonalizeTest {
     @Test
     void offWithoutPersonalize() throws Exception {
         // Personalize off, and the mods that are not this job's (their toasts and buttons would be drawn on the inventory too)
-        Cos.start("", () -> Cos.model("Hat", "cap", "Cap", "", "", 100), "player=Dev", Cos.only("finehub", "finecosmetics"));
+        Cos.start("", () -> Cos.model("Hat", "cap", "Cap", "", "", 100), "player=Dev", Game.only("finehub", "finecosmetics"));
         assertTrue(Cos.run("console finecosmetics status").contains("Unknown command"));
         assertFalse(new java.io.File(Cos.DIR + "prices.json").exists());
         assertNull(CosmeticsMenu.screen());

@@ -29,9 +29,7 @@ import su.fm.finehub.api.FineHubApi;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HubAdminTest {
-    static final String OTHERS = "mods.off=finekits,fineclaims,dailyrewards,finenotifications,finecosmetics,"
-            + "fineprofile,fineteleport,finecart,finemail,fineshop,CustomBoxes,journeymap,navigator,"
-            + "Personalize,Personalization,plasmovoice,betterquesting";
+    static final String OTHERS = Game.only("finehub");
     static Host host;
     static File hubDebug, adminDebug, answers, forge;
 

@@ -33,9 +33,7 @@ import su.fm.finehub.api.FineHubApi;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HubMenuTest {
-    static final String OTHERS = "mods.off=finekits,fineclaims,dailyrewards,finenotifications,finecosmetics,"
-            + "fineprofile,fineteleport,finecart,finemail,fineshop,CustomBoxes,journeymap,navigator,"
-            + "Personalize,Personalization,plasmovoice,betterquesting";
+    static final String OTHERS = Game.only("finehub");
     static Host host;
     static File debug;
 

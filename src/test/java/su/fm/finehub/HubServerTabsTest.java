@@ -33,8 +33,7 @@ import su.fm.finehub.api.FineHubApi;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HubServerTabsTest {
-    static final String OTHERS = "mods.off=fineclaims,dailyrewards,finenotifications,finecosmetics,fineprofile,fineteleport,"
-            + "finecart,finemail,fineshop,CustomBoxes,journeymap,navigator,plasmovoice,betterquesting";
+    static final String OTHERS = Game.only("finehub", "finekits", "Personalize");
     static final List<String> log = new CopyOnWriteArrayList<String>();
     static Host host;
     static File debug;

@@ -12,8 +12,7 @@ import standin.Game;
 /** Job 5 without the site: the online time of each second, AFK left out, saved to online/periods.dat and read again after a restart. */
 class PeriodsTest {
     /** Every mod but this one, so that the host can start a second time in this process. */
-    static final String OTHERS = "mods.off=finekits,fineclaims,dailyrewards,finenotifications,finecosmetics,finehub,fineteleport,"
-            + "finecart,finemail,fineshop,CustomBoxes,journeymap,navigator,Personalize,Personalization,plasmovoice,betterquesting";
+    static final String OTHERS = Game.only("fineprofile");
 
     /** The seconds of the last 24 hours, week and month that /fineprofile show tells; they are the same here. */
     static int seconds(String who) {

@@ -1,6 +1,7 @@
 package su.fm.fineprofile.client;
 
 import su.fm.finelib.client.PriceDraw;
+import su.fm.finelib.price.Fmt;
 import su.fm.fineprofile.net.Proto;
 
 /**
@@ -52,31 +53,17 @@ final class Ui extends su.fm.finelib.client.Ui {
     static String hours(long s) {
         long h = Math.max(0L, s) / 3600L;
         long m = Math.max(0L, s) / 60L % 60L;
-        return h > 0 ? group(h) + " ч " + two(m) + " мин" : m + " мин";
+        return h > 0 ? Fmt.nice(h) + " ч " + two(m) + " мин" : m + " мин";
     }
 
     /** An amount with a space every three digits and at most two decimals after a comma: 1234.5 is "1 234,5". */
     static String money(double v) {
-        if (Double.isNaN(v) || Double.isInfinite(v)) return "?";
-        long cents = (long) Math.floor(Math.abs(v) * 100.0 + 1e-7);
-        long frac = cents % 100;
-        String f = frac == 0 ? "" : frac % 10 == 0 ? "," + frac / 10 : "," + two(frac);
-        return (v < 0 ? "-" : "") + group(cents / 100) + f;
+        return Fmt.nice(v);
     }
 
     /** Two digits at least: 5 is "05". */
     static String two(long v) {
         return v >= 0 && v < 10 ? "0" + v : String.valueOf(v);
-    }
-
-    private static String group(long n) {
-        String s = Long.toString(n);
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            if (i > 0 && (s.length() - i) % 3 == 0) b.append(' ');
-            b.append(s.charAt(i));
-        }
-        return b.toString();
     }
 
     /** The coin picture of ClientConfig.coin is in the loaded resources; without it amounts carry the word. */
