@@ -110,6 +110,7 @@ public final class Host {
             mods.fire(new FMLServerStartedEvent());
             return null;
         });
+        serverTick(); // a real server has ticked before anyone joins
         login();
     }
 
@@ -219,16 +220,21 @@ public final class Host {
         } catch (Throwable t) {
             errors.add(t);
         }
-        if (server != null) {
-            FMLCommonHandler.instance().setEffectiveSide(Side.SERVER);
-            try {
-                Net.deliver(Side.SERVER);
-                FMLCommonHandler.instance().bus().post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
-                FMLCommonHandler.instance().bus().post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
-                syncInventory();
-            } catch (Throwable t) {
-                errors.add(t);
-            }
+        FMLCommonHandler.instance().setEffectiveSide(old);
+        serverTick();
+    }
+
+    /** One server tick with what arrived for it. */
+    private void serverTick() {
+        if (server == null) return;
+        Side old = FMLCommonHandler.instance().setEffectiveSide(Side.SERVER);
+        try {
+            Net.deliver(Side.SERVER);
+            FMLCommonHandler.instance().bus().post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
+            FMLCommonHandler.instance().bus().post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
+            syncInventory();
+        } catch (Throwable t) {
+            errors.add(t);
         }
         FMLCommonHandler.instance().setEffectiveSide(old);
     }

@@ -39,6 +39,13 @@ final class Cos {
      * host with the settings; finecosmetics.cfg gets the categories of cfg and a [donate] that points at the database.
      */
     static Host start(String cfg, Prepare prepare, String... settings) throws Exception {
+        boot(cfg, prepare, settings);
+        run("tick 5");
+        return h;
+    }
+
+    /** As start, without the ticks after the login. */
+    static void boot(String cfg, Prepare prepare, String... settings) throws Exception {
         File dir = Game.folder();
         debug = new File(dir, "cos-debug.txt");
         System.setProperty("finecosmetics.debug", debug.getPath());
@@ -48,8 +55,6 @@ final class Cos {
         sql("DELETE FROM dle_users", "DELETE FROM lk_logs", "INSERT INTO dle_users (name, money) VALUES ('Dev', '50')");
         prepare.run();
         h = Game.start(dir, settings);
-        run("tick 5");
-        return h;
     }
 
 

@@ -31,7 +31,7 @@ class ShopTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Cos.start("rights {\n    I:syncSeconds=5\n}\n", () -> {
+        Cos.boot("rights {\n    I:syncSeconds=5\n}\n", () -> {
             for (String id : new String[] {"crown", "halo", "horns", "ghost"}) Cos.model("Hat", id, id.toUpperCase(), "", "", 30);
             Cos.model("Face", "star", "Star", "", "", 30);
             Cos.model("Back", "wings", "Wings", "", "", 30);
@@ -69,6 +69,17 @@ class ShopTest {
     static void search(String text) throws Exception {
         Cos.zone("search");
         Cos.run("press LCONTROL+A", "press BACK", "type " + text, "press RETURN");
+    }
+
+    @Test
+    @Order(0)
+    void firstListAtLoginHasTheOffSaleModelUnsold() throws Exception {
+        // the server ticked before the login, so its first tick had closed the mod's sale of wings
+        Cos.run("tick 1");
+        for (com.denr01.personalize.js.JSModelBase m : com.denr01.personalize.ModelManager.get().getModels())
+            assertEquals(m.ModelData.ID.matches("wings|ghost") ? -1 : 30, m.ModelData.Price, m.ModelData.ID);
+        assertEquals(6, com.denr01.personalize.ModelManager.get().getModels().size());
+        Cos.run("tick 4");
     }
 
     @Test

@@ -164,11 +164,11 @@ class HubServerTabsTest {
         java.lang.reflect.Field files = Class.forName("su.fm.finehub.client.Icon").getDeclaredField("FILES");
         files.setAccessible(true);
         assertTrue(((java.util.Map<?, ?>) files.get(null)).get("server:srv.png") != null);
-        // the server's own tab runs its command on the server
+        // the server's own tab runs its command on the server, with no word from the client's commands
         click("tab status");
         run("tick 3");
         chat = run("chat");
-        assertTrue(chat.contains("FineHub: рассылка включена, игроков с FineHub онлайн: 1"), chat);
+        assertTrue(chat.contains("FineHub: рассылка включена, игроков с FineHub онлайн: 1") && !chat.contains("Unknown command"), chat);
         assertTrue(dump().contains("pending status"));
         run("key key.finehub.open", "tick");
     }
