@@ -215,7 +215,7 @@ public final class Host {
         Side old = FMLCommonHandler.instance().setEffectiveSide(Side.CLIENT);
         try {
             Net.deliver(Side.CLIENT);
-            mc.runTick();
+            mc.func_71407_l();
             mc.render();
         } catch (Throwable t) {
             errors.add(t);

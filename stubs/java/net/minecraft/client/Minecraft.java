@@ -122,8 +122,8 @@ public class Minecraft {
         standin.Host.current.disconnect();
     }
 
-    /** Host: one client tick, as the game runs it. */
-    public void runTick() {
+    /** One client tick, as the game runs it: the screen's input, else the world's input loops, then the ticks. */
+    public void func_71407_l() {
         List<Runnable> tasks;
         synchronized (scheduled) {
             tasks = new ArrayList<Runnable>(scheduled);
@@ -135,7 +135,26 @@ public class Minecraft {
             field_71462_r.func_146269_k();
             if (field_71462_r != null) field_71462_r.func_73876_c();
         }
-        if (field_71462_r == null || field_71462_r.field_146291_p) worldInput();
+        if (field_71462_r == null || field_71462_r.field_146291_p) {
+            while (Mouse.next()) {
+                int b = Mouse.getEventButton();
+                if (b < 0) continue;
+                if (Mouse.getEventButtonState()) KeyBinding.func_74507_a(b - 100);
+                FMLCommonHandler.instance().bus().post(new InputEvent.MouseInputEvent());
+            }
+            while (Keyboard.next()) {
+                int key = Keyboard.getEventKey();
+                boolean down = Keyboard.getEventKeyState();
+                if (down) KeyBinding.func_74507_a(key);
+                if (down && field_71462_r != null) field_71462_r.func_146282_l();
+                else if (down && key == Keyboard.KEY_ESCAPE) func_71385_j();
+                FMLCommonHandler.instance().bus().post(new InputEvent.KeyInputEvent());
+            }
+            while (field_71474_y.field_151445_Q.func_151468_f())
+                if (field_71439_g != null && field_71462_r == null) func_147108_a(new GuiInventory(field_71439_g));
+            while (field_71474_y.field_74310_D.func_151468_f())
+                if (field_71439_g != null && field_71462_r == null) func_147108_a(new GuiChat());
+        }
         // the world's entity update: the player lives one tick more
         if (field_71439_g != null) field_71439_g.field_70173_aa++;
         FMLCommonHandler.instance().bus().post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
@@ -149,27 +168,6 @@ public class Minecraft {
      */
     public void func_71411_J() {
         field_71445_n = field_71462_r != null && field_71462_r.func_73868_f();
-    }
-
-    private void worldInput() {
-        while (Mouse.next()) {
-            int b = Mouse.getEventButton();
-            if (b < 0) continue;
-            if (Mouse.getEventButtonState()) KeyBinding.func_74507_a(b - 100);
-            FMLCommonHandler.instance().bus().post(new InputEvent.MouseInputEvent());
-        }
-        while (Keyboard.next()) {
-            int key = Keyboard.getEventKey();
-            boolean down = Keyboard.getEventKeyState();
-            if (down) KeyBinding.func_74507_a(key);
-            if (down && field_71462_r != null) field_71462_r.func_146282_l();
-            else if (down && key == Keyboard.KEY_ESCAPE) func_71385_j();
-            FMLCommonHandler.instance().bus().post(new InputEvent.KeyInputEvent());
-        }
-        while (field_71474_y.field_151445_Q.func_151468_f())
-            if (field_71439_g != null && field_71462_r == null) func_147108_a(new GuiInventory(field_71439_g));
-        while (field_71474_y.field_74310_D.func_151468_f())
-            if (field_71439_g != null && field_71462_r == null) func_147108_a(new GuiChat());
     }
 
     /** Host: draws one frame: the overlay, then the screen, recording the text of each. */

@@ -96,7 +96,7 @@ class ToastsAndRequestsTest {
 
     @Test
     @Order(4)
-    void askAnsweredByClickKeysInAnyWindow() {
+    void askAnsweredByClickAndKeysInAWindowAndTheWorld() {
         assertTrue(run("/lpn ask Dev yes=\"say yes {player}\" no=\"say no\" Click me", "tick 3", "chat")
                 .matches("(?s).*Запрос #\\d+ отправлен игроку Dev.*"));
         String screen = run("press E", "tick 1", "wait 0.6", "screen");
@@ -110,6 +110,14 @@ class ToastsAndRequestsTest {
                 "press N", "tick 3");
         assertTrue(run("chat Bob").contains("[Server] no from Dev"));
         run("press ESCAPE", "tick 2", "wait 1.2");
+
+        // in the world, with no window open: through the game's own key loop
+        run("/lpn ask Dev yes=\"say world yes\" no=\"say world no\" In the world", "tick 3", "wait 1", "press Y", "tick 3");
+        assertTrue(run("chat Bob").contains("[Dev] world yes"));
+        run("/lpn ask Dev yes=\"say world yes\" no=\"say world no\" Again", "tick 3", "wait 1", "press N", "tick 3");
+        assertTrue(run("chat Bob").contains("[Dev] world no"));
+        assertTrue(run("screen").startsWith("screen: none"));
+        run("wait 1.2");
     }
 
     @Test
