@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
@@ -33,12 +34,19 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.plugin.messaging.PluginMessageListener;
 
+import su.fm.finelib.price.Fmt;
+import su.fm.finelib.server.SiteDonate;
+
 public class FineClaimsPlugin extends JavaPlugin implements PluginMessageListener {
     static final String CHANNEL = "FineClaims";
     static FineClaimsPlugin instance;
 
     final Claims claims = new Claims();
     private int ticks;
+    /** The site's balance ("Файны"); null when config.yml names no database. */
+    private SiteDonate site;
+    /** The site's answers, run on the server's next tick. */
+    private final ConcurrentLinkedQueue<Runnable> later = new ConcurrentLinkedQueue<>();
 
     public FineClaimsPlugin() {
         super("FineClaims", "0.7.0");
@@ -53,10 +61,12 @@ public class FineClaimsPlugin extends JavaPlugin implements PluginMessageListene
         getServer().getMessenger().registerOutgoingPluginChannel(this, CHANNEL);
         getServer().getMessenger().registerIncomingPluginChannel(this, CHANNEL, this);
         FMLCommonHandler.instance().bus().register(this);
+        site = Eco.site(getDataFolder(), later::add);
     }
 
     @Override
     public void onDisable() {
+        if (site != null) site.shutdown(2000);
         FMLCommonHandler.instance().bus().unregister(this);
         getServer().getMessenger().unregisterIncomingPluginChannel(this);
         getServer().getMessenger().unregisterOutgoingPluginChannel(this);
@@ -969,15 +979,20 @@ public class FineClaimsPlugin extends JavaPlugin implements PluginMessageListene
         out.writeInt(idleCoins);
     }
 
+    /** The coins and the team leader's site balance (state 2 with the amount, 0 when it is not known). */
     private void balance(Player p) {
         String coins = Eco.coins(p);
+        if (site == null) balance(p, coins, null);
+        else site.balance(claims.team(seen(p)).leader, false, v -> balance(p, coins, v));
+    }
+
+    private void balance(Player p, String coins, BigDecimal donate) {
         send(p, out -> {
             out.writeByte(24);
             out.writeBoolean(coins != null);
             out.writeUTF(coins == null ? "" : coins);
-            // The site balance is not reachable here.
-            out.writeByte(0);
-            out.writeUTF("");
+            out.writeByte(donate == null ? 0 : 2);
+            out.writeUTF(donate == null ? "" : Fmt.plain(donate));
         });
     }
 
@@ -1005,8 +1020,29 @@ public class FineClaimsPlugin extends JavaPlugin implements PluginMessageListene
             return;
         }
         if (sub == 2) {
-            message(p, false, claims.donateOff ? "Покупки за Файны выключены"
-                    : "Не удалось списать Файны: сайт недоступен");
+            BigDecimal amount = SiteDonate.parse(price);
+            if (claims.donateOff || site == null) {
+                message(p, false, claims.donateOff ? "Покупки за Файны выключены"
+                        : "Не удалось списать Файны: сайт недоступен");
+            } else if (chunks < Eco.DONATE_MIN || amount == null
+                    || amount.compareTo(new BigDecimal(Eco.DONATE_PRICE).multiply(BigDecimal.valueOf(chunks))) != 0) {
+                message(p, false, "Цена изменилась, откройте окно заново");
+            } else if (claims.bought(t, true) + chunks > Eco.DONATE_MAX) {
+                message(p, false, "Больше " + Eco.DONATE_MAX + " чанков за Файны одновременно нельзя");
+            } else {
+                String op = Long.toString(System.currentTimeMillis(), 36) + "-" + p.getName();
+                site.charge(op, p.getName(), amount, "чанки привата: " + chunks, (code, bal) -> {
+                    if (code == SiteDonate.OK) {
+                        s.buys.add(new Claims.Buy(true, chunks, Eco.DONATE_DAYS, price));
+                        message(p, true, "Куплено: +" + chunks + " чанков на " + Eco.DONATE_DAYS + " дн.");
+                    } else {
+                        message(p, false, code == SiteDonate.NOT_ENOUGH ? "Не хватает Файнов"
+                                : "Не удалось списать Файны: сайт недоступен");
+                    }
+                    balance(p);
+                    refreshAll();
+                });
+            }
             return;
         }
         int active = claims.bought(t, false);
@@ -1157,6 +1193,7 @@ public class FineClaimsPlugin extends JavaPlugin implements PluginMessageListene
     public void onTick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         ticks++;
+        for (Runnable r; (r = later.poll()) != null; ) r.run();
         for (Player p : Bukkit.getOnlinePlayers()) {
             Claims.Seen s = claims.seen(p.getName());
             if (s == null || !s.client) continue;
