@@ -81,7 +81,8 @@ class KitsTest {
     @Test
     @Order(1)
     void joinNoticeGoesThroughLpn() {
-        String hud = host.runAll("wait 2", "hud");
+        // due 1 s after the login, checked every 20 server ticks (the first ran before the login): sent at about 2 s
+        String hud = host.runAll("wait 2.5", "hud");
         assertTrue(hud.contains("Бонусы") && hud.contains("Quick") && hud.contains("Стартовый"), hud);
         assertFalse(hud.contains("VIP"), hud);
         assertFalse(host.run("chat").contains("Бонусы"));
