@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Comparator;
@@ -34,6 +35,25 @@ public final class MariaDb {
 
     public static Connection connect() throws Exception {
         return DriverManager.getConnection(url(), USER, PASSWORD);
+    }
+
+    /** Runs the statements in the database "site". */
+    public static void sql(String... statements) throws Exception {
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            for (String q : statements) s.execute(q);
+        }
+    }
+
+    /** The rows of the query, a line each, their columns joined by spaces. */
+    public static String query(String q) throws Exception {
+        try (Connection c = connect(); Statement s = c.createStatement(); ResultSet r = s.executeQuery(q)) {
+            StringBuilder b = new StringBuilder();
+            while (r.next()) {
+                for (int i = 1; i <= r.getMetaData().getColumnCount(); i++) b.append(i > 1 ? " " : "").append(r.getString(i));
+                b.append('\n');
+            }
+            return b.toString();
+        }
     }
 
     /** A loopback port where nothing listens (for "database unreachable"). */

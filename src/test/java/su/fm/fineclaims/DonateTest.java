@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
@@ -46,22 +42,9 @@ class DonateTest {
         run("click " + (p[0] + 3) + " " + (p[1] + 3), "tick 2", "wait 0.25");
     }
 
-    static String sql(String query) throws Exception {
-        try (Connection c = MariaDb.connect(); Statement st = c.createStatement()) {
-            if (!st.execute(query)) return "";
-            StringBuilder b = new StringBuilder();
-            try (ResultSet r = st.getResultSet()) {
-                while (r.next()) b.append(r.getString(1)).append('\n');
-            }
-            return b.toString();
-        }
-    }
-
     @Test
     void balanceThenBuyRefuseAndSiteDown() throws Exception {
-        sql("DELETE FROM lk_logs");
-        sql("DELETE FROM dle_users");
-        sql("INSERT INTO dle_users (name, money) VALUES ('Dev', '500')");
+        MariaDb.sql("DELETE FROM lk_logs", "DELETE FROM dle_users", "INSERT INTO dle_users (name, money) VALUES ('Dev', '500')");
         java.io.File dir = Game.folder();
         Game.write("plugins/FineClaims/config.yml", "site:\n  url: " + MariaDb.url() + "\n  user: " + MariaDb.USER + "\n");
         h = Game.start(dir, "player=Dev");
@@ -73,24 +56,24 @@ class DonateTest {
         click("Купить");
         String s = screen();
         assertTrue(s.contains("Куплено: +1 чанков") && s.contains("Лимит: 0 / 17") && s.contains("На сайте: 490 Ф"), s);
-        assertEquals("490\n", sql("SELECT money FROM dle_users WHERE name = 'Dev'"));
-        assertEquals("game_spend\n", sql("SELECT action FROM lk_logs"));
+        assertEquals("490\n", MariaDb.query("SELECT money FROM dle_users WHERE name = 'Dev'"));
+        assertEquals("game_spend\n", MariaDb.query("SELECT action FROM lk_logs"));
 
         // too little on the site now: refused, nothing changes
-        sql("UPDATE dle_users SET money = '5' WHERE name = 'Dev'");
+        MariaDb.sql("UPDATE dle_users SET money = '5' WHERE name = 'Dev'");
         click("Купить 1 чанк");
         click("Купить");
         s = screen();
         assertTrue(s.contains("Не хватает Файнов") && s.contains("Лимит: 0 / 17"), s);
-        assertEquals("5\n", sql("SELECT money FROM dle_users WHERE name = 'Dev'"));
-        assertEquals("game_spend\n", sql("SELECT action FROM lk_logs"));
+        assertEquals("5\n", MariaDb.query("SELECT money FROM dle_users WHERE name = 'Dev'"));
+        assertEquals("game_spend\n", MariaDb.query("SELECT action FROM lk_logs"));
 
         // the database stopped: refused, nothing charged (the page shows the balance again once its cache of 5 s is old)
-        sql("UPDATE dle_users SET money = '500' WHERE name = 'Dev'");
+        MariaDb.sql("UPDATE dle_users SET money = '500' WHERE name = 'Dev'");
         run("wait 5", "press ESCAPE", "tick 3");
         click("Лимит: 0 / 17");
         assertTrue(screen().contains("На сайте: 500 Ф"));
-        sql("SHUTDOWN");
+        MariaDb.sql("SHUTDOWN");
         click("Купить 1 чанк");
         click("Купить");
         s = screen();

@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import standin.Game;
 import standin.Host;
 import standin.MariaDb;
@@ -52,7 +49,7 @@ final class Cos {
         Game.write("plugins/Vault/balances.yml", "Dev: 1000\n");
         Game.write(DIR + "finecosmetics.cfg", cfg + "donate {\n    S:source=own\n    B:enabled=true\n    S:url="
                 + MariaDb.url() + "\n    S:user=" + MariaDb.USER + "\n    I:cacheSeconds=0\n}\n");
-        sql("DELETE FROM dle_users", "DELETE FROM lk_logs", "INSERT INTO dle_users (name, money) VALUES ('Dev', '50')");
+        MariaDb.sql("DELETE FROM dle_users", "DELETE FROM lk_logs", "INSERT INTO dle_users (name, money) VALUES ('Dev', '50')");
         prepare.run();
         h = Game.start(dir, settings);
     }
@@ -99,22 +96,5 @@ final class Cos {
     static String file(String path) throws Exception {
         File f = new File(path);
         return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
-    }
-
-    static void sql(String... statements) throws Exception {
-        try (Connection c = MariaDb.connect(); Statement s = c.createStatement()) {
-            for (String q : statements) s.execute(q);
-        }
-    }
-
-    static String query(String q) throws Exception {
-        try (Connection c = MariaDb.connect(); Statement s = c.createStatement(); ResultSet r = s.executeQuery(q)) {
-            StringBuilder b = new StringBuilder();
-            while (r.next()) {
-                for (int i = 1; i <= r.getMetaData().getColumnCount(); i++) b.append(i > 1 ? " " : "").append(r.getString(i));
-                b.append('\n');
-            }
-            return b.toString();
-        }
     }
 }

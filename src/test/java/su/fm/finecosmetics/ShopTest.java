@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import standin.Game;
+import standin.MariaDb;
 
 /**
  * The server's side: buying at the prices of prices.json (Vault money, items, the site's balance; given by the mod or by
@@ -118,8 +119,8 @@ class ShopTest {
         Cos.run("wait 0.5");
         d = Cos.dump();
         assertTrue(d.contains("message ok ") && d.contains("model halo Hat owned true") && d.contains(" donate 30 "), d);
-        assertEquals("30\n", Cos.query("SELECT money FROM dle_users WHERE name = 'Dev'"));
-        assertEquals("game_spend\n", Cos.query("SELECT action FROM lk_logs"));
+        assertEquals("30\n", MariaDb.query("SELECT money FROM dle_users WHERE name = 'Dev'"));
+        assertEquals("game_spend\n", MariaDb.query("SELECT action FROM lk_logs"));
         assertTrue(Cos.file("plugins/PermissionsEx/permissions.yml").contains("- finecosmetics.model.halo\n"));
         String donate = Cos.file(Cos.DIR + "donate.log");
         assertTrue(donate.contains(" CHARGE op=") && donate.contains(" DONE op=") && donate.contains(" grant=pex node=finecosmetics.model.halo\n"),
@@ -135,7 +136,7 @@ class ShopTest {
         Cos.zone("buy");
         // not enough money: refused before anything is charged
         assertTrue(Cos.line("message ").startsWith("message no "));
-        assertEquals("30\n", Cos.query("SELECT money FROM dle_users WHERE name = 'Dev'"));
+        assertEquals("30\n", MariaDb.query("SELECT money FROM dle_users WHERE name = 'Dev'"));
         Cos.run("console money set Dev 500", "wait 0.5");
         Cos.zone("buy");
         String buy = Cos.line("zone buy ");
@@ -143,7 +144,7 @@ class ShopTest {
         Cos.run("click " + buy.split(" ")[2] + " " + buy.split(" ")[3], "tick 1", "console money set Dev 0", "tick 3", "wait 0.5", "tick 3");
         String m = Cos.line("message ");
         assertTrue(m.startsWith("message no ") && m.contains("."), m);
-        assertEquals("30\n", Cos.query("SELECT money FROM dle_users WHERE name = 'Dev'"));
+        assertEquals("30\n", MariaDb.query("SELECT money FROM dle_users WHERE name = 'Dev'"));
         assertTrue(Cos.file(Cos.DIR + "purchases.log").contains(" FAILED op="));
         assertTrue(Cos.file(Cos.DIR + "donate.log").contains(" REFUND op="));
         assertTrue(Cos.dump().contains("model horns Hat owned false"));
@@ -194,7 +195,7 @@ class ShopTest {
         String pending = Cos.run("console finecosmetics donate pending");
         assertTrue(pending.contains(" CHARGE op=old-1 ") && pending.contains(" CHARGE op=old-2 "), pending);
         Cos.run("console finecosmetics donate refund old-1", "wait 0.5", "tick 2");
-        assertEquals("45\n", Cos.query("SELECT money FROM dle_users WHERE name = 'Dev'"));
+        assertEquals("45\n", MariaDb.query("SELECT money FROM dle_users WHERE name = 'Dev'"));
         Cos.run("console finecosmetics donate forget old-2");
         assertTrue(Cos.file(Cos.DIR + "donate.log").contains(" FORGET op=old-2 by=Server\n"));
         assertFalse(Cos.run("console finecosmetics donate pending").contains("op=old"));

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.lwjgl.input.Mouse;
 import standin.Game;
+import standin.MariaDb;
 
 /**
  * The window of a player (no admin) who owns the mask: its ways in, browsing and the preview, trying on, wearing,
@@ -174,7 +175,7 @@ class WindowTest {
     @Order(5)
     void walletInTheHeaderAskedEveryFiveSeconds() throws Exception {
         Cos.run("console money set Dev 700");
-        Cos.sql("UPDATE dle_users SET money = '80' WHERE name = 'Dev'");
+        MariaDb.sql("UPDATE dle_users SET money = '80' WHERE name = 'Dev'");
         Cos.run("wait 5.2");
         String s = Cos.screen();
         assertTrue(s.contains(" 700\n") && s.contains(" 80 F\n"), s);

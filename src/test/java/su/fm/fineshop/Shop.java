@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import standin.Game;
 import standin.Host;
 import standin.MariaDb;
@@ -54,7 +51,7 @@ final class Shop {
         Game.write("options.txt", "key_key.fineshop.open:25\n");
         Game.write(DIR + "fineshop.cfg", cfg + "donate {\n    B:enabled=true\n    S:url=" + MariaDb.url()
                 + "\n    S:user=" + MariaDb.USER + "\n    I:cacheSeconds=0\n}\n");
-        sql("DELETE FROM dle_users", "DELETE FROM lk_logs", "INSERT INTO dle_users (name, money) VALUES ('Dev', '50')");
+        MariaDb.sql("DELETE FROM dle_users", "DELETE FROM lk_logs", "INSERT INTO dle_users (name, money) VALUES ('Dev', '50')");
         h = Game.start(dir, settings);
         run("tick 5");
         return h;
@@ -120,27 +117,13 @@ final class Shop {
         Game.write(DIR + name, text);
     }
 
-    static void sql(String... statements) throws Exception {
-        try (Connection c = MariaDb.connect(); Statement st = c.createStatement()) {
-            for (String s : statements) st.execute(s);
-        }
-    }
-
     /** How many rows the query gives. */
     static int rows(String query) throws Exception {
-        int n = 0;
-        try (Connection c = MariaDb.connect(); ResultSet rs = c.createStatement().executeQuery(query)) {
-            while (rs.next()) n++;
-        }
-        return n;
+        return (int) MariaDb.query(query).lines().count();
     }
 
     /** Dev's balance on the site. */
     static String site() throws Exception {
-        try (Connection c = MariaDb.connect(); ResultSet rs = c.createStatement().executeQuery(
-                "SELECT money FROM dle_users WHERE name = 'Dev'")) {
-            rs.next();
-            return rs.getString(1);
-        }
+        return MariaDb.query("SELECT money FROM dle_users WHERE name = 'Dev'").trim();
     }
 }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import standin.MariaDb;
 import su.fm.finehub.api.FineHubApi;
 
 /** The player's window: opening, browsing, the wallet, buying, the history. Dev is no operator. */
@@ -88,11 +89,11 @@ class ShopWindowTest {
         run("wait 5.2");
         assertTrue(screen().contains(" c58bff 50 F\n"));
         run("console money set Dev 77");
-        Shop.sql("UPDATE dle_users SET money = '40' WHERE name = 'Dev'");
+        MariaDb.sql("UPDATE dle_users SET money = '40' WHERE name = 'Dev'");
         run("wait 5.2");
         s = screen();
         assertTrue(s.contains(" ffd24d 77\n") && s.contains(" c58bff 40 F\n"), s);
-        Shop.sql("UPDATE dle_users SET money = '50' WHERE name = 'Dev'");
+        MariaDb.sql("UPDATE dle_users SET money = '50' WHERE name = 'Dev'");
         run("console money set Dev 100", "press ESCAPE", "tick 3");
     }
 
