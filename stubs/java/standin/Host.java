@@ -62,7 +62,8 @@ public final class Host {
     /** Errors thrown by a tick's work, reported by the next console line. */
     public final List<Throwable> errors = new ArrayList<Throwable>();
     private final String playerName;
-    private boolean dragging;
+    /** The button that the console's drag holds, -1 when none. */
+    private int dragButton = -1;
     private int lastX, lastY;
 
     private Host(File dir) throws IOException {
@@ -384,15 +385,16 @@ public final class Host {
             }
             case "drag": {
                 int[] r = raw(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
-                if (!dragging) Mouse.push(0, true, r[0], r[1], 0);
-                else Mouse.push(-1, false, r[0], r[1], 0);
-                dragging = true;
+                if (dragButton < 0) {
+                    dragButton = w.length > 3 ? Integer.parseInt(w[3]) : 0;
+                    Mouse.push(dragButton, true, r[0], r[1], 0);
+                } else Mouse.push(-1, false, r[0], r[1], 0);
                 break;
             }
             case "release": {
                 int[] r = raw(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
-                Mouse.push(0, false, r[0], r[1], 0);
-                dragging = false;
+                Mouse.push(Math.max(dragButton, 0), false, r[0], r[1], 0);
+                dragButton = -1;
                 break;
             }
             case "wheel":
@@ -407,6 +409,14 @@ public final class Host {
                 break;
             case "press":
                 press(w[1]);
+                break;
+            case "down":
+                // held from this line on, for the lines until "up", as a key is down before the game reads its event
+                Keyboard.hold(code(w[1]), true);
+                Keyboard.push(code(w[1]), charOf(w[1].toUpperCase()), true);
+                break;
+            case "up":
+                Keyboard.push(code(w[1]), charOf(w[1].toUpperCase()), false);
                 break;
             case "screen":
                 out.append("screen: ").append(mc.field_71462_r == null ? "none" : mc.field_71462_r.getClass().getName()).append('\n');
@@ -517,12 +527,15 @@ public final class Host {
     private void press(String chord) {
         String[] keys = chord.split("\\+");
         int[] codes = new int[keys.length];
-        for (int i = 0; i < keys.length; i++) {
-            codes[i] = Keyboard.getKeyIndex(keys[i].toUpperCase());
-            if (codes[i] == Keyboard.KEY_NONE) throw new IllegalArgumentException("no key " + keys[i]);
-        }
+        for (int i = 0; i < keys.length; i++) codes[i] = code(keys[i]);
         for (int i = 0; i < codes.length; i++) Keyboard.push(codes[i], charOf(keys[i].toUpperCase()), true);
         for (int i = codes.length - 1; i >= 0; i--) Keyboard.push(codes[i], charOf(keys[i].toUpperCase()), false);
+    }
+
+    private static int code(String keyName) {
+        int code = Keyboard.getKeyIndex(keyName.toUpperCase());
+        if (code == Keyboard.KEY_NONE) throw new IllegalArgumentException("no key " + keyName);
+        return code;
     }
 
     private static char charOf(String keyName) {

@@ -14,7 +14,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.lwjgl.input.Keyboard;
 import standin.Game;
 import standin.Host;
 import su.fm.customboxes.api.Chests;
@@ -65,10 +64,11 @@ class ChestsTest {
                 && screen.contains(" ffffff Открывается ключом\n") && screen.contains(" ffffff Сегодня можно открыть ещё: 20\n")
                 && screen.contains(" ffffff Shift — содержимое (1)\n") && screen.contains(" ffffff ПКМ — открыть\n"), screen);
 
-        assertEquals("", click(host, "Vote box") + host.run("tick 2"));
-        Keyboard.hold(Keyboard.KEY_LSHIFT, true);
-        screen = host.run("tick 2") + host.run("screen");
-        Keyboard.hold(Keyboard.KEY_LSHIFT, false);
+        // the Vote boxes in the inventory's first hotbar slot, Shift held over them
+        assertEquals("", host.runAll("press ESCAPE", "tick 2", "press E", "tick 2", "click 133 187", "down LSHIFT", "tick 2"));
+        screen = host.run("screen");
+        assertEquals("", host.runAll("up LSHIFT", "tick"));
+        assertTrue(screen.startsWith("screen: net.minecraft.client.gui.inventory.GuiInventory\n"), screen);
         assertTrue(screen.contains(" ffffff Может выпасть:\n") && !screen.contains("Открывается ключом"), screen);
         int emerald = screen.indexOf(" ffffff ● Emerald  75%\n"), diamond = screen.indexOf(" ffffff ● Diamond x2  25%\n");
         assertTrue(emerald > 0 && diamond > emerald, screen);

@@ -72,8 +72,8 @@ class CartWindowTest {
         for (int i = 0; i < 35; i++) host.run("give Dev minecraft:wooden_axe"); // one slot left free
         host.runAll("wait 0.3", "click 100 43 1"); // right click on the diamonds: one
         Cart.until(host, "chat", "Вы получили Diamond x 1");
-        // the whole group: 63 fit beside that one, but 60 more come in while the database takes them
-        host.runAll("wait 0.5", "click 349 216", "tick 3", "give Dev minecraft:diamond 60");
+        // the whole group by Shift and a click on it: 63 fit beside that one, but 60 more come in while the database takes them
+        host.runAll("wait 0.5", "down LSHIFT", "click 100 43", "up LSHIFT", "tick 3", "give Dev minecraft:diamond 60");
         String c = Cart.until(host, "chat", "выдано 3 из 69");
         assertTrue(c.contains("Вы получили Diamond x 3"), c);
         assertEquals(Arrays.asList("money  1500 null", "permgroup vip 1 null", "perm some.node 1 null", "rgown spawn 1 null",

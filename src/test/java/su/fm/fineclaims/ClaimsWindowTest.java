@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import org.lwjgl.input.Keyboard;
 
 import standin.Game;
 import standin.Host;
@@ -119,9 +118,7 @@ class ClaimsWindowTest {
         // A drag takes a rectangle; Ctrl and a click add a chunk to it.
         run("drag " + chunk(0, 1), "tick", "drag " + chunk(1, 2), "tick", "release " + chunk(1, 2), "tick 2");
         assertTrue(screen().contains("Выделено: 4 (своб. 4, ваших 0)"));
-        Keyboard.hold(Keyboard.KEY_LCONTROL, true);
-        run("click " + chunk(0, 0), "tick 2");
-        Keyboard.hold(Keyboard.KEY_LCONTROL, false);
+        run("down LCONTROL", "click " + chunk(0, 0), "up LCONTROL", "tick 2");
         assertTrue(screen().contains("Выделено: 5 (своб. 4, ваших 1)"));
         click("Занять (4)");
         assertTrue(screen().contains("Чанки: 5 / 16"));

@@ -24,7 +24,9 @@ class TeamTest {
 
     @BeforeAll
     static void start() throws Exception {
-        h = Game.start("player=Dev");
+        File dir = Game.folder();
+        Game.write("options.txt", "key_key.fineclaims.partyhud:35\n"); // the panel's toggle key (unbound at first) on H
+        h = Game.start(dir, "player=Dev");
         run("tick 45", "join Bob", "console money set Dev 1000");
     }
 
@@ -217,11 +219,9 @@ class TeamTest {
                 StandardCharsets.UTF_8);
         // moved, and made larger by the wheel over it
         assertTrue(!cfg.contains("D:hudX=0.0\n") && cfg.contains("D:hudScale=1.1"), cfg);
-        // The toggle key (unbound at first) hides the panel and says so.
-        for (net.minecraft.client.settings.KeyBinding k : net.minecraft.client.settings.KeyBinding.ALL)
-            if (k.func_151464_g().equals("key.fineclaims.partyhud")) k.func_151462_b(org.lwjgl.input.Keyboard.KEY_H);
+        // The toggle key hides the panel and says so.
         close();
-        run("key key.fineclaims.partyhud");
+        run("press H");
         hud = run("tick 2", "hud");
         assertTrue(hud.contains("Панель команды: скрыта") && !hud.contains(" Bob\n"), hud);
         // Leadership goes to Bob on a second click of his crown chip.

@@ -20,7 +20,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.lwjgl.input.Mouse;
 import standin.Game;
 import standin.MariaDb;
 
@@ -131,10 +130,7 @@ class WindowTest {
         // the figure: left drag turns, right drag pans, the wheel zooms
         Cos.run("drag 94 104", "drag 124 104", "release 124 104", "tick 2");
         assertTrue(Cos.line("preview ").startsWith("preview yaw 42.0 "), Cos.dump());
-        Mouse.push(1, true, 188, 270, 0);
-        Mouse.push(-1, false, 208, 270, 0);
-        Mouse.push(1, false, 208, 270, 0);
-        Cos.run("tick 2", "wheel 2", "tick 2");
+        Cos.run("drag 94 104 1", "drag 104 104", "release 104 104", "tick 2", "wheel 2", "tick 2");
         String p = Cos.line("preview ");
         assertTrue(p.contains(" pan 10 0 target 42.0 -8.0 1.15 "), p);
     }

@@ -16,20 +16,29 @@ public class GameSettings {
     public int field_74335_Z;
     private final File file;
 
-    public GameSettings(File gameDir) { file = new File(gameDir, "options.txt"); }
+    public GameSettings(File gameDir) {
+        file = new File(gameDir, "options.txt");
+        func_74300_a();
+    }
 
     /** getKeyDisplayString: the key's name, or "Button N" for a mouse button (negative code). */
     public static String func_74298_c(int key) { return key < 0 ? "Button " + (key + 101) : Keyboard.getKeyName(key); }
 
-    /** loadOptions: the key bindings of options.txt (key_<description>:<code>). */
+    /** loadOptions: the options that options.txt holds (those func_74303_b writes) and its key bindings (key_<description>:<code>). */
     public void func_74300_a() {
         if (!file.isFile()) return;
         try {
             for (String line : java.nio.file.Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
                 String[] kv = line.split(":", 2);
-                if (kv.length < 2 || !kv[0].startsWith("key_")) continue;
+                if (kv.length < 2) continue;
+                String v = kv[1].trim();
+                if (kv[0].equals("fov")) field_74334_X = 70.0F + Float.parseFloat(v) * 40.0F;
+                if (kv[0].equals("guiScale")) field_74335_Z = Integer.parseInt(v);
+                if (kv[0].equals("chatLinks")) field_74359_p = v.equals("true");
+                if (kv[0].equals("chatLinksPrompt")) field_74358_q = v.equals("true");
+                if (kv[0].equals("advancedItemTooltips")) field_82882_x = v.equals("true");
                 for (KeyBinding k : field_74324_K)
-                    if (kv[0].equals("key_" + k.func_151464_g())) k.func_151462_b(Integer.parseInt(kv[1].trim()));
+                    if (kv[0].equals("key_" + k.func_151464_g())) k.func_151462_b(Integer.parseInt(v));
             }
         } catch (IOException | NumberFormatException e) {
             System.err.println("Skipping bad option in " + file + ": " + e);

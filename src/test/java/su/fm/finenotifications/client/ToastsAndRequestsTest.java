@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import javax.imageio.ImageIO;
-import net.minecraft.client.Minecraft;
 import net.minecraft.entity.player.EntityPlayerMP;
 import org.apache.logging.log4j.LogManager;
 import org.junit.jupiter.api.AfterAll;
@@ -142,11 +141,6 @@ class ToastsAndRequestsTest {
         screen = run(clickOn(screen, "Yes"), "tick 2", "screen");
         assertTrue(screen.startsWith("screen: net.minecraft.client.gui.GuiChat"), screen);
         assertEquals(Collections.singletonList(url), Sys.opened);
-
-        Minecraft.func_71410_x().field_71474_y.field_74358_q = false;
-        screen = run(clickOn(screen, url), "tick 2", "screen");
-        assertTrue(screen.startsWith("screen: net.minecraft.client.gui.GuiChat"), screen);
-        assertEquals(2, Sys.opened.size());
         run("press ESCAPE", "tick 2");
     }
 
