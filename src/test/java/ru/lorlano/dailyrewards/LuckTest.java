@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import standin.Game;
 import standin.Host;
 
-/** Hand-written config and reward day read back; rolls below the lowest group and onto an empty group. */
+/** Hand-written config and reward day read back and kept when a day is added; rolls below the lowest group and onto an empty group. */
 class LuckTest {
     @Test
     void rollsBelowTheLowestBoundAndOnAnEmptyGroupStillGiveTheOtherItems() throws Exception {
@@ -37,6 +37,12 @@ class LuckTest {
         assertTrue(host.run("screen").contains("День 1 из 1"));
         assertEquals("", host.run("press SPACE") + host.run("press SPACE") + host.run("tick 4"));
         assertEquals("§a» §7Ежедневная награда: [Diamond] x2\n", host.run("chat"));
+
+        // A second day in the config: only the missing day gets the example, the written one stays.
+        Game.write("config/finehub/dailyrewards/config.cfg", "general {\n    I:rewardsCount=2\n}\n");
+        host.runAll("/rw reload", "tick 3");
+        day = new String(Files.readAllBytes(new File(dir, "config/finehub/dailyrewards/rewards/Day-1.json").toPath()), StandardCharsets.UTF_8);
+        assertTrue(day.contains("minecraft:diamond") && new File(dir, "config/finehub/dailyrewards/rewards/Day-2.json").isFile(), day);
         host.run("quit");
     }
 }

@@ -29,12 +29,13 @@ public class RewardExample {
 	}
 	
 	/*
-	 * Заполнение файлов всех дней стандартной наградой
+	 * Заполнение файлов недостающих дней стандартной наградой
 	 */
 	
 	private void createExampleFiles() {
 		for (int i = 1; i <= ServerConfig.getDays(); i++) {
 			File rewardFile = new File(RewardUtilsServer.getRewardDir(), RewardUtilsServer.getFileName(i));
+			if (rewardFile.exists()) continue;
 			RewardGroup reward = this.getExampleReward();
 			
 			try {
