@@ -16,6 +16,7 @@ import cpw.mods.fml.common.registry.GameRegistry;
 
 import java.awt.Color;
 import java.lang.reflect.Type;
+import java.util.Arrays;
 import java.util.Map;
 
 import net.minecraft.item.EnumRarity;
@@ -133,7 +134,11 @@ public final class Json {
 
         @Override
         public JsonElement serialize(NBTBase src, Type t, JsonSerializationContext ctx) {
-            if (src instanceof NBTTagString) return new JsonPrimitive(((NBTTagString) src).func_150285_a_());
+            if (src instanceof NBTTagString) {
+                // Non-empty text is quoted with inner quotes escaped, so deserialize keeps it a string.
+                String v = ((NBTTagString) src).func_150285_a_();
+                return new JsonPrimitive(v.isEmpty() ? v : "\"" + v.replace("\"", "\\\"") + "\"");
+            }
             // Numeric tags are written as their toString text and read back through the patterns
             // in deserialize.
             if (src instanceof NBTBase.NBTPrimitive) return new JsonPrimitive(src.toString());
@@ -150,12 +155,10 @@ public final class Json {
                 while (l.func_74745_c() > 0) a.add(ctx.serialize(l.func_74744_a(0), NBTBase.class));
                 return a;
             }
-            // Written as a JSON array, but a JSON array is read back as an NBTTagList. Only the
-            // bracketed string form yields an int array.
+            // Written in the bracketed string form, since a JSON array is read back as an
+            // NBTTagList. Only the bracketed string form yields an int array.
             if (src instanceof NBTTagIntArray) {
-                JsonArray a = new JsonArray();
-                for (int v : ((NBTTagIntArray) src).func_150302_c()) a.add(new JsonPrimitive(v));
-                return a;
+                return new JsonPrimitive(Arrays.toString(((NBTTagIntArray) src).func_150302_c()));
             }
             throw new IllegalArgumentException("NBT of a kind JSON cannot hold: " + src.getClass());
         }
