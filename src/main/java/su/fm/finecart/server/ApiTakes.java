@@ -233,7 +233,7 @@ public final class ApiTakes {
                     // Stop retrying once the row is gone, empty or belongs to another player.
                     if (row == null || row.amount <= 0 || row.player == null
                             || !row.player.equalsIgnoreCase(t.player)) break;
-                } catch (SQLException e) { db.failed(e); return true; }
+                } catch (SQLException | RuntimeException e) { db.failed(e); return true; }
             }
         }
         return false;
