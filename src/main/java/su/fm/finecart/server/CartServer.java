@@ -589,7 +589,7 @@ public final class CartServer {
                         if (now != null && now.amount > 0 && now.player != null && now.player.equalsIgnoreCase(name)) {
                             row = now;
                         } else break;
-                    } catch (SQLException e) { db.failed(e); failed = true; break outer; }
+                    } catch (SQLException | RuntimeException e) { db.failed(e); failed = true; break outer; }
                 }
             }
         }
