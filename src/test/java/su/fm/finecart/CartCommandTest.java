@@ -83,6 +83,10 @@ class CartCommandTest {
         assertTrue(c.matches("(?s).*§7  type=item item=(DIAMOND|264)@Gem amount=2 extra=\\{display:\\{Name:\"Gem\"}}.*"), c);
         assertTrue(Cart.rows("Bob").get(0).matches("item (DIAMOND|264)@Gem 2 \\{display:\\{Name:\"Gem\"}}"));
         assertEquals(Arrays.asList("permgroup vip?lifetime=60 1 null", "money x 7 null"), Cart.rows("Bob").subList(1, 3));
+        // a name that the item column would cut at its '#' stays in the NBT column alone
+        host.run("/cart add Ann DIAMOND 1 {display:{Name:\"Gem #2\"}}");
+        Cart.until(host, "chat", "§aДобавлено в корзину §fAnn§a: Gem #2 x 1");
+        assertTrue(Cart.rows("Ann").get(0).matches("item (DIAMOND|264) 1 \\{display:\\{Name:\"Gem #2\"}}"), Cart.rows("Ann").toString());
         // put copies the held item into a basket, load moves it into the own one
         host.run("/cart put Bob 3");
         Cart.until(host, "chat", "§4У Вас нет прав на это");

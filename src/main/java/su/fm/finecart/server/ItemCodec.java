@@ -182,7 +182,13 @@ final class ItemCodec {
     if (dash >= 0) {
       String s = item.substring(dash + 1);
       if (BASE32.matcher(s).matches()) {
-        enchants = chestshop(s);
+        try {
+          enchants = chestshop(s);
+        } catch (NumberFormatException e) {
+          out.problem = "cart-get.bad-item";
+          out.problemArg = item;
+          return out; // too large for a long: no item to give
+        }
         cut = dash;
       }
     }
@@ -348,6 +354,13 @@ final class ItemCodec {
     return s.replace("\\\\", "\\").replace("\\@", "@");
   }
 
+  /** True when parse would take this text for the start of enchantments: a '#', or a '-' with
+   *  only base32 digits after it. */
+  private static boolean cutsColumn(String s) {
+    int dash = s.indexOf('-');
+    return s.indexOf('#') >= 0 || dash >= 0 && BASE32.matcher(s.substring(dash + 1)).matches();
+  }
+
   private static String escape(String s) {
     // Backslashes are escaped first, so the ones added before '@' are not doubled.
     return s.replace("\\", "\\\\").replace("@", "\\@");
@@ -400,7 +413,8 @@ final class ItemCodec {
       boolean hasName = display.func_150297_b("Name", 8);
       boolean hasLore = display.func_150297_b("Lore", 9);
       // Lore is written only after a name, since parse takes the first '@' field as the name.
-      if (hasName) {
+      // Text that parse would cut is left to the NBT column, which keeps the display compound.
+      if (hasName && !cutsColumn(display.func_74779_i("Name"))) {
         item.append('@').append(escape(display.func_74779_i("Name")));
         if (hasLore) {
           // Lore lines are escaped and joined with newlines.
@@ -408,7 +422,7 @@ final class ItemCodec {
           StringBuilder lore = new StringBuilder();
           for (int i = 0; i < loreList.func_74745_c(); i++)
             lore.append(i == 0 ? "" : "\n").append(escape(loreList.func_150307_f(i)));
-          item.append('@').append(lore);
+          if (!cutsColumn(lore.toString())) item.append('@').append(lore);
         }
       }
     }
