@@ -8,6 +8,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,11 @@ class CartJournalTest {
                         + "\"owner\":\"Dev\",\"amount\":1}\n"
                         + "2024-05-01T10:00:00.004 TAKEN k1-3 {\"n\":1}\n"
                         + "2024-05-01T10:00:00.005 GIVEN k1-3 {\"given\":1}\n");
+        // a line cut by a crash in the middle of a two-byte letter does not hide the other ops
+        byte[] cut = "2024-05-01T10:00:00.006 TAKE k1-4 {\"player\":\"Д\n".getBytes(StandardCharsets.UTF_8);
+        cut[cut.length - 2] = '\n';
+        Files.write(new File(dir, "config/finehub/finecart/journal.log").toPath(), Arrays.copyOf(cut, cut.length - 1),
+                StandardOpenOption.APPEND);
         log = Cart.log();
         host = Game.start(dir, "player=Dev");
         host.run("op Dev");

@@ -37,7 +37,8 @@ final class Journal {
     Map<String, JsonObject> open = new LinkedHashMap<String, JsonObject>();
     if (!file.isFile()) return open;
     try {
-      for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+      for (String line :
+          new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split("\n")) {
         String[] parts = line.split(" ", 4);
         // Lines with fewer than four fields are skipped.
         if (parts.length < 4) continue;
@@ -110,8 +111,11 @@ final class Journal {
     try {
       if (out == null) {
         file.getParentFile().mkdirs();
-        // Past 8 MiB the log moves to journal.old.log, replacing the previous one.
+        // Past 8 MiB the log moves to journal.old.log, replacing the previous one; open ops are
+        // carried into the new log.
+        Map<String, JsonObject> carry = null;
         if (file.length() > 8 * 1048576L) {
+          carry = unfinished();
           File old = new File(file.getParentFile(), "journal.old.log");
           old.delete();
           file.renameTo(old);
@@ -120,6 +124,11 @@ final class Journal {
             new OutputStreamWriter(
                 new FileOutputStream(file, true),
                 StandardCharsets.UTF_8);
+        if (carry != null) {
+          for (Map.Entry<String, JsonObject> e : carry.entrySet()) {
+            write("TAKE", e.getKey(), e.getValue());
+          }
+        }
       }
       // Newlines in the payload are flattened so that one event stays one line, as unfinished
       // expects.
