@@ -45,6 +45,9 @@ public final class ClientSide {
     /** Через сколько тиков после подключения послать привет серверу, -1 - не надо */
     private static int helloIn = -1;
 
+    /** Открыть окно земель на ближайшем тике (после команды из чата) */
+    private static boolean openClaims;
+
     /** Путь для отладочных файлов (свойство fineclaims.debug) */
     private static final String DEBUG = System.getProperty("fineclaims.debug");
     /**
@@ -81,8 +84,8 @@ public final class ClientSide {
                 FMLLog.warning("[FineClaims] the layer of claims on the map (Navigator) is off: %s", t);
             }
         }
-        // /claims, with the alias "приват", is allowed for everyone. The window opens through a
-        // scheduled task, so the chat screen closing after the command does not replace it.
+        // /claims, with the alias "приват", is allowed for everyone. The window opens on the end
+        // of the tick, so the chat screen closing after the command does not replace it.
         ClientCommandHandler.instance.func_71560_a(new CommandBase() {
             public String func_71517_b() { return "claims"; }
             public String func_71518_a(ICommandSender s) { return "/claims"; }
@@ -91,9 +94,7 @@ public final class ClientSide {
             }
             public boolean func_71519_b(ICommandSender s) { return true; }
             public void func_71515_b(ICommandSender s, String[] args) {
-                Minecraft.func_71410_x()
-                        .func_152344_a(() -> Minecraft.func_71410_x()
-                                .func_147108_a(new GuiClaims(null, 0)));
+                openClaims = true;
             }
         });
     }
@@ -175,6 +176,10 @@ public final class ClientSide {
             }
             if (event.phase == TickEvent.Phase.END
                     && Minecraft.func_71410_x().field_71439_g != null) {
+                if (openClaims) {
+                    openClaims = false;
+                    Minecraft.func_71410_x().func_147108_a(new GuiClaims(null, 0));
+                }
                 PvGroupHud.takeOver();
                 WorldBorders.tick();
                 Object screen = Minecraft.func_71410_x().field_71462_r;
