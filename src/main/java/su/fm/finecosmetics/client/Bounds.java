@@ -118,13 +118,16 @@ final class Bounds {
                 placed = new Box();
                 for(float time : SAMPLES) {
                     GL11.glPushMatrix();
-                    // With identity loaded, the matrix read back holds only what animate applied.
-                    // The pop restores the caller's matrix.
-                    GL11.glLoadIdentity();
-                    PersClient.animate(copy, time);
-                    MATRIX.clear();
-                    GL11.glGetFloat(GL11.GL_MODELVIEW_MATRIX, MATRIX);
-                    GL11.glPopMatrix();
+                    try {
+                        // With identity loaded, the matrix read back holds only what animate applied.
+                        // The pop restores the caller's matrix.
+                        GL11.glLoadIdentity();
+                        PersClient.animate(copy, time);
+                        MATRIX.clear();
+                        GL11.glGetFloat(GL11.GL_MODELVIEW_MATRIX, MATRIX);
+                    } finally {
+                        GL11.glPopMatrix();
+                    }
                     float[] mx = new float[16];
                     MATRIX.get(mx);
                     Box b = box(PersClient.parts(copy), s);
