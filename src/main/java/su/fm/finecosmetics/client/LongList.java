@@ -28,7 +28,11 @@ public final class LongList {
             byte[] json = new byte[buf.readInt()];
             buf.readBytes(json);
 
-            Class<?> type = Class.forName(new String(className, StandardCharsets.UTF_8), true,
+            String name = new String(className, StandardCharsets.UTF_8);
+            if (!name.startsWith("com.denr01.personalize.")) {
+                throw new IllegalArgumentException("class not of Personalization: " + name);
+            }
+            Class<?> type = Class.forName(name, false,
                     message.getClass().getClassLoader());
             packet = new Gson().fromJson(new String(json, StandardCharsets.UTF_8), type);
             read = true;
