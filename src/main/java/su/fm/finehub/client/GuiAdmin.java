@@ -95,6 +95,7 @@ public class GuiAdmin extends GuiScreen {
     private String hubHash = "", kitsHash = "";
     private int builtState = -1;
     private int saveReq;
+    private int saveSection = -1;
 
     /** key to new value, only keys that were really touched. */
     private final Map<String, String> fileEdits = new LinkedHashMap<>();
@@ -259,7 +260,7 @@ public class GuiAdmin extends GuiScreen {
 
     /**
      * Rebuilds the rows from a new state snapshot. A section with unsaved
-     * edits keeps them, unless the snapshot answers our own save.
+     * edits keeps them, unless the snapshot answers our own save of that section.
      */
     private void sync() {
         JsonObject s = AdminClient.state;
@@ -268,9 +269,9 @@ public class GuiAdmin extends GuiScreen {
         boolean mine = saveReq != 0 && AdminClient.stateReq == saveReq;
         builtState = AdminClient.stateVersion;
         icons.clear();
-        if (mine || !dirty(hubRows, HUB_KEYS)) buildHub(s);
-        if (mine || !dirty(kitRows, KIT_KEYS)) buildKits(s);
-        if (mine || !dirty(boxRows, BOX_KEYS)) buildBoxes(s);
+        if (mine && saveSection == HUB || !dirty(hubRows, HUB_KEYS)) buildHub(s);
+        if (mine && saveSection == KITS || !dirty(kitRows, KIT_KEYS)) buildKits(s);
+        if (mine && saveSection == BOXES || !dirty(boxRows, BOX_KEYS)) buildBoxes(s);
         bound = null;
     }
 
@@ -1310,6 +1311,7 @@ public class GuiAdmin extends GuiScreen {
         o.addProperty("hash", hubHash);
         o.add("tabs", tabs);
         saveReq = AdminClient.send((byte) 3, o);
+        saveSection = HUB;
     }
 
     private void saveKits() {
@@ -1321,6 +1323,7 @@ public class GuiAdmin extends GuiScreen {
         o.addProperty("hash", kitsHash);
         o.add("kits", kits);
         saveReq = AdminClient.send((byte) 4, o);
+        saveSection = KITS;
     }
 
     private void saveBoxes() {
@@ -1345,6 +1348,7 @@ public class GuiAdmin extends GuiScreen {
         JsonObject o = new JsonObject();
         o.add("boxes", boxes);
         saveReq = AdminClient.send((byte) 5, o);
+        saveSection = BOXES;
     }
 
     // Files
