@@ -461,6 +461,7 @@ final class Rail {
         // switch completes.
         int target = pendingIndex >= 0 ? pendingIndex : activeIndex;
         if (target >= 0) {
+            if (mark > tabs.size() - 1) mark = tabs.size() - 1;
             if (mark < 0) mark = target;
             else {
                 // mark is a fractional tab index; its integer and fractional parts pick two
