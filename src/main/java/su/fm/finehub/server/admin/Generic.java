@@ -134,6 +134,10 @@ final class Generic {
                     e.cat = "";
                     e.name = j.getKey();
                     e.value = text.length() > 400 ? text.substring(0, 400) + "..." : text;
+                    if (text.length() > 400) {
+                        e.ro = true;
+                        e.note = "длинное значение: правится в файле";
+                    }
                     if (v.isJsonPrimitive()) {
                         com.google.gson.JsonPrimitive p = v.getAsJsonPrimitive();
                         e.type = p.isBoolean() ? 'B'
