@@ -290,6 +290,15 @@ public final class TextArea {
             }
             wsum += cw;
         }
+        return rowEnd(line);
+    }
+
+    /** end offset of a row; a soft-wrapped row stops one char short so the caret stays on it */
+    private int rowEnd(int line) {
+        int[] l = lines.get(line);
+        if (line + 1 < lines.size() && lines.get(line + 1)[0] == l[1] && l[1] > l[0]) {
+            return l[1] - 1;
+        }
         return l[1];
     }
 
@@ -645,7 +654,7 @@ public final class TextArea {
                 move(lines.get(lineOf(cursor))[0], shift);
                 return 1;
             case Keyboard.KEY_END:
-                move(lines.get(lineOf(cursor))[1], shift);
+                move(rowEnd(lineOf(cursor)), shift);
                 return 1;
             case Keyboard.KEY_BACK:
                 if (!deleteSelection() && cursor > 0) {
