@@ -3120,8 +3120,16 @@ public class GuiShop extends GuiScreen {
         item(held, x, y, held != null && held.field_77994_a > 1 ? String.valueOf(held.field_77994_a) : null);
         if (held != null && hover(x, y, 16, 16)) tooltipStack = held;
 
+        // Some items throw when asked for their display name, so the id is shown instead.
+        String heldName = null;
+        if (held != null) try {
+            heldName = held.func_82833_r();
+        } catch (RuntimeException e) {
+            heldName = Item.field_150901_e.func_148750_c(held.func_77973_b());
+        }
+
         button("add-hand", x + 20, y + 1, iw - 20, 14,
-            held == null ? "В руке ничего нет" : "Из руки: " + held.func_82833_r(),
+            held == null ? "В руке ничего нет" : "Из руки: " + heldName,
             held != null && !ShopClient.busy(), () -> {
             JsonObject a = new JsonObject();
             a.addProperty("tab", t.id);
