@@ -85,7 +85,7 @@ public final class Capture implements InvocationHandler {
             else if (arg instanceof String[])
                 Collections.addAll(messages, (String[]) arg);
             // Without echo, captured messages never reach the player.
-            if (!echo) return null;
+            if (!echo && ((arg instanceof String) || (arg instanceof String[]))) return null;
         }
         /* Arguments that are our proxies go on as the real players. */
         if (args != null) for (int i = 0; i < args.length; i++) args[i] = unwrap(args[i]);
