@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.denr01.personalize.network.NetworkManager;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import com.denr01.personalize.network.packets.PacketBuyModel;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.item.ItemStack;
@@ -39,6 +44,10 @@ class ShopTest {
             Game.write(Cos.DIR + "prices.json", PRICES);
             Game.write(Cos.DIR + "donate.log", "2024-01-01 10:00:00 CHARGE op=old-1 player=Dev amount=15 before=65 after=50 what=HALO\n"
                     + "2024-01-01 10:00:01 CHARGE op=old-2 player=Dev amount=5 before=55 after=50 what=HALO\n");
+            // a line cut by a crash in the middle of a two-byte letter does not hide the open ops
+            byte[] cut = "2024-01-01 10:00:02 DONE op=old-0 player=Dev what=Д\n".getBytes(StandardCharsets.UTF_8);
+            cut[cut.length - 2] = '\n';
+            Files.write(new File(Cos.DIR + "donate.log").toPath(), Arrays.copyOf(cut, cut.length - 1), StandardOpenOption.APPEND);
             Game.write("plugins/PermissionsEx/permissions.yml", "users:\n  Dev:\n    permissions:\n    - finecosmetics.model.star\n");
         }, "player=Dev");
     }

@@ -674,8 +674,8 @@ public class SiteDonate {
         // A missing file gives an empty map.
         if (donateLog == null || !donateLog.isFile()) return last;
         try {
-            for (String line : Files.readAllLines(
-                    donateLog.toPath(), StandardCharsets.UTF_8)) {
+            for (String line : new String(
+                    Files.readAllBytes(donateLog.toPath()), StandardCharsets.UTF_8).split("\n")) {
                 // Takes the op from the first " op=" up to the next space; a line that starts with
                 // "op=" has no space before it and is skipped.
                 int at = line.indexOf(" op=");
@@ -696,7 +696,7 @@ public class SiteDonate {
                 else last.put(op, line);
             }
         } catch (IOException e) {
-            // A read error, bad UTF-8 included, returns an empty map.
+            // A read error returns an empty map.
             log.warn(who + ": donate.log not read: " + e);
         }
         return last;
