@@ -460,7 +460,7 @@ final class History {
         SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
         Map<String, StringBuilder> byDay = new HashMap<String, StringBuilder>();
             try {
-                for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8)) {
+                for (String line : new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).split("\n")) {
                     // Lines of other kinds are ignored without counting as not understood.
                     if (!line.contains(" BUY op=") && !line.contains(" FAILED op=")) continue;
                     Matcher m = LOG_LINE.matcher(line);
