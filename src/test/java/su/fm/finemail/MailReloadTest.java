@@ -42,7 +42,7 @@ class MailReloadTest {
         Window.host.run("quit");
     }
 
-    /** Job 9: status and reload for level 2, refused below it. */
+    /** status and reload for level 2, refused below it. */
     @Test
     @Order(1)
     void statusAndReload() throws Exception {
@@ -54,7 +54,7 @@ class MailReloadTest {
         assertTrue(run("as Eve /finemail status", "wait 0.2", "chat Eve").contains("You do not have permission to use this command."));
     }
 
-    /** Job 3: the open window asks every 5 s and so picks up a line that came to Essentials. */
+    /** the open window asks every 5 s and so picks up a line that came to Essentials. */
     @Test
     @Order(2)
     void windowRefreshesFromEssentials() throws Exception {
@@ -64,7 +64,7 @@ class MailReloadTest {
         assertTrue(text(screen()).contains("Late news"));
     }
 
-    /** Job 7 without cards, and Mail.send's fresh letters: each new letter gets a chat line whose link opens it. */
+    /** New letters without cards, and Mail.send's fresh letters: each new letter gets a chat line whose link opens it. */
     @Test
     @Order(3)
     void freshLettersToldInChat() throws Exception {

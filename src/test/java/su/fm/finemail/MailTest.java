@@ -50,7 +50,7 @@ class MailTest {
         host.run("quit");
     }
 
-    /** Jobs 2, 7, 8: hello saves the hidden lines; a /mail send letter is polled, told by a card whose "yes" opens it. */
+    /** hello saves the hidden lines; a /mail send letter is polled, told by a card whose "yes" opens it. */
     @Test
     @Order(1)
     void handshakeNoticeAndOpenPacket() throws Exception {
@@ -70,7 +70,7 @@ class MailTest {
         assertEquals(0, MailMenu.unread(), "shown letter is read");
     }
 
-    /** Jobs 3, 8: a console letter shows in the open window, from the server. */
+    /** a console letter shows in the open window, from the server. */
     @Test
     @Order(2)
     void consoleLetter() throws Exception {
@@ -82,7 +82,7 @@ class MailTest {
         click("box:0");
     }
 
-    /** Job 4: read, unread, delete one (also from Essentials), delete the read ones. */
+    /** read, unread, delete one (also from Essentials), delete the read ones. */
     @Test
     @Order(3)
     void markAndDelete() throws Exception {
@@ -105,7 +105,7 @@ class MailTest {
         assertTrue(s.contains("Удалено прочитанных писем: 1.") && s.contains("Писем нет."), s);
     }
 
-    /** Job 5: a reply to an online player, a letter to an offline one; nonce, full box, name, mute, ignore, rate. */
+    /** a reply to an online player, a letter to an offline one; nonce, full box, name, mute, ignore, rate. */
     @Test
     @Order(4)
     void composeReplyAndSend() throws Exception {
@@ -139,7 +139,7 @@ class MailTest {
         assertFalse(file(CFG + "boxes/bob.json").contains("bench"), "Bob ignores Dev");
     }
 
-    /** Job 6: hints of online players, then of known ones by what is typed. */
+    /** hints of online players, then of known ones by what is typed. */
     @Test
     @Order(5)
     void recipientHints() throws Exception {
@@ -150,7 +150,7 @@ class MailTest {
         click("cancel");
     }
 
-    /** Jobs 1, 10: the key, /mailmenu [N] and its aliases, MailMenu.open, the FineHub tab with its badge. */
+    /** the key, /mailmenu [N] and its aliases, MailMenu.open, the FineHub tab with its badge. */
     @Test
     @Order(6)
     void openTheWindow() throws Exception {
@@ -179,7 +179,7 @@ class MailTest {
         run("press ESCAPE", "wait 0.3");
     }
 
-    /** Jobs 2, 7: a letter while away; at the join hello brings the count, Essentials' line is hidden, a card tells it. */
+    /** a letter while away; at the join hello brings the count, Essentials' line is hidden, a card tells it. */
     @Test
     @Order(7)
     void joinNotice() throws Exception {

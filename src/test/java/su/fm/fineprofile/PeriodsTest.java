@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import standin.Game;
 
-/** Job 5 without the site: the online time of each second, AFK left out, saved to online/periods.dat and read again after a restart. */
+/** The online periods without the site: the online time of each second, AFK left out, saved to online/periods.dat and read again after a restart. */
 class PeriodsTest {
     /** Every mod but this one, so that the host can start a second time in this process. */
     static final String OTHERS = Game.only("fineprofile");

@@ -28,7 +28,7 @@ import su.fm.finehub.api.FineHubApi;
 import su.fm.fineprofile.client.Menu;
 
 /**
- * Jobs 1, 2, 3, 6 and 9 on a server with the site in MariaDB, Vault over PermissionsEx, FineClaims, MyHome,
+ * The profile on a server with the site in MariaDB, Vault over PermissionsEx, FineClaims, MyHome,
  * Essentials' mail read by FineMail, CustomBoxes, FineNotifications and FineHub: Dev's rank of the cabinet runs 10
  * more days, under the one reminder threshold of 11 days; Bob is a plain player.
  */
@@ -64,7 +64,7 @@ class ProfileWindowTest {
         run("press ESCAPE", "tick 2");
     }
 
-    /** Job 6 and the server's open packet: the card at the join, whose "Профиль" opens the window; told once. */
+    /** The card at the join and the server's open packet: the card, whose "Профиль" opens the window; told once. */
     @Test
     @Order(1)
     void reminderCardOpensTheProfile() throws Exception {
@@ -87,7 +87,7 @@ class ProfileWindowTest {
         assertEquals("", run("chat Bob"));
     }
 
-    /** Job 1 and 9: the keys, the commands and their aliases, FineHub's tabs, Menu for other callers. */
+    /** the keys, the commands and their aliases, FineHub's tabs, Menu for other callers. */
     @Test
     @Order(2)
     void windowsOpenEveryWay() {
@@ -108,7 +108,7 @@ class ProfileWindowTest {
         run("press ESCAPE", "tick 2");
     }
 
-    /** Job 2: the hello is answered with the flags; without tops the tab is gone after the next connection. */
+    /** the hello is answered with the flags; without tops the tab is gone after the next connection. */
     @Test
     @Order(3)
     void helloAnsweredWithFlags() throws Exception {
@@ -130,7 +130,7 @@ class ProfileWindowTest {
     }
 
     /**
-     * Job 3: the rank and its end from the site, the prefix of the cabinet and then Vault's, the sections of the site,
+     * the rank and its end from the site, the prefix of the cabinet and then Vault's, the sections of the site,
      * Periods, stats, Vault, FineClaims, CustomBoxes, MyHome and FineMail; without a rank the group of Vault; the
      * link to the cabinet through the game's question.
      */
@@ -159,7 +159,7 @@ class ProfileWindowTest {
         run("press ESCAPE", "tick 2");
     }
 
-    /** Job 7 for an op in the game: show (the local data, then the site's), refresh of a player, reload; none for others. */
+    /** The admin command for an op in the game: show (the local data, then the site's), refresh of a player, reload; none for others. */
     @Test
     @Order(5)
     void adminCommand() throws Exception {

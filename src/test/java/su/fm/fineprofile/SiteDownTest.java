@@ -40,7 +40,7 @@ class SiteDownTest {
     }
 
     /**
-     * Jobs 6, 8 and 7: a reminder in the chat for a client without cards, with both links; iConomy absent; the site
+     * a reminder in the chat for a client without cards, with both links; iConomy absent; the site
      * down (its table gone): the old reading with a note, the old boards with a note; no url: the site's rows off and
      * the boards' note; the status and its reset.
      */

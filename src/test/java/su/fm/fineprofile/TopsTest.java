@@ -42,7 +42,7 @@ class TopsTest {
     }
 
     /**
-     * Job 4: money from iConomy's minidb (its hidden account left out), online and total from the site, the day from
+     * money from iConomy's minidb (its hidden account left out), online and total from the site, the day from
      * Periods, the wipe from the stats files (the live ticks of Dev with Ann's file); built after firstDelaySeconds,
      * then sent from the cache until the next build (here forced by /fineprofile refresh).
      */

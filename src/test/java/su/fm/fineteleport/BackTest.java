@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import standin.Game;
 
-/** Jobs 7 and 8: "Назад" (Essentials' /back) to the last place or the place of death; the extra buttons. */
+/** "Назад" (Essentials' /back) to the last place or the place of death; the extra buttons. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BackTest {
     @BeforeAll

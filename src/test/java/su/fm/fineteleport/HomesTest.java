@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import standin.Game;
 
-/** Job 4: the homes of MyHome from the window. */
+/** the homes of MyHome from the window. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HomesTest {
     @BeforeAll

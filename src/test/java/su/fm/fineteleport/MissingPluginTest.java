@@ -11,7 +11,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 import standin.Game;
 
-/** Job 11: without MyHome and Essentials their sections say so (no "Назад"), and the warps still work. */
+/** without MyHome and Essentials their sections say so (no "Назад"), and the warps still work. */
 class MissingPluginTest {
     @Test
     void sectionsOffTheRestWorks() throws Exception {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import standin.Game;
 
-/** Jobs 5 and 6: teleport requests of Essentials with another player online, and auto-accept. */
+/** teleport requests of Essentials with another player online, and auto-accept. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PlayersTest {
     @BeforeAll

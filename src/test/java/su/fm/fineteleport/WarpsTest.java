@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import standin.Game;
 
-/** Jobs 2, 3 and 9: the warps of MyWarp from the window, the stars and the recent warps. */
+/** the warps of MyWarp from the window, the stars and the recent warps. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WarpsTest {
     static final String DEV = UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)).toString();

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import standin.Game;
 
-/** Jobs 1 and 10: the window opened every way with the server's state; the admin command and the files. */
+/** the window opened every way with the server's state; the admin command and the files. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WindowTest {
     static final File DIR = new File("config/finehub/fineteleport");
