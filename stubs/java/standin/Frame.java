@@ -9,7 +9,7 @@ public final class Frame {
     public static List<String> screen = new ArrayList<String>(), hud = new ArrayList<String>();
     private static List<String> target;
 
-    /** Starts recording into a fresh list, or stops recording with null. */
+    /** Starts recording into a fresh list; end() stops recording. */
     public static List<String> begin() {
         List<String> l = new ArrayList<String>();
         target = l;

@@ -356,7 +356,7 @@ public final class Host {
                 break;
             case "give": {
                 EntityPlayerMP p = player(w[1]);
-                Item item = (Item) Item.field_150901_e.func_82594_a(w[2]);
+                Item item = Item.field_150901_e.func_82594_a(w[2]);
                 if (item == null) throw new IllegalArgumentException("no item " + w[2]);
                 ItemStack stack = new ItemStack(item, w.length > 3 ? Integer.parseInt(w[3]) : 1, w.length > 4 ? Integer.parseInt(w[4]) : 0);
                 onServer(() -> {
@@ -549,8 +549,7 @@ public final class Host {
 
     private static int codeOf(char c) {
         if (c == ' ') return Keyboard.KEY_SPACE;
-        int code = Keyboard.getKeyIndex(String.valueOf(Character.toUpperCase(c)));
-        return code;
+        return Keyboard.getKeyIndex(String.valueOf(Character.toUpperCase(c)));
     }
 
     /** Every console line in a list, one after another. */

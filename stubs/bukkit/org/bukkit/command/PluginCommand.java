@@ -11,7 +11,7 @@ public final class PluginCommand extends Command {
     public PluginCommand(String name, Plugin owner) {
         super(name);
         this.owningPlugin = owner;
-        this.executor = owner instanceof CommandExecutor ? (CommandExecutor) owner : null;
+        this.executor = owner;
     }
 
     @Override

@@ -24,12 +24,12 @@ public abstract class PermissionEntity {
 
     public String getName() { return name; }
 
-    private static String w(String world) { return world == null ? "" : world; }
+    private static String worldKey(String world) { return world == null ? "" : world; }
 
     public void addPermission(String permission) { addPermission(permission, null); }
 
     public void addPermission(String permission, String world) {
-        List<String> l = permissions.computeIfAbsent(w(world), k -> new ArrayList<String>());
+        List<String> l = permissions.computeIfAbsent(worldKey(world), k -> new ArrayList<String>());
         if (!l.contains(permission)) l.add(0, permission);
         manager.changed(this);
     }
@@ -37,16 +37,16 @@ public abstract class PermissionEntity {
     public void removePermission(String permission) { removePermission(permission, null); }
 
     public void removePermission(String permission, String world) {
-        List<String> l = permissions.get(w(world));
+        List<String> l = permissions.get(worldKey(world));
         if (l != null) l.remove(permission);
-        Map<String, Long> t = timed.get(w(world));
+        Map<String, Long> t = timed.get(worldKey(world));
         if (t != null) t.remove(permission);
         manager.changed(this);
     }
 
     /** A node for so many seconds (kept in memory only, as PermissionsEx does). */
     public void addTimedPermission(String permission, String world, int lifeTime) {
-        timed.computeIfAbsent(w(world), k -> new LinkedHashMap<String, Long>())
+        timed.computeIfAbsent(worldKey(world), k -> new LinkedHashMap<String, Long>())
                 .put(permission, System.currentTimeMillis() + lifeTime * 1000L);
         manager.changed(this);
     }
@@ -66,7 +66,7 @@ public abstract class PermissionEntity {
     /** The entity's own answer for the node in the world: true, false (a -node), or null when no node matches. */
     protected Boolean own(String node, String world) {
         long now = System.currentTimeMillis();
-        for (String wld : new String[]{w(world), ""}) {
+        for (String wld : new String[]{worldKey(world), ""}) {
             Map<String, Long> t = timed.get(wld);
             if (t != null) {
                 t.values().removeIf(end -> end <= now);

@@ -17,17 +17,17 @@ public class PermissionUser extends PermissionEntity {
         super(name, manager);
     }
 
-    private static String w(String world) { return world == null ? "" : world; }
+    private static String worldKey(String world) { return world == null ? "" : world; }
 
     public String[] getGroupsNames(String world) {
         List<String> out = new ArrayList<String>();
-        for (String wld : w(world).isEmpty() ? new String[]{""} : new String[]{w(world), ""})
+        for (String wld : worldKey(world).isEmpty() ? new String[]{""} : new String[]{worldKey(world), ""})
             for (String g : groups.getOrDefault(wld, new ArrayList<String>())) if (!out.contains(g)) out.add(g);
         long now = System.currentTimeMillis();
         timedGroups.values().removeIf(end -> end <= now);
         for (String k : timedGroups.keySet()) {
             String[] wg = k.split("\0", 2);
-            if ((wg[0].isEmpty() || wg[0].equals(w(world))) && !out.contains(wg[1])) out.add(wg[1]);
+            if ((wg[0].isEmpty() || wg[0].equals(worldKey(world))) && !out.contains(wg[1])) out.add(wg[1]);
         }
         if (out.isEmpty()) for (PermissionGroup g : manager.getDefaultGroups()) out.add(g.getName());
         return out.toArray(new String[0]);
@@ -46,7 +46,7 @@ public class PermissionUser extends PermissionEntity {
 
     public void addGroup(String group, String world) {
         manager.getGroup(group);
-        List<String> l = groups.computeIfAbsent(w(world), k -> new ArrayList<String>());
+        List<String> l = groups.computeIfAbsent(worldKey(world), k -> new ArrayList<String>());
         if (!l.contains(group)) l.add(group);
         manager.changed(this);
     }
@@ -57,14 +57,14 @@ public class PermissionUser extends PermissionEntity {
             return;
         }
         manager.getGroup(group);
-        timedGroups.put(w(world) + "\0" + group, System.currentTimeMillis() + lifetime * 1000L);
+        timedGroups.put(worldKey(world) + "\0" + group, System.currentTimeMillis() + lifetime * 1000L);
         manager.changed(this);
     }
 
     public void removeGroup(String group, String world) {
-        List<String> l = groups.get(w(world));
+        List<String> l = groups.get(worldKey(world));
         if (l != null) l.removeIf(g -> g.equalsIgnoreCase(group));
-        timedGroups.remove(w(world) + "\0" + group);
+        timedGroups.remove(worldKey(world) + "\0" + group);
         manager.changed(this);
     }
 

@@ -45,14 +45,14 @@ public class Keyboard {
 
     private static final ArrayDeque<Ev> QUEUE = new ArrayDeque<Ev>();
     private static final Set<Integer> HELD = new HashSet<Integer>();
-    private static Ev current = new Ev(0, '\0', false, false);
+    private static Ev current = new Ev(KEY_NONE, '\0', false, false);
 
     public static boolean isCreated() { return true; }
 
     public static boolean next() {
         current = QUEUE.poll();
         if (current == null) {
-            current = new Ev(0, '\0', false, false);
+            current = new Ev(KEY_NONE, '\0', false, false);
             return false;
         }
         if (current.down) HELD.add(current.key); else HELD.remove(current.key);

@@ -35,26 +35,26 @@ public class WorldGuardPlugin extends JavaPlugin {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        List<String> a = new ArrayList<String>();
+        List<String> words = new ArrayList<String>();
         String world = sender instanceof Player ? ((Player) sender).getWorld().getName() : "world";
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("-w") && i + 1 < args.length) world = args[++i];
-            else a.add(args[i]);
+            else words.add(args[i]);
         }
-        if (a.size() < 2) {
+        if (words.size() < 2) {
             sender.sendMessage("§c/" + label + " define|info <id> ...");
             return true;
         }
         RegionManager m = manager(world);
-        ProtectedRegion r = m.getRegion(a.get(1));
-        String sub = a.get(0).toLowerCase();
+        ProtectedRegion r = m.getRegion(words.get(1));
+        String sub = words.get(0).toLowerCase();
         if (sub.equals("define")) {
             if (r != null) {
                 sender.sendMessage("§cThat region is already defined.");
                 return true;
             }
-            r = new ProtectedRegion(a.get(1));
-            for (String p : a.subList(2, a.size())) r.getOwners().addPlayer(p);
+            r = new ProtectedRegion(words.get(1));
+            for (String p : words.subList(2, words.size())) r.getOwners().addPlayer(p);
             m.addRegion(r);
             sender.sendMessage("§eA new region has been made named '" + r.getId() + "'.");
             return true;

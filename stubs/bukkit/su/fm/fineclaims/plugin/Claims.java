@@ -272,4 +272,4 @@ final class Claims {
         return "t" + nextTeam++;
     }
 
-    /** Who owns the chunk, as the map shows it: the owner id, "" for free land. */}
+}

@@ -140,18 +140,18 @@ public class Personalize {
         if (d.Price > 0) {
             try {
                 Class<?> economy = Class.forName("net.milkbowl.vault.economy.Economy");
-                Object sm = Class.forName("org.bukkit.Bukkit").getMethod("getServicesManager").invoke(null);
-                Object reg = sm.getClass().getMethod("getRegistration", Class.class).invoke(sm, economy);
-                Object e = reg == null ? null : reg.getClass().getMethod("getProvider").invoke(reg);
-                if (e == null) {
+                Object servicesManager = Class.forName("org.bukkit.Bukkit").getMethod("getServicesManager").invoke(null);
+                Object reg = servicesManager.getClass().getMethod("getRegistration", Class.class).invoke(servicesManager, economy);
+                Object provider = reg == null ? null : reg.getClass().getMethod("getProvider").invoke(reg);
+                if (provider == null) {
                     say(player, "No economy on this server.");
                     return;
                 }
-                if ((Double) economy.getMethod("getBalance", String.class).invoke(e, name) < d.Price) {
+                if ((Double) economy.getMethod("getBalance", String.class).invoke(provider, name) < d.Price) {
                     say(player, "Not enough money: the model costs " + d.Price + ".");
                     return;
                 }
-                Object r = economy.getMethod("withdrawPlayer", String.class, double.class).invoke(e, name, (double) d.Price);
+                Object r = economy.getMethod("withdrawPlayer", String.class, double.class).invoke(provider, name, (double) d.Price);
                 if (!(Boolean) r.getClass().getMethod("transactionSuccess").invoke(r)) {
                     say(player, "The payment failed.");
                     return;

@@ -109,9 +109,9 @@ public class GuiModList extends GuiScreen {
         protected void elementClicked(int index, boolean doubleClick) { parent.selectModIndex(index); }
 
         protected void drawSlot(int index, int right, int top, int height, Tessellator tess) {
-            ModContainer mc = mods.get(index);
-            parent.field_146289_q.func_78276_b(mc.getName(), left + 3, top + 2, 0xFFFFFF);
-            parent.field_146289_q.func_78276_b(mc.getVersion(), left + 3, top + 12, 0xCCCCCC);
+            ModContainer mod = mods.get(index);
+            parent.field_146289_q.func_78276_b(mod.getName(), left + 3, top + 2, 0xFFFFFF);
+            parent.field_146289_q.func_78276_b(mod.getVersion(), left + 3, top + 12, 0xCCCCCC);
         }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's /say (CommandBroadcast): "[Name] text" to every player and the console.
 package net.minecraft.command.server;
 
-import java.util.List;
 import net.minecraft.command.CommandBase;
 import net.minecraft.command.ICommandSender;
 import net.minecraft.command.WrongUsageException;
@@ -20,7 +19,7 @@ public class CommandBroadcast extends CommandBase {
         if (args.length == 0 || args[0].isEmpty()) throw new WrongUsageException("commands.say.usage");
         String line = "[" + sender.func_70005_c_() + "] " + String.join(" ", args);
         MinecraftServer server = MinecraftServer.func_71276_C();
-        for (Object p : (List<?>) server.func_71203_ab().field_72404_b) ((EntityPlayerMP) p).func_145747_a(new ChatComponentText(line));
+        for (Object p : server.func_71203_ab().field_72404_b) ((EntityPlayerMP) p).func_145747_a(new ChatComponentText(line));
         server.func_145747_a(new ChatComponentText(line));
     }
 }

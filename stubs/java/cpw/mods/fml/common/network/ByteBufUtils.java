@@ -84,7 +84,7 @@ public class ByteBufUtils {
     public static ItemStack readItemStack(ByteBuf from) {
         String id = readUTF8String(from);
         if (id.isEmpty()) return null;
-        Item item = (Item) Item.field_150901_e.func_82594_a(id);
+        Item item = Item.field_150901_e.func_82594_a(id);
         ItemStack stack = new ItemStack(item, from.readByte(), from.readShort());
         stack.field_77990_d = readTag(from);
         return item == null ? null : stack;

@@ -8,11 +8,11 @@ public class RenderManager {
     public static RenderManager field_78727_a = new RenderManager();
     /** playerViewY, playerViewX */
     public float field_78735_i, field_78732_j;
-    private final RenderPlayer player = new RenderPlayer();
+    private final RenderPlayer playerRenderer = new RenderPlayer();
 
     /** renderEntityWithPosYaw: a player by the player renderer; other entities draw nothing. */
     public boolean func_147940_a(Entity entity, double x, double y, double z, float yaw, float partialTicks) {
-        if (entity instanceof AbstractClientPlayer) player.func_76986_a((AbstractClientPlayer) entity, x, y, z, yaw, partialTicks);
+        if (entity instanceof AbstractClientPlayer) playerRenderer.func_76986_a((AbstractClientPlayer) entity, x, y, z, yaw, partialTicks);
         return true;
     }
 }

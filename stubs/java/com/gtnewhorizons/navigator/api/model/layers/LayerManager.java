@@ -51,19 +51,19 @@ public abstract class LayerManager {
 
     /**
      * Host (the map's draw): the viewport in blocks is updated, then the layer's steps are drawn with
-     * the map centred on block (cx, cz) at screen (sx, sy), bs pixels a block; the tooltip of the
+     * the map centred on block (cx, cz) at screen (sx, sy), blockSize pixels a block; the tooltip of the
      * step under the mouse goes into tooltip.
      */
     public void draw(SupportedMods mod, boolean minimap, double cx, double cz, int sx, int sy, int w, int h,
-            double bs, int mouseX, int mouseY, int dimension, List<String> tooltip) {
+            double blockSize, int mouseX, int mouseY, int dimension, List<String> tooltip) {
         openGui = minimap ? SupportedMods.NONE : mod;
         try {
-            int minBX = (int) Math.floor(cx - (w / 2.0) / bs), maxBX = (int) Math.floor(cx + (w / 2.0) / bs);
-            int minBZ = (int) Math.floor(cz - (h / 2.0) / bs), maxBZ = (int) Math.floor(cz + (h / 2.0) / bs);
+            int minBX = (int) Math.floor(cx - (w / 2.0) / blockSize), maxBX = (int) Math.floor(cx + (w / 2.0) / blockSize);
+            int minBZ = (int) Math.floor(cz - (h / 2.0) / blockSize), maxBZ = (int) Math.floor(cz + (h / 2.0) / blockSize);
             onUpdatePre(minBX >> 4, maxBX >> 4, minBZ >> 4, maxBZ >> 4);
             LayerRenderer r = renderer(mod);
             r.refresh(generateVisibleLocations(minBX, minBZ, maxBX, maxBZ, dimension));
-            r.draw(mod == SupportedMods.JourneyMap, minimap, sx + w / 2.0 - cx * bs, sy + h / 2.0 - cz * bs, bs,
+            r.draw(mod == SupportedMods.JourneyMap, minimap, sx + w / 2.0 - cx * blockSize, sy + h / 2.0 - cz * blockSize, blockSize,
                     mouseX, mouseY, mouseX >= sx && mouseX < sx + w && mouseY >= sy && mouseY < sy + h ? tooltip : null);
         } finally {
             openGui = SupportedMods.NONE;

@@ -24,14 +24,14 @@ public abstract class LayerRenderer {
         }
     }
 
-    void draw(boolean journeyMap, boolean minimap, double originX, double originY, double bs, int mouseX, int mouseY,
+    void draw(boolean journeyMap, boolean minimap, double originX, double originY, double blockSize, int mouseX, int mouseY,
             List<String> tooltip) {
         for (UniversalLocationInteractableStep<?> s : steps.values()) {
             ILocationProvider l = s.getLocation();
-            double x = originX + l.getBlockX() * bs, y = originY + l.getBlockZ() * bs;
-            s.place(journeyMap, minimap, bs, x, y);
-            s.preRender(x, y, 1F, bs);
-            s.draw(s.getX(), s.getY(), 1F, bs);
+            double x = originX + l.getBlockX() * blockSize, y = originY + l.getBlockZ() * blockSize;
+            s.place(journeyMap, minimap, blockSize, x, y);
+            s.preRender(x, y, 1F, blockSize);
+            s.draw(s.getX(), s.getY(), 1F, blockSize);
         }
         if (tooltip == null) return;
         for (UniversalLocationInteractableStep<?> s : steps.values()) {
