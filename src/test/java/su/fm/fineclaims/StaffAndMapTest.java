@@ -85,9 +85,9 @@ class StaffAndMapTest {
         run("/fca tpc world 0 0", "tick 3");
         click("Серверный приват");
         click("Режим серверного привата");
-        int[] ok = null;
-        for (String l : screen().split("\n")) if (l.endsWith(" Спавн")) ok = new int[]{Integer.parseInt(l.split(" ")[0]), Integer.parseInt(l.split(" ")[1])};
-        run("click " + (ok[0] + 10) + " " + (ok[1] + 2), "press END", "press BACK", "press BACK", "press BACK", "press BACK",
+        int[] spawn = null;
+        for (String l : screen().split("\n")) if (l.endsWith(" Спавн")) spawn = new int[]{Integer.parseInt(l.split(" ")[0]), Integer.parseInt(l.split(" ")[1])};
+        run("click " + (spawn[0] + 10) + " " + (spawn[1] + 2), "press END", "press BACK", "press BACK", "press BACK", "press BACK",
                 "press BACK", "type Market", "tick 2");
         click("OK");
         click("Посчитать (5x5)");

@@ -34,7 +34,7 @@ class KitsTest {
         NBTTagList list = new NBTTagList();
         for (String item : items) {
             NBTTagCompound tag = new NBTTagCompound();
-            new ItemStack((Item) Item.field_150901_e.func_82594_a(item), 3, 0).func_77955_b(tag);
+            new ItemStack(Item.field_150901_e.func_82594_a(item), 3, 0).func_77955_b(tag);
             list.func_74742_a(tag);
         }
         NBTTagCompound kit = new NBTTagCompound();
