@@ -42,9 +42,9 @@ public final class ClientDaily {
         if (mc.field_71462_r instanceof GuiDaily) {
             ((GuiDaily)mc.field_71462_r).status(m);
         }
-        // Only a non-empty rolls list with reason 1 or 2 prompts the player; auto mode opens the
+        // Only a non-empty rolls list with reason LOGIN or NEW_DAY prompts the player; auto mode opens the
         // screen 3000 ms later, otherwise a hint is shown.
-        if (!m.rolls.isEmpty() && (m.reason == 1 || m.reason == 2)) {
+        if (!m.rolls.isEmpty() && (m.reason == StatusMessage.LOGIN || m.reason == StatusMessage.NEW_DAY)) {
             if (m.auto) {
                 ClientDaily.openAt = ClientDaily.receivedAt + 3000L;
             }

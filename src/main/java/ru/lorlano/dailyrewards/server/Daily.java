@@ -101,8 +101,8 @@ public final class Daily
         advance(player, login);
 
         PlayerUtils.writeToFile(login);
-        // Reason 1 is sent only from login.
-        send(player, login, 1);
+        // LOGIN is sent only from login.
+        send(player, login, StatusMessage.LOGIN);
     }
 
     /**
@@ -194,7 +194,7 @@ public final class Daily
         Waiters.deliver(player);
         PlayerLogin login = load(player.func_70005_c_());
         // Loaded after delivery, and this path writes nothing to file.
-        send(player, login, 3);
+        send(player, login, StatusMessage.CLAIMED);
     }
 
     // === Status request / toggles ===
@@ -218,19 +218,19 @@ public final class Daily
         PlayerLogin login = load(name);
         boolean advanced = advance(player, login);
         PlayerUtils.writeToFile(login);
-        // Reason 2 only when a new reward was rolled into the pending slot, otherwise 0.
-        send(player, login, advanced ? 2 : 0);
+        // NEW_DAY only when a new reward was rolled into the pending slot, otherwise ANSWER.
+        send(player, login, advanced ? StatusMessage.NEW_DAY : StatusMessage.ANSWER);
     }
 
     /**
-     * Toggles auto-claim, saves the record and answers with reason 0.
+     * Toggles auto-claim, saves the record and answers with ANSWER.
      */
     public static void setAuto(EntityPlayerMP player, boolean value)
     {
         PlayerLogin login = load(player.func_70005_c_());
         login.setAutoClaim(value);
         PlayerUtils.writeToFile(login);
-        send(player, login, 0);
+        send(player, login, StatusMessage.ANSWER);
     }
 
     // === Admin commands ===
@@ -250,7 +250,7 @@ public final class Daily
         if (rolled == null || rolled.items.isEmpty()) return;
         Waiters.putWaiter(name, rolled.items.get(0), rolled.items, rolled.rarities);
 
-        send(player, login, 2);
+        send(player, login, StatusMessage.NEW_DAY);
     }
 
     /** Player left: deliver the pending reward and forget the request-debounce entry. */
@@ -304,7 +304,7 @@ public final class Daily
             // Players already advanced today get false and are neither saved nor notified.
             if (advance(player, login)) {
                 PlayerUtils.writeToFile(login);
-                send(player, login, 2);
+                send(player, login, StatusMessage.NEW_DAY);
             }
         }
     }
@@ -321,8 +321,8 @@ public final class Daily
     }
 
     /**
-     * Reason codes used in this class: 0 for plain status and toggles, 1 from login, 2 after a new
-     * roll or give, 3 after a claim.
+     * Reason codes used in this class: ANSWER for plain status and toggles, LOGIN from login,
+     * NEW_DAY after a new roll or give, CLAIMED after a claim.
      */
     private static void send(EntityPlayerMP player, PlayerLogin login, int reason)
     {
