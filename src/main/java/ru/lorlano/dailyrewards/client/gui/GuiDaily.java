@@ -528,8 +528,8 @@ public class GuiDaily extends GuiScreen {
         GL11.glTranslatef(0.0F, 0.0F, 200.0F); // above the items, below the tooltip
         // Edge fades with the exact window color - the reel slides in cleanly instead of vanishing
         int fadeW = Math.min(48, window / 5);
-        horizontalFade(x, y, fadeW, CELL, argb(0x141821, 1F), argb(0x141821, 0F));
-        horizontalFade(x + window - fadeW, y, fadeW, CELL, argb(0x141821, 0F), argb(0x141821, 1F));
+        horizontalFade(x, y, fadeW, CELL, argb(PANEL, 1F), argb(PANEL, 0F));
+        horizontalFade(x + window - fadeW, y, fadeW, CELL, argb(PANEL, 0F), argb(PANEL, 1F));
 
         // Center marker (gold line with caps): what it hits is what you get
         int mx = x + window / 2;
