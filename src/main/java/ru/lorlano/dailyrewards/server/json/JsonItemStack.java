@@ -14,7 +14,6 @@ import java.lang.reflect.Type;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTBase;
-import net.minecraft.nbt.NBTTagCompound;
 
 public class JsonItemStack implements JsonSerializer<ItemStack>, JsonDeserializer<ItemStack> {
 
@@ -35,7 +34,7 @@ public class JsonItemStack implements JsonSerializer<ItemStack>, JsonDeserialize
         ItemStack itemStack = new ItemStack(item, count, damage);
         if (object.has("nbt")) {
             // The tag is parsed through the JsonNBT adapter.
-            itemStack.field_77990_d = (NBTTagCompound) context.deserialize(object.get("nbt"), NBTBase.class);
+            itemStack.field_77990_d = context.deserialize(object.get("nbt"), NBTBase.class);
         }
         return itemStack;
     }

@@ -33,7 +33,7 @@ public class JsonRandomItem implements JsonSerializer<RandomItem>, JsonDeseriali
         }
         if (object.has("item")) {
             // The item is parsed through the JsonItemStack.TYPE adapter.
-            rItem.setItemStack((ItemStack) context.deserialize(object.get("item"), JsonItemStack.TYPE));
+            rItem.setItemStack(context.deserialize(object.get("item"), JsonItemStack.TYPE));
         }
         return rItem;
     }

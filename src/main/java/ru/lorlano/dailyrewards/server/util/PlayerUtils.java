@@ -42,7 +42,7 @@ public class PlayerUtils {
 		File playerFile = getPlayerFile(playerName);
 		PlayerLogin player = null;
 		try {
-			player = (PlayerLogin)Constants.GSON_PlAYERS.fromJson(FileUtils.readFileToString(playerFile), PlayerLogin.class);
+			player = Constants.GSON_PlAYERS.fromJson(FileUtils.readFileToString(playerFile), PlayerLogin.class);
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -39,8 +39,7 @@ public class TriangleEffect {
      */
     public void randomlyMoveSpeed() {
         Random random = new Random();
-        boolean randomBoolean = random.nextBoolean();
-        if (randomBoolean) {
+        if (random.nextBoolean()) {
             float increment = 0.002f;
             if (speed + increment < 0.8f) {
                 speed += increment;
