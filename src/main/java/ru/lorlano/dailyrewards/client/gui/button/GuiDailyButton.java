@@ -35,9 +35,9 @@ public class GuiDailyButton extends GuiButton {
             // Vanilla drag hook, kept so subclasses still get drag updates.
             func_146119_b(mc, mouseX, mouseY);
 
-            Color color = colorString;
+            Color labelColor = colorString;
             if (this.field_146123_n) {
-                color = new Color(255, 165, 0, 255);
+                labelColor = new Color(255, 165, 0, 255);
             }
 
             int size = fontrenderer.func_78256_a(this.field_146126_j);
@@ -46,7 +46,7 @@ public class GuiDailyButton extends GuiButton {
             RenderUtils.drawString(this.field_146126_j,
                     this.field_146128_h + this.field_146120_f / 2 - size / 2,
                     this.field_146129_i + (this.field_146121_g - 8) / 2,
-                    1f, color);
+                    1f, labelColor);
         }
     }
 
