@@ -102,20 +102,19 @@ public final class ShopClient {
     static void opened() {
         askedAt = System.currentTimeMillis();
 
-        // Every request is one opcode byte: 1 handshake, 2 opened, 3 closed, 4 wallet, 5 buy, 6
-        // admin, 7 history.
-        send(Unpooled.buffer().writeByte(2));
+        // Every request starts with one opcode byte, one of the C_ codes in Proto.
+        send(Unpooled.buffer().writeByte(Proto.C_OPEN));
     }
 
     static void closed() {
-        send(Unpooled.buffer().writeByte(3));
+        send(Unpooled.buffer().writeByte(Proto.C_CLOSE));
     }
 
     static void askWallet() {
         // The time is stamped even when send() drops the packet.
         askedAt = System.currentTimeMillis();
 
-        send(Unpooled.buffer().writeByte(4));
+        send(Unpooled.buffer().writeByte(Proto.C_WALLET));
     }
 
     /** случайный ненулевой ник операции */
@@ -139,10 +138,10 @@ public final class ShopClient {
         pending = n;
         pendingAt = System.currentTimeMillis();
 
-        // Layout: byte 5, long nonce and four ints, 1 + 8 + 16 = 25 bytes.
+        // Layout: byte C_BUY, long nonce and four ints, 1 + 8 + 16 = 25 bytes.
         ByteBuf out = Unpooled.buffer();
 
-        out.writeByte(5);
+        out.writeByte(Proto.C_BUY);
         out.writeLong(n);
         out.writeInt(lot);
         out.writeInt(variantVersion);
@@ -163,7 +162,7 @@ public final class ShopClient {
         for (int i = 0; i < 2; i++) {
             ByteBuf out = Unpooled.buffer();
 
-            out.writeByte(5);
+            out.writeByte(Proto.C_BUY);
             out.writeLong(n);
             out.writeInt(lot);
             out.writeInt(variantVersion);
@@ -184,7 +183,7 @@ public final class ShopClient {
 
         ByteBuf out = Unpooled.buffer();
 
-        out.writeByte(7);
+        out.writeByte(Proto.C_HISTORY);
         out.writeLong(n);
         Proto.text(out, query == null ? "{}" : query.toString());
 
@@ -210,7 +209,7 @@ public final class ShopClient {
 
         ByteBuf out = Unpooled.buffer();
 
-        out.writeByte(6);
+        out.writeByte(Proto.C_ADMIN);
         out.writeLong(n);
         Proto.str(out, op);
         Proto.text(out, args == null ? "{}" : args.toString());
@@ -273,8 +272,8 @@ public final class ShopClient {
             helloSent = true;
 
             send(Unpooled.buffer()
-                    .writeByte(1)
-                    .writeShort(1));
+                    .writeByte(Proto.C_HELLO)
+                    .writeShort(Proto.VERSION));
         }
 
         ShopMenu.tick();
@@ -290,21 +289,21 @@ public final class ShopClient {
             ByteBuf data = event.packet.payload();
 
             switch (data.readByte()) {
-                case 1: {
+                case Proto.S_HELLO: {
                     int version = data.readShort();
                     boolean on = data.readBoolean();
 
                     // A version mismatch is only logged; the reply is still accepted.
-                    if (version != 1) {
+                    if (version != Proto.VERSION) {
                         FineShop.LOG.warn("FineShop: the server speaks version "
-                                + version + ", this client " + 1);
+                                + version + ", this client " + Proto.VERSION);
                     }
 
                     Minecraft.func_71410_x().func_152344_a(() -> ready = on);
 
                     break;
                 }
-                case 2: {
+                case Proto.S_STATE: {
                     String json = Proto.unpacked(data);
 
                     Minecraft.func_71410_x().func_152344_a(() -> {
@@ -313,9 +312,9 @@ public final class ShopClient {
                         // Stamped on receipt, not when the server built the state.
                         s.receivedAt = System.currentTimeMillis();
 
-                        if (s.version != 1) {
+                        if (s.version != Proto.VERSION) {
                             FineShop.LOG.warn("FineShop: the server speaks version "
-                                    + s.version + ", this client " + 1);
+                                    + s.version + ", this client " + Proto.VERSION);
                         }
 
                         state = s;
@@ -329,7 +328,7 @@ public final class ShopClient {
 
                     break;
                 }
-                case 3: {
+                case Proto.S_WALLET: {
                     String json = Proto.unpacked(data);
 
                     Minecraft.func_71410_x().func_152344_a(
@@ -337,7 +336,7 @@ public final class ShopClient {
 
                     break;
                 }
-                case 4: {
+                case Proto.S_RESULT: {
                     long nonce = data.readLong();
                     boolean ok = data.readBoolean();
                     String text = Proto.str(data);
@@ -373,7 +372,7 @@ public final class ShopClient {
 
                     break;
                 }
-                case 5: {
+                case Proto.S_OPEN: {
                     Minecraft mc = Minecraft.func_71410_x();
 
                     // The server asks for the menu; it opens on the next client tick without a
@@ -382,7 +381,7 @@ public final class ShopClient {
 
                     break;
                 }
-                case 6: {
+                case Proto.S_HISTORY: {
                     String json = Proto.unpacked(data);
 
                     Minecraft.func_71410_x().func_152344_a(() -> {

@@ -274,17 +274,17 @@ public final class ShopServer {
 			// here, before the lambda, so the task captures plain values and never touches the
 			// buffer. The task itself runs later in onTick.
 			switch (data.readByte()) {
-				case 1: {
+				case Proto.C_HELLO: {
 					// A hello with fewer than two bytes after the type byte carries no version and
 					// counts as version 0.
 					int version = data.readableBytes() >= 2 ? data.readShort() : 0;
 					TASKS.add(() -> hello(player, version));
 					break;
 				}
-				case 2:    TASKS.add(() -> { Session s = session(player); s.open = true; s.openAt = System.currentTimeMillis(); state(player); }); break;
-				case 3:   TASKS.add(() -> session(player).open = false); break;
-				case 4:  TASKS.add(() -> wallet(player, false)); break;
-				case 5: {
+				case Proto.C_OPEN:    TASKS.add(() -> { Session s = session(player); s.open = true; s.openAt = System.currentTimeMillis(); state(player); }); break;
+				case Proto.C_CLOSE:   TASKS.add(() -> session(player).open = false); break;
+				case Proto.C_WALLET:  TASKS.add(() -> wallet(player, false)); break;
+				case Proto.C_BUY: {
 					long nonce = data.readLong();
 					int lot = data.readInt();
 					int ver = data.readInt();
@@ -293,14 +293,14 @@ public final class ShopServer {
 					TASKS.add(() -> buy(player, nonce, lot, ver, alt, units));
 					break;
 				}
-				case 6: {
+				case Proto.C_ADMIN: {
 					long nonce = data.readLong();
 					String what = Proto.str(data);
 					String json = Proto.text(data);
 					TASKS.add(() -> admin(player, nonce, what, json));
 					break;
 				}
-				case 7: {
+				case Proto.C_HISTORY: {
 					long seq = data.readLong();
 					String json = Proto.text(data);
 					TASKS.add(() -> historyRequest(player, seq, json));
@@ -320,9 +320,9 @@ public final class ShopServer {
 		Session s = session(p);
 		s.hello = true;
 		ByteBuf out = Unpooled.buffer();
-		out.writeByte(1);
-		// The server answers with protocol 1 whatever version the client sent.
-		out.writeShort(1);
+		out.writeByte(Proto.S_HELLO);
+		// The server answers with its own Proto.VERSION whatever version the client sent.
+		out.writeShort(Proto.VERSION);
 		out.writeBoolean(cfg.enabled);
 		send(p, out);
 	}
@@ -334,7 +334,7 @@ public final class ShopServer {
 		boolean admin = isAdmin(p);
 		String name = p.func_70005_c_();
 		JsonObject o = new JsonObject();
-		o.addProperty("v", 1);
+		o.addProperty("v", Proto.VERSION);
 		o.addProperty("rev", shop.rev);
 		o.addProperty("admin", admin);
 		// The shop shows as open only when it is enabled and shop.json has been read.
@@ -387,7 +387,7 @@ public final class ShopServer {
 		o.add("tabs", tabs);
 		o.add("wallet", walletJson(p));
 
-		send(p, Proto.packed((byte) 2, o.toString()));
+		send(p, Proto.packed(Proto.S_STATE, o.toString()));
 	}
 
 	/** Wallet with both currencies. The game balance is read directly, the
@@ -422,12 +422,12 @@ public final class ShopServer {
 
 	private static void sendWallet(EntityPlayerMP p) {
 		if (!online(p)) return;
-		send(p, Proto.packed((byte) 3, walletJson(p).toString()));
+		send(p, Proto.packed(Proto.S_WALLET, walletJson(p).toString()));
 	}
 
 	private static void result(EntityPlayerMP p, long nonce, boolean ok, String text, String op, int tab, int lot) {
 		ByteBuf out = Unpooled.buffer();
-		out.writeByte(4);
+		out.writeByte(Proto.S_RESULT);
 		out.writeLong(nonce);
 		out.writeBoolean(ok);
 		Proto.str(out, text);
@@ -773,7 +773,7 @@ public final class ShopServer {
 			JsonArray rows = new JsonArray();
 			for (JsonObject r : page.rows) rows.add(r);
 			o.add("rows", rows);
-			send(p, Proto.packed((byte) 6, o.toString()));
+			send(p, Proto.packed(Proto.S_HISTORY, o.toString()));
 		}));
 	}
 
@@ -782,7 +782,7 @@ public final class ShopServer {
 		o.addProperty("seq", seq);
 		o.addProperty("ok", false);
 		o.addProperty("text", text);
-		send(p, Proto.packed((byte) 6, o.toString()));
+		send(p, Proto.packed(Proto.S_HISTORY, o.toString()));
 	}
 
 	/** One log line for /fineshop history. */
@@ -1029,7 +1029,7 @@ public final class ShopServer {
 						return;
 					}
 					ByteBuf out = Unpooled.buffer();
-					out.writeByte(5);
+					out.writeByte(Proto.S_OPEN);
 					send(target, out);
 					return;
 				}
