@@ -758,14 +758,13 @@ public final class ShopServer {
 		// The page is clamped to 0..1,000,000. from and to never go below 0.
 		q.page = Math.max(0, Math.min(1_000_000, Codec.num(a, "page", 0)));
 		q.size = cfg.historyPage;
-		boolean allView = all;
 		// The answer is queued with later, so it is sent from the tick like every other task.
 		history.query(q, page -> later(() -> {
 			if (!online(p)) return;
 			JsonObject o = new JsonObject();
 			o.addProperty("seq", seq);
 			o.addProperty("ok", true);
-			o.addProperty("who", allView ? "all" : "me");
+			o.addProperty("who", all ? "all" : "me");
 			o.addProperty("total", page.total);
 			o.addProperty("page", page.page);
 			o.addProperty("pages", page.pages);
