@@ -1804,14 +1804,14 @@ public class GuiShop extends GuiScreen {
         field_146289_q.func_78276_b(gets, rx + rw - M - 2 - field_146289_q.func_78256_a(gets), qtyY + 16, 0xFFD8D8DE);
 
         boolean donateBlocked = false;
-        boolean short_ = false;
+        boolean lacking = false;
 
         // alt may exceed the list until stateChanged resets it, so it is checked here.
         if (alt < l.price.size()) {
             for (Comp c : l.price.get(alt)) {
                 if (c.donate() && !s.donateOn) donateBlocked = true;
                 // Only a known shortage counts; an unknown balance (-1) does not.
-                if (enough(s, c, n) == 0) short_ = true;
+                if (enough(s, c, n) == 0) lacking = true;
             }
         }
 
@@ -1826,14 +1826,14 @@ public class GuiShop extends GuiScreen {
             : "Купить x" + goods;
 
         button("buy", x, buyY, iw, 16, label, can, () -> {
-            State st2 = s();
+            State fresh = s();
             // The snapshot and units are read again at click time, and the lot version is sent
             // with them.
-            if (st2 != null) ShopClient.buy(l.id, l.ver, alt, unitsNow(st2, l));
-        }, short_ ? 0xFFFFC83D : 0xFF7FE0A0);
+            if (fresh != null) ShopClient.buy(l.id, l.ver, alt, unitsNow(fresh, l));
+        }, lacking ? 0xFFFFC83D : 0xFF7FE0A0);
 
         if (hover(x, buyY, iw, 16)) {
-            if (short_) tooltip.add("\u00a7cЧего-то не хватает (красное в цене) - сервер откажет.");
+            if (lacking) tooltip.add("\u00a7cЧего-то не хватает (красное в цене) - сервер откажет.");
             if (donateBlocked) tooltip.add(s.donateLabel + ": " + s.donateOff + ". Выберите другой вариант цены.");
             tooltip.add("\u00a77Enter - купить");
         }

@@ -132,7 +132,7 @@ public final class ShopClient {
     }
 
     /** возвращает ник отправленной покупки */
-    static long buy(int lot, int variantVersion, int optionSet, int qty) {
+    static long buy(int lot, int ver, int alt, int units) {
         long n = nonce();
 
         pending = n;
@@ -144,9 +144,9 @@ public final class ShopClient {
         out.writeByte(Proto.C_BUY);
         out.writeLong(n);
         out.writeInt(lot);
-        out.writeInt(variantVersion);
-        out.writeInt(optionSet);
-        out.writeInt(qty);
+        out.writeInt(ver);
+        out.writeInt(alt);
+        out.writeInt(units);
 
         send(out);
 
@@ -154,7 +154,7 @@ public final class ShopClient {
     }
 
     /** одна и та же покупка дважды, с одним и тем же ником */
-    static void buyTwice(int lot, int variantVersion, int optionSet, int qty) {
+    static void buyTwice(int lot, int ver, int alt, int units) {
         // Both packets carry one nonce, and pending is not set, so busy() stays false and the
         // replies do not clear a pending operation.
         long n = nonce();
@@ -165,9 +165,9 @@ public final class ShopClient {
             out.writeByte(Proto.C_BUY);
             out.writeLong(n);
             out.writeInt(lot);
-            out.writeInt(variantVersion);
-            out.writeInt(optionSet);
-            out.writeInt(qty);
+            out.writeInt(ver);
+            out.writeInt(alt);
+            out.writeInt(units);
 
             send(out);
         }
@@ -405,10 +405,10 @@ public final class ShopClient {
 
                             history = o;
 
-                            Minecraft mc2 = Minecraft.func_71410_x();
+                            Minecraft mc = Minecraft.func_71410_x();
 
-                            if (mc2.field_71462_r instanceof GuiShop) {
-                                ((GuiShop) mc2.field_71462_r).historyCame();
+                            if (mc.field_71462_r instanceof GuiShop) {
+                                ((GuiShop) mc.field_71462_r).historyCame();
                             }
                         }
                     });

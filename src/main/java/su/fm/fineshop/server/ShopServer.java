@@ -623,10 +623,10 @@ public final class ShopServer {
 				// Spaces in the reason become underscores so the reason stays one token in the
 				// donate log. The pending parser in /fineshop donate reads fields as \S+.
 				d.refund(pu.op, pu.name, pu.donate, pu.cabinetWhat(), why.replace(' ', '_'), ok -> {
-					JsonObject r1 = rec("rollback", pu.op, pu.name, pu.lot, pu.alt, pu.units, why);
-					r1.addProperty("rf", ok ? "ok" : "fail");
-					moneyFlag(r1, pu);
-					keep(r1);
+					JsonObject rollback = rec("rollback", pu.op, pu.name, pu.lot, pu.alt, pu.units, why);
+					rollback.addProperty("rf", ok ? "ok" : "fail");
+					moneyFlag(rollback, pu);
+					keep(rollback);
 					if (online(p)) {
 						String t = why + (ok ? " Донат-валюта возвращена."
 								: " Донат-валюту вернуть не удалось - администрация видит это в журнале.");
@@ -1090,17 +1090,17 @@ public final class ShopServer {
 						donate.refund(op, player, amount, bought, "manual_by_" + who, ok -> {
 							say(sender, "FineShop: возврат " + Fmt.plain(amount) + " игроку " + player
 									+ (ok ? " сделан." : " НЕ удался (см. donate.log)."));
-							JsonObject r1 = rec("refund", op, player, null, -1, 0,
+							JsonObject refund = rec("refund", op, player, null, -1, 0,
 									"Возврат доната вручную (операция " + op + ")");
 							JsonArray pay = new JsonArray();
 							JsonObject c = new JsonObject();
 							c.addProperty("type", "donate");
 							c.add("amount", new JsonPrimitive(amount));
 							pay.add(c);
-							r1.add("pay", pay);
-							r1.addProperty("rf", ok ? "ok" : "fail");
-							r1.addProperty("by", who);
-							keep(r1);
+							refund.add("pay", pay);
+							refund.addProperty("rf", ok ? "ok" : "fail");
+							refund.addProperty("by", who);
+							keep(refund);
 						});
 						return;
 					}
