@@ -233,7 +233,7 @@ public final class MailServer {
     @SubscribeEvent
     public void onPacket(cpw.mods.fml.common.network.FMLNetworkEvent.ServerCustomPacketEvent event) {
         if (!started) return;
-        EntityPlayerMP player = ((NetHandlerPlayServer) (Object) event.handler).field_147369_b;
+        EntityPlayerMP player = ((NetHandlerPlayServer) event.handler).field_147369_b;
         try {
             io.netty.buffer.ByteBuf data = event.packet.payload();
             byte op = data.readByte();
