@@ -238,7 +238,7 @@ public final class MailServer {
             io.netty.buffer.ByteBuf data = event.packet.payload();
             byte op = data.readByte();
             switch (op) {
-                case 1: {
+                case Proto.C_HELLO: {
                     // The version short is optional; a bare hello counts as version 0.
                     int version = data.readableBytes() >= 2 ? data.readShort() : 0;
                     // Tasks are queued only after the whole packet was read, so a truncated packet
@@ -246,12 +246,12 @@ public final class MailServer {
                     TASKS.add(() -> onHello(player, version));
                     break;
                 }
-                case 2: {
+                case Proto.C_STATE: {
                     boolean names = data.readBoolean();
                     TASKS.add(() -> state(player, names, false));
                     break;
                 }
-                case 3: {
+                case Proto.C_READ: {
                     int id = data.readInt();
                     boolean read = data.readBoolean();
                     // The lambda reads the mail field when the task runs on the tick, not when the
@@ -259,7 +259,7 @@ public final class MailServer {
                     TASKS.add(() -> act(player, op, () -> mail.mark(player.func_70005_c_(), id, read), 0L));
                     break;
                 }
-                case 4: {
+                case Proto.C_SEND: {
                     long nonce = data.readLong();
                     String to = Proto.str(data);
                     String subject = Proto.str(data);
@@ -267,13 +267,13 @@ public final class MailServer {
                     TASKS.add(() -> send(player, nonce, to, subject, text));
                     break;
                 }
-                case 5: {
+                case Proto.C_DELETE: {
                     byte box = data.readByte();
                     int id = data.readInt();
                     TASKS.add(() -> act(player, op, () -> mail.delete(player.func_70005_c_(), box, id), 0L));
                     break;
                 }
-                case 6: {
+                case Proto.C_DELETE_READ: {
                     TASKS.add(() -> act(player, op, () -> mail.deleteRead(player.func_70005_c_()), 0L));
                     break;
                 }
@@ -325,14 +325,12 @@ public final class MailServer {
 
     private static void hello(EntityPlayerMP p, Session s) {
         io.netty.buffer.ByteBuf out = Unpooled.buffer();
-        out.writeByte(1);
-        out.writeShort(1);
-        // flags: 1 — the mail works now
-        //        2 — Essentials lines in chat are hidden
+        out.writeByte(Proto.S_HELLO);
+        out.writeShort(Proto.VERSION);
         boolean on = usable();
-        // Bit 1: the mail works. Bit 2: the client should hide Essentials lines; set only when on
+        // H_ON: the mail works. H_HIDE: the client should hide Essentials lines; set only when on
         // and the list is not empty.
-        out.writeInt((on ? 1 : 0) | (on && !hidden.isEmpty() ? 2 : 0));
+        out.writeInt((on ? Proto.H_ON : 0) | (on && !hidden.isEmpty() ? Proto.H_HIDE : 0));
         // When off, an empty list is sent, so the client hides nothing.
         Proto.strs(out, on ? hidden : new ArrayList<String>());
         int unread = on && mayRead(p) ? mail.unread(p.func_70005_c_()) : 0;
@@ -349,7 +347,7 @@ public final class MailServer {
         if (!always && unread == s.lastCount) return;
         s.lastCount = unread;
         io.netty.buffer.ByteBuf out = Unpooled.buffer();
-        out.writeByte(3);
+        out.writeByte(Proto.S_COUNT);
         out.writeInt(unread);
         send(p, out);
     }
@@ -366,7 +364,7 @@ public final class MailServer {
 
         String me = p.func_70005_c_();
         io.netty.buffer.ByteBuf body = Unpooled.buffer();
-        body.writeShort(1);
+        body.writeShort(Proto.VERSION);
         body.writeLong(now);
         Proto.str(body, me);
 
@@ -374,14 +372,14 @@ public final class MailServer {
         boolean read = on && mayRead(p);
         boolean write = on && Bk.has(p, cfg.permSend);
         boolean muted = on && mail.essentials() && cfg.respectMute && Ess.muted(mail.ess.user(p));
-        // Bits: 1 on, 2 may read, 4 may send, 8 Essentials backend, 16 the client supports cards,
-        // 32 muted in Essentials.
-        int flags = (on ? 1 : 0)
-                | (read ? 2 : 0)
-                | (write ? 4 : 0)
-                | (on && mail.essentials() ? 8 : 0)
-                | (on && cfg.cards && NOTES.supports(p) ? 16 : 0)
-                | (muted ? 32 : 0);
+        // F_READ: may read, F_SEND: may send, F_ESSENTIALS: the Essentials backend, F_CARDS: the
+        // client supports cards, F_MUTED: muted in Essentials.
+        int flags = (on ? Proto.F_ON : 0)
+                | (read ? Proto.F_READ : 0)
+                | (write ? Proto.F_SEND : 0)
+                | (on && mail.essentials() ? Proto.F_ESSENTIALS : 0)
+                | (on && cfg.cards && NOTES.supports(p) ? Proto.F_CARDS : 0)
+                | (muted ? Proto.F_MUTED : 0);
         body.writeInt(flags);
         // the reason why the mail can't be used
         String note = "";
@@ -412,7 +410,7 @@ public final class MailServer {
             // Bk.strip; sent text is passed unchanged.
             Proto.str(body, l.fromServer() ? "Server" : l.from);
             body.writeLong(l.time);
-            body.writeByte((l.read ? 1 : 0) | (l.subject ? 2 : 0) | (l.fromServer() ? 4 : 0));
+            body.writeByte((l.read ? Proto.L_READ : 0) | (l.subject ? Proto.L_SUBJECT : 0) | (l.fromServer() ? Proto.L_SERVER : 0));
             Proto.str(body, Bk.strip(l.text));
         }
         List<Letter> sent = b == null ? new ArrayList<Letter>() : b.sent;
@@ -422,7 +420,7 @@ public final class MailServer {
             Proto.str(body, l.to);
             body.writeLong(l.time);
             // Sent letters always carry the read bit.
-            body.writeByte(1 | (l.subject ? 2 : 0));
+            body.writeByte(Proto.L_READ | (l.subject ? Proto.L_SUBJECT : 0));
             Proto.str(body, l.text);
         }
 
@@ -441,7 +439,7 @@ public final class MailServer {
             Proto.strs(body, known(me, online));
         }
 
-        send(p, Proto.pack((byte) 2, body));
+        send(p, Proto.pack(Proto.S_STATE, body));
         count(p, ses, false);
     }
 
@@ -480,7 +478,7 @@ public final class MailServer {
                     ? texts.get("fail.starting") : texts.get("fail.off"));
         } else if (!mayRead(p)) {
             r = Result.fail(texts.get("fail.no_read", "node", cfg.permRead));
-        } else if (now - s.lastAction < cfg.actionGapMs && op != 3) {
+        } else if (now - s.lastAction < cfg.actionGapMs && op != Proto.C_READ) {
             r = Result.fail(texts.get("fail.too_fast"));
         } else {
             s.lastAction = now;
@@ -498,7 +496,7 @@ public final class MailServer {
 
     private static void result(EntityPlayerMP p, byte op, Result r, long nonce) {
         io.netty.buffer.ByteBuf out = Unpooled.buffer();
-        out.writeByte(4);
+        out.writeByte(Proto.S_RESULT);
         out.writeByte(op);
         out.writeBoolean(r.ok);
         Proto.str(out, r.text);
@@ -516,14 +514,14 @@ public final class MailServer {
         // and without a second letter.
         Result before = nonce == 0 ? null : s.nonces.get(nonce);
         if (before != null) {
-            result(p, (byte) 4, before, nonce);
+            result(p, Proto.C_SEND, before, nonce);
             state(p, false, true);
             return;
         }
         // A one-slot array because the lambda cannot assign a local. It stays null when act
         // refused before running the action or the action threw.
         Result[] keep = new Result[1];
-        act(p, (byte) 4, () -> {
+        act(p, Proto.C_SEND, () -> {
             Result r = mail.send(p, to, subject, text);
             keep[0] = r;
             return r;
@@ -613,7 +611,7 @@ public final class MailServer {
 
     private static void open(EntityPlayerMP p, int letter) {
         io.netty.buffer.ByteBuf out = Unpooled.buffer();
-        out.writeByte(5);
+        out.writeByte(Proto.S_OPEN);
         out.writeInt(letter);
         send(p, out);
     }
