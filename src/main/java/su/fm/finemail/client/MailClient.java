@@ -178,35 +178,30 @@ public final class MailClient {
             // namesAt moves only with requests that ask for names.
             namesAt = askedAt;
         }
-        // 2: refresh
-        send(Unpooled.buffer().writeByte(2).writeBoolean(names));
+        send(Unpooled.buffer().writeByte(Proto.C_STATE).writeBoolean(names));
     }
 
     /**
      * Not marked busy, unlike delete and send.
      */
     static void markRead(int id, boolean read) {
-        // 3: mark read
-        send(Unpooled.buffer().writeByte(3).writeInt(id).writeBoolean(read));
+        send(Unpooled.buffer().writeByte(Proto.C_READ).writeInt(id).writeBoolean(read));
     }
 
     static void delete(byte box, int id) {
         busyAt = System.currentTimeMillis();
-        // 5: delete one letter
-        send(Unpooled.buffer().writeByte(5).writeByte(box).writeInt(id));
+        send(Unpooled.buffer().writeByte(Proto.C_DELETE).writeByte(box).writeInt(id));
     }
 
     static void deleteRead() {
         busyAt = System.currentTimeMillis();
-        // 6: delete all read letters
-        send(Unpooled.buffer().writeByte(6));
+        send(Unpooled.buffer().writeByte(Proto.C_DELETE_READ));
     }
 
     static void sendLetter(long nonce, String to, String subject, String text) {
         busyAt = System.currentTimeMillis();
         ByteBuf out = Unpooled.buffer();
-        // 4: send a letter
-        out.writeByte(4);
+        out.writeByte(Proto.C_SEND);
         out.writeLong(nonce);
         Proto.str(out, to);
         Proto.str(out, subject);
@@ -258,8 +253,7 @@ public final class MailClient {
             // Set before sending so the hello goes only once per connection; clear resets it on
             // disconnect.
             helloSent = true;
-            // 1: hello with protocol version 1
-            send(Unpooled.buffer().writeByte(1).writeShort(1));
+            send(Unpooled.buffer().writeByte(Proto.C_HELLO).writeShort(Proto.VERSION));
         }
 
         MailMenu.tick();
@@ -311,18 +305,18 @@ public final class MailClient {
             Minecraft mc = Minecraft.func_71410_x();
 
             switch (op) {
-                case 1: {
+                case Proto.S_HELLO: {
                     // hello: version, flags, patterns of hidden lines, unread count
                     int version = data.readShort();
                     int flags = data.readInt();
                     List<String> pats = Proto.strs(data);
                     int n = data.readInt();
-                    // Bit 1 sets ready and bit 2 sets hide; flags 3 sets both.
-                    boolean on = (flags & 1) != 0;
-                    boolean hideNow = (flags & 2) != 0;
+                    // H_ON sets ready and H_HIDE sets hide; H_ON | H_HIDE sets both.
+                    boolean on = (flags & Proto.H_ON) != 0;
+                    boolean hideNow = (flags & Proto.H_HIDE) != 0;
                     // A version mismatch is only logged; the values are applied anyway.
-                    if (version != 1) {
-                        FineMail.LOG.warn("FineMail: the server speaks version " + version + ", this client " + 1);
+                    if (version != Proto.VERSION) {
+                        FineMail.LOG.warn("FineMail: the server speaks version " + version + ", this client " + Proto.VERSION);
                     }
                     mc.func_152344_a(() -> {
                         ready = on;
@@ -333,17 +327,17 @@ public final class MailClient {
                     });
                     break;
                 }
-                case 2: {
+                case Proto.S_STATE: {
                     // the state of the mail
                     State s = State.read(Proto.unpack(data));
                     s.receivedAt = System.currentTimeMillis();
-                    if (s.version != 1) {
-                        FineMail.LOG.warn("FineMail: the server speaks version " + s.version + ", this client " + 1);
+                    if (s.version != Proto.VERSION) {
+                        FineMail.LOG.warn("FineMail: the server speaks version " + s.version + ", this client " + Proto.VERSION);
                     }
                     mc.func_152344_a(() -> {
                         // On a version mismatch the state is stored, but its counts and names are not used.
                         state = s;
-                        if (s.version == 1) {
+                        if (s.version == Proto.VERSION) {
                             unread = s.unread();
                             if (s.hasNames) {
                                 online = s.online;
@@ -353,7 +347,7 @@ public final class MailClient {
                     });
                     break;
                 }
-                case 3: {
+                case Proto.S_COUNT: {
                     // unread count
                     int n = data.readInt();
                     mc.func_152344_a(() -> {
@@ -367,7 +361,7 @@ public final class MailClient {
                     });
                     break;
                 }
-                case 4: {
+                case Proto.S_RESULT: {
                     // result of an operation
                     byte action = data.readByte();
                     boolean ok = data.readBoolean();
@@ -397,7 +391,7 @@ public final class MailClient {
                     });
                     break;
                 }
-                case 5: {
+                case Proto.S_OPEN: {
                     // open the window at a letter
                     int id = data.readInt();
                     mc.func_152344_a(() -> MailMenu.openAt(id));
