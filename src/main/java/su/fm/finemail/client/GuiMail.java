@@ -28,6 +28,7 @@ import org.lwjgl.opengl.GL11;
 import su.fm.finelib.client.Faces;
 import su.fm.finelib.client.ScrollBars;
 import su.fm.finelib.client.TextArea;
+import su.fm.finemail.net.Proto;
 
 public class GuiMail extends GuiScreen {
 
@@ -115,7 +116,7 @@ public class GuiMail extends GuiScreen {
         this.parent = parent;
         box = lastBox;
         // Each box keeps its own last selection.
-        selected = box == 1 ? lastSent : lastInbox;
+        selected = box == Proto.SENT ? lastSent : lastInbox;
         compose = draftOpen;
         composeTitle = draftTitle;
         backBox = box;
@@ -128,7 +129,7 @@ public class GuiMail extends GuiScreen {
         // snapshot is fresh. The value -1 means no request is pending.
         wanted = Math.max(0, id);
         wantedAt = System.currentTimeMillis();
-        box = 0;
+        box = Proto.INBOX;
         compose = false;
         draftOpen = false;
         unfocus();
@@ -138,9 +139,9 @@ public class GuiMail extends GuiScreen {
     private void applyWanted() {
         State s = MailClient.state;
         // The request stays pending without a usable snapshot; func_73876_c retries every tick.
-        if (wanted < 0 || s == null || s.version != 1) return;
+        if (wanted < 0 || s == null || s.version != Proto.VERSION) return;
         List<State.Item> items = sorted(s.inbox);
-        State.Item pick = wanted > 0 ? s.find((byte) 0, wanted) : null;
+        State.Item pick = wanted > 0 ? s.find(Proto.INBOX, wanted) : null;
         /* Ждём свежий снэпшот, а не тот, что лежал до ответа. */
         boolean fresh = s.receivedAt >= wantedAt || System.currentTimeMillis() - wantedAt > 5000;
         // Wait while the letter is missing and the snapshot predates the request. After 5 s the
@@ -210,7 +211,7 @@ public class GuiMail extends GuiScreen {
         State s = MailClient.state;
         // A snapshot with no text limit keeps the previous limits. The line and subject limits are
         // at least 1.
-        if (s == null || s.version != 1 || s.textMax <= 0) return;
+        if (s == null || s.version != Proto.VERSION || s.textMax <= 0) return;
         area.maxLength = s.textMax;
         area.maxLines = Math.max(1, s.linesMax);
         subjectField.func_146203_f(Math.max(1, s.subjectMax));
@@ -264,7 +265,7 @@ public class GuiMail extends GuiScreen {
         Keyboard.enableRepeatEvents(false);
         lastBox = box;
         // The selection is saved only into the slot of the current box.
-        if (box == 1) lastSent = selected;
+        if (box == Proto.SENT) lastSent = selected;
         else lastInbox = selected;
         draftOpen = compose;
         draftTitle = composeTitle;
@@ -292,7 +293,7 @@ public class GuiMail extends GuiScreen {
     void result(byte op, boolean ok, long nonce) {
         // Replies for other ops or an older nonce are ignored. On failure the draft stays so the
         // user can retry.
-        if (op != 4 || nonce != sending) return;
+        if (op != Proto.C_SEND || nonce != sending) return;
         sending = 0;
         if (ok) {
             toField.func_146180_a("");
@@ -462,7 +463,7 @@ public class GuiMail extends GuiScreen {
     private boolean isRead(State.Item it) {
         // readHere covers inbox letters marked here before a snapshot shows them read. Sent
         // letters ignore it.
-        return it.read() || it.box == 0 && readHere.contains(it.id);
+        return it.read() || it.box == Proto.INBOX && readHere.contains(it.id);
     }
 
     /** Новые первыми, при равном времени - больший id. */
@@ -475,7 +476,7 @@ public class GuiMail extends GuiScreen {
 
     /** Видимые пользователю письма - тот же порядок, что в списке. */
     private List<State.Item> shown(State s) {
-        return sorted(box == 1 ? s.sent : s.inbox);
+        return sorted(box == Proto.SENT ? s.sent : s.inbox);
     }
 
     private int unreadNow(State s) {
@@ -495,7 +496,7 @@ public class GuiMail extends GuiScreen {
             scroll.put(2, 0);
         }
         selected = it.id;
-        if (it.box == 0 && !isRead(it)) {
+        if (it.box == Proto.INBOX && !isRead(it)) {
             readHere.add(it.id);
             MailClient.markRead(it.id, true);
             // The local counter is lowered at once and never goes below zero.
@@ -566,12 +567,12 @@ public class GuiMail extends GuiScreen {
         Ui.rect(x0, y0, x0 + w, y0 + 1, 0xFF34343F);
 
         State s = MailClient.state;
-        boolean ready = s != null && s.version == 1;
+        boolean ready = s != null && s.version == Proto.VERSION;
         drawHeader(ready ? s : null);
 
         if (!ready) {
             drawWaiting(s);
-        } else if (!s.on() || !s.may(2)) {
+        } else if (!s.on() || !s.may(Proto.F_READ)) {
             wrap(s.note.isEmpty() ? "Почта недоступна." : s.note, x0 + 10, by + 8,
                 w - 20, 0xFF8A8A96, 0);
         } else {
@@ -595,7 +596,7 @@ public class GuiMail extends GuiScreen {
         Ui.icon(Ui.ENVELOPE, x0 + 7, y0 + 7, 0xFF5AA8FF);
         field_146289_q.func_78261_a("Почта", x0 + 20, y0 + 6, 0xFFFFFFFF);
         int tx = x0 + 20 + field_146289_q.func_78256_a("Почта") + 10;
-        if (s != null && s.on() && s.may(2)) {
+        if (s != null && s.on() && s.may(Proto.F_READ)) {
             int n = unreadNow(s);
             String[] names = { "Входящие" + (n > 0 ? " (" + n + ")" : ""), "Отправленные" };
             for (int i = 0; i < names.length; i++) {
@@ -604,17 +605,17 @@ public class GuiMail extends GuiScreen {
                 // Switching box saves the selection of the old box and restores that of the new
                 // one.
                 segment("box:" + i, tx, y0 + 4, tw, names[i], box == b && !compose, () -> {
-                    if (box == 1) lastSent = selected;
+                    if (box == Proto.SENT) lastSent = selected;
                     else lastInbox = selected;
                     box = b;
-                    selected = b == 1 ? lastSent : lastInbox;
+                    selected = b == Proto.SENT ? lastSent : lastInbox;
                     compose = false;
                     confirm = null;
                     unfocus();
                 });
                 tx += tw + 2;
             }
-            if (s.may(4)) {
+            if (s.may(Proto.F_SEND)) {
                 int bw = field_146289_q.func_78256_a("Написать") + 22;
                 /* Не заезжаем на кнопки справки и закрытия. */
                 int bx = Math.min(tx + 6, x0 + w - 32 - bw);
@@ -653,14 +654,14 @@ public class GuiMail extends GuiScreen {
             + "тема, текст. §eEnter§f в тексте - новая строка, §eCtrl+Enter§f - отправить.");
         out.add("§eОтветить§f - письмо тому, кто прислал. §eУдалить§f - по второму клику.");
         out.add("О новом письме скажет карточка (§eY§f - открыть почту), число новых - на вкладке.");
-        if (s != null && s.may(8))
+        if (s != null && s.may(Proto.F_ESSENTIALS))
             out.add("§7Это та же почта, что /mail Essentials: /mail send, /mail read и /mail clear видят те же письма.");
         return out;
     }
 
     private void drawWaiting(State s) {
         String text;
-        // A snapshot here means its version is not 1.
+        // A snapshot here means its version is not Proto.VERSION.
         if (s != null) text = "На сервере другая версия FineMail: обновите клиент через лаунчер.";
         else if (!MailClient.serverHas) text = "На этом сервере нет FineMail.";
         else if (System.currentTimeMillis() - openedAt > 5_000)
@@ -672,7 +673,7 @@ public class GuiMail extends GuiScreen {
     /** Список: свой клип, своя прокрутка, нижняя строка с итогом и массовым удалением. */
     private void drawList(State s) {
         List<State.Item> items = shown(s);
-        boolean inbox = box == 0;
+        boolean inbox = box == Proto.INBOX;
         int listBottom = bb - 15;
 
         // The selection is dropped when the letter is gone from the snapshot.
@@ -714,7 +715,7 @@ public class GuiMail extends GuiScreen {
     private void row(State.Item it, int y) {
         boolean sel = it.id == selected && !compose;
         boolean hov = hover(lx, y, lw - 3, ROW_H);
-        boolean unread = it.box == 0 && !isRead(it);
+        boolean unread = it.box == Proto.INBOX && !isRead(it);
         if (sel) Ui.rect(lx, y, lx + lw - 3, y + ROW_H, 0x603A8DDE);
         else if (hov) Ui.rect(lx, y, lx + lw - 3, y + ROW_H, 0x20FFFFFF);
         /* Жёлтая полоска слева: непрочитанное. */
@@ -734,7 +735,7 @@ public class GuiMail extends GuiScreen {
         int tx = lx + 5 + fs + 4;
         String when = shortTime(it.time);
         int ww = field_146289_q.func_78256_a(when);
-        String who = it.server() ? "Сервер" : it.box == 1 ? "кому: " + it.who : it.who;
+        String who = it.server() ? "Сервер" : it.box == Proto.SENT ? "кому: " + it.who : it.who;
         field_146289_q.func_78276_b(Ui.trim(field_146289_q, who, lx + lw - 3 - 5 - ww - 4 - tx),
             tx, y + 2, unread ? 0xFFFFFFFF : sel ? 0xFFFFFFFF : 0xFFD8D8DE);
         field_146289_q.func_78276_b(when, lx + lw - 6 - ww, y + 2, unread ? 0xFFFFD24D : 0xFF60606A);
@@ -763,19 +764,19 @@ public class GuiMail extends GuiScreen {
         if (it == null) {
             List<State.Item> items = shown(s);
             String t = items.isEmpty()
-                ? box == 0
+                ? box == Proto.INBOX
                     ? "Писем пока нет. Когда кто-нибудь напишет вам, письмо появится здесь, "
                         + "даже если вас не было в игре."
                     : "Здесь будут копии писем, которые вы отправите."
                 : "Выберите письмо слева.";
             int y = wrap(t, x, by + 8, iw, 0xFF8A8A96, 0);
-            if (s.may(4))
+            if (s.may(Proto.F_SEND))
                 wrap("Новое письмо - кнопка \"Написать\" вверху.", x, y + 6, iw, 0xFF60606A, 0);
             return;
         }
 
         /* Открытое письмо отмечаем прочитанным, как при выборе в списке. */
-        if (it.box == 0 && !isRead(it)) select(it);
+        if (it.box == Proto.INBOX && !isRead(it)) select(it);
 
         int y = by + M + 2;
         int fs = 24;
@@ -786,7 +787,7 @@ public class GuiMail extends GuiScreen {
             Faces.draw(it.who, x, y, fs);
         }
         int tx = x + fs + 6;
-        String title = it.server() ? "Сервер" : it.box == 1 ? "Кому: " + it.who : it.who;
+        String title = it.server() ? "Сервер" : it.box == Proto.SENT ? "Кому: " + it.who : it.who;
         field_146289_q.func_78261_a(Ui.trim(field_146289_q, title, rx + rw - M - 2 - tx), tx, y + 3, 0xFFFFFFFF);
         field_146289_q.func_78276_b(fullTime(it.time), tx, y + 14, 0xFF8A8A96);
         y += fs + 6;
@@ -809,8 +810,8 @@ public class GuiMail extends GuiScreen {
         /* Действия. */
         int bx = x;
         boolean busy = MailClient.busy();
-        if (it.box == 0) {
-            if (!it.server() && s.may(4)) {
+        if (it.box == Proto.INBOX) {
+            if (!it.server() && s.may(Proto.F_SEND)) {
                 int bw = field_146289_q.func_78256_a("Ответить") + 16;
                 button("reply", bx, buttonsY, bw, 14, "Ответить", true,
                     () -> reply(it), 0xFF5AA8FF);
@@ -827,7 +828,7 @@ public class GuiMail extends GuiScreen {
                     selected = 0;
                 }, 0xFF5AA8FF);
             bx += uw + M;
-        } else if (s.may(4)) {
+        } else if (s.may(Proto.F_SEND)) {
             int bw = field_146289_q.func_78256_a("Написать ещё") + 12;
             button("again", bx, buttonsY, bw, 14, "Написать ещё", true,
                 () -> startCompose(it.who, "", ""), 0xFF5AA8FF);
@@ -945,7 +946,7 @@ public class GuiMail extends GuiScreen {
             len >= area.maxLength ? 0xFFFF8A7A : 0xFF60606A);
 
         int wait = s.waitNow();
-        boolean muted = s.may(32);
+        boolean muted = s.may(Proto.F_MUTED);
         // Blank text and blank subject together block sending; a subject alone is enough.
         boolean empty = area.text().trim().isEmpty() && subjectField.func_146179_b().trim().isEmpty();
         boolean can = !muted && wait == 0 && sending == 0
@@ -1195,7 +1196,7 @@ public class GuiMail extends GuiScreen {
             if (it != null && confirmed("delete:" + it.box + ":" + it.id)) deleteSelected(it);
             return;
         }
-        if (key == Keyboard.KEY_N && func_146271_m() && s() != null && s().may(4)) {
+        if (key == Keyboard.KEY_N && func_146271_m() && s() != null && s().may(Proto.F_SEND)) {
             startCompose("", "", "");
             return;
         }
@@ -1210,7 +1211,7 @@ public class GuiMail extends GuiScreen {
 
     private static State s() {
         State s = MailClient.state;
-        return s == null || s.version != 1 ? null : s;
+        return s == null || s.version != Proto.VERSION ? null : s;
     }
 
     /** Стрелки: выбор письма в списке. */
@@ -1322,7 +1323,7 @@ public class GuiMail extends GuiScreen {
         sb.append("message ").append(MailClient.messageOk ? "ok " : "no ")
             .append(MailClient.message.replace('\n', '|')).append('\n');
         sb.append(MailClient.debugLine());
-        if (s != null && s.version == 1) {
+        if (s != null && s.version == Proto.VERSION) {
             sb.append("state flags ").append(s.flags).append(" me ").append(s.me)
                 .append(" wait ").append(s.waitNow()).append(" limits ").append(s.subjectMax)
                 .append(' ').append(s.textMax).append(' ').append(s.linesMax).append(' ')

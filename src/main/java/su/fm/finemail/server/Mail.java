@@ -11,6 +11,7 @@ import java.util.Map;
 import net.minecraft.entity.player.EntityPlayerMP;
 
 import su.fm.finemail.FineMail;
+import su.fm.finemail.net.Proto;
 
 /**
  * The logic of the mail: validation of a letter, the rate limit, putting it into the box of the
@@ -154,8 +155,8 @@ final class Mail {
 
     Result delete(String me, byte box, int id) {
         Box b = sync(me, null);
-        // Only 1 means the sent box; any other value goes to the inbox.
-        if (box == 1) {
+        // Only SENT means the sent box; any other value goes to the inbox.
+        if (box == Proto.SENT) {
             Letter l = b.sent(id);
             if (l == null) return Result.fail(texts.get("fail.gone"));
             b.sent.remove(l);
@@ -339,7 +340,7 @@ final class Mail {
         // The listener is called only for a delivered letter, after the box is saved.
         if (l != null) listener.delivered(target, l);
         // copy is 0 when there is no sent box, so nothing is selected.
-        return new Result(true, texts.get("ok.sent", "target", target), copy, (byte) 1);
+        return new Result(true, texts.get("ok.sent", "target", target), copy, Proto.SENT);
     }
 
     /** The number of lines: one line plus the number of line breaks. */

@@ -1,5 +1,7 @@
 package su.fm.finemail.server;
 
+import su.fm.finemail.net.Proto;
+
 /** What a user operation (a letter or a box managing) displays in the window, plus where to move the selection. */
 final class Result {
     final boolean ok;
@@ -19,10 +21,10 @@ final class Result {
 
     static Result ok(String text) {
         // Select 0 means the selection stays where it is.
-        return new Result(true, text, 0, (byte) 0);
+        return new Result(true, text, 0, Proto.INBOX);
     }
 
     static Result fail(String text) {
-        return new Result(false, text, 0, (byte) 0);
+        return new Result(false, text, 0, Proto.INBOX);
     }
 }
