@@ -1152,7 +1152,7 @@ public class GuiMail extends GuiScreen {
                 if (!hints.isEmpty()) pickHint(hintIndex);
                 else {
                     toField.func_146195_b(false);
-                    if (s() != null && s().subjectMax > 0) subjectField.func_146195_b(true);
+                    if (readyState() != null && readyState().subjectMax > 0) subjectField.func_146195_b(true);
                     else area.setFocused(true);
                 }
                 return;
@@ -1191,12 +1191,12 @@ public class GuiMail extends GuiScreen {
             step(key == Keyboard.KEY_UP ? -1 : 1);
             return;
         }
-        if (!compose && key == Keyboard.KEY_DELETE && selected != 0 && s() != null) {
-            State.Item it = s().find(box, selected);
+        if (!compose && key == Keyboard.KEY_DELETE && selected != 0 && readyState() != null) {
+            State.Item it = readyState().find(box, selected);
             if (it != null && confirmed("delete:" + it.box + ":" + it.id)) deleteSelected(it);
             return;
         }
-        if (key == Keyboard.KEY_N && func_146271_m() && s() != null && s().may(Proto.F_SEND)) {
+        if (key == Keyboard.KEY_N && func_146271_m() && readyState() != null && readyState().may(Proto.F_SEND)) {
             startCompose("", "", "");
             return;
         }
@@ -1209,14 +1209,14 @@ public class GuiMail extends GuiScreen {
         }
     }
 
-    private static State s() {
+    private static State readyState() {
         State s = MailClient.state;
         return s == null || s.version != Proto.VERSION ? null : s;
     }
 
     /** Стрелки: выбор письма в списке. */
     private void step(int d) {
-        State s = s();
+        State s = readyState();
         if (s == null) return;
         List<State.Item> items = shown(s);
         if (items.isEmpty()) return;
