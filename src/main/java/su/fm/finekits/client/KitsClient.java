@@ -16,6 +16,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.NBTTagCompound;
 
 import su.fm.finekits.FineKits;
+import su.fm.finekits.net.Protocol;
 import su.fm.finekits.server.KitsServer;
 import su.fm.finelib.client.FileIcons;
 
@@ -106,17 +107,17 @@ public final class KitsClient {
 	 */
 	static void ask() {
 		askedAt = System.currentTimeMillis();
-		// Opcode 1 followed by a short protocol version.
-		send(Unpooled.buffer().writeByte(1)
-				.writeShort(2));
+		// LIST followed by the client's version as a short.
+		send(Unpooled.buffer().writeByte(Protocol.LIST)
+				.writeShort(Protocol.CLIENT_VERSION));
 	}
 
 	static void claim(String id) {
-		// Set before sending, even if send drops the packet. It then stays set until an op 3
+		// Set before sending, even if send drops the packet. It then stays set until a RESULT
 		// answer or clear().
 		claiming = id;
 		claimedAt = System.currentTimeMillis();
-		ByteBuf out = Unpooled.buffer().writeByte(2);
+		ByteBuf out = Unpooled.buffer().writeByte(Protocol.CLAIM);
 		ByteBufUtils.writeUTF8String(out, id);
 		send(out);
 	}
@@ -153,12 +154,12 @@ public final class KitsClient {
 			ByteBuf data = event.packet.payload();
 			byte op = data.readByte();
 
-			if (op == 1) {
+			if (op == Protocol.LIST) {
 				// A version mismatch is only logged; parsing goes on in the same layout.
 				int version = data.readShort();
-				if (version != 1)
+				if (version != Protocol.VERSION)
 					FineKits.LOG.warn("FineKits: the server speaks version "
-							+ version + ", this client " + 1);
+							+ version + ", this client " + Protocol.VERSION);
 
 				final boolean isBypass = data.readBoolean();
 				data.readLong(); // время сервера не нужно: срок считается от момента приема
@@ -193,7 +194,7 @@ public final class KitsClient {
 						listedAt = received;
 					}
 				});
-			} else if (op == 4) {
+			} else if (op == Protocol.ICON) {
 				String name = ByteBufUtils.readUTF8String(data);
 				int n = data.readInt();
 				// Empty icons, icons over MAX_ICON, and lengths above the bytes left are dropped
@@ -208,7 +209,7 @@ public final class KitsClient {
 						FILE_ICONS.put(name, png);
 					}
 				});
-			} else if (op == 3) {
+			} else if (op == Protocol.RESULT) {
 				String id = ByteBufUtils.readUTF8String(data);
 				final boolean ok = data.readBoolean();
 				Minecraft.func_71410_x().func_152344_a(new Runnable() {
@@ -220,7 +221,7 @@ public final class KitsClient {
 						resultAt = System.currentTimeMillis();
 					}
 				});
-			} else if (op == 5) {
+			} else if (op == Protocol.REFRESH) {
 				// сервер просит переспросить список — если меню открыто или список уже был
 				Minecraft.func_71410_x().func_152344_a(new Runnable() {
 					@Override

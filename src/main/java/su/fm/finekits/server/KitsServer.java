@@ -35,6 +35,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.CommandEvent;
 
 import su.fm.finekits.FineKits;
+import su.fm.finekits.net.Protocol;
 import su.fm.finelib.IconFolder;
 import su.fm.finelib.Png;
 import su.fm.finelib.server.BukkitRef;
@@ -158,7 +159,7 @@ public final class KitsServer {
             // Only version 2+ clients get the refresh packet.
             if (modern.containsKey(p.func_110124_au())) {
                 io.netty.buffer.ByteBuf buf = Unpooled.buffer();
-                buf.writeByte(5);
+                buf.writeByte(Protocol.REFRESH);
                 channel.sendTo(new FMLProxyPacket(buf, "FineKits"), p);
                 n++;
             }
@@ -210,7 +211,7 @@ public final class KitsServer {
     @SubscribeEvent
     public void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         JoinNotice.left(event.player.func_70005_c_());
-        // After logout the player must send op 1 again to count as modern, and the icons are then
+        // After logout the player must send LIST again to count as modern, and the icons are then
         // sent again.
         modern.remove(event.player.func_110124_au());
     }
@@ -224,7 +225,7 @@ public final class KitsServer {
         try {
             ByteBuf data = event.packet.payload();
             byte op = data.readByte();
-            if (op == 1) {
+            if (op == Protocol.LIST) {
                 // An old client sends no version, which counts as 1. putIfAbsent keeps the hashes
                 // of icons already sent when the same client asks again.
                 int version = data.readableBytes() >= 2 ? data.readShort() : 1;
@@ -232,7 +233,7 @@ public final class KitsServer {
                     modern.putIfAbsent(player.func_110124_au(), new ConcurrentHashMap<String, Integer>());
                 }
                 tasks.add(() -> sendList(player));
-            } else if (op == 2) {
+            } else if (op == Protocol.CLAIM) {
                 String id = ByteBufUtils.readUTF8String(data);
                 tasks.add(() -> claim(player, id));
             }
@@ -285,7 +286,7 @@ public final class KitsServer {
         tasks.add(() -> {
             if (online(player)) {
                 io.netty.buffer.ByteBuf buf = Unpooled.buffer();
-                buf.writeByte(5);
+                buf.writeByte(Protocol.REFRESH);
                 channel.sendTo(new FMLProxyPacket(buf, "FineKits"), player);
             }
         });
@@ -357,8 +358,8 @@ public final class KitsServer {
         sendIcons(player, shown);
 
         ByteBuf out = Unpooled.buffer();
-        out.writeByte(1);
-        out.writeShort(1);
+        out.writeByte(Protocol.LIST);
+        out.writeShort(Protocol.VERSION);
         out.writeBoolean(bypass);
         out.writeLong(now);
         out.writeShort(shown.size());
@@ -407,7 +408,7 @@ public final class KitsServer {
             sent.put(name, hash);
 
             ByteBuf out = Unpooled.buffer();
-            out.writeByte(4);
+            out.writeByte(Protocol.ICON);
             ByteBufUtils.writeUTF8String(out, name);
             out.writeInt(png.length);
             out.writeBytes(png);
@@ -458,7 +459,7 @@ public final class KitsServer {
         // The answer is always sent, with ok false when the gap, the id or the command check
         // failed, so the client gets a reply to every request.
         ByteBuf out = Unpooled.buffer();
-        out.writeByte(3);
+        out.writeByte(Protocol.RESULT);
         ByteBufUtils.writeUTF8String(out, id);
         out.writeBoolean(ok);
         channel.sendTo(new FMLProxyPacket(out, "FineKits"), player);
