@@ -192,7 +192,7 @@ public final class GuiKits extends GuiScreen {
         int lx = x0 + 6, ly = y0 + 24;
         int by = ly + (max > 0 ? Math.round((lh - sbh) * scrollShown / max) : 0);
         sb.append("scroll ").append(Math.round(scroll)).append(" max ").append(Math.round(max))
-                .append(" track ").append(lx + 132 - 6).append(' ').append(ly).append(' ').append(6)
+                .append(" track ").append(lx + LIST_WIDTH - BAR_HIT).append(' ').append(ly).append(' ').append(BAR_HIT)
                 .append(' ').append(lh).append(" thumb ").append(by).append(' ').append(sbh)
                 .append(" drag ").append(dragBar).append(" selected ").append(selected)
                 .append(" scale ").append(new ScaledResolution(field_146297_k, field_146297_k.field_71443_c,
@@ -252,9 +252,9 @@ public final class GuiKits extends GuiScreen {
             // Skips rows entirely outside the clipped list.
             if (ry + ROW < ly || ry > ly + lh) continue;
 
-            // Row hover is off while dragging. When the list scrolls, the 6 px scrollbar strip is
+            // Row hover is off while dragging. When the list scrolls, the BAR_HIT scrollbar strip is
             // excluded.
-            final boolean over = dragBar < 0 && mx >= lx && mx < lx + LIST_WIDTH - (max > 0 ? 6 : 0)
+            final boolean over = dragBar < 0 && mx >= lx && mx < lx + LIST_WIDTH - (max > 0 ? BAR_HIT : 0)
                     && my >= Math.max(ly, ry) && my < Math.min(ly + lh, ry + ROW);
             if (over) overRow = i;
             hover[i] += ((over ? 1f : 0f) - hover[i]) * Math.min(1f, dt * 18f);
@@ -703,7 +703,7 @@ public final class GuiKits extends GuiScreen {
             return;
         }
 
-        if (mx >= lx && mx < lx + LIST_WIDTH - (max > 0 ? 6 : 0) && my >= ly && my < ly + lh) {
+        if (mx >= lx && mx < lx + LIST_WIDTH - (max > 0 ? BAR_HIT : 0) && my >= ly && my < ly + lh) {
             // Uses scrollShown, the animated offset, so the clicked row is the one drawn under the
             // cursor.
             final int i = (int) ((my - ly + scrollShown) / ROW);
