@@ -19,6 +19,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 
+import su.fm.finecart.net.Protocol;
 import su.fm.finecart.server.CartServer;
 
 /**
@@ -136,24 +137,24 @@ public final class CartClient {
         // Clears the old error so it does not outlive the new request.
         error = null;
         ByteBuf out = Unpooled.buffer();
-        out.writeByte(2);
+        out.writeByte(Protocol.C_LIST);
         send(out);
     }
 
     static void askBalance() {
         ByteBuf out = Unpooled.buffer();
-        out.writeByte(5);
+        out.writeByte(Protocol.C_BALANCE);
         send(out);
     }
 
     static void get(int group, int amount) {
-        // Set before sending; a result (op 3) or an error (op 6) clears it.
+        // Set before sending; a result (S_RESULT) or an error (S_ERROR) clears it.
         pendingSince = System.currentTimeMillis();
         // When DOUBLE is set, the identical request, with the same serial, goes out twice. The
-        // stale check at op 3 exists for such repeats.
+        // stale check at S_RESULT exists for such repeats.
         for (int i = DOUBLE ? 2 : 1; i > 0; --i) {
             ByteBuf out = Unpooled.buffer();
-            out.writeByte(3);
+            out.writeByte(Protocol.C_GET);
             out.writeInt(serial);
             out.writeInt(group);
             out.writeInt(amount);
@@ -165,7 +166,7 @@ public final class CartClient {
         pendingSince = System.currentTimeMillis();
         for (int i = DOUBLE ? 2 : 1; i > 0; --i) {
             ByteBuf out = Unpooled.buffer();
-            out.writeByte(4);
+            out.writeByte(Protocol.C_ALL);
             out.writeInt(serial);
             send(out);
         }
@@ -181,11 +182,11 @@ public final class CartClient {
         try {
             byte op = in.readByte();
             switch (op) {
-                case 2: {
+                case Protocol.S_LIST: {
                     readList(in);
                     break;
                 }
-                case 3: {
+                case Protocol.S_RESULT: {
                     final boolean ok = in.readBoolean();
                     final boolean stale = in.readBoolean();
                     final int n = in.readShort();
@@ -208,7 +209,7 @@ public final class CartClient {
                     });
                     break;
                 }
-                case 6: {
+                case Protocol.S_ERROR: {
                     final String text = ByteBufUtils.readUTF8String(in);
                     queue.add(() -> {
                         error = text;
@@ -217,7 +218,7 @@ public final class CartClient {
                     });
                     break;
                 }
-                case 4: {
+                case Protocol.S_BALANCE: {
                     final boolean has = in.readBoolean();
                     final double b = in.readDouble();
                     queue.add(() -> {
@@ -226,11 +227,11 @@ public final class CartClient {
                     });
                     break;
                 }
-                case 5: {
+                case Protocol.S_OPEN: {
                     queue.add(CartMenu::open);
                     break;
                 }
-                case 1: {
+                case Protocol.S_COUNT: {
                     final int count = in.readInt();
                     /* the second value is not used by the client */
                     in.readInt();
@@ -309,7 +310,7 @@ public final class CartClient {
             for (int i = 0; i < m; ++i) {
                 int f = in.readByte();
                 if (i < list.size()) {
-                    list.get(i).inRewards = (f & 1) != 0;
+                    list.get(i).inRewards = (f & Protocol.IN_REWARDS) != 0;
                 }
             }
             bButton = ByteBufUtils.readUTF8String(in);
@@ -359,9 +360,9 @@ public final class CartClient {
             balanceIcon = ic;
             balanceIconSize = Math.max(4, Math.min(18, is));
             serial = s;
-            canGet = (flags & 1) != 0;
-            hasBalance = (flags & 2) != 0;
-            cut = (flags & 4) != 0;
+            canGet = (flags & Protocol.CAN_GET) != 0;
+            hasBalance = (flags & Protocol.HAS_BALANCE) != 0;
+            cut = (flags & Protocol.CUT) != 0;
             balance = b;
             currency = cur;
             rows = r;
@@ -401,9 +402,9 @@ public final class CartClient {
         if (!helloSent && serverHas && mc.field_71439_g.field_70173_aa > 40) {
             helloSent = true;
             ByteBuf out = Unpooled.buffer();
-            out.writeByte(1);
+            out.writeByte(Protocol.C_HELLO);
             // The list version this client reads: readList handles up to 5. Change both together.
-            out.writeShort(5);
+            out.writeShort(Protocol.VERSION);
             send(out);
         }
         CartMenu.tick();

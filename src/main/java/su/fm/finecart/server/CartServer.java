@@ -34,6 +34,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ChatComponentText;
 
 import su.fm.finecart.FineCart;
+import su.fm.finecart.net.Protocol;
 
 /**
  * Серверная сторона корзины: пакеты окна, список строк игрока, взятие строк из базы
@@ -280,23 +281,23 @@ public final class CartServer {
             ByteBuf in = event.packet.payload();
             int op = in.readByte();
             switch (op) {
-                case 1: { // hello
+                case Protocol.C_HELLO: {
                     in.readShort(); // версия
                     onMain(() -> hello(name));
                     break;
                 }
-                case 2: onMain(() -> list(name, null)); break; // list
-                case 3: { // take from one group
+                case Protocol.C_LIST: onMain(() -> list(name, null)); break;
+                case Protocol.C_GET: { // take from one group
                     int serial = in.readInt(), group = in.readInt(), amount = in.readInt();
                     onMain(() -> takeFromWindow(name, serial, group, amount));
                     break;
                 }
-                case 4: { // take all
+                case Protocol.C_ALL: { // take all
                     int serial = in.readInt();
                     onMain(() -> takeFromWindow(name, serial, -1, Integer.MAX_VALUE));
                     break;
                 }
-                case 5: onMain(() -> balance(name)); break; // balance
+                case Protocol.C_BALANCE: onMain(() -> balance(name)); break;
                 default: break;
             }
         } catch (RuntimeException e) { FineCart.LOG.warn("FineCart: broken packet from " + name); }
@@ -308,7 +309,7 @@ public final class CartServer {
 
     static void sendError(String name, String text) {
         ByteBuf out = Unpooled.buffer();
-        out.writeByte(6);
+        out.writeByte(Protocol.S_ERROR);
         ByteBufUtils.writeUTF8String(out, text);
         send(online(name), out);
     }
@@ -316,7 +317,7 @@ public final class CartServer {
     /** Asks the client to open the window. */
     static void sendOpen(String name) {
         ByteBuf out = Unpooled.buffer();
-        out.writeByte(5);
+        out.writeByte(Protocol.S_OPEN);
         send(online(name), out);
     }
 
@@ -333,7 +334,7 @@ public final class CartServer {
 
     private static void sendCount(String name, Listing l) {
         ByteBuf out = Unpooled.buffer();
-        out.writeByte(1);
+        out.writeByte(Protocol.S_COUNT);
         out.writeInt(l.groups.size());
         out.writeInt(l.rows);
         send(online(name), out);
@@ -382,11 +383,11 @@ public final class CartServer {
         double balance = cfg.showBalance ? Hooks.balance(name) : Double.NaN;
 
         ByteBuf out = Unpooled.buffer();
-        out.writeByte(2);
-        out.writeShort(5);
+        out.writeByte(Protocol.S_LIST);
+        out.writeShort(Protocol.VERSION);
         out.writeInt(l.serial);
         int n = Math.min(l.groups.size(), cfg.maxGroups);
-        out.writeByte((canGet ? 1 : 0) | (Double.isNaN(balance) ? 0 : 2) | (n < l.groups.size() ? 4 : 0));
+        out.writeByte((canGet ? Protocol.CAN_GET : 0) | (Double.isNaN(balance) ? 0 : Protocol.HAS_BALANCE) | (n < l.groups.size() ? Protocol.CUT : 0));
         out.writeDouble(Double.isNaN(balance) ? 0 : balance);
         String[] cur = currency();
         for (int i = 0; i < 3; i++) ByteBufUtils.writeUTF8String(out, cur[Math.min(i, cur.length - 1)]);
@@ -422,7 +423,7 @@ public final class CartServer {
         out.writeByte(cfg.rowIconSize);
         // флажок на каждую показанную группу — считает сервер
         out.writeShort(n);
-        for (int i = 0; i < n; i++) out.writeByte(Entry.inRewards(l.groups.get(i).entry, cfg) ? 1 : 0);
+        for (int i = 0; i < n; i++) out.writeByte(Entry.inRewards(l.groups.get(i).entry, cfg) ? Protocol.IN_REWARDS : 0);
         // кнопка наград, подсказка и дневной лимит денег
         ByteBufUtils.writeUTF8String(out, cfg.texts.get("boxes.button"));
         ByteBufUtils.writeUTF8String(out, cfg.texts.get("boxes.hint"));
@@ -451,7 +452,7 @@ public final class CartServer {
         lastBalance.put(key(name), now);
         double b = Hooks.balance(name);
         ByteBuf out = Unpooled.buffer();
-        out.writeByte(4);
+        out.writeByte(Protocol.S_BALANCE);
         out.writeBoolean(!Double.isNaN(b));
         out.writeDouble(Double.isNaN(b) ? 0 : b);
         send(p, out);
@@ -703,7 +704,7 @@ public final class CartServer {
 
     private static void sendResult(String name, boolean ok, boolean stale, java.util.List<String> lines) {
         ByteBuf out = Unpooled.buffer();
-        out.writeByte(3);
+        out.writeByte(Protocol.S_RESULT);
         out.writeBoolean(ok);
         out.writeBoolean(stale);
         out.writeShort(lines.size());
