@@ -104,8 +104,8 @@ public final class CartClient {
         /** Whether the group can be handed out. */
         boolean givable() {
             // problem is never null once the list has been read, because readList always fills it.
-            // A group of kind 6 is never givable.
-            return problem.isEmpty() && kind != 6;
+            // A group of kind UNKNOWN is never givable.
+            return problem.isEmpty() && kind != Protocol.UNKNOWN;
         }
 
         /** Whether the group can be taken from the cart here, rather than through the rewards. */

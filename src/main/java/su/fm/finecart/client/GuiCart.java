@@ -25,6 +25,7 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
 
 import su.fm.finecart.client.CartClient.GroupView;
+import su.fm.finecart.net.Protocol;
 import su.fm.finecart.server.CartServer;
 import su.fm.finelib.client.ScrollBar;
 
@@ -133,13 +134,12 @@ public final class GuiCart extends GuiScreen {
         if (amountField != null) amountField.func_146178_a();
     }
 
-    // kind 1 - деньги, 0 - предметы.
     private boolean moneyChosen() {
         // Nothing counts as chosen before the list arrives. chosen() also clamps selected into
         // range.
         GroupView g = CartClient.listedAt == 0 ? null : chosen();
         // Only a money group that is not a reward shows the amount field.
-        return g != null && g.kind == 1 && !g.inRewards && amountField != null;
+        return g != null && g.kind == Protocol.MONEY && !g.inRewards && amountField != null;
     }
 
     private int typedAmount(GroupView g) {
@@ -166,7 +166,7 @@ public final class GuiCart extends GuiScreen {
 
     // Лимит есть, и сегодня он исчерпан.
     static boolean limitReached(GroupView g) {
-        return g != null && g.kind == 1 && CartClient.moneyLimit > 0 && CartClient.moneyLeft <= 0;
+        return g != null && g.kind == Protocol.MONEY && CartClient.moneyLimit > 0 && CartClient.moneyLeft <= 0;
     }
 
     // Сколько осталось до сброса лимита, с округлением вверх до минуты.
@@ -199,7 +199,7 @@ public final class GuiCart extends GuiScreen {
         }
         String out = b.toString();
         GroupView g = chosen();
-        if (!out.isEmpty() && g != null && g.kind == 1) {
+        if (!out.isEmpty() && g != null && g.kind == Protocol.MONEY) {
             long cap = moneyCap(g);
             try {
                 if (Long.parseLong(out) > cap) out = cap > 0 ? Long.toString(cap) : "";
@@ -548,7 +548,7 @@ public final class GuiCart extends GuiScreen {
             }
 
             boolean ok = g.givable();
-            if (g.kind == 1 && picture(CartClient.rowIcon)) {
+            if (g.kind == Protocol.MONEY && picture(CartClient.rowIcon)) {
                 int size = CartClient.rowIconSize;
                 // Centres an icon of any size in the 16 px item slot.
                 coin(CartClient.rowIcon.trim(), lx + 4 + 1 + (16 - size) / 2, ry + 2 + 1 + (16 - size) / 2, size);
@@ -569,7 +569,7 @@ public final class GuiCart extends GuiScreen {
 
             // Leaves 4 extra px for the scrollbar when the list scrolls.
             int right = lx + lw - 8 - aw - (max > 0 ? 4 : 0);
-            font.func_78261_a(amount, right, ry + 7, g.kind == 1 ? GOLD : ok ? TEXT : LOCKED);
+            font.func_78261_a(amount, right, ry + 7, g.kind == Protocol.MONEY ? GOLD : ok ? TEXT : LOCKED);
         }
         // Scissor is turned off before the bar, the bottom row and the toast, so they are not
         // clipped.
@@ -584,7 +584,7 @@ public final class GuiCart extends GuiScreen {
 
     private static String name(GroupView g) {
         // У предметов название берём из самого стака, если не вышло - присланное.
-        if (g.kind == 0 && g.icon != null) {
+        if (g.kind == Protocol.ITEM && g.icon != null) {
             try {
                 return g.icon.func_82833_r();
             } catch (RuntimeException ignored) {
@@ -596,14 +596,14 @@ public final class GuiCart extends GuiScreen {
     private static String subLine(GroupView g) {
         List<String> parts = new ArrayList<String>();
         if (!g.detail.isEmpty()) parts.add(g.detail);
-        if (g.kind == 1 && CartClient.moneyLimit > 0) {
+        if (g.kind == Protocol.MONEY && CartClient.moneyLimit > 0) {
             if (CartClient.moneyLeft <= 0) {
                 // An exhausted limit replaces the whole sub line.
                 return "лимит на сегодня исчерпан, снова через " + untilReset();
             }
             parts.add("на сегодня осталось " + group(CartClient.moneyLeft)
                     + " из " + group(CartClient.moneyLimit));
-        } else if (g.kind == 1) {
+        } else if (g.kind == Protocol.MONEY) {
             parts.add("на баланс");
         }
         if (g.rows > 1) parts.add("покупок: " + g.rows);
@@ -612,7 +612,7 @@ public final class GuiCart extends GuiScreen {
     }
 
     private static String amountText(GroupView g) {
-        if (g.kind == 1) return "+" + money(g.total);
+        if (g.kind == Protocol.MONEY) return "+" + money(g.total);
         return "x" + group(g.total);
     }
 
@@ -645,7 +645,7 @@ public final class GuiCart extends GuiScreen {
         if (g != null && g.inRewards) {
             // Награды открываются в окне ларцов.
             button(b[0], CartClient.boxButton, ChestsLink.available(), over(b[0], mx, my));
-        } else if (g != null && g.kind == 1) {
+        } else if (g != null && g.kind == Protocol.MONEY) {
             // "Get" also needs a positive typed amount. "All" does not.
             boolean ok = g.givable() && can && !limitReached(g);
             int[][] m = moneyButtons();
@@ -671,7 +671,7 @@ public final class GuiCart extends GuiScreen {
             String all = g.total > 1 ? "Взять все: " + group(g.total) : "Взять";
             if (busy) all = "Выдаю" + dots;
             button(b[0], all, ok, over(b[0], mx, my));
-            if (g.kind == 0 && g.total > 1) {
+            if (g.kind == Protocol.ITEM && g.total > 1) {
                 button(b[1], "Взять 1", ok, over(b[1], mx, my));
             }
         }
@@ -755,7 +755,7 @@ public final class GuiCart extends GuiScreen {
         if (CartClient.listedAt == 0 || tipRow < 0 || tipRow >= groups.size()) return;
         GroupView g = groups.get(tipRow);
         List<String> lines = new ArrayList<String>();
-        if (g.kind == 0 && g.icon != null) {
+        if (g.kind == Protocol.ITEM && g.icon != null) {
             try {
                 // Building the stack's own tooltip can throw. Then only the name is shown.
                 for (Object o : g.icon.func_82840_a(field_146297_k.field_71439_g, field_146297_k.field_71474_y.field_82882_x)) {
@@ -767,9 +767,9 @@ public final class GuiCart extends GuiScreen {
         } else {
             lines.add("§f" + g.title);
         }
-        if (g.kind == 1) lines.add("§6" + money(g.total) + " §7на баланс");
+        if (g.kind == Protocol.MONEY) lines.add("§6" + money(g.total) + " §7на баланс");
         else lines.add("§7Всего: §f" + group(g.total));
-        if (g.kind == 1 && CartClient.moneyLimit > 0) {
+        if (g.kind == Protocol.MONEY && CartClient.moneyLimit > 0) {
             lines.add("§7Лимит в сутки: §f" + group(CartClient.moneyLimit)
                     + "§7, сегодня осталось: " + (CartClient.moneyLeft > 0 ? "§6" : "§c")
                     + group(CartClient.moneyLeft));
@@ -786,9 +786,9 @@ public final class GuiCart extends GuiScreen {
         } else if (tipRow != selected) {
             lines.add("§8клик - выбрать, Shift+клик - взять все");
         } else {
-            lines.add("§8Enter - взять все" + (g.kind == 0 && g.total > 1 ? ", ПКМ - взять 1" : ""));
+            lines.add("§8Enter - взять все" + (g.kind == Protocol.ITEM && g.total > 1 ? ", ПКМ - взять 1" : ""));
         }
-        if (g.kind == 1 && picture(CartClient.rowIcon)) {
+        if (g.kind == Protocol.MONEY && picture(CartClient.rowIcon)) {
             tipWithPicture(lines, CartClient.rowIcon.trim(), CartClient.rowIconSize, mouseX, mouseY);
         } else {
             drawHoveringText(lines, mouseX, mouseY, field_146289_q);
@@ -1077,7 +1077,7 @@ public final class GuiCart extends GuiScreen {
         if (over(b[0], mx, my)) takeAll();
         else if (over(b[1], mx, my)) {
             GroupView g = chosen();
-            if (g != null && g.kind == 0 && g.total > 1) takeOne();
+            if (g != null && g.kind == Protocol.ITEM && g.total > 1) takeOne();
         } else if (over(b[2], mx, my)) takeEverything();
     }
 
@@ -1178,7 +1178,7 @@ public final class GuiCart extends GuiScreen {
                 return;
             }
             click();
-            if (g.kind == 1 && amountField != null) {
+            if (g.kind == Protocol.MONEY && amountField != null) {
                 amountField.func_146180_a("");
                 amountField.func_146195_b(false);
             }
@@ -1190,7 +1190,7 @@ public final class GuiCart extends GuiScreen {
 
     private void takeTyped() {
         GroupView g = chosen();
-        if (g == null || !g.takeable() || g.kind != 1) return;
+        if (g == null || !g.takeable() || g.kind != Protocol.MONEY) return;
         int n = typedAmount(g);
         // A zero amount sounds here. A refusal has already sounded inside refuse().
         if (n <= 0 || refuse()) {
@@ -1208,7 +1208,7 @@ public final class GuiCart extends GuiScreen {
 
     private void takeOne() {
         GroupView g = chosen();
-        if (g != null && g.takeable() && g.kind == 0 && !refuse()) {
+        if (g != null && g.takeable() && g.kind == Protocol.ITEM && !refuse()) {
             click();
             CartClient.get(selected, 1);
         }

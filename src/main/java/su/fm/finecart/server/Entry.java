@@ -12,6 +12,7 @@ import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
 
 import su.fm.finecart.FineCart;
+import su.fm.finecart.net.Protocol;
 
 /**
  * A cart row, parsed according to its configured kind.
@@ -114,8 +115,8 @@ abstract class Entry {
 
         @Override
         byte kind() {
-            // An item row whose prototype could not be built reports kind 6, the same as Unknown.
-            return parsed.proto == null ? (byte) 6 : (byte) 0;
+            // An item row whose prototype could not be built reports UNKNOWN, the same as Unknown.
+            return parsed.proto == null ? Protocol.UNKNOWN : Protocol.ITEM;
         }
 
         @Override
@@ -264,7 +265,7 @@ abstract class Entry {
 
         @Override
         byte kind() {
-            return 1;
+            return Protocol.MONEY;
         }
 
         @Override
@@ -342,7 +343,7 @@ abstract class Entry {
 
         @Override
         byte kind() {
-            return group ? (byte) 2 : (byte) 3;
+            return group ? Protocol.PERM_GROUP : Protocol.PERM;
         }
 
         @Override
@@ -437,7 +438,7 @@ abstract class Entry {
 
         @Override
         byte kind() {
-            return owner ? (byte) 4 : (byte) 5;
+            return owner ? Protocol.REGION_OWNER : Protocol.REGION_MEMBER;
         }
 
         @Override
@@ -507,7 +508,7 @@ abstract class Entry {
 
         @Override
         byte kind() {
-            return 6;
+            return Protocol.UNKNOWN;
         }
 
         @Override
