@@ -475,7 +475,7 @@ public final class GuiCart extends GuiScreen {
         field_146297_k.func_110434_K().func_110577_a(new ResourceLocation(spec));
         GL11.glEnable(GL11.GL_TEXTURE_2D);
         GL11.glEnable(GL11.GL_BLEND);
-        OpenGlHelper.func_148821_a(770, 771, 1, 0);
+        OpenGlHelper.func_148821_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, 1, 0);
         GL11.glColor4f(1, 1, 1, 1);
         Tessellator t = Tessellator.field_78398_a;
         t.func_78382_b();
@@ -887,7 +887,7 @@ public final class GuiCart extends GuiScreen {
         GL11.glDisable(GL11.GL_LIGHTING);
         // Restores blending and colour for the flat 2D drawing that follows.
         GL11.glEnable(GL11.GL_BLEND);
-        OpenGlHelper.func_148821_a(770, 771, 1, 0);
+        OpenGlHelper.func_148821_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, 1, 0);
         GL11.glDepthMask(true);
         GL11.glColor4f(1, 1, 1, 1);
         GL11.glPopMatrix();
