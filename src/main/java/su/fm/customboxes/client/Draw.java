@@ -72,7 +72,7 @@ final class Draw {
         GL11.glEnable(GL11.GL_BLEND);
         GL11.glDisable(GL11.GL_ALPHA_TEST);
         // Blending uses SRC_ALPHA, ONE_MINUS_SRC_ALPHA for color, and 1, 0 for the alpha channel.
-        OpenGlHelper.func_148821_a(770, 771, 1, 0);
+        OpenGlHelper.func_148821_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, 1, 0);
         GL11.glShadeModel(GL11.GL_SMOOTH);
         Tessellator tess = Tessellator.field_78398_a;
         tess.func_78382_b();
@@ -98,7 +98,7 @@ final class Draw {
     static void horizontalFade(int x, int y, int w, int h, int left, int right) {
         GL11.glDisable(GL11.GL_TEXTURE_2D);
         GL11.glEnable(GL11.GL_BLEND);
-        GL11.glBlendFunc(770, 771);
+        GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         GL11.glShadeModel(GL11.GL_SMOOTH);
         Tessellator tess = Tessellator.field_78398_a;
         tess.func_78382_b();
@@ -220,7 +220,7 @@ final class Draw {
         Minecraft.func_71410_x().func_110434_K().func_110577_a(new ResourceLocation(spec.trim()));
         GL11.glEnable(GL11.GL_TEXTURE_2D);
         GL11.glEnable(GL11.GL_BLEND);
-        OpenGlHelper.func_148821_a(770, 771, 1, 0);
+        OpenGlHelper.func_148821_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, 1, 0);
         GL11.glColor4f(1f, 1f, 1f, alpha);
         Tessellator tess = Tessellator.field_78398_a;
         tess.func_78382_b();

@@ -234,8 +234,8 @@ public final class ModelItemRenderer implements IItemRenderer {
         }
         GL11.glMatrixMode(GL11.GL_MODELVIEW);
         GL11.glColor4f(1f, 1f, 1f, 1f);
-        // 770/771 are GL_SRC_ALPHA and GL_ONE_MINUS_SRC_ALPHA, which is ordinary alpha blending.
-        OpenGlHelper.func_148821_a(770, 771, 1, 0);
+        // Ordinary alpha blending.
+        OpenGlHelper.func_148821_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, 1, 0);
         GL11.glDisable(GL11.GL_BLEND);
         GL11.glDepthMask(true);
         GL11.glDepthFunc(GL11.GL_LEQUAL);
