@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import net.minecraftforge.common.config.ConfigCategory;
@@ -358,7 +357,7 @@ final class CartConfig {
         List<String> l = new ArrayList<>();
         for (String s : a) {
             if (!s.trim().isEmpty()) {
-                l.add(s.trim().toLowerCase(Locale.ROOT).equals(s.trim()) ? s.trim() : s.trim());
+                l.add(s.trim());
             }
         }
         return l;
