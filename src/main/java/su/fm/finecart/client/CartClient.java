@@ -39,7 +39,7 @@ public final class CartClient {
     private static final Queue<Runnable> queue = new ConcurrentLinkedQueue<>();
 
     /** Test switch: sends every get request twice. */
-    private static final boolean DOUBLE = Boolean.getBoolean("finecart.bench.doubleSend");
+    private static final boolean DOUBLE_SEND = Boolean.getBoolean("finecart.bench.doubleSend");
 
     /**
      * Marked volatile because ClientProxy.serverMods writes it and the client tick reads it.
@@ -150,9 +150,9 @@ public final class CartClient {
     static void get(int group, int amount) {
         // Set before sending; a result (S_RESULT) or an error (S_ERROR) clears it.
         pendingSince = System.currentTimeMillis();
-        // When DOUBLE is set, the identical request, with the same serial, goes out twice. The
+        // When DOUBLE_SEND is set, the identical request, with the same serial, goes out twice. The
         // stale check at S_RESULT exists for such repeats.
-        for (int i = DOUBLE ? 2 : 1; i > 0; --i) {
+        for (int i = DOUBLE_SEND ? 2 : 1; i > 0; --i) {
             ByteBuf out = Unpooled.buffer();
             out.writeByte(Protocol.C_GET);
             out.writeInt(serial);
@@ -164,7 +164,7 @@ public final class CartClient {
 
     static void all() {
         pendingSince = System.currentTimeMillis();
-        for (int i = DOUBLE ? 2 : 1; i > 0; --i) {
+        for (int i = DOUBLE_SEND ? 2 : 1; i > 0; --i) {
             ByteBuf out = Unpooled.buffer();
             out.writeByte(Protocol.C_ALL);
             out.writeInt(serial);
@@ -330,35 +330,35 @@ public final class CartClient {
         final int limF = lim;
         final long leftF = lft;
         final long resetF = toReset;
-        final String bb = bButton;
-        final String bh = bHint;
-        final String ri = rIcon;
-        final int rs = rSize;
-        final String f1 = fmt;
-        final String f2 = fmtNoIcon;
-        final String ic = icon;
-        final int is = iconSize;
+        final String button = bButton;
+        final String hint = bHint;
+        final String rowIconSpec = rIcon;
+        final int rowPx = rSize;
+        final String format = fmt;
+        final String formatNoIcon = fmtNoIcon;
+        final String iconSpec = icon;
+        final int iconPx = iconSize;
         final int d = dec;
-        final boolean g3 = grp;
+        final boolean thousands = grp;
         queue.add(() -> {
             moneyLimit = Math.max(0, limF);
             moneyLeft = Math.max(0, leftF);
             /* the reset comes relative to now; add it to the local clock */
             limitResetAt = limF > 0 ? System.currentTimeMillis() + resetF : 0;
             // An older server (version < 4) sends no button, so the built-in label and hint stay.
-            if (bb != null) {
-                boxButton = bb;
-                boxHint = bh;
+            if (button != null) {
+                boxButton = button;
+                boxHint = hint;
             }
-            rowIcon = ri;
+            rowIcon = rowIconSpec;
             // Example: a size of 20 becomes 16, and 0 becomes 8.
-            rowIconSize = Math.max(8, Math.min(16, rs));
-            groupThousands = g3;
+            rowIconSize = Math.max(8, Math.min(16, rowPx));
+            groupThousands = thousands;
             decimals = Math.max(0, Math.min(2, d));
-            balanceFormat = f1;
-            balanceFormatNoIcon = f2;
-            balanceIcon = ic;
-            balanceIconSize = Math.max(4, Math.min(18, is));
+            balanceFormat = format;
+            balanceFormatNoIcon = formatNoIcon;
+            balanceIcon = iconSpec;
+            balanceIconSize = Math.max(4, Math.min(18, iconPx));
             serial = s;
             canGet = (flags & Protocol.CAN_GET) != 0;
             hasBalance = (flags & Protocol.HAS_BALANCE) != 0;

@@ -45,19 +45,19 @@ abstract class Entry {
     }
 
     /**
-     * How many of {@code time} would be given, checked against the simulated
+     * How many of {@code count} would be given, checked against the simulated
      * inventory {@code space}; reasons for giving less are added to {@code out}.
      */
-    abstract int plan(EntityPlayerMP player, int time, Sim space, CartConfig s, List<String> out);
+    abstract int plan(EntityPlayerMP player, int count, Sim space, CartConfig s, List<String> out);
 
     /**
-     * Gives up to {@code time} to the player and returns how many were given;
+     * Gives up to {@code count} to the player and returns how many were given;
      * problems are added to {@code out}.
      */
-    abstract int give(EntityPlayerMP player, int time, CartConfig s, List<String> out);
+    abstract int give(EntityPlayerMP player, int count, CartConfig s, List<String> out);
 
     /** "You got ..." line for the chat. */
-    abstract String youGot(int package_, CartConfig s);
+    abstract String youGot(int amount, CartConfig s);
 
     // the kinds
 
@@ -121,36 +121,36 @@ abstract class Entry {
 
         @Override
         String name(CartConfig s) {
-            ItemStack ST = parsed.proto;
-            if (ST == null) {
+            ItemStack proto = parsed.proto;
+            if (proto == null) {
                 return s.texts.get("cart.unknown");
             }
-            String NAME;
+            String name;
             try {
-                if (ST.func_82837_s()) {
-                    NAME = ST.func_82833_r();
+                if (proto.func_82837_s()) {
+                    name = proto.func_82833_r();
                 } else {
                     // Names from the config are tried first as "id.meta" and then as "id". If only
                     // the id entry exists and meta is above 0, the meta is appended: id 5 meta 2
                     // with only "5" = "Planks" gives "Planks:2".
-                    int id = Item.func_150891_b(ST.func_77973_b());
-                    String yml = s.itemNames.get(id + "." + ST.func_77960_j());
+                    int id = Item.func_150891_b(proto.func_77973_b());
+                    String yml = s.itemNames.get(id + "." + proto.func_77960_j());
                     if (yml == null) {
                         yml = s.itemNames.get(String.valueOf(id));
                     }
-                    NAME = yml == null ? ST.func_82833_r()
-                            : ST.func_77960_j() > 0 && !s.itemNames.containsKey(
-                                    id + "." + ST.func_77960_j())
-                            ? yml + ":" + ST.func_77960_j() : yml;
+                    name = yml == null ? proto.func_82833_r()
+                            : proto.func_77960_j() > 0 && !s.itemNames.containsKey(
+                                    id + "." + proto.func_77960_j())
+                            ? yml + ":" + proto.func_77960_j() : yml;
                 }
             } catch (RuntimeException e) {
                 // If the name lookup throws, the raw item string of the row is shown instead.
-                NAME = sample.item;
+                name = sample.item;
             }
             // enchantments are listed after the name
-            NBTTagList ench = ST.func_77986_q();
+            NBTTagList ench = proto.func_77986_q();
             if (ench != null && ench.func_74745_c() > 0) {
-                StringBuilder b = new StringBuilder(NAME).append(" \u00a7b");
+                StringBuilder b = new StringBuilder(name).append(" \u00a7b");
                 for (int i = 0; i < ench.func_74745_c(); i++) {
                     NBTTagCompound e = ench.func_150305_b(i);
                     // The enchantment id is read as a short and widened to match the int keys of
@@ -161,9 +161,9 @@ abstract class Entry {
                             .append(' ')
                             .append(roman(e.func_74765_d("lvl")));
                 }
-                NAME = b.toString();
+                name = b.toString();
             }
-            return NAME;
+            return name;
         }
 
         @Override
@@ -184,12 +184,12 @@ abstract class Entry {
 
         /** Kind tag of a box item, empty if untagged, or {@code null} if the item is no box. */
         String boxKind(CartConfig s) {
-            ItemStack ST = parsed.proto;
-            if (ST == null || ST.func_77973_b() == null || s.boxItems == null
-                    || !s.boxItems.contains(registryName(ST.func_77973_b()))) {
+            ItemStack proto = parsed.proto;
+            if (proto == null || proto.func_77973_b() == null || s.boxItems == null
+                    || !s.boxItems.contains(registryName(proto.func_77973_b()))) {
                 return null;
             }
-            NBTTagCompound tag = ST.func_77978_p();
+            NBTTagCompound tag = proto.func_77978_p();
             return tag != null && tag.func_74764_b(s.boxKindTag)
                     ? tag.func_74779_i(s.boxKindTag) : "";
         }
@@ -205,7 +205,7 @@ abstract class Entry {
         }
 
         @Override
-        int plan(EntityPlayerMP player, int time, Sim space, CartConfig s, List<String> out) {
+        int plan(EntityPlayerMP player, int count, Sim space, CartConfig s, List<String> out) {
             if (parsed.proto == null) {
                 out.add(s.texts.format("cart-get.cannot", s.texts.get("cart.unknown"), problem(s)));
                 return 0;
@@ -215,8 +215,8 @@ abstract class Entry {
                 return 0;
             }
             // The simulated inventory keeps what earlier rows took, so each row's plan sees only
-            // the room those rows left. A return below time means only part fits.
-            int fit = space.add(parsed.proto, time);
+            // the room those rows left. A return below count means only part fits.
+            int fit = space.add(parsed.proto, count);
             if (fit == 0) {
                 out.add(s.texts.get("cart-get.no-room"));
             }
@@ -224,15 +224,15 @@ abstract class Entry {
         }
 
         @Override
-        int give(EntityPlayerMP player, int time, CartConfig s, List<String> out) {
-            // Items go into the real inventory, and the count returned may be smaller than time
+        int give(EntityPlayerMP player, int count, CartConfig s, List<String> out) {
+            // Items go into the real inventory, and the number returned may be smaller than count
             // when the inventory fills.
-            return Sim.real(player).add(parsed.proto, time);
+            return Sim.real(player).add(parsed.proto, count);
         }
 
         @Override
-        String youGot(int package_, CartConfig s) {
-            return s.texts.format("cart-get.get", name(s), package_);
+        String youGot(int amount, CartConfig s) {
+            return s.texts.format("cart-get.get", name(s), amount);
         }
     }
 
@@ -279,32 +279,32 @@ abstract class Entry {
         }
 
         @Override
-        int plan(EntityPlayerMP player, int time, Sim space, CartConfig s, List<String> out) {
-            // Only the presence of an economy is checked. With one, the whole of time is planned.
+        int plan(EntityPlayerMP player, int count, Sim space, CartConfig s, List<String> out) {
+            // Only the presence of an economy is checked. With one, the whole of count is planned.
             if (!Hooks.hasEconomy()) {
                 out.add(s.texts.get("cart-get.no-money"));
                 return 0;
             }
-            return time;
+            return count;
         }
 
         @Override
-        int give(EntityPlayerMP player, int time, CartConfig s, List<String> out) {
-            // The amount deposited is time itself. A result of -1 means there is no economy, and 0
+        int give(EntityPlayerMP player, int count, CartConfig s, List<String> out) {
+            // The amount deposited is count itself. A result of -1 means there is no economy, and 0
             // means the economy refused the deposit or the call failed.
-            int r = Hooks.deposit(player.func_70005_c_(), time);
+            int r = Hooks.deposit(player.func_70005_c_(), count);
             if (r < 0) {
                 out.add(s.texts.get("cart-get.no-money"));
             } else if (r == 0) {
                 out.add(s.texts.format("cart-get.cannot", name(s),
                         s.texts.get("cart-get.money-refused")));
             }
-            return r > 0 ? time : 0;
+            return r > 0 ? count : 0;
         }
 
         @Override
-        String youGot(int package_, CartConfig s) {
-            return s.texts.format("cart-get.get-money", package_);
+        String youGot(int amount, CartConfig s) {
+            return s.texts.format("cart-get.get-money", amount);
         }
     }
 
@@ -380,7 +380,7 @@ abstract class Entry {
         }
 
         @Override
-        int plan(EntityPlayerMP player, int time, Sim space, CartConfig s, List<String> out) {
+        int plan(EntityPlayerMP player, int count, Sim space, CartConfig s, List<String> out) {
             try {
                 boolean has = group
                         ? Hooks.inGroup(player, name, world)
@@ -397,19 +397,19 @@ abstract class Entry {
                         + name + " not checked: " + e);
                 return 0;
             }
-            // A right is given at most once, whatever time is; a time of 0 still plans 0.
-            return Math.min(time, 1);
+            // A right is given at most once, whatever count is; a count of 0 still plans 0.
+            return Math.min(count, 1);
         }
 
         @Override
-        int give(EntityPlayerMP player, int time, CartConfig s, List<String> out) {
+        int give(EntityPlayerMP player, int count, CartConfig s, List<String> out) {
             try {
                 if (group) {
                     Hooks.addGroup(player, name, world, lifetime);
                 } else {
                     Hooks.addNode(player, name, world, lifetime);
                 }
-                // Reports one given whatever time was asked.
+                // Reports one given whatever count was asked.
                 return 1;
             } catch (ReflectiveOperationException | RuntimeException e) {
                 FineCart.LOG.warn("FineCart: " + (group ? "group " : "right ")
@@ -421,7 +421,7 @@ abstract class Entry {
         }
 
         @Override
-        String youGot(int package_, CartConfig s) {
+        String youGot(int amount, CartConfig s) {
             return s.texts.format(group ? "cart-get.get-permgroup" : "cart-get.get-perm", name(s));
         }
     }
@@ -452,7 +452,7 @@ abstract class Entry {
         }
 
         @Override
-        int plan(EntityPlayerMP player, int time, Sim space, CartConfig s, List<String> out) {
+        int plan(EntityPlayerMP player, int count, Sim space, CartConfig s, List<String> out) {
             try {
                 Object region = Hooks.region(player, sample.item);
                 if (region == null) {
@@ -466,7 +466,7 @@ abstract class Entry {
                     return 0;
                 }
                 // At most one membership is given per row.
-                return Math.min(time, 1);
+                return Math.min(count, 1);
             } catch (ReflectiveOperationException | RuntimeException e) {
                 out.add(s.texts.format("cart-get.cannot", name(s), s.texts.get("cart-get.no-wg")));
                 return 0;
@@ -474,7 +474,7 @@ abstract class Entry {
         }
 
         @Override
-        int give(EntityPlayerMP player, int time, CartConfig s, List<String> out) {
+        int give(EntityPlayerMP player, int count, CartConfig s, List<String> out) {
             try {
                 Object region = Hooks.region(player, sample.item);
                 if (region == null) {
@@ -491,7 +491,7 @@ abstract class Entry {
         }
 
         @Override
-        String youGot(int package_, CartConfig s) {
+        String youGot(int amount, CartConfig s) {
             return s.texts.format(owner ? "cart-get.get-rg-owner" : "cart-get.get-rg-member", sample.item);
         }
     }
@@ -527,19 +527,19 @@ abstract class Entry {
         }
 
         @Override
-        int plan(EntityPlayerMP player, int time, Sim space, CartConfig s, List<String> out) {
+        int plan(EntityPlayerMP player, int count, Sim space, CartConfig s, List<String> out) {
             out.add(s.texts.format("cart-get.cannot", name(s), problem(s)));
             return 0;
         }
 
         @Override
-        int give(EntityPlayerMP player, int time, CartConfig s, List<String> out) {
+        int give(EntityPlayerMP player, int count, CartConfig s, List<String> out) {
             // Never gives anything; plan() has already reported the reason.
             return 0;
         }
 
         @Override
-        String youGot(int package_, CartConfig s) {
+        String youGot(int amount, CartConfig s) {
             return "???";
         }
     }
