@@ -268,7 +268,7 @@ public final class Chests {
 
     // ---------------------------------------------------------------- dialogue
 
-    /** One question from the player's window: 0 info, 1 open, 2 history. An ask whose sequence
+    /** One question from the player's window: info, open or history. An ask whose sequence
      * number is not newer than the last one is ignored. */
     public static void ask(EntityPlayerMP player, ChestsAsk m) {
         UUID u = player.func_110124_au();
@@ -278,11 +278,11 @@ public final class Chests {
             return;
         }
         lastSeq.put(u, m.seq);
-        if (m.op == 0) {
+        if (m.op == ChestsAsk.INFO) {
             info(player, m.seq, "", false);
-        } else if (m.op == 1) {
+        } else if (m.op == ChestsAsk.OPEN) {
             open(player, m);
-        } else if (m.op == 2) {
+        } else if (m.op == ChestsAsk.HISTORY) {
             History.ask(player, "all".equals(m.kind), m.seq);
         }
     }

@@ -115,9 +115,9 @@ public final class ChestsClient {
         // One counter for history, ask and open, so each answer can be matched to the request that
         // waits for it; the first id is 1.
         int id = ++seq;
-        // The first byte picks the request: 0 for section data, 1 to open, 2 for history. The
-        // server must read the same codes.
-        CustomBoxes.network.sendToServer(new ChestsAsk((byte) 2, id,
+        // The first byte picks the request: INFO for section data, OPEN to open, HISTORY for
+        // history. The server must read the same codes.
+        CustomBoxes.network.sendToServer(new ChestsAsk(ChestsAsk.HISTORY, id,
                 all ? "all" : "mine", 0, 0, 0.0));
         return id;
     }
@@ -129,7 +129,7 @@ public final class ChestsClient {
     /** The request of the section data. */
     static int ask() {
         int id = ++seq;
-        CustomBoxes.network.sendToServer(new ChestsAsk((byte) 0, id, "", 0, 0, 0.0));
+        CustomBoxes.network.sendToServer(new ChestsAsk(ChestsAsk.INFO, id, "", 0, 0, 0.0));
         return id;
     }
 
@@ -138,12 +138,12 @@ public final class ChestsClient {
      */
     static int open(String kind, int n, int buy, double unitPrice) {
         int id = ++seq;
-        CustomBoxes.network.sendToServer(new ChestsAsk((byte) 1, id, kind, n, buy, unitPrice));
+        CustomBoxes.network.sendToServer(new ChestsAsk(ChestsAsk.OPEN, id, kind, n, buy, unitPrice));
         // bench aid: while the file named by the property exists, the request is sent once more
         // with the same id, and once more with a new id.
         if (DOUBLE != null && new File(DOUBLE).isFile()) {
-            CustomBoxes.network.sendToServer(new ChestsAsk((byte) 1, id, kind, n, buy, unitPrice));
-            CustomBoxes.network.sendToServer(new ChestsAsk((byte) 1, ++seq, kind, n, buy, unitPrice));
+            CustomBoxes.network.sendToServer(new ChestsAsk(ChestsAsk.OPEN, id, kind, n, buy, unitPrice));
+            CustomBoxes.network.sendToServer(new ChestsAsk(ChestsAsk.OPEN, ++seq, kind, n, buy, unitPrice));
             CustomBoxes.LOG.info("Ларцы bench: request " + id + " sent twice and " + (id + 1) + " right after it");
         }
         return id;

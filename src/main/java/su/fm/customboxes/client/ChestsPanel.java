@@ -9,6 +9,8 @@ import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.ResourceLocation;
 
+import org.lwjgl.input.Keyboard;
+
 import su.fm.customboxes.BoxType;
 import su.fm.customboxes.CustomBoxes;
 import su.fm.customboxes.Tier;
@@ -1297,7 +1299,7 @@ final class ChestsPanel
 		}
 
 		// Space: skip the reel.
-		if (key == 57)
+		if (key == Keyboard.KEY_SPACE)
 		{
 			if (spinning())
 			{
@@ -1308,7 +1310,7 @@ final class ChestsPanel
 		}
 
 		// Enter and numpad enter: skip, or open one.
-		if (key == 28 || key == 156)
+		if (key == Keyboard.KEY_RETURN || key == Keyboard.KEY_NUMPADENTER)
 		{
 			if (spinning())
 			{
@@ -1323,7 +1325,7 @@ final class ChestsPanel
 		}
 
 		// Up and down walk the list, wrapping around.
-		if (key != 200 && key != 208 || spinning() || inf.kinds.isEmpty())
+		if (key != Keyboard.KEY_UP && key != Keyboard.KEY_DOWN || spinning() || inf.kinds.isEmpty())
 		{
 			return false;
 		}
@@ -1340,7 +1342,7 @@ final class ChestsPanel
 		}
 
 		// floorMod wraps around, so up from the first row goes to the last.
-		at = Math.floorMod(at + (key == 208 ? 1 : -1), inf.kinds.size());
+		at = Math.floorMod(at + (key == Keyboard.KEY_DOWN ? 1 : -1), inf.kinds.size());
 		select(inf.kinds.get(at).name);
 		message = "";
 
