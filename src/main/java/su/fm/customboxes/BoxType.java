@@ -343,11 +343,11 @@ public final class BoxType {
         if (o.has("color")) {
             // The mask drops the alpha byte. For example, an opaque 0x112233 reads as 0xFF112233
             // and is stored as 0x112233.
-            t.color = ((Color) Json.GSON.fromJson(o.get("color"), Color.class)).getRGB() & 0xFFFFFF;
+            t.color = Json.GSON.fromJson(o.get("color"), Color.class).getRGB() & 0xFFFFFF;
             t.tinted = true;
         }
         if (o.has("metalColor")) {
-            t.metalColor = ((Color) Json.GSON.fromJson(o.get("metalColor"), Color.class)).getRGB() & 0xFFFFFF;
+            t.metalColor = Json.GSON.fromJson(o.get("metalColor"), Color.class).getRGB() & 0xFFFFFF;
             t.metalTinted = true;
         }
         t.glint = bool(o, "glint", false);
@@ -366,7 +366,7 @@ public final class BoxType {
             }
         }
         if (o.has("rarity")) {
-            t.rarity = (EnumRarity) Json.GSON.fromJson(o.get("rarity"), EnumRarity.class);
+            t.rarity = Json.GSON.fromJson(o.get("rarity"), EnumRarity.class);
         }
         t.needkey = bool(o, "needkey", false);
         t.random = bool(o, "random", true);
