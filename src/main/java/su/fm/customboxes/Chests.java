@@ -435,12 +435,12 @@ public final class Chests {
         int left = Limits.left(p, type);
         // A negative left is not treated as a limit here.
         if (left >= 0 && left < n) {
-            return fill1(cfg().text("limit"), "%left%", String.valueOf(left));
+            return fillPlaceholder(cfg().text("limit"), "%left%", String.valueOf(left));
         }
         return null;
     }
 
-    private static String fill1(String text, String key, String value) {
+    private static String fillPlaceholder(String text, String key, String value) {
         return text.replace(key, value);
     }
 

@@ -246,16 +246,16 @@ public final class ChestsConfig {
         historyKeepDays = cfg.getInt("keepDays", hist, 30, 0, 3650,
             "Записи старше стольких дней удаляются. 0 - без срока (пока влезают в размеры выше).");
 
-        String cat2 = "rewards_texts";
-        cfg.setCategoryComment(cat2,
+        String textsCat = "rewards_texts";
+        cfg.setCategoryComment(textsCat,
             "Тексты раздела Ларцы. Подстановки: %n% %cart% %inv% %total% %keys% %need% %missing% %price% %each% %balance% %left% %have% %items%.\n"
             + "1.7: тексты ключей 1.6 (\"Нужен ключ: нет\" и т.п.) заменяются новыми, только если в файле стоял прежний текст по умолчанию.");
         List<String> replaced = new ArrayList<String>();
         for (String[] old : OLD) {
             // This migration must run before the texts loop below, which would otherwise read back
             // the stored 1.6 text and keep it.
-            if (cfg.hasKey(cat2, old[0])) {
-                Property p = cfg.getCategory(cat2).get(old[0]);
+            if (cfg.hasKey(textsCat, old[0])) {
+                Property p = cfg.getCategory(textsCat).get(old[0]);
                 // Only an exact, case-sensitive match with the former default is replaced, so a
                 // text the admin edited stays as it is.
                 if (old[1].equals(p.getString())) {
@@ -281,7 +281,7 @@ public final class ChestsConfig {
         for (String[] t : TEXTS) {
             // getString adds a missing key to the file with its default and comment. Colour codes
             // are applied after reading, so the file keeps the & form.
-            texts.put(t[0], Config.colours(cfg.getString(t[0], cat2, t[1], t[2])));
+            texts.put(t[0], Config.colours(cfg.getString(t[0], textsCat, t[1], t[2])));
         }
     }
 

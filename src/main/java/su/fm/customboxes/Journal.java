@@ -26,7 +26,7 @@ final class Journal {
         file = f;
     }
 
-    static synchronized void write(String type, String json) {
+    static synchronized void write(String type, String text) {
         if (file == null) return;
         try {
             // Size is checked only when the writer is opened, so the file can pass 8 MiB while
@@ -41,7 +41,7 @@ final class Journal {
                 out = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8);
             }
             out.write(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
-                    .format(new Date()) + " " + type + " " + json.replace('\n', ' ') + "\n");
+                    .format(new Date()) + " " + type + " " + text.replace('\n', ' ') + "\n");
             // Flushed per record so a line reaches the file even if close never runs.
             out.flush();
         } catch (IOException e) {

@@ -141,7 +141,7 @@ public final class ChestsClient {
         CustomBoxes.network.sendToServer(new ChestsAsk(ChestsAsk.OPEN, id, kind, n, buy, unitPrice));
         // bench aid: while the file named by the property exists, the request is sent once more
         // with the same id, and once more with a new id.
-        if (DOUBLE != null && new File(DOUBLE).isFile()) {
+        if (DOUBLE_SEND_FILE != null && new File(DOUBLE_SEND_FILE).isFile()) {
             CustomBoxes.network.sendToServer(new ChestsAsk(ChestsAsk.OPEN, id, kind, n, buy, unitPrice));
             CustomBoxes.network.sendToServer(new ChestsAsk(ChestsAsk.OPEN, ++seq, kind, n, buy, unitPrice));
             CustomBoxes.LOG.info("Ларцы bench: request " + id + " sent twice and " + (id + 1) + " right after it");
@@ -152,7 +152,7 @@ public final class ChestsClient {
     /**
      * Null when the property is unset, which turns the duplicate sending off.
      */
-    private static final String DOUBLE = System.getProperty("customboxes.bench.doubleSendFile");
+    private static final String DOUBLE_SEND_FILE = System.getProperty("customboxes.bench.doubleSendFile");
 
     public static void onInfo(ChestsInfo message) {
         enabled = message.enabled;

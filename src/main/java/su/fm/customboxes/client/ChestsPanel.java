@@ -120,7 +120,7 @@ final class ChestsPanel
 			{
 				List<ItemStack> stacks = msg.stacks.get(i);
 				List<Integer> lines = msg.lines.get(i);
-				int best = -1;
+				int bestLine = -1;
 
 				// The rarest line is the best one.
 				for (int l = 0; l < stacks.size(); l++)
@@ -128,15 +128,15 @@ final class ChestsPanel
 					// Lower chance means rarer. On equal chances the earlier line stays best,
 					// because the test is strict. An unknown line counts as chance 1, the most
 					// common.
-					if (best < 0 || chance(type, lines.get(l)) < chance(type, lines.get(best)))
+					if (bestLine < 0 || chance(type, lines.get(l)) < chance(type, lines.get(bestLine)))
 					{
-						best = l;
+						bestLine = l;
 					}
 				}
 
 				// An empty box has no best item.
-				this.best[i] = best < 0 ? null : stacks.get(best);
-				tiers[i] = best < 0 ? Tier.COMMON : Tier.of(chance(type, lines.get(best)));
+				best[i] = bestLine < 0 ? null : stacks.get(bestLine);
+				tiers[i] = bestLine < 0 ? Tier.COMMON : Tier.of(chance(type, lines.get(bestLine)));
 			}
 		}
 
@@ -867,18 +867,18 @@ final class ChestsPanel
 			line = one.ok && one.buy <= 0 ? "" : one.reason;
 		}
 
-		int ly2 = by - 2 - 2 * LINE;
+		int statusY = by - 2 - 2 * LINE;
 		List<?> lines = font.func_78271_c(line == null ? "" : line, dw);
 
 		if (lines.size() == 1)
 		{
 			// A single line is moved down half of the two-line space (2 × 12), so it sits centred.
-			ly2 += 6;
+			statusY += 6;
 		}
 
 		for (int i = 0; i < lines.size() && i < 2; i++)
 		{
-			font.func_78261_a((String) lines.get(i), dx, ly2 + i * LINE,
+			font.func_78261_a((String) lines.get(i), dx, statusY + i * LINE,
 				messageBad && line == message ? -30086 : -3617320);
 		}
 
