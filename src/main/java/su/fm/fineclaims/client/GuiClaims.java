@@ -2029,7 +2029,7 @@ public class GuiClaims extends GuiScreen {
         }
 
         // унаследовано — значение привата, когда в чанке флаг не задан
-        String shown = e.value != null ? e.value : null;
+        String shown = e.value;
         // An inherited value is shown only in the chunk scope (scope 1), and only when the chunk
         // sets no value of its own.
         boolean inherited = shown == null && e.inherited != null && f.scope == 1;

@@ -71,8 +71,7 @@ final class Voice {
             Object src = client == null ? null : sources.invoke(client);
             if (src == null) return Collections.emptySet();
             // Passed on as Plasmo returns it, with no copy made here.
-            Set<UUID> set = (Set<UUID>) speakingOn.invoke(src, line);
-            return set;
+            return (Set<UUID>) speakingOn.invoke(src, line);
         } catch (ReflectiveOperationException | RuntimeException e) {
             failed = true;   /* not retried every frame */
             FMLLog.warning("[FineClaims] asking Plasmo Voice who speaks failed, not asked again: %s", e);
