@@ -1363,9 +1363,9 @@ public class GuiClaims extends GuiScreen {
             // Copied to a local so each button's lambda keeps the key of its own invite.
             String key = inv.key;
             chip("accept:" + key, x + 7, ty + 17, 52, "Принять", 0xFF7FE0A0,
-                    () -> Net.teamAction(3, key));
+                    () -> Net.teamAction(Net.ACCEPT, key));
             chip("decline:" + key, x + 62, ty + 17, 58, "Отклонить", 0xFFFF8A7A,
-                    () -> Net.teamAction(4, key));
+                    () -> Net.teamAction(Net.DECLINE, key));
             // Each invite card takes 35 px; its background spans ty-2 to ty+30.
             ty += 35;
         }
@@ -1397,7 +1397,7 @@ public class GuiClaims extends GuiScreen {
             // instead of reusing name.
             button("create", x + 6, ty, w - 12, 13, "Создать команду", name.length() >= 3,
                     () -> {
-                        Net.teamAction(1, nameField.func_146179_b().trim());
+                        Net.teamAction(Net.CREATE, nameField.func_146179_b().trim());
                         nameField.func_146180_a("");
                     });
             ty += 18;
@@ -1547,7 +1547,7 @@ public class GuiClaims extends GuiScreen {
                     asking("leave") ? "Точно уйти?" : "Покинуть", true, () -> {
                         // The label switches while asking("leave") holds; the action runs only
                         // when confirmed("leave") returns true.
-                        if (confirmed("leave")) Net.teamAction(6, "");
+                        if (confirmed("leave")) Net.teamAction(Net.LEAVE, "");
                     });
         }
     }
@@ -1587,7 +1587,7 @@ public class GuiClaims extends GuiScreen {
 
             if (kick) {
                 chipIcon("kick:" + n, cx, ry, 14, Ui.CROSS, 0xFFFF8A7A, () -> {
-                    if (confirmed("kick:" + n)) Net.teamAction(5, n);
+                    if (confirmed("kick:" + n)) Net.teamAction(Net.KICK, n);
                 });
                 if (hover(cx, ry, 14, 10)) tip = asking("kick:" + n) ? "§cЕщё раз - исключить " + n
                         : "Исключить из команды";
@@ -1599,7 +1599,7 @@ public class GuiClaims extends GuiScreen {
                         is ? 0xFF8A8A96 : 0xFF7FC8FF, () -> {
                             // Promote and demote use different chip ids but share one "officer:"
                             // confirm key.
-                            if (confirmed("officer:" + n)) Net.teamAction(is ? 16 : 15, n);
+                            if (confirmed("officer:" + n)) Net.teamAction(is ? Net.DEMOTE : Net.PROMOTE, n);
                         });
                 if (hover(cx, ry, 14, 10)) tip = asking("officer:" + n)
                         ? "§bЕщё раз - " + (is ? "снять с офицеров " : "назначить офицером ") + n
@@ -1610,7 +1610,7 @@ public class GuiClaims extends GuiScreen {
             }
             if (transfer) {
                 chipIcon("transfer:" + n, cx, ry, 14, Ui.CROWN, 0xFFFFC83D, () -> {
-                    if (confirmed("transfer:" + n)) Net.teamAction(7, n);
+                    if (confirmed("transfer:" + n)) Net.teamAction(Net.TRANSFER, n);
                 });
                 if (hover(cx, ry, 14, 10)) tip = asking("transfer:" + n)
                         ? "§eЕщё раз - сделать " + n + " главой"
@@ -2392,13 +2392,13 @@ public class GuiClaims extends GuiScreen {
                 // button, even if they are no longer invitable.
                 if (t.invited.contains(online.name)) {
                     field_146289_q.func_78276_b("\u00a77\u0436\u0434\u0451\u0442", x + w - 52, yy + 3, 0xFF8A8A96);
-                    chipIcon("uninvite:" + n, x + w - 22, yy + 1, 14, Ui.CROSS, 0xFFFF8A7A, () -> Net.teamAction(14, n));
+                    chipIcon("uninvite:" + n, x + w - 22, yy + 1, 14, Ui.CROSS, 0xFFFF8A7A, () -> Net.teamAction(Net.UNINVITE, n));
                 } else if (!online.invitable) {
                     field_146289_q.func_78276_b(Ui.trim(field_146289_q,
                             "\u00a78" + (online.team.isEmpty() ? "" : "\u00ab" + online.team + "\u00bb"), 60), x + w - 64, yy + 3, 0xFF60606A);
                 } else if (!full && t.may(1)) {
                     chip("invite:" + n, x + w - 56, yy + 1, 50, "\u041f\u043e\u0437\u0432\u0430\u0442\u044c", 0xFF7FE0A0,
-                            () -> Net.teamAction(2, n));
+                            () -> Net.teamAction(Net.INVITE, n));
                 }
                 yy += 13;
             }
@@ -2478,7 +2478,7 @@ public class GuiClaims extends GuiScreen {
                 field_146289_q.func_78276_b(Ui.trim(field_146289_q, fk, w - 32), x + 8, yy + 1, 0xFFFFFFFF);
                 if (may) {
                     chipIcon("fake-del:" + fk, x + w - 22, yy, 14, Ui.CROSS, 0xFFFF8A7A,
-                            () -> Net.teamAction(12, fk));
+                            () -> Net.teamAction(Net.FAKE_REMOVE, fk));
                 }
                 yy += 12;
             }
@@ -2498,7 +2498,7 @@ public class GuiClaims extends GuiScreen {
                     // Blank input is ignored. The trimmed name is sent, and the field is cleared
                     // only after sending.
                     if (!fakeField.func_146179_b().trim().isEmpty()) {
-                        Net.teamAction(11, fakeField.func_146179_b().trim());
+                        Net.teamAction(Net.FAKE_ADD, fakeField.func_146179_b().trim());
                         fakeField.func_146180_a("");
                     }
                 });
@@ -2506,7 +2506,7 @@ public class GuiClaims extends GuiScreen {
             }
             // Passing t.fakes marks names that are already added in green and hides their "+"
             // button.
-            yy = knownFakes(t, x, yy, w, may, t.fakes, name -> Net.teamAction(11, name));
+            yy = knownFakes(t, x, yy, w, may, t.fakes, name -> Net.teamAction(Net.FAKE_ADD, name));
             return yy - startY;
         });
     }
@@ -2658,7 +2658,7 @@ public class GuiClaims extends GuiScreen {
                         () -> {
                             // Clearing empties the edit box as well, and sends "-" as the tag.
                             tagField.func_146180_a("");
-                            Net.teamAction(17, "-");
+                            Net.teamAction(Net.TAG, "-");
                         });
                 }
                 yy += 14;
@@ -2703,7 +2703,7 @@ public class GuiClaims extends GuiScreen {
                     // A per-iteration copy lets the click lambda capture the index.
                     int index = i;
                     zone("color:" + i, sx, sy, 16, 10,
-                        () -> Net.teamAction(10, String.valueOf(index)));
+                        () -> Net.teamAction(Net.COLOR, String.valueOf(index)));
                 }
                 // This leaves room for two swatch rows of 13 px.
                 yy += 30;
@@ -2714,20 +2714,20 @@ public class GuiClaims extends GuiScreen {
                 // Each toggle sends the opposite of the current value. "claim=0" goes out while
                 // claiming is allowed.
                 checkbox("opt-claim", x + 8, yy, w - 14, "занимать чанки",
-                    t.membersClaim(), true, () -> Net.teamAction(13,
+                    t.membersClaim(), true, () -> Net.teamAction(Net.OPTION,
                         "claim=" + (t.membersClaim() ? 0 : 1)));
                 yy += 12;
                 checkbox("opt-unclaim", x + 8, yy, w - 14, "освобождать чанки",
-                    t.membersUnclaim(), true, () -> Net.teamAction(13,
+                    t.membersUnclaim(), true, () -> Net.teamAction(Net.OPTION,
                         "unclaim=" + (t.membersUnclaim() ? 0 : 1)));
                 yy += 12;
                 checkbox("opt-flags", x + 8, yy, w - 14, "менять флаги",
-                    t.membersFlags(), true, () -> Net.teamAction(13,
+                    t.membersFlags(), true, () -> Net.teamAction(Net.OPTION,
                         "flags=" + (t.membersFlags() ? 0 : 1)));
                 yy += 12;
                 if (t.v3) {
                     checkbox("opt-fakes", x + 8, yy, w - 14, "менять механизмы",
-                        t.membersFakes(), true, () -> Net.teamAction(13,
+                        t.membersFakes(), true, () -> Net.teamAction(Net.OPTION,
                             "fakes=" + (t.membersFakes() ? 0 : 1)));
                     yy += 12;
                 }
@@ -2736,7 +2736,7 @@ public class GuiClaims extends GuiScreen {
                     field_146289_q.func_78276_b("Команда:", x + 6, yy, 0xFF8A8A96);
                     yy += 11;
                     checkbox("opt-veins", x + 8, yy, w - 14, "делиться жилами",
-                        t.shareVeins(), true, () -> Net.teamAction(13,
+                        t.shareVeins(), true, () -> Net.teamAction(Net.OPTION,
                             "veins=" + (t.shareVeins() ? 0 : 1)));
                     yy += 12;
                 }
@@ -2763,7 +2763,7 @@ public class GuiClaims extends GuiScreen {
                     // The label switches while asking("disband") holds. Disbanding runs only when
                     // confirmed("disband") is true.
                     if (confirmed("disband")) {
-                        Net.teamAction(8, "");
+                        Net.teamAction(Net.DISBAND, "");
                         closeDrawer();
                     }
                 });
@@ -2938,7 +2938,7 @@ public class GuiClaims extends GuiScreen {
         String n = renameField.func_146179_b().trim();
         // Without v6 the plain rename action is used and no price is involved.
         if (!t.eco.v6) {
-            Net.teamAction(9, n);
+            Net.teamAction(Net.RENAME, n);
             return;
         }
         String p = t.eco.renamePrice;
@@ -2948,9 +2948,9 @@ public class GuiClaims extends GuiScreen {
             ask("Новое название",
                 "Вы уверены, что хотите переименовать команду в «" + n + "» за "
                     + coins(t.eco, p) + "?",
-                "Переименовать", () -> Net.teamActionPaid(18, p, n));
+                "Переименовать", () -> Net.teamActionPaid(Net.RENAME_PAID, p, n));
         } else {
-            Net.teamActionPaid(18, p, n);
+            Net.teamActionPaid(Net.RENAME_PAID, p, n);
         }
     }
 
@@ -2959,7 +2959,7 @@ public class GuiClaims extends GuiScreen {
         TeamData t = Net.team;
         // Servers without v6 get the plain tag action with no price.
         if (!t.eco.v6) {
-            Net.teamAction(0x11, td);
+            Net.teamAction(Net.TAG, td);
         } else {
             // The price is captured here, so the confirmed request carries the same price that was
             // shown.
@@ -2970,11 +2970,11 @@ public class GuiClaims extends GuiScreen {
                     + Emojis.text(field_146289_q, td)
                     + "§r]? Тег открывается один раз (до вайпа), потом меняется бесплатно.",
                     "Открыть", new Runnable() { public void run() {
-                        Net.teamActionPaid(0x13, price, td);
+                        Net.teamActionPaid(Net.TAG_PAID, price, td);
                     } });
             } else {
                 // A free tag still goes through the paid action, with price "0".
-                Net.teamActionPaid(0x13, "0", td);
+                Net.teamActionPaid(Net.TAG_PAID, "0", td);
             }
         }
     }
@@ -3326,7 +3326,7 @@ public class GuiClaims extends GuiScreen {
         if (f == nameField) {
             // Names shorter than 3 characters after trimming are not sent and stay in the field.
             if (nameField.func_146179_b().trim().length() >= 3) {
-                Net.teamAction(1, nameField.func_146179_b().trim());
+                Net.teamAction(Net.CREATE, nameField.func_146179_b().trim());
                 nameField.func_146180_a("");
             }
         } else if (f == fakeField) {
@@ -3335,14 +3335,14 @@ public class GuiClaims extends GuiScreen {
                     // A copy of the list is sent, so later selection changes do not alter it.
                     Net.chunkFakes(1, fakeField.func_146179_b().trim(), new ArrayList<>(mineSelected));
                     fakesAsked = System.currentTimeMillis();
-                } else Net.teamAction(11, fakeField.func_146179_b().trim());
+                } else Net.teamAction(Net.FAKE_ADD, fakeField.func_146179_b().trim());
                 fakeField.func_146180_a("");
             }
         } else if (f == renameField) {
             renameSubmit();
         } else if (f == tagField) {
             // An empty tag is sent as "-".
-            if (tagField.func_146179_b().trim().isEmpty()) Net.teamAction(17, "-");
+            if (tagField.func_146179_b().trim().isEmpty()) Net.teamAction(Net.TAG, "-");
             else tagSubmit(tagField.func_146179_b().trim());
         } else if (f == penField) {
             sendPen();
@@ -3488,7 +3488,7 @@ public class GuiClaims extends GuiScreen {
                 return;
             }
             if (cmd[0].equals("paid")) {
-                Net.teamActionPaid(cmd[1].equals("rename") ? 18 : 19, cmd[2], String.join(" ", Arrays.copyOfRange(cmd, 3, cmd.length)));
+                Net.teamActionPaid(cmd[1].equals("rename") ? Net.RENAME_PAID : Net.TAG_PAID, cmd[2], String.join(" ", Arrays.copyOfRange(cmd, 3, cmd.length)));
                 return;
             }
             if (cmd[0].equals("scale")) field_146297_k.field_71474_y.field_74335_Z = Integer.parseInt(cmd[1]);
