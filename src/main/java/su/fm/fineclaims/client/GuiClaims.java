@@ -1413,9 +1413,9 @@ public class GuiClaims extends GuiScreen {
             return;
         }
         // Settings shares a row with Mechanisms when any one of these permission bits is held.
-        boolean settings = t.may(64) || t.may(128) || t.may(256)
-                || t.may(512) || t.may(4096);
-        boolean invite = t.may(1);
+        boolean settings = t.may(TeamData.RENAME) || t.may(TeamData.TAG) || t.may(TeamData.COLOR)
+                || t.may(TeamData.OPTIONS) || t.may(TeamData.DISBAND);
+        boolean invite = t.may(TeamData.INVITE);
         int rowsOfButtons = (invite ? 3 : 2) + (eco ? 1 : 0);
         // E.g. invite and eco give 4 rows, so buttons start 58 px above bottom.
         int buttonsY = bottom - rowsOfButtons * 15 + 2;
@@ -1538,8 +1538,8 @@ public class GuiClaims extends GuiScreen {
         } else {
             // Leave takes the full width unless a Flags button shares the row, and it is
             // right-aligned in both cases.
-            int lw = t.may(16) ? half : w - 12;
-            if (t.may(16)) {
+            int lw = t.may(TeamData.FLAGS) ? half : w - 12;
+            if (t.may(TeamData.FLAGS)) {
                 drawerButton("flags2", x + 6, by, half, "Флаги", 1, true,
                         () -> { flagChunks = false; openDrawer(1); });
             }
@@ -1568,11 +1568,11 @@ public class GuiClaims extends GuiScreen {
             // Own row is matched case-insensitively and never gets management chips.
             boolean self = m.name.equalsIgnoreCase(me);
             // Management chips show on hover only.
-            boolean kick = !self && m.role != 3 && t.may(2)
+            boolean kick = !self && m.role != 3 && t.may(TeamData.KICK)
                     && (t.myRole == 3 || m.role == 1);
-            boolean officer = !self && m.role != 3 && t.may(1024)
+            boolean officer = !self && m.role != 3 && t.may(TeamData.OFFICERS)
                     && t.officers && t.v3;
-            boolean transfer = !self && m.role != 3 && t.may(2048);
+            boolean transfer = !self && m.role != 3 && t.may(TeamData.TRANSFER);
             // Chips take 16 px each, and the name gives up that width only while hovered.
             int chips = (kick ? 16 : 0) + (officer ? 16 : 0) + (transfer ? 16 : 0);
             String text = "§f" + m.name + " §7(" + m.tier + ")";
@@ -2396,7 +2396,7 @@ public class GuiClaims extends GuiScreen {
                 } else if (!online.invitable) {
                     field_146289_q.func_78276_b(Ui.trim(field_146289_q,
                             "\u00a78" + (online.team.isEmpty() ? "" : "\u00ab" + online.team + "\u00bb"), 60), x + w - 64, yy + 3, 0xFF60606A);
-                } else if (!full && t.may(1)) {
+                } else if (!full && t.may(TeamData.INVITE)) {
                     chip("invite:" + n, x + w - 56, yy + 1, 50, "\u041f\u043e\u0437\u0432\u0430\u0442\u044c", 0xFF7FE0A0,
                             () -> Net.teamAction(Net.INVITE, n));
                 }
@@ -2419,8 +2419,8 @@ public class GuiClaims extends GuiScreen {
     private void drawFakes(int x, int top, int w, int bottom) {
         TeamData t = Net.team;
         int ty = top;
-        // In server mode the edit controls show regardless of t.may(32).
-        boolean may = t.may(32) || Net.data.serverMode();
+        // In server mode the edit controls show regardless of t.may(TeamData.FAKES).
+        boolean may = t.may(TeamData.FAKES) || Net.data.serverMode();
         if (t.v3) {
             // Two equal segments with a 2 px gap. For w = 200, half is 93, so they span x+6..x+99
             // and x+101..x+194.
@@ -2615,12 +2615,12 @@ public class GuiClaims extends GuiScreen {
     private void drawSettings(int x, int top, int w, int bottom) {
         TeamData t = Net.team;
         int ty = top;
-        boolean canRename = t.may(64);
+        boolean canRename = t.may(TeamData.RENAME);
         // The tag also requires a positive tagMax and v3.
-        boolean canTag = t.may(128) && t.tagMax > 0 && t.v3;
-        boolean canColor = t.may(256);
-        boolean canOpts = t.may(512);
-        boolean canDisband = t.may(4096);
+        boolean canTag = t.may(TeamData.TAG) && t.tagMax > 0 && t.v3;
+        boolean canColor = t.may(TeamData.COLOR);
+        boolean canOpts = t.may(TeamData.OPTIONS);
+        boolean canDisband = t.may(TeamData.DISBAND);
         // Solo teams, and members holding none of these rights, get only the notice.
         if (t.solo || (!canRename && !canTag && !canColor && !canOpts && !canDisband)) {
             field_146289_q.func_78276_b("Настройки меняет глава или офицер.",
