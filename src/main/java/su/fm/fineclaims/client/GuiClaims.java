@@ -1331,8 +1331,8 @@ public class GuiClaims extends GuiScreen {
     }
 
     private static String roleName(int role) {
-        // Any role other than 3 or 2, including 0 or negative values, is shown as a member.
-        return role == 3 ? "глава" : role == 2 ? "офицер" : "участник";
+        // Any role other than LEADER or OFFICER, including NONE or negative values, is shown as a member.
+        return role == TeamData.LEADER ? "глава" : role == TeamData.OFFICER ? "офицер" : "участник";
     }
 
     /**
@@ -1532,7 +1532,7 @@ public class GuiClaims extends GuiScreen {
         by += 15;
         // The owner gets a full-width flags button; everyone else gets Leave,
         // next to Flags when they may edit flags.
-        if (t.myRole == 3) {
+        if (t.myRole == TeamData.LEADER) {
             drawerButton("flags2", x + 6, by, w - 12, "Флаги привата", 1, true,
                     () -> { flagChunks = false; openDrawer(1); });
         } else {
@@ -1562,17 +1562,17 @@ public class GuiClaims extends GuiScreen {
             // Online dot next to the face
             Ui.rect(x + 16, ry + 6, x + 19, ry + 9, m.online ? 0xFF4CE07F : 0xFF505058);
             int nx = x + 21;
-            if (m.role == 3) { Ui.icon(Ui.CROWN, nx, ry + 2, 0xFFFFC83D); nx += 9; }
-            else if (m.role == 2) { Ui.icon(Ui.OFFICER_ICON, nx + 1, ry + 1, 0xFF7FC8FF); nx += 9; }
+            if (m.role == TeamData.LEADER) { Ui.icon(Ui.CROWN, nx, ry + 2, 0xFFFFC83D); nx += 9; }
+            else if (m.role == TeamData.OFFICER) { Ui.icon(Ui.OFFICER_ICON, nx + 1, ry + 1, 0xFF7FC8FF); nx += 9; }
             String me = field_146297_k.field_71439_g.func_70005_c_();
             // Own row is matched case-insensitively and never gets management chips.
             boolean self = m.name.equalsIgnoreCase(me);
             // Management chips show on hover only.
-            boolean kick = !self && m.role != 3 && t.may(TeamData.KICK)
-                    && (t.myRole == 3 || m.role == 1);
-            boolean officer = !self && m.role != 3 && t.may(TeamData.OFFICERS)
+            boolean kick = !self && m.role != TeamData.LEADER && t.may(TeamData.KICK)
+                    && (t.myRole == TeamData.LEADER || m.role == TeamData.MEMBER);
+            boolean officer = !self && m.role != TeamData.LEADER && t.may(TeamData.OFFICERS)
                     && t.officers && t.v3;
-            boolean transfer = !self && m.role != 3 && t.may(TeamData.TRANSFER);
+            boolean transfer = !self && m.role != TeamData.LEADER && t.may(TeamData.TRANSFER);
             // Chips take 16 px each, and the name gives up that width only while hovered.
             int chips = (kick ? 16 : 0) + (officer ? 16 : 0) + (transfer ? 16 : 0);
             String text = "§f" + m.name + " §7(" + m.tier + ")";
@@ -1594,7 +1594,7 @@ public class GuiClaims extends GuiScreen {
                 cx -= 16;
             }
             if (officer) {
-                boolean is = m.role == 2;
+                boolean is = m.role == TeamData.OFFICER;
                 chipIcon((is ? "demote:" : "promote:") + n, cx, ry, 14, Ui.OFFICER_ICON,
                         is ? 0xFF8A8A96 : 0xFF7FC8FF, () -> {
                             // Promote and demote use different chip ids but share one "officer:"
@@ -2742,9 +2742,9 @@ public class GuiClaims extends GuiScreen {
                 }
                 yy += 4;
             }
-            // Role 3 is told how to appoint officers; every other role is told only the leader
+            // The leader is told how to appoint officers; every other role is told only the leader
             // can.
-            String note = t.myRole == 3
+            String note = t.myRole == TeamData.LEADER
                 ? "§7Офицера назначает глава значком у участника во вкладке «Команда»; там же передаётся главенство."
                 : "§7Распускает команду и назначает офицеров только глава.";
             for (Object line : field_146289_q.func_78271_c(note, w - 14)) {

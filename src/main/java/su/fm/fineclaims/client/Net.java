@@ -630,11 +630,11 @@ public final class Net {
 			t.v3 = false;
 			t.tag = "";
 			t.rights = -1;
-			// without the tail, rights is -1, so every bit is set; roles are 3 for the leader and
-			// 1 for others, or 0 when solo.
-			t.myRole = t.solo ? 0 : t.isLeader ? 3 : 1;
+			// without the tail, rights is -1, so may() falls back to isLeader; roles are LEADER for the leader and
+			// MEMBER for others, or NONE when solo.
+			t.myRole = t.solo ? TeamData.NONE : t.isLeader ? TeamData.LEADER : TeamData.MEMBER;
 			for (TeamData.Member m : t.members) {
-				m.role = m.leader ? 3 : 1;
+				m.role = m.leader ? TeamData.LEADER : TeamData.MEMBER;
 			}
 		}
 		t.receivedAt = now;
