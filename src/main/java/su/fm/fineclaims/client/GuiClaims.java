@@ -2035,7 +2035,7 @@ public class GuiClaims extends GuiScreen {
         boolean inherited = shown == null && e.inherited != null && f.scope == 1;
 
         // название + состояние
-        int controlW = e.type != 0 && e.type != 1 ? 62 : 54;
+        int controlW = e.type != FlagData.STATE && e.type != FlagData.BOOLEAN ? 62 : 54;
         String label = flagLabel(e.name);
         int labelColor = !editable ? -10461078 : e.value != null ? -1 : -2565922;
         field_146289_q.func_78276_b(Ui.trim(field_146289_q, label, w - controlW - 6),
@@ -2066,11 +2066,11 @@ public class GuiClaims extends GuiScreen {
         List<long[]> target = flagTarget();
 
         switch (e.type) {
-            case 0:
-            case 1: {
+            case FlagData.STATE:
+            case FlagData.BOOLEAN: {
                 // три кнопки: значения нет / да / нет
-                String yes = e.type == 0 ? "allow" : "true";
-                String no = e.type == 0 ? "deny" : "false";
+                String yes = e.type == FlagData.STATE ? "allow" : "true";
+                String no = e.type == FlagData.STATE ? "deny" : "false";
                 // A mixed value becomes "?", which matches none of the three buttons, so none of
                 // them is lit.
                 String cur = e.mixed ? "?" : shown;
@@ -2097,7 +2097,7 @@ public class GuiClaims extends GuiScreen {
                 }
                 break;
             }
-            case 5: {
+            case FlagData.ENUM: {
                 String text = e.mixed ? "разные" : shown != null ? shown : inherited ? "§8" + e.inherited : "-";
                 valueBox("fv:" + name, cx, y + 1, controlW, text, editable, () -> {
                     // Each click moves to the next allowed value. First an exact upper-case match
@@ -2121,7 +2121,7 @@ public class GuiClaims extends GuiScreen {
                 });
                 break;
             }
-            case 8: {
+            case FlagData.LOCATION: {
                 // The chips always register their zones, so the editable check happens at click
                 // time.
                 chip("fhere:" + name, cx, y + 1, 34, "здесь", -10835713, () -> {
@@ -2139,7 +2139,7 @@ public class GuiClaims extends GuiScreen {
                 }
                 break;
             }
-            case 9: {
+            case FlagData.OTHER: {
                 // только показ значения
                 field_146289_q.func_78276_b(Ui.trim(field_146289_q, shown == null ? "-" : shown, controlW),
                         cx, y + 2, -10461078);
@@ -2152,10 +2152,10 @@ public class GuiClaims extends GuiScreen {
                     expanded = null;
                     if (editing != null) {
                         // Newlines are shown as the two characters \n so the whole value fits on
-                        // one line. Type 6 uses the filter field instead, so this field is not
+                        // one line. SET_ENUM uses the filter field instead, so this field is not
                         // focused for it.
                         valueField.func_146180_a(shown == null ? "" : shown.replace("\n", "\\n"));
-                        valueField.func_146195_b(e.type != 6);
+                        valueField.func_146195_b(e.type != FlagData.SET_ENUM);
                         setFilterField.func_146180_a("");
                     }
                 });
@@ -2206,7 +2206,7 @@ public class GuiClaims extends GuiScreen {
 
     private int editor(FlagData.Entry e, int x, int y, int w, List<long[]> target) {
         String name = e.name;
-        if (e.type == 6) {
+        if (e.type == FlagData.SET_ENUM) {
             // переключаемый набор значений
             Set<String> chosen = new HashSet<>();
             if (e.value != null) {
@@ -2252,9 +2252,9 @@ public class GuiClaims extends GuiScreen {
         textField("value", valueField, x + 4, y + 1);
         y += 15;
 
-        String hint = e.type == 3 ? "целое число"
-                : e.type == 4 ? "число"
-                : e.type == 7 ? "через запятую"
+        String hint = e.type == FlagData.INTEGER ? "целое число"
+                : e.type == FlagData.DOUBLE ? "число"
+                : e.type == FlagData.SET_STRING ? "через запятую"
                 : "текст, цвета через &, перенос \\n";
         field_146289_q.func_78276_b("§8" + hint, x + 4, y + 1, -10461078);
         chip("fok:" + name, x + w - 50, y, 24, "OK", GREEN, () -> submitValue(e, target));
