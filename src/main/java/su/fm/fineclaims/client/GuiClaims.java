@@ -1310,8 +1310,8 @@ public class GuiClaims extends GuiScreen {
             selected.clear();
         });
 
-        drawerButton("flags", x + 6, hy + 15, w - 12, "Флаги", 1, true,
-            () -> { flagChunks = !mineSelected.isEmpty(); openDrawer(1); });
+        drawerButton("flags", x + 6, hy + 15, w - 12, "Флаги", FLAGS, true,
+            () -> { flagChunks = !mineSelected.isEmpty(); openDrawer(FLAGS); });
     }
 
     private int message(int x, int y, int w, int bottom) {
@@ -1404,12 +1404,12 @@ public class GuiClaims extends GuiScreen {
             message(x, ty, w, buttonsY - 2);
             if (eco) {
                 drawerButton("eco", x + 6, buttonsY, w - 12,
-                        "Лимит: " + t.usedChunks + " / " + t.maxChunks, 7, true,
-                        () -> openDrawer(7));
+                        "Лимит: " + t.usedChunks + " / " + t.maxChunks, ECO, true,
+                        () -> openDrawer(ECO));
                 buttonsY += 15;
             }
-            drawerButton("fakes", x + 6, buttonsY, w - 12, "Механизмы", 3, true,
-                    () -> openDrawer(3));
+            drawerButton("fakes", x + 6, buttonsY, w - 12, "Механизмы", FAKES, true,
+                    () -> openDrawer(FAKES));
             return;
         }
         // Settings shares a row with Mechanisms when any one of these permission bits is held.
@@ -1506,42 +1506,42 @@ public class GuiClaims extends GuiScreen {
 
         if (eco) {
             drawerButton("eco", x + 6, by, w - 12,
-                    "Лимит: " + t.usedChunks + " / " + t.maxChunks, 7, true,
-                    () -> openDrawer(7));
+                    "Лимит: " + t.usedChunks + " / " + t.maxChunks, ECO, true,
+                    () -> openDrawer(ECO));
             by += 15;
         }
         if (invite) {
             // Pending invites count as taken seats.
             boolean full = t.members.size() + t.invited.size() >= t.sizeLimit;
             drawerButton("invite", x + 6, by, w - 12,
-                    "Пригласить" + (full ? " (мест нет)" : ""), 2, true,
-                    () -> openDrawer(2));
+                    "Пригласить" + (full ? " (мест нет)" : ""), INVITE, true,
+                    () -> openDrawer(INVITE));
             by += 15;
         }
         // Two buttons with a 2 px gap: the second starts at x+8+half.
         int half = (w - 14) / 2;
         if (settings) {
-            drawerButton("fakes", x + 6, by, half, "Механизмы", 3, true,
-                    () -> openDrawer(3));
+            drawerButton("fakes", x + 6, by, half, "Механизмы", FAKES, true,
+                    () -> openDrawer(FAKES));
 
-            drawerButton("settings", x + 8 + half, by, half, "Настройки", 4, true,
-                    () -> openDrawer(4));
-        } else drawerButton("fakes", x + 6, by, w - 12, "Механизмы", 3, true,
-                () -> openDrawer(3));
+            drawerButton("settings", x + 8 + half, by, half, "Настройки", SETTINGS, true,
+                    () -> openDrawer(SETTINGS));
+        } else drawerButton("fakes", x + 6, by, w - 12, "Механизмы", FAKES, true,
+                () -> openDrawer(FAKES));
 
         by += 15;
         // The owner gets a full-width flags button; everyone else gets Leave,
         // next to Flags when they may edit flags.
         if (t.myRole == TeamData.LEADER) {
-            drawerButton("flags2", x + 6, by, w - 12, "Флаги привата", 1, true,
-                    () -> { flagChunks = false; openDrawer(1); });
+            drawerButton("flags2", x + 6, by, w - 12, "Флаги привата", FLAGS, true,
+                    () -> { flagChunks = false; openDrawer(FLAGS); });
         } else {
             // Leave takes the full width unless a Flags button shares the row, and it is
             // right-aligned in both cases.
             int lw = t.may(TeamData.FLAGS) ? half : w - 12;
             if (t.may(TeamData.FLAGS)) {
-                drawerButton("flags2", x + 6, by, half, "Флаги", 1, true,
-                        () -> { flagChunks = false; openDrawer(1); });
+                drawerButton("flags2", x + 6, by, half, "Флаги", FLAGS, true,
+                        () -> { flagChunks = false; openDrawer(FLAGS); });
             }
             button("leave", x + 6 + (w - 12 - lw), by, lw, 13,
                     asking("leave") ? "Точно уйти?" : "Покинуть", true, () -> {
@@ -1632,7 +1632,7 @@ public class GuiClaims extends GuiScreen {
             ty += 9;
         }
         ty += 4;
-        drawerButton("staffinfo", x + 6, ty, w - 12, "Кто владеет", 5, true, () -> openDrawer(5));
+        drawerButton("staffinfo", x + 6, ty, w - 12, "Кто владеет", STAFF, true, () -> openDrawer(STAFF));
         ty += 16;
         button("bypass", x + 6, ty, w - 12, 13,
                 d.bypass() ? "Обход правил: ВКЛ" : "Обход правил: выкл", true, () -> {
@@ -1645,7 +1645,7 @@ public class GuiClaims extends GuiScreen {
         if (d.mayServer()) {
             drawerButton("server", x + 6, ty, w - 12,
                     d.serverMode() ? "Серверный приват: ВКЛ"
-                            : "Серверный приват", 6, true, () -> openDrawer(6));
+                            : "Серверный приват", SERVER, true, () -> openDrawer(SERVER));
             ty += 16;
         }
         TeamData.Eco e = Net.team.eco;
@@ -1819,11 +1819,11 @@ public class GuiClaims extends GuiScreen {
         Ui.rect(x, y, x + w, y + h, 0xF01A1A21);
         Ui.rect(x, y, x + w, y + 1, 0xFF34343F);
         Ui.frame(x, y, x + w, y + h, 0xFF26262E);
-        // Page 5 and any page number not listed here get the owner title.
-        String title = drawerShown == 1 ? "Флаги" : drawerShown == 2 ? "Пригласить"
-                : drawerShown == 3 ? "Механизмы" : drawerShown == 4 ? "Настройки команды"
-                : drawerShown == 6 ? "Серверный приват"
-                : drawerShown == 7 ? "Лимит привата" : drawerShown == 8 ? "Смайл в тег"
+        // STAFF and any page not listed here get the owner title.
+        String title = drawerShown == FLAGS ? "Флаги" : drawerShown == INVITE ? "Пригласить"
+                : drawerShown == FAKES ? "Механизмы" : drawerShown == SETTINGS ? "Настройки команды"
+                : drawerShown == SERVER ? "Серверный приват"
+                : drawerShown == ECO ? "Лимит привата" : drawerShown == EMOJI ? "Смайл в тег"
                 : "Кто владеет";
         field_146289_q.func_78261_a(title, x + 6, y + 5, 0xFFFFFFFF);
         boolean hovX = hover(x + w - 13, y + 3, 10, 10);
@@ -1831,30 +1831,30 @@ public class GuiClaims extends GuiScreen {
         zone("drawer-close", x + w - 13, y + 3, 10, 10, this::closeDrawer);
 
         int top = y + 18;
-        // No default case: outside 1..8 only the frame, title and close cross are drawn.
+        // No default case: outside FLAGS..EMOJI only the frame, title and close cross are drawn.
         switch (drawerShown) {
-            case 1:
+            case FLAGS:
                 drawFlags(x, top, w, y + h - 4);
                 break;
-            case 2:
+            case INVITE:
                 drawInvite(x, top, w, y + h - 4);
                 break;
-            case 3:
+            case FAKES:
                 drawFakes(x, top, w, y + h - 4);
                 break;
-            case 4:
+            case SETTINGS:
                 drawSettings(x, top, w, y + h - 4);
                 break;
-            case 5:
+            case STAFF:
                 drawStaffInfo(x, top, w, y + h - 4);
                 break;
-            case 6:
+            case SERVER:
                 drawServer(x, top, w, y + h - 4);
                 break;
-            case 7:
+            case ECO:
                 drawEco(x, top, w, y + h - 4);
                 break;
-            case 8:
+            case EMOJI:
                 drawEmoji(x, top, w, y + h - 4);
                 break;
         }
@@ -1983,7 +1983,7 @@ public class GuiClaims extends GuiScreen {
         entries.sort((a, b) -> Boolean.compare(b.editable, a.editable));
 
         // The callback returns the total height of all rows, measured from y0.
-        scrolled(1, x + 2, ty, w - 4, bottom - ty, y0 -> {
+        scrolled(FLAGS, x + 2, ty, w - 4, bottom - ty, y0 -> {
             int yy = y0;
             for (FlagData.Entry e : entries) {
                 yy = flagRow(e, f, x + 4, yy, w - 10);
@@ -2378,7 +2378,7 @@ public class GuiClaims extends GuiScreen {
         }
         // Computed once before the list, so every row in this frame gets the same answer.
         boolean full = t.members.size() + t.invited.size() >= t.sizeLimit;
-        scrolled(2, x + 2, ty, w - 4, bottom - ty, startY -> {
+        scrolled(INVITE, x + 2, ty, w - 4, bottom - ty, startY -> {
             int yy = startY;
             for (TeamData.Online online : list) {
                 boolean hov = hover(x + 2, yy, w - 4, 13);
@@ -2465,7 +2465,7 @@ public class GuiClaims extends GuiScreen {
             return;
         }
         final int listTop = ty;
-        scrolled(3, x + 2, listTop, w - 4, bottom - listTop, startY -> {
+        scrolled(FAKES, x + 2, listTop, w - 4, bottom - listTop, startY -> {
             int yy = startY;
             field_146289_q.func_78276_b("\u0412\u043e \u0432\u0441\u0451\u043c \u043f\u0440\u0438\u0432\u0430\u0442\u0435 ("
                     + t.fakes.size() + "):", x + 4, yy, 0xFFD8D8DE);
@@ -2629,7 +2629,7 @@ public class GuiClaims extends GuiScreen {
         }
         // rename, tag and team settings share one scrolled list
         int listBottom = canDisband ? bottom - 18 : bottom;
-        scrolled(4, x + 2, ty, w - 4, listBottom - ty, y0 -> {
+        scrolled(SETTINGS, x + 2, ty, w - 4, listBottom - ty, y0 -> {
             int yy = y0;
             if (canRename) {
                 field_146289_q.func_78276_b("Название:", x + 6, yy, 0xFF8A8A96);
@@ -2664,7 +2664,7 @@ public class GuiClaims extends GuiScreen {
                 yy += 14;
                 if (t.eco.v6 && t.eco.emoji()) {
                     chip("tag-emoji", x + 6, yy, 90, "Выбрать смайл", 0xFFFFC83D,
-                        () -> openDrawer(8));
+                        () -> openDrawer(EMOJI));
                     yy += 13;
                 }
                 if (t.eco.v6 && !t.eco.tagUnlocked()
@@ -2805,7 +2805,7 @@ public class GuiClaims extends GuiScreen {
         }
         // info lines scroll on their own
         List<String> lines = new ArrayList<>(Net.staffInfo);
-        scrolled(5, x + 2, ty, w - 4, bottom - ty, y0 -> {
+        scrolled(STAFF, x + 2, ty, w - 4, bottom - ty, y0 -> {
             int yy = y0;
             for (String l : lines) {
                 for (Object part : field_146289_q.func_78271_c(l, w - 10)) {
@@ -3031,7 +3031,7 @@ public class GuiClaims extends GuiScreen {
         }
         // список прокручивается, уведомления - под ним
         int listBottom = bottom - 24;
-        scrolled(7, x + 2, top, w - 4, listBottom - top, py -> {
+        scrolled(ECO, x + 2, top, w - 4, listBottom - top, py -> {
         int yy = py;
         // лимиты - таблицей: откуда / чанки / участки
         int tc = e.baseChunks + e.donateChunks + e.coinBonus;
@@ -3188,7 +3188,7 @@ public class GuiClaims extends GuiScreen {
     private void drawEmoji(int x, int top, int w, int bottom) {
         TeamData t = Net.team;
         int y = top;
-        chip("emoji-back", x + 6, y, 50, "Назад", 0xFF5AA8FF, () -> openDrawer(4));
+        chip("emoji-back", x + 6, y, 50, "Назад", 0xFF5AA8FF, () -> openDrawer(SETTINGS));
         if (!t.tag.isEmpty()) field_146289_q.func_78276_b("§7Сейчас: §f[" + Emojis.text(field_146289_q, t.tag) + "§f]", x + 62, y + 1, 0xFFD8D8DE);
         y += 14;
         if (!Emojis.active()) {
@@ -3243,7 +3243,7 @@ public class GuiClaims extends GuiScreen {
             }
         }
         int listTop = y;
-        scrolled(8, x + 2, listTop, w - 4, bottom - 24 - listTop, y0 -> {
+        scrolled(EMOJI, x + 2, listTop, w - 4, bottom - 24 - listTop, y0 -> {
             int yy = y0;
             for (Object[] row : emojiRows) {
                 // Heading rows are 11 px and emoji rows 18 px. Off-screen rows are not drawn but
@@ -3429,13 +3429,13 @@ public class GuiClaims extends GuiScreen {
             editing = null;
             // Open drawers refresh their data after every selection change. Chunk mode for flags
             // turns off when mineSelected ends up empty.
-            if (drawerOpen && drawer == 1 && flagChunks) {
+            if (drawerOpen && drawer == FLAGS && flagChunks) {
                 sortSelection();
                 if (mineSelected.isEmpty()) flagChunks = false;
                 askFlags();
             }
-            if (drawerOpen && drawer == 5) askStaff();
-            if (drawerOpen && drawer == 3 && Net.team.v3) {
+            if (drawerOpen && drawer == STAFF) askStaff();
+            if (drawerOpen && drawer == FAKES && Net.team.v3) {
                 sortSelection();
                 fakesChunks = !mineSelected.isEmpty();
                 askChunkFakes();
