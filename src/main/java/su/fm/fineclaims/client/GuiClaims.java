@@ -1483,7 +1483,7 @@ public class GuiClaims extends GuiScreen {
         int listTop = ty;
         // Scroll range is the overflow height, e.g. 10 members in 6 rows gives 48; 0 when all fit.
         teamMax = Math.max(0, (t.members.size() - rows) * rowH);
-        scrolled(900, x, listTop - 1, w - 2, rows * rowH + 1, y0 -> {
+        scrolled(TEAM_LIST, x, listTop - 1, w - 2, rows * rowH + 1, y0 -> {
             int yy = y0 + 1;
             for (TeamData.Member m : t.members) {
                 // Only rows inside the visible window are drawn.
@@ -1877,8 +1877,8 @@ public class GuiClaims extends GuiScreen {
         int max = Math.max(0, full - h);
         // Stores the clamped offset when the content has shrunk below the saved scroll.
         if (s > max) scroll.put(page, max);
-        // Page 900 never becomes the wheel target; the last area drawn under the mouse does.
-        if (page != 900 && Ui.in(mouseX, mouseY, x, y, w, h)) {
+        // TEAM_LIST never becomes the wheel target; the last area drawn under the mouse does.
+        if (page != TEAM_LIST && Ui.in(mouseX, mouseY, x, y, w, h)) {
             scrollPage = page;
             scrollMax = max;
         }
@@ -3460,11 +3460,11 @@ public class GuiClaims extends GuiScreen {
             }
             return;
         }
-        // The team list keeps its own scroll under key 900, moves 12 px per notch, and is bounded
+        // The team list keeps its own scroll under key TEAM_LIST, moves 12 px per notch, and is bounded
         // by teamMax.
         if (tab == 1 && Ui.in(mouseX, mouseY, panelX, panelY, 150, panelH) && !(drawerOpen && overDrawer(mouseX, mouseY))) {
-            int s = scroll.getOrDefault(900, 0) + (wheel > 0 ? -12 : 12);
-            scroll.put(900, Math.max(0, Math.min(teamMax, s)));
+            int s = scroll.getOrDefault(TEAM_LIST, 0) + (wheel > 0 ? -12 : 12);
+            scroll.put(TEAM_LIST, Math.max(0, Math.min(teamMax, s)));
             return;
         }
         if (scrollPage >= 0 && drawerOpen) {
