@@ -72,7 +72,6 @@ public class GuiClaims extends GuiScreen {
     private static final int M = 8;
     private static final int G = 6;
     private static final long SLIDE_MS = 170L;
-    private static final int PW = 150;
     private static final int PAD = 6;
     private static final String[] HELP = {
         "§lКарта привата §7(клавиша {key}, /claims)",
@@ -1107,7 +1106,7 @@ public class GuiClaims extends GuiScreen {
 
 	private void drawPanel()
 	{
-		int x = panelX, y = panelY, w = PW;
+		int x = panelX, y = panelY, w = PANEL_W;
 		Ui.rect(x, y, x + w, y + panelH, 0xF0141419);
 		Ui.rect(x, y, x + w, y + 1, 0xFF34343F);
 		field_146289_q.func_78261_a("Приват по чанкам", x + PAD, y + 5, 0xFFFFFFFF);
@@ -1814,7 +1813,7 @@ public class GuiClaims extends GuiScreen {
     private void drawDrawer() {
         int x = drawerX;
         int y = panelY;
-        int w = 172;
+        int w = DRAWER_W;
         int h = panelH;
         Ui.rect(x, y, x + w, y + h, 0xF01A1A21);
         Ui.rect(x, y, x + w, y + 1, 0xFF34343F);
@@ -3462,7 +3461,7 @@ public class GuiClaims extends GuiScreen {
         }
         // The team list keeps its own scroll under key TEAM_LIST, moves 12 px per notch, and is bounded
         // by teamMax.
-        if (tab == 1 && Ui.in(mouseX, mouseY, panelX, panelY, 150, panelH) && !(drawerOpen && overDrawer(mouseX, mouseY))) {
+        if (tab == 1 && Ui.in(mouseX, mouseY, panelX, panelY, PANEL_W, panelH) && !(drawerOpen && overDrawer(mouseX, mouseY))) {
             int s = scroll.getOrDefault(TEAM_LIST, 0) + (wheel > 0 ? -12 : 12);
             scroll.put(TEAM_LIST, Math.max(0, Math.min(teamMax, s)));
             return;
@@ -3560,7 +3559,7 @@ public class GuiClaims extends GuiScreen {
                 .append(" display ").append(field_146297_k.field_71443_c).append('x').append(field_146297_k.field_71440_d)
                 .append(" gui ").append(field_146294_l).append('x').append(field_146295_m)
                 .append(" guiScale ").append(field_146297_k.field_71474_y.field_74335_Z).append('\n');
-        sb.append("panel ").append(panelX).append(' ').append(panelY).append(' ').append(150).append(' ').append(panelH)
+        sb.append("panel ").append(panelX).append(' ').append(panelY).append(' ').append(PANEL_W).append(' ').append(panelH)
                 .append(" tab ").append(tab).append(" drawer ").append(drawer).append(" anim ").append(anim)
                 .append(" inline ").append(inline).append(" drawerX ").append(drawerX).append(" expanded ").append(expanded).append('\n');
         sb.append("limits ").append(d.usedChunks).append(' ').append(d.maxChunks).append(' ')
