@@ -1127,17 +1127,17 @@ public class GuiClaims extends GuiScreen {
 			Ui.rect(tx, y + 17, tx + tw - 2, y + 30, on ? 0xFF26323F : (hov ? 0xFF1F2630 : 0xFF18181E));
 			if (on) Ui.rect(tx, y + 29, tx + tw - 2, y + 30, 0xFF5AA8FF);
 			String label = tabs[i];
-			boolean mark = i == 1 && !Net.team.incoming.isEmpty(); // 1 = Team tab
+			boolean mark = i == TAB_TEAM && !Net.team.incoming.isEmpty();
 			// The 6 px reserved for the dot keeps the label and dot centred together.
 			int lw = field_146289_q.func_78256_a(label) + (mark ? 6 : 0);
 			field_146289_q.func_78276_b(label, tx + (tw - 2 - lw) / 2, y + 20, on ? 0xFFFFFFFF : 0xFF8A8A96);
 			if (mark) Ui.icon(Ui.DOT, tx + (tw - 2 - lw) / 2 + lw - 3, y + 22, 0xFFFFC83D);
 			final int index = i;
 			// Opening the Team tab also requests fresh team data.
-			zone("tab" + i, tx, y + 17, tw - 2, 13, () -> { tab = index; if (index == 1) Net.requestTeam(); });
+			zone("tab" + i, tx, y + 17, tw - 2, 13, () -> { tab = index; if (index == TAB_TEAM) Net.requestTeam(); });
 		}
 		// Staff tab is shown only while the server reports staffInfo; fall back if it vanished.
-		if (tab == 2 && !staff && d.receivedAt != 0L) tab = 0;
+		if (tab == TAB_STAFF && !staff && d.receivedAt != 0L) tab = TAB_CLAIMS;
 
 		int top = y + 36;
 		// A zero receivedAt means no server reply yet, so the tabs are drawn but the body is
@@ -1149,8 +1149,8 @@ public class GuiClaims extends GuiScreen {
 			return;
 		}
 
-		if (tab == 1) drawTeamTab(x, top, w);
-		else if (tab == 2) drawStaffTab(x, top, w);
+		if (tab == TAB_TEAM) drawTeamTab(x, top, w);
+		else if (tab == TAB_STAFF) drawStaffTab(x, top, w);
 		else drawClaimsTab(x, top, w);
 	}
 
@@ -3461,7 +3461,7 @@ public class GuiClaims extends GuiScreen {
         }
         // The team list keeps its own scroll under key TEAM_LIST, moves 12 px per notch, and is bounded
         // by teamMax.
-        if (tab == 1 && Ui.in(mouseX, mouseY, panelX, panelY, PANEL_W, panelH) && !(drawerOpen && overDrawer(mouseX, mouseY))) {
+        if (tab == TAB_TEAM && Ui.in(mouseX, mouseY, panelX, panelY, PANEL_W, panelH) && !(drawerOpen && overDrawer(mouseX, mouseY))) {
             int s = scroll.getOrDefault(TEAM_LIST, 0) + (wheel > 0 ? -12 : 12);
             scroll.put(TEAM_LIST, Math.max(0, Math.min(teamMax, s)));
             return;
