@@ -75,12 +75,12 @@ public final class EnterHud {
         int x = (w - tw) / 2;
         int y = 6;
         GL11.glEnable(GL11.GL_BLEND);
-        // Фон и цветная полоска снизу: серая для kind 0, иначе цвет участка
+        // Фон и цветная полоска снизу: серая для FREE, иначе цвет участка
         Gui.func_73734_a(x - 8, y - 4, x + tw + 8, y + 12, (int) (alpha * 160) << 24 | 0x0E0E12);
         Gui.func_73734_a(x - 8, y + 11, x + tw + 8, y + 12,
-                alpha8 << 24 | (kind == 0 ? 0x8A8A96 : color & 0xFFFFFF));
-        // Kind 3 draws the text in red, the others in white.
-        font.func_78261_a(label, x, y, alpha8 << 24 | (kind == 3 ? 0xFF8A7A : 0xFFFFFF));
+                alpha8 << 24 | (kind == ClaimData.FREE ? 0x8A8A96 : color & 0xFFFFFF));
+        // OTHER draws the text in red, the others in white.
+        font.func_78261_a(label, x, y, alpha8 << 24 | (kind == ClaimData.OTHER ? 0xFF8A7A : 0xFFFFFF));
         GL11.glColor4f(1F, 1F, 1F, 1F);
     }
 }

@@ -778,13 +778,13 @@ public class GuiClaims extends GuiScreen {
                 // Some owned chunks take the label's color for their border
                 int edge = Ui.EDGE[kind];
                 int fill = Ui.FILL[kind];
-                if ((kind == 3 || kind == 6 || (kind == 1 && d.serverMode())) && label != null) {
+                if ((kind == ClaimData.OTHER || kind == ClaimData.SERVER || (kind == ClaimData.OWN && d.serverMode())) && label != null) {
                     // Label colors are stored without alpha; ORing in 0xFF000000 makes the border
                     // opaque.
                     edge = 0xFF000000 | label.color;
                 }
                 // Own locked claim gets its own fill
-                if (kind == 1 && d.locked()) fill = 0x55D9534F;
+                if (kind == ClaimData.OWN && d.locked()) fill = 0x55D9534F;
                 Ui.rect(x0, y0, x1, y1, fill);
                 // Border only where the kind or owner changes
                 String owner = d.owner(cx, cz);
@@ -856,14 +856,14 @@ public class GuiClaims extends GuiScreen {
             int x = ux(c);
             int z = uz(c);
             byte kind = d.kind(x, z);
-            if (kind == 0) {
+            if (kind == ClaimData.FREE) {
                 claimable.add(new long[]{x, z});
-            } else if (kind == 1) {
+            } else if (kind == ClaimData.OWN) {
                 mineSelected.add(new long[]{x, z});
                 if (d.canUnclaim() || d.bypass()) {
                     freeable.add(new long[]{x, z});
                 }
-            } else if (kind == 3 && d.staffUnclaim() && d.bypass()) {
+            } else if (kind == ClaimData.OTHER && d.staffUnclaim() && d.bypass()) {
                 // Staff with bypass may free another's claim
                 freeable.add(new long[]{x, z});
             }
@@ -1023,7 +1023,7 @@ public class GuiClaims extends GuiScreen {
                 + (cx << 4) + ".." + ((cx << 4) + 15) + ", "
                 + (cz << 4) + ".." + ((cz << 4) + 15) + ")");
         switch (kind) {
-            case 1: // PERSONAL
+            case ClaimData.OWN:
                 tooltip.add("\u00A7a" + (
                         d.serverMode()
                                 ? "Территория сервера «" + text + "» (режим сервера)"
@@ -1033,7 +1033,7 @@ public class GuiClaims extends GuiScreen {
                                 ? "Приват «" + text + "» (вы действуете за неё)"
                                 : "Ваш приват"));
                 break;
-            case 3: // OTHER
+            case ClaimData.OTHER:
                 // A label whose leader differs from its text is a team; otherwise text is the
                 // player's name.
                 tooltip.add("\u00A7c" + (label != null && !label.leader.equals(text)
@@ -1042,18 +1042,18 @@ public class GuiClaims extends GuiScreen {
                         + ", глава " + label.leader
                         : "Приват игрока " + text));
                 break;
-            case 2: // MEMBER
+            case ClaimData.MEMBER:
                 tooltip.add("\u00A7b" + (label == null || label.key.isEmpty()
                         ? "Регион " + text + ", вы участник"
                         : "Приват «" + text + "», вы участник"));
                 break;
-            case 4: // OWN
+            case ClaimData.LEGACY_OWN:
                 tooltip.add("\u00A7eВаш регион " + text + " \u00A77(в счёт лимита чанков)");
                 break;
-            case 5: // FOREIGN
+            case ClaimData.FOREIGN:
                 tooltip.add("\u00A77Регион " + text);
                 break;
-            case 6: // SERVER
+            case ClaimData.SERVER:
                 tooltip.add("\u00A76Территория сервера «" + text + "»");
                 break;
             default:

@@ -14,6 +14,7 @@ import net.minecraft.client.renderer.Tessellator;
 import org.lwjgl.opengl.GL11;
 
 import su.fm.fineclaims.client.Area;
+import su.fm.fineclaims.client.ClaimData;
 
 // Draws one anchor covering the viewport. Works by cell (16 blocks): each claimed
 // chunk is filled, and its borders are drawn where the owner changes.
@@ -87,19 +88,19 @@ final class ClaimsStep extends UniversalLocationInteractableStep<ClaimsAnchor> {
             double sy = y + cz * cs;
             boolean mine = o.mine();
 
-            // Own land is filled strongest, then kinds 3 and 6, then everything else.
+            // Own land is filled strongest, then OTHER and SERVER, then everything else.
             int fillAlpha = mine ? 110
-                    : o.kind == 3 ? 80
-                    : o.kind == 6 ? 70 : 55;
+                    : o.kind == ClaimData.OTHER ? 80
+                    : o.kind == ClaimData.SERVER ? 70 : 55;
             quad(t, sx, sy, cs, cs, o.color, fillAlpha);
             n++;
-            if (o.kind == 6) hatch = true;
+            if (o.kind == ClaimData.SERVER) hatch = true;
 
             // Own borders are blended 45% toward white: 0x3366CC becomes 0x8EAAE2.
             int lineColor = mine ? mix(o.color, 0xFFFFFF, .45f) : o.color;
-            // Own edges are 1.6x, kinds 3 and 6 are 1x, and others are 0.6x but never under 1 px.
+            // Own edges are 1.6x, OTHER and SERVER are 1x, and others are 0.6x but never under 1 px.
             double th = mine ? edge * 1.6
-                    : o.kind == 3 || o.kind == 6
+                    : o.kind == ClaimData.OTHER || o.kind == ClaimData.SERVER
                     ? edge : Math.max(1, edge * .6);
             int lineAlpha = mine ? 255 : EDGE_ALPHA;
 
@@ -120,7 +121,7 @@ final class ClaimsStep extends UniversalLocationInteractableStep<ClaimsAnchor> {
             t.func_78371_b(GL11.GL_LINES);
             for (Map.Entry<Long, Area.Owner> entry : cells.entrySet()) {
                 Area.Owner o = entry.getValue();
-                if (o.kind != 6) continue;
+                if (o.kind != ClaimData.SERVER) continue;
                 int cx = Area.unpackX(entry.getKey()), cz = Area.unpackZ(entry.getKey());
                 if (cx < vx0 || cx > vx1 || cz < vz0 || cz > vz1) continue;
                 double sx = x + cx * cs, sy = y + cz * cs;
