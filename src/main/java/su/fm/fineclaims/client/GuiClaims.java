@@ -990,8 +990,8 @@ public class GuiClaims extends GuiScreen {
     // Direction triangle: a black outline triangle with a smaller white one on top.
     private void arrow(float x, float y, float dx, float dz) {
         // Texturing is off while the flat triangles are drawn and is switched back on at the end.
-        GL11.glDisable(3553);
-        GL11.glEnable(3042);
+        GL11.glDisable(GL11.GL_TEXTURE_2D);
+        GL11.glEnable(GL11.GL_BLEND);
         GL11.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
         Tessellator t = Tessellator.field_78398_a;
         float px = -dz; // perpendicular to the direction - for the triangle's wings
@@ -1008,7 +1008,7 @@ public class GuiClaims extends GuiScreen {
         t.func_78377_a(x - px * 2.6F - dx * 0.2F, y - pz * 2.6F - dz * 0.2F, 0.0D);
         t.func_78377_a(x + px * 2.6F - dx * 0.2F, y + pz * 2.6F - dz * 0.2F, 0.0D);
         t.func_78381_a();
-        GL11.glEnable(3553);
+        GL11.glEnable(GL11.GL_TEXTURE_2D);
     }
 
 
