@@ -201,7 +201,7 @@ public class GuiClaims extends GuiScreen {
     private Runnable askAction;
 
     private String emojiQuery;
-    private int emojiGen = -1;
+    private int emojiCount = -1;
     private final List<Object[]> emojiRows = new ArrayList<>();
 
     private long debugAt;
@@ -262,8 +262,8 @@ public class GuiClaims extends GuiScreen {
 
         // cell is at least 1 even when the map is smaller than one pixel per chunk; mapSize stays
         // the full room, so the coordinate helpers do not use cell.
-        int side2 = 2 * radius + 1;
-        cell = Math.max(1, mapRoom / side2);
+        int chunksAcross = 2 * radius + 1;
+        cell = Math.max(1, mapRoom / chunksAcross);
         mapSize = mapRoom;
 
         int wClosed = mapRoom + G + PANEL_W;
@@ -2954,11 +2954,11 @@ public class GuiClaims extends GuiScreen {
     }
 
     /** Отправка тега. Платный тег - через подтверждение с ценой; на серверах до 0.6 - обычная смена тега. */
-    private void tagSubmit(final String td) {
+    private void tagSubmit(final String tag) {
         TeamData t = Net.team;
         // Servers without v6 get the plain tag action with no price.
         if (!t.eco.v6) {
-            Net.teamAction(Net.TAG, td);
+            Net.teamAction(Net.TAG, tag);
         } else {
             // The price is captured here, so the confirmed request carries the same price that was
             // shown.
@@ -2966,14 +2966,14 @@ public class GuiClaims extends GuiScreen {
             if (price(price).signum() > 0) {
                 ask("Тег команды", "Вы уверены, что хотите открыть тег команды за "
                     + coins(t.eco, price) + " и поставить ["
-                    + Emojis.text(field_146289_q, td)
+                    + Emojis.text(field_146289_q, tag)
                     + "§r]? Тег открывается один раз (до вайпа), потом меняется бесплатно.",
                     "Открыть", new Runnable() { public void run() {
-                        Net.teamActionPaid(Net.TAG_PAID, price, td);
+                        Net.teamActionPaid(Net.TAG_PAID, price, tag);
                     } });
             } else {
                 // A free tag still goes through the paid action, with price "0".
-                Net.teamActionPaid(Net.TAG_PAID, "0", td);
+                Net.teamActionPaid(Net.TAG_PAID, "0", tag);
             }
         }
     }
@@ -3207,9 +3207,9 @@ public class GuiClaims extends GuiScreen {
         List<Emojis.Entry> all = Emojis.all();
         // The row cache is keyed only on the query and the emoji count, so a width change alone
         // keeps the old column split.
-        if (!q.equals(emojiQuery) || emojiGen != all.size()) {
+        if (!q.equals(emojiQuery) || emojiCount != all.size()) {
             emojiQuery = q;
-            emojiGen = all.size();
+            emojiCount = all.size();
             emojiRows.clear();
             // Cells step 18 px. For example, w = 200 gives (200 - 14) / 18 = 10 columns, and never
             // fewer than 1.

@@ -31,9 +31,9 @@ public final class GuiPartyHud extends GuiScreen {
      * Состав в окне, в реальном или выдуманном для наглядности.
      */
     private List<PartyHud.Row> rows() {
-        List<PartyHud.Row> kids = PartyHud.rows();
+        List<PartyHud.Row> live = PartyHud.rows();
         // With nobody online, a sample list is shown so the panel can still be seen and placed.
-        return kids.isEmpty() ? PartyHud.preview() : kids;
+        return live.isEmpty() ? PartyHud.preview() : live;
     }
 
     @Override
@@ -79,11 +79,11 @@ public final class GuiPartyHud extends GuiScreen {
         int w = Math.max(200, Math.min(this.field_146294_l - 20,
                 (pv ? this.field_146289_q.func_78256_a(VOICE_AUTO) : 0) + 22));
         int x = (this.field_146294_l - w) / 2;
-        int rows2 = pv ? 5 : 3;
+        int toggleCount = pv ? 5 : 3;
         // The height is the sum of the sections: title, 16 px per toggle (5 with voice, 3
         // without), the distance button, three steppers and the bottom buttons. Without voice that
         // gives 22+48+18+51+22 = 161.
-        int h = 22 + rows2 * 16 + 18 + 51 + 22;
+        int h = 22 + toggleCount * 16 + 18 + 51 + 22;
         // Kept at least 2 px from the top even when the window is taller than the screen.
         int top = Math.max(2, (this.field_146295_m - h) / 2);
         int y = top + 20;

@@ -191,10 +191,10 @@ public final class WorldBorders {
                                 /* five vertical lines along the side */
                                 for (int k = 0; k <= 4; k++) {
                                     // At k/4 of the side: 0, 4, 8, 12 and 16 blocks along it.
-                                    double xx = sd[0] + (sd[2] - sd[0]) * k / 4;
-                                    double zz = sd[1] + (sd[3] - sd[1]) * k / 4;
-                                    t.func_78377_a(xx, y0, zz);
-                                    t.func_78377_a(xx, y1, zz);
+                                    double lineX = sd[0] + (sd[2] - sd[0]) * k / 4;
+                                    double lineZ = sd[1] + (sd[3] - sd[1]) * k / 4;
+                                    t.func_78377_a(lineX, y0, lineZ);
+                                    t.func_78377_a(lineX, y1, lineZ);
                                 }
                             }
                         }
