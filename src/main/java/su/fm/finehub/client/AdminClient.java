@@ -84,7 +84,7 @@ public final class AdminClient {
 
     // an answer part from the server: parts are collected and the JSON is read on the client thread
     public static void received(HubNet.AdminDown m) {
-        if (m.parts < 1 || m.parts > 80
+        if (m.parts < 1 || m.parts > AdminProto.MAX_PARTS
                 || m.part < 0 || m.part >= m.parts) return;
         Minecraft.func_71410_x().func_152344_a(() -> collect(m));
     }
@@ -127,7 +127,7 @@ public final class AdminClient {
 
     private static void handle(int req, byte op, JsonObject o) {
         switch (op) {
-            case 1:
+            case AdminProto.HELLO:
                 admin = o.has("admin") && o.get("admin").getAsBoolean();
                 FineHub.LOG.info("FineHub: the server says this player is "
                         + (admin ? "an admin: the tab Админка is on" : "no admin"));
@@ -138,14 +138,14 @@ public final class AdminClient {
                 }
                 Tabs.changed();
                 break;
-            case 2:
+            case AdminProto.S_STATE:
                 if (!admin) return;
                 state = o;
                 stateVersion++;
                 stateReq = req;
                 pending.remove(req);
                 break;
-            case 3:
+            case AdminProto.S_FILE:
                 if (!admin) return;
                 String id = o.has("id") ? o.get("id").getAsString() : "";
                 files.put(id, o);
@@ -153,7 +153,7 @@ public final class AdminClient {
                 fileReq.put(id, req);
                 pending.remove(req);
                 break;
-            case 4:
+            case AdminProto.RESULT:
                 if (!admin) return;
                 result = new Result(req, o);
                 pending.remove(req);
@@ -165,7 +165,7 @@ public final class AdminClient {
         Minecraft mc = Minecraft.func_71410_x();
         if (mc.field_71439_g == null || mc.func_147114_u() == null) return 0; // no server, nothing to do
         byte[] data = AdminProto.pack(o.toString());
-        if (data.length > 30000) {
+        if (data.length > AdminProto.MAX_UP) {
             result = local(false, "Слишком много изменений за раз: сохраните частями.");
             return 0;
         }
@@ -241,7 +241,7 @@ public final class AdminClient {
         f.delete();
         FineHub.LOG.info("FineHub admin: bench sends forged admin requests (state, save of "
                 + target + ", reload)");
-        send((byte) 1, new JsonObject());
+        send(AdminProto.STATE, new JsonObject());
         JsonObject save = new JsonObject();
         save.addProperty("id", target);
         save.addProperty("hash", "forged");
@@ -251,10 +251,10 @@ public final class AdminClient {
         ch.addProperty("v", "false");
         changes.add(ch);
         save.add("changes", changes);
-        send((byte) 6, save);
+        send(AdminProto.SAVE_FILE, save);
         JsonObject r = new JsonObject();
         r.addProperty("id", "sec:hub");
-        send((byte) 7, r);
+        send(AdminProto.RELOAD, r);
     }
 
 }

@@ -28,6 +28,7 @@ import org.lwjgl.input.Mouse;
 import org.lwjgl.opengl.GL11;
 
 import su.fm.finehub.FineHub;
+import su.fm.finehub.net.AdminProto;
 
 /**
  * The admin tab of the hub: hub tabs, kits, boxes, config files and reload
@@ -193,7 +194,7 @@ public class GuiAdmin extends GuiScreen {
 
         if (openedAt == 0) {
             openedAt = System.currentTimeMillis();
-            AdminClient.send((byte) 1, new JsonObject());
+            AdminClient.send(AdminProto.STATE, new JsonObject());
             if (section == FILES && fileId != null) askFile(fileId);
         }
     }
@@ -1310,7 +1311,7 @@ public class GuiAdmin extends GuiScreen {
         JsonObject o = new JsonObject();
         o.addProperty("hash", hubHash);
         o.add("tabs", tabs);
-        saveReq = AdminClient.send((byte) 3, o);
+        saveReq = AdminClient.send(AdminProto.SAVE_HUB, o);
         saveSection = HUB;
     }
 
@@ -1322,7 +1323,7 @@ public class GuiAdmin extends GuiScreen {
         JsonObject o = new JsonObject();
         o.addProperty("hash", kitsHash);
         o.add("kits", kits);
-        saveReq = AdminClient.send((byte) 4, o);
+        saveReq = AdminClient.send(AdminProto.SAVE_KITS, o);
         saveSection = KITS;
     }
 
@@ -1347,7 +1348,7 @@ public class GuiAdmin extends GuiScreen {
         }
         JsonObject o = new JsonObject();
         o.add("boxes", boxes);
-        saveReq = AdminClient.send((byte) 5, o);
+        saveReq = AdminClient.send(AdminProto.SAVE_BOXES, o);
         saveSection = BOXES;
     }
 
@@ -1356,7 +1357,7 @@ public class GuiAdmin extends GuiScreen {
     private void askFile(String id) {
         JsonObject o = new JsonObject();
         o.addProperty("id", id);
-        AdminClient.send((byte) 2, o);
+        AdminClient.send(AdminProto.FILE, o);
     }
 
     private JsonObject file() {
@@ -1784,7 +1785,7 @@ public class GuiAdmin extends GuiScreen {
         o.add("changes", changes);
         o.addProperty("reload", reload);
         unfocus();
-        fileSaveReq = AdminClient.send((byte) 6, o);
+        fileSaveReq = AdminClient.send(AdminProto.SAVE_FILE, o);
     }
 
     // Reload
@@ -1811,7 +1812,7 @@ public class GuiAdmin extends GuiScreen {
                     JsonObject r = new JsonObject();
                     r.addProperty("id", id);
                     lastCommandId = id;
-                    reloadReq = AdminClient.send((byte) 7, r);
+                    reloadReq = AdminClient.send(AdminProto.RELOAD, r);
                 });
                 y += ROW + 2;
             }

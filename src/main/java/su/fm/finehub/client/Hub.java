@@ -803,7 +803,7 @@ public final class Hub {
             return true;
         }
         // If Pages.escBack refuses, Escape goes to the screen, e.g. to end its own input.
-        if (pageMode && key == 1) { // Keyboard.KEY_ESCAPE
+        if (pageMode && key == Keyboard.KEY_ESCAPE) {
             if (!Pages.escBack(screen)) {
                 return false;
             }

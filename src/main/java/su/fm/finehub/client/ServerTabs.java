@@ -64,7 +64,7 @@ public final class ServerTabs {
                 int[] size = Png.size(png);
                 // A null size means the bytes could not be read as a PNG. On rejection, any
                 // earlier icon of this name stays in place.
-                if (size == null || size[0] > 256 || size[1] > 256) {
+                if (size == null || size[0] > Png.MAX_SIDE || size[1] > Png.MAX_SIDE) {
                     FineHub.LOG.warn("FineHub: icon " + name + " of the server is no PNG up to 256x256, not used");
                     return;
                 }

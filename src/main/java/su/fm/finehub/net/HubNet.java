@@ -49,10 +49,10 @@ public final class HubNet {
 
     // ── client → server ────────────────────────────────────────────────────
 
-    /** Client announce: protocol version and admin flag. */
+    /** Client announce: protocol version and admin protocol version. */
     public static final class Hello implements IMessage {
         public int protocol = PROTOCOL;
-        public int admin = 1;
+        public int admin = AdminProto.VERSION;
 
         public Hello() {}
 

@@ -17,6 +17,7 @@ import net.minecraftforge.common.config.Configuration;
 import net.minecraftforge.common.config.Property;
 
 import su.fm.finehub.FineHub;
+import su.fm.finehub.net.HubNet;
 import su.fm.finehub.net.TabSpec;
 import su.fm.finelib.Png;
 
@@ -158,13 +159,13 @@ final class ServerConfig {
             String id = category.getName().trim().toLowerCase();
             if (!TabSpec.validId(id)) {
                 problems.add("tabs." + category.getName()
-                        + ": id - только латиница в нижнем регистре, цифры, _ и -, до " + 24);
+                        + ": id - только латиница в нижнем регистре, цифры, _ и -, до " + TabSpec.MAX_ID);
                 continue;
             }
             // Only valid ids count toward the limit. The 33rd valid tab ends the loop, so this
             // problem is reported once.
-            if (tabs.size() >= 32) {
-                problems.add("tabs." + id + ": больше " + 32 + " вкладок, лишние не отправлены");
+            if (tabs.size() >= HubNet.MAX_TABS) {
+                problems.add("tabs." + id + ": больше " + HubNet.MAX_TABS + " вкладок, лишние не отправлены");
                 break;
             }
             TabSpec tab = new TabSpec();
@@ -177,17 +178,17 @@ final class ServerConfig {
             if (order != null && order.isIntValue() && order.getInt() >= 0) {
                 tab.order = order.getInt();
             }
-            tab.title = text(category, "title", 40, problems, id);
-            tab.icon = text(category, "icon", 96, problems, id);
-            tab.tooltip = text(category, "tooltip", 160, problems, id);
-            tab.command = text(category, "command", 120, problems, id);
-            tab.opener = text(category, "opener", 160, problems, id);
+            tab.title = text(category, "title", TabSpec.MAX_TITLE, problems, id);
+            tab.icon = text(category, "icon", TabSpec.MAX_ICON, problems, id);
+            tab.tooltip = text(category, "tooltip", TabSpec.MAX_TIP, problems, id);
+            tab.command = text(category, "command", TabSpec.MAX_COMMAND, problems, id);
+            tab.opener = text(category, "opener", TabSpec.MAX_OPENER, problems, id);
             tab.navKeys = bool(category.get("navKeys"));
             tab.hudCount = bool(category.get("hudCount"));
             // Option keys are read for every tab, not only personalization, each cut to 64
             // characters.
             for (String key : TabSpec.OPTION_KEYS) {
-                String value = text(category, key, 64, problems, id);
+                String value = text(category, key, TabSpec.MAX_OPTION, problems, id);
                 if (value != null) {
                     tab.options.put(key, value);
                 }
@@ -198,8 +199,8 @@ final class ServerConfig {
                 // and entries past the eighth are dropped without a problem.
                 for (String ownValue : owns.isList() ? owns.getStringList() : new String[]{owns.getString()}) {
                     ownValue = ownValue.trim();
-                    if (!ownValue.isEmpty() && tab.owns.size() < 8
-                            && ownValue.length() <= 96) {
+                    if (!ownValue.isEmpty() && tab.owns.size() < TabSpec.MAX_OWNS
+                            && ownValue.length() <= TabSpec.MAX_OWN) {
                         tab.owns.add(ownValue);
                     }
                 }
@@ -270,9 +271,9 @@ final class ServerConfig {
         }
         // Checked against the file length before reading, so an oversized file is never loaded
         // into memory. 30000 bytes is the "30 KB" from the tabs comment.
-        if (file.length() > 30000L) {
+        if (file.length() > Png.MAX_BYTES) {
             problems.add("tabs." + id + ".icon: " + name + " больше "
-                    + 30000 + " байт");
+                    + Png.MAX_BYTES + " байт");
             return null;
         }
         try (InputStream in = new FileInputStream(file)) {
@@ -292,7 +293,7 @@ final class ServerConfig {
                 return null;
             }
             // 256 is allowed on each side. 300x200 is rejected because of the width.
-            if (size[0] > 256 || size[1] > 256) {
+            if (size[0] > Png.MAX_SIDE || size[1] > Png.MAX_SIDE) {
                 problems.add("tabs." + id + ".icon: " + name + " " + size[0] + "x" + size[1]
                         + ", можно до 256x256");
                 return null;

@@ -98,8 +98,7 @@ public final class AdminServer {
     /** The player announced the admin part; tell him about his right. */
     public static void hello(EntityPlayerMP player, int version) {
         UUID id = player.func_110124_au();
-        // only version 1 is understood
-        if (!on || version != 1) {
+        if (!on || version != AdminProto.VERSION) {
             capable.remove(id);
             return;
         }
@@ -132,7 +131,7 @@ public final class AdminServer {
         body.addProperty("admin", admin);
         // Request id 0: a notice not tied to any request. Op 1 carries the right, 2 the state, 3 a
         // description, 4 a result.
-        send(player, 0, (byte) 1, body);
+        send(player, 0, AdminProto.HELLO, body);
         FineHub.LOG.info("FineHub admin: " + player.func_70005_c_()
                 + (admin ? " has " : " no longer has ") + config.permission
                 + (admin ? ", the tab Админка is shown" : ", the tab is taken away"));
@@ -217,31 +216,31 @@ public final class AdminServer {
 
         try {
             switch (msg.op) {
-                case 1:                                       // GET_STATE
+                case AdminProto.STATE:
                     Sections.sendIcons(player);
-                    send(player, msg.req, (byte) 2, Sections.state());
+                    send(player, msg.req, AdminProto.S_STATE, Sections.state());
                     break;
-                case 2:                                       // DESCRIBE
-                    send(player, msg.req, (byte) 3, Generic.describe(str(in, "id")));
+                case AdminProto.FILE:
+                    send(player, msg.req, AdminProto.S_FILE, Generic.describe(str(in, "id")));
                     break;
-                case 3:                                       // SAVE_HUB
+                case AdminProto.SAVE_HUB:
                     // Saves answer with the result and then fresh icons and state.
                     answer(player, msg.req, Sections.saveHub(name, in), true);
                     break;
-                case 4:                                       // SAVE_KITS
+                case AdminProto.SAVE_KITS:
                     answer(player, msg.req, Sections.saveKits(name, in), true);
                     break;
-                case 5:                                       // SAVE_BOXES
+                case AdminProto.SAVE_BOXES:
                     answer(player, msg.req, Sections.saveBoxes(name, in), true);
                     break;
-                case 6: {                                     // SAVE_FIELDS
+                case AdminProto.SAVE_FILE: {
                     Outcome out = Generic.save(name, in);
                     answer(player, msg.req, out, false);
                     // send the description again so the form shows the saved values
-                    send(player, msg.req, (byte) 3, Generic.describe(str(in, "id")));
+                    send(player, msg.req, AdminProto.S_FILE, Generic.describe(str(in, "id")));
                     break;
                 }
-                case 7: {                                     // RELOAD
+                case AdminProto.RELOAD: {
                     Long last = lastCommand.get(id);
                     long now = System.currentTimeMillis();
                     // Example: reloads at 1000 ms and 2000 ms are 1000 ms apart, under 1500, so
@@ -309,7 +308,7 @@ public final class AdminServer {
         result(player, req, out.ok, out.message, out.lines, out.command);
         if (state) {
             Sections.sendIcons(player);
-            send(player, req, (byte) 2, Sections.state());
+            send(player, req, AdminProto.S_STATE, Sections.state());
         }
     }
 
@@ -330,13 +329,13 @@ public final class AdminServer {
             }
         }
         o.add("lines", a);
-        send(player, req, (byte) 4, o);
+        send(player, req, AdminProto.RESULT, o);
     }
 
     static void send(EntityPlayerMP player, int req, byte op, JsonObject o) {
         List<byte[]> parts = AdminProto.split(AdminProto.pack(o.toString()));
         // Above 80 parts no part is sent, so the client never gets a partial answer.
-        if (parts.size() > 80) {
+        if (parts.size() > AdminProto.MAX_PARTS) {
             // too big answers are dropped with a warning
             FineHub.LOG.warn("FineHub admin: an answer of " + parts.size()
                     + " parts is too big, not sent");

@@ -336,7 +336,7 @@ final class Sections {
             String n = f.getName();
             if (!f.isFile() || !Png.plainName(n)) continue;
             // checked here, so the state list and the sender agree
-            if (f.length() > 30000L) continue;
+            if (f.length() > Png.MAX_BYTES) continue;
             if (out.size() >= MAX_ICONS) break;
             out.add(n);
         }
@@ -497,8 +497,8 @@ final class Sections {
                 char type = k.equals("enabled") || flag ? 'B' : k.equals("order") ? 'I' : 'S';
                 // Order must be 0..100000. Text limits are 40 for title, 96 for icon and 160 for
                 // the rest. Any bad value ends the save before anything is written.
-                String bad = checkValue(id + "." + k, type, v, 0, 100000, k.equals("title") ? 40 : k.equals("icon")
-                        ? 96 : 160);
+                String bad = checkValue(id + "." + k, type, v, 0, 100000,
+                        k.equals("title") ? TabSpec.MAX_TITLE : k.equals("icon") ? TabSpec.MAX_ICON : TabSpec.MAX_TIP);
                 if (bad != null) return new AdminServer.Outcome(false, bad);
                 // Text keeps its spaces; boolean and integer values are written trimmed.
                 changes.add(new CfgEdit.Change("tabs." + id, k, type, type == 'S' ? v : v.trim()));
