@@ -125,7 +125,7 @@ public final class FileIcons {
         BufferedImage img = ImageIO.read(new ByteArrayInputStream(png));
         // Anything over 256 on either side is refused before scaling, and the failure is then
         // remembered in texture().
-        if (img == null || img.getWidth() > 256 || img.getHeight() > 256) {
+        if (img == null || img.getWidth() > Png.MAX_SIDE || img.getHeight() > Png.MAX_SIDE) {
             throw new IllegalArgumentException("no PNG up to 256x256");
         }
         if (img.getWidth() > KEEP || img.getHeight() > KEEP) {
