@@ -202,13 +202,11 @@ final class Config {
         cfg.setCategoryComment(general, "FineHub: the central menu of the server (F4; "
                 + "the key is in the controls).");
         cfg.setCategoryLanguageKey(general, "finehub.config.general");
-        Object obj;
-        obj = cfg.getString("layout", general, "auto",
+        layout = cfg.getString("layout", general, "auto",
                 "Where the tabs go: auto (left of the window, above it if there is no room,"
                         + " icons only if still no room), left, top.",
                 new String[]{"auto", "left", "top"}, "finehub.config.layout");
-        layout = (String) obj;
-        obj = cfg.getBoolean("escMenu", general, true,
+        escMenu = cfg.getBoolean("escMenu", general, true,
                 "2.4.0: Esc in the world opens this menu instead of the pause menu of the game. "
                         + "The buttons of the pause menu\n"
                         + "(Return, Achievements, Statistics, Mods, Options, Disconnect, the buttons other mods add there) "
@@ -216,8 +214,9 @@ final class Config {
                         + "bottom of the strip, the screens they open keep the strip folded at the side. false: "
                         + "the pause menu of the game\nas before (F4 opens this menu in both cases).",
                 "finehub.config.escMenu");
-        escMenu = (boolean) obj;
-        obj = cfg.getString("escMenuStyle", general, "buttons",
+        // The list of allowed values is not relied on: the value is trimmed and lowercased, so "
+        // Menu " selects menu, and anything other than menu becomes buttons.
+        escMenuStyle = cfg.getString("escMenuStyle", general, "buttons",
                 "2.5.0, with escMenu=true: what is at the bottom of the strip after the line. "
                         + "buttons: the buttons of the pause menu\n"
                         + "as items of the strip (Return, Achievements, Statistics, Mods, Options, Disconnect). "
@@ -226,40 +225,30 @@ final class Config {
                         + "the pause menu of the game as it is (every button of the game and of other mods) with "
                         + "the strip folded at its left;\n"
                         + "W/S go to it after the last tab like to a tab.",
-                new String[]{"buttons", "menu"}, "finehub.config.escMenuStyle");
-        // The list of allowed values is not relied on: the value is trimmed and lowercased, so "
-        // Menu " selects menu, and anything other than menu becomes buttons.
-        escMenuStyle = ((String) obj).trim().toLowerCase(Locale.ROOT);
+                new String[]{"buttons", "menu"}, "finehub.config.escMenuStyle").trim().toLowerCase(Locale.ROOT);
         if (!"menu".equals(escMenuStyle)) {
             escMenuStyle = "buttons";
         }
-        obj = cfg.getBoolean("railOnModKeys", general, true,
+        railOnModKeys = cfg.getBoolean("railOnModKeys", general, true,
                 "Show the tabs also when a window of a tab is opened by its own key or command (K, Y, N, /kitmenu...).",
                 "finehub.config.railOnModKeys");
-        railOnModKeys = (boolean) obj;
-        obj = cfg.getBoolean("fade", general, true, "A short "
+        fade = cfg.getBoolean("fade", general, true, "A short "
                 + "fade when a tab switches the window.", "finehub.config.fade");
-        fade = (boolean) obj;
-        obj = cfg.getString("startTab", general, "last", "The tab F4 opens: last "
+        startTab = cfg.getString("startTab", general, "last", "The tab F4 opens: last "
                 + "(where the player was last) or a tab id.", "finehub.config.startTab");
-        startTab = (String) obj;
-        obj = cfg.getBoolean("ctrlTab", general, true, "Ctrl+Tab / Ctrl+Shift+Tab: the "
+        ctrlTab = cfg.getBoolean("ctrlTab", general, true, "Ctrl+Tab / Ctrl+Shift+Tab: the "
                 + "next / previous tab.", "finehub.config.ctrlTab");
-        ctrlTab = (boolean) obj;
-        obj = cfg.getBoolean("navKeys", general, true,
+        navKeys = cfg.getBoolean("navKeys", general, true,
                 "navUp / navDown (W / S) switch the tabs up / down, round. "
                         + "Not while a text field of the window has the focus,\n"
                         + "not over the screens of navSkip, not over a tab whose window uses the keys (navKeys=false "
                         + "of the tab).",
                 "finehub.config.navKeys");
-        navKeys = (boolean) obj;
-        obj = cfg.getString("navUp", general, "W", "The key of the tab above (a key "
-                + "name of LWJGL: W, UP, NUMPAD8...).", "finehub.config.navUp");
         // An unknown key name leaves the default key, so a typo never unbinds navigation.
-        navUp = key((String) obj, Keyboard.KEY_W);
-        obj = cfg.getString("navDown", general, "S", "The key of the tab below (S, "
-                + "DOWN, NUMPAD2...).", "finehub.config.navDown");
-        navDown = key((String) obj, Keyboard.KEY_S);
+        navUp = key(cfg.getString("navUp", general, "W", "The key of the tab above (a key "
+                + "name of LWJGL: W, UP, NUMPAD8...).", "finehub.config.navUp"), Keyboard.KEY_W);
+        navDown = key(cfg.getString("navDown", general, "S", "The key of the tab below (S, "
+                + "DOWN, NUMPAD2...).", "finehub.config.navDown"), Keyboard.KEY_S);
         // A new list replaces the old one rather than clearing it, so a list taken earlier keeps
         // its old contents.
         navSkip = new ArrayList<String>();
@@ -273,12 +262,11 @@ final class Config {
                 navSkip.add(s.trim());
             }
         }
-        obj = cfg.getBoolean("useServerTabs", general, true,
+        useServerTabs = cfg.getBoolean("useServerTabs", general, true,
                 "Take the tabs of the server (a server with the FineHub server part sends "
                         + "their order, names, icons, on/off).\n"
                         + "A tab switched off here stays off anyway.",
                 "finehub.config.useServerTabs");
-        useServerTabs = (boolean) obj;
         Property ops = cfg.get(general, "serverOpeners", KNOWN_OPENERS,
                 "The methods (pkg.Class#method) a tab of the server may name to open its window. "
                         + "Nothing else is called for a server.");
@@ -300,41 +288,33 @@ final class Config {
                         + "screens, not with F1 or F3.\n"
                         + "The server may switch it off for everyone (finehub-server.cfg general.hud=false).");
         cfg.setCategoryLanguageKey(hud, "finehub.config.hud");
-        obj = cfg.getBoolean("enabled", hud, true, "Show the hint.", "finehub.config.hud.enabled");
-        hudEnabled = (boolean) obj;
-        obj = cfg.getString("corner", hud, "top-left",
+        hudEnabled = cfg.getBoolean("enabled", hud, true, "Show the hint.", "finehub.config.hud.enabled");
+        hudCorner = cfg.getString("corner", hud, "top-left",
                 "The corner of the screen: top-left, top-right, bottom-left, bottom-right.",
                 new String[]{"top-left", "top-right", "bottom-left", "bottom-right"},
                 "finehub.config.hud.corner");
-        hudCorner = (String) obj;
         // The file may hold any string, so an unknown corner falls back to top-left.
         if (!Arrays.asList("top-left", "top-right", "bottom-left", "bottom-right").contains(hudCorner)) {
             hudCorner = "top-left";
         }
         // Forge keeps the value within 0..4000 and clamps anything outside to the nearer bound.
-        obj = cfg.getInt("x", hud, 4, 0, 4000,
+        hudX = cfg.getInt("x", hud, 4, 0, 4000,
                 "Distance from the left (or right) edge of the screen, GUI pixels.", "finehub.config.hud.x");
-        hudX = (int) obj;
-        obj = cfg.getInt("y", hud, 4, 0, 4000,
+        hudY = cfg.getInt("y", hud, 4, 0, 4000,
                 "Distance from the top (or bottom) edge of the screen, GUI pixels.", "finehub.config.hud.y");
-        hudY = (int) obj;
-        obj = cfg.getFloat("scale", hud, 1.0f, 0.5f, 3.0f,
+        hudScale = cfg.getFloat("scale", hud, 1.0f, 0.5f, 3.0f,
                 "Size: 1 is the size of the game's text.", "finehub.config.hud.scale");
-        hudScale = (float) obj;
-        obj = cfg.getString("label", hud, "Меню",
-                "The word after the key (empty: the key only).", "finehub.config.hud.label");
         // Trimmed, then cut to 24 UTF-16 chars; a 30-char word keeps its first 24.
-        hudLabel = ((String) obj).trim();
+        hudLabel = cfg.getString("label", hud, "Меню",
+                "The word after the key (empty: the key only).", "finehub.config.hud.label").trim();
         if (hudLabel.length() > 24) {
             hudLabel = hudLabel.substring(0, 24);
         }
-        obj = cfg.getBoolean("pulse", hud, true, "The badge pulses a little.", "finehub.config.hud.pulse");
-        hudPulse = (boolean) obj;
-        obj = cfg.getString("badge", hud, "count",
-                "The badge: count (how many) or dot (only that something waits).",
-                new String[]{"count", "dot"}, "finehub.config.hud.badge");
+        hudPulse = cfg.getBoolean("pulse", hud, true, "The badge pulses a little.", "finehub.config.hud.pulse");
         // Only "dot", in any case, switches to the dot; any other value means count.
-        hudDotOnly = "dot".equalsIgnoreCase(((String) obj).trim());
+        hudDotOnly = "dot".equalsIgnoreCase(cfg.getString("badge", hud, "count",
+                "The badge: count (how many) or dot (only that something waits).",
+                new String[]{"count", "dot"}, "finehub.config.hud.badge").trim());
 
         cfg.setCategoryComment("tabs",
                 "Per tab (kits, claims, rewards, quests, notices, personalization, basket, an id a mod registered, "

@@ -1305,8 +1305,7 @@ public class GuiAdmin extends GuiScreen {
                 if (r.v("enabled").isEmpty()) r.vals.put("enabled", "true");
                 if (r.v("order").isEmpty()) r.vals.put("order", String.valueOf(t != null ? t.order() : 100));
             }
-            JsonObject o = changes(r, HUB_KEYS, r.absent);
-            tabs.add(o);
+            tabs.add(changes(r, HUB_KEYS, r.absent));
         }
         JsonObject o = new JsonObject();
         o.addProperty("hash", hubHash);

@@ -234,8 +234,7 @@ public final class AdminServer {
                     answer(player, msg.req, Sections.saveBoxes(name, in), true);
                     break;
                 case AdminProto.SAVE_FILE: {
-                    Outcome out = Generic.save(name, in);
-                    answer(player, msg.req, out, false);
+                    answer(player, msg.req, Generic.save(name, in), false);
                     // send the description again so the form shows the saved values
                     send(player, msg.req, AdminProto.S_FILE, Generic.describe(str(in, "id")));
                     break;

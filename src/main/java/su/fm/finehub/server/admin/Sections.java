@@ -409,8 +409,7 @@ final class Sections {
         if (r == null) {
             return new AdminServer.Outcome(false, "Нет такой кнопки (файл настроек админки изменился?)");
         }
-        AdminServer.Outcome out = run(player, r[2]);
-        return out;
+        return run(player, r[2]);
     }
 
     static AdminServer.Outcome run(String player, String command) {
