@@ -645,9 +645,8 @@ public final class TextArea {
                 int target = Math.max(0, Math.min(lines.size() - 1, lineOf(cursor) + d));
                 // move clears preferredX, so the column is restored after it. Repeated Up/Down
                 // keep the first column across short rows.
-                int keep = px;
                 move(offsetAt(target, px), shift);
-                preferredX = keep;
+                preferredX = px;
                 return 1;
             }
             case Keyboard.KEY_HOME:
