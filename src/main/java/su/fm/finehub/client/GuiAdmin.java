@@ -626,18 +626,18 @@ public class GuiAdmin extends GuiScreen {
             scrollMax = max;
         }
         if (max <= 0) return;
-        int bar = Math.min(h, Math.max(12, h * h / Math.max(1, full)));
-        int bpos = y + (h - bar) * Math.min(s, max) / max;
+        int thumbH = Math.min(h, Math.max(12, h * h / Math.max(1, full)));
+        int thumbY = y + (h - thumbH) * Math.min(s, max) / max;
         // The bar widens under the cursor and stays wide while it is dragged.
         boolean dragging = dragPage == page;
         boolean overTrack = dragging
                 || dragPage < 0 && AdminUi.in(mouseX, mouseY, x + w - BAR_HIT, y, BAR_HIT, h);
         boolean overThumb = dragging
-                || overTrack && mouseY >= bpos && mouseY < bpos + bar;
+                || overTrack && mouseY >= thumbY && mouseY < thumbY + thumbH;
         if (overTrack) AdminUi.rect(x + w - (BAR_HIT - 2), y, x + w, y + h, 0x24FFFFFF);
-        AdminUi.rect(x + w - (overTrack ? BAR_HIT - 2 : 2), bpos, x + w, bpos + bar,
+        AdminUi.rect(x + w - (overTrack ? BAR_HIT - 2 : 2), thumbY, x + w, thumbY + thumbH,
                 overThumb ? 0xE0FFFFFF : overTrack ? 0xA8FFFFFF : 0x80FFFFFF);
-        bars.put(page, new int[]{x + w - BAR_HIT, y, BAR_HIT, h, bpos, bar, max});
+        bars.put(page, new int[]{x + w - BAR_HIT, y, BAR_HIT, h, thumbY, thumbH, max});
     }
 
     /**
@@ -1500,26 +1500,26 @@ public class GuiAdmin extends GuiScreen {
             return yy - top + 2;
         });
 
-        int by2 = bb - ROW + 3;
-        drawResult(by2 - 2);
+        int buttonsY = bb - ROW + 3;
+        drawResult(buttonsY - 2);
         boolean dirty = fileDirty();
         boolean waiting = fileSaveReq != 0 && AdminClient.waiting(fileSaveReq);
         int uw = field_146289_q.func_78256_a("Отменить") + 12;
-        button("undo", rx + rw - 6 - uw, by2, uw, 14, "Отменить", dirty && !waiting, () -> {
+        button("undo", rx + rw - 6 - uw, buttonsY, uw, 14, "Отменить", dirty && !waiting, () -> {
             unfocus();
             fileEdits.clear();
             builtFile = -1;
         }, 0xFFFF8A7A);
         int bx = rx + rw - 6 - uw - M;
         if (!reload.isEmpty()) {
-            int rw2 = field_146289_q.func_78256_a("Сохранить и перезагрузить") + 12;
-            bx -= rw2;
-            button("save-reload", bx, by2, rw2, 14, waiting ? "Сохраняем..." : "Сохранить и перезагрузить",
+            int reloadW = field_146289_q.func_78256_a("Сохранить и перезагрузить") + 12;
+            bx -= reloadW;
+            button("save-reload", bx, buttonsY, reloadW, 14, waiting ? "Сохраняем..." : "Сохранить и перезагрузить",
                     dirty && !waiting, () -> saveFile(true), 0xFF7FE0A0);
             bx -= M;
         }
         int sw = field_146289_q.func_78256_a("Сохранить") + 12;
-        button("save", bx - sw, by2, sw, 14, "Сохранить", dirty && !waiting, () -> saveFile(false), 0xFF5AA8FF);
+        button("save", bx - sw, buttonsY, sw, 14, "Сохранить", dirty && !waiting, () -> saveFile(false), 0xFF5AA8FF);
     }
 
     /** One line of the file, the value next to it, a yellow colour marks a change. */
@@ -1727,21 +1727,21 @@ public class GuiAdmin extends GuiScreen {
             return yy - top + ROW - 4;
         });
 
-        int by2 = bb - ROW + 3;
+        int buttonsY = bb - ROW + 3;
         if (listProblem != null) {
             field_146289_q.func_78276_b(AdminUi.trim(field_146289_q, listProblem, iw),
-                    x, by2 - 13, 0xFFFF8A7A);
+                    x, buttonsY - 13, 0xFFFF8A7A);
         } else {
             field_146289_q.func_78276_b(AdminUi.trim(field_146289_q, "По строке на значение. Готово - в окно, потом Сохранить.", iw),
-                    x, by2 - 13, 0xFF60606A);
+                    x, buttonsY - 13, 0xFF60606A);
         }
         int cw = field_146289_q.func_78256_a("Отмена") + 12;
-        button("listcancel", rx + rw - 6 - cw, by2, cw, 14, "Отмена", true, () -> {
+        button("listcancel", rx + rw - 6 - cw, buttonsY, cw, 14, "Отмена", true, () -> {
             unfocus();
             closeList();
         }, 0xFFFF8A7A);
         int dw = field_146289_q.func_78256_a("Готово") + 14;
-        button("listdone", rx + rw - 6 - cw - M - dw, by2, dw, 14, "Готово", true, () -> {
+        button("listdone", rx + rw - 6 - cw - M - dw, buttonsY, dw, 14, "Готово", true, () -> {
             unfocus();
             applyList();
         }, 0xFF7FE0A0);

@@ -318,7 +318,7 @@ final class Pages {
             for (Object e : gc.entryList.listEntries) {
                if (!(e instanceof GuiConfigEntries.IConfigEntry)) continue;
                GuiConfigEntries.IConfigEntry<?> ce = (GuiConfigEntries.IConfigEntry<?>) e;
-               l2: for (Class<?> k = e.getClass(); k != null && k != Object.class; k = k.getSuperclass())
+               entryClasses: for (Class<?> k = e.getClass(); k != null && k != Object.class; k = k.getSuperclass())
                   for (Field f : k.getDeclaredFields()) {
                      if (!GuiButton.class.isAssignableFrom(f.getType()) || Modifier.isStatic(f.getModifiers()))
                         continue;
@@ -331,7 +331,7 @@ final class Pages {
                            .append(String.valueOf((Object) ce.getCurrentValue()).replace(' ', '_')).append('\n');
                         // One line per entry, using the first non-null button found in its class
                         // chain.
-                        break l2;
+                        break entryClasses;
                      }
                   }
             }

@@ -526,13 +526,13 @@ final class Sections {
                 ? in.getAsJsonArray("kits") : new JsonArray();
         for (JsonElement e : kits) {
             if (!e.isJsonObject()) continue;
-            JsonObject k0 = e.getAsJsonObject();
-            String id = AdminServer.str(k0, "id");
+            JsonObject kit = e.getAsJsonObject();
+            String id = AdminServer.str(kit, "id");
             // only kits with a .kit file can be set
             if (!ids.contains(id)) return new AdminServer.Outcome(false, "Набора \"" + id + "\" нет в " + c.kitsFolder);
             for (String k : KIT_KEYS) {
-                if (!k0.has(k)) continue;
-                String v = AdminServer.str(k0, k);
+                if (!kit.has(k)) continue;
+                String v = AdminServer.str(kit, k);
                 char type = k.equals("hidden") ? 'B' : k.equals("order") ? 'I' : 'S';
                 // Kit order must be -1000..1000. Text limits are 96 for icon and 64 for title.
                 String bad = checkValue(id + "." + k, type, v, -1000, 1000,
