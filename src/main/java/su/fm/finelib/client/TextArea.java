@@ -413,9 +413,9 @@ public final class TextArea {
         // Example: h = 84 with PAD 4 gives an 80 px track and 7 visible rows. With 28 rows the
         // thumb is 80 * 7 / 28 = 20 px and crosses the remaining 60 px as scroll goes 0..21.
         int track = h - PAD;
-        int bar = Math.min(track, Math.max(look.minThumb, track * vis / full));
-        int pos = y + PAD / 2 + (track - bar) * Math.min(scroll, full - vis) / (full - vis);
-        return new int[] { y + PAD / 2, track, pos, bar };
+        int thumbH = Math.min(track, Math.max(look.minThumb, track * vis / full));
+        int thumbY = y + PAD / 2 + (track - thumbH) * Math.min(scroll, full - vis) / (full - vis);
+        return new int[] { y + PAD / 2, track, thumbY, thumbH };
     }
 
     private boolean onBar(int mx, int my) {
