@@ -192,11 +192,6 @@ public final class Proto extends Wire {
      * Back state bits, combined freely.
      */
     public static final int B_HAS = 1 << 1;
-    /**
-     * These values are depended on as shifts of AU_MATES in AutoAccept.write: AU_MATES << 1 = 8 =
-     * AU_HERE and AU_MATES << 2 = 16 = AU_HERE_ALLOWED. Moving any AU bit changes what the client
-     * reads.
-     */
     public static final int B_DEATH = 1 << 2;
     public static final int B_RIGHT = 1 << 3;
     public static final int B_ONDEATH = 1 << 4;

@@ -209,8 +209,8 @@ final class AutoAccept {
         boolean teams = teams();
         // Example: teams found, mates off, here on and allowed: 1 | 2 | 8 | 16 = 27.
         int flags = Proto.AU_ON | (teams ? Proto.AU_TEAMS : 0) | (f.mates ? Proto.AU_MATES : 0)
-                | (f.here && cfg.autoHere ? Proto.AU_MATES << 1 : 0)
-                | (cfg.autoHere ? Proto.AU_MATES << 2 : 0);
+                | (f.here && cfg.autoHere ? Proto.AU_HERE : 0)
+                | (cfg.autoHere ? Proto.AU_HERE_ALLOWED : 0);
         out.writeInt(flags);
         // Sent as u16, so only the low 16 bits of autoMax reach the client.
         out.writeShort(cfg.autoMax);
