@@ -40,8 +40,8 @@ public final class TpClient {
   /** Запросить снимок состояния. */
   static void ask() {
     askedAt = System.currentTimeMillis();
-    // Opcode 1 asks for a snapshot, and the snapshot reply also starts with 1.
-    send(Unpooled.buffer().writeByte(1));
+    // STATE asks for a snapshot, and the snapshot reply also starts with STATE.
+    send(Unpooled.buffer().writeByte(Proto.STATE));
   }
 
   /** Послать серверу операцию. */
@@ -49,7 +49,7 @@ public final class TpClient {
     // This is set even when send() drops the packet, so busy() then stays true for 5 s.
     busyAt = System.currentTimeMillis();
     ByteBuf out = Unpooled.buffer();
-    out.writeByte(2);
+    out.writeByte(Proto.ACTION);
     out.writeByte(op);
     Proto.str(out, first);
     Proto.str(out, second);
@@ -84,18 +84,18 @@ public final class TpClient {
     try {
       ByteBuf data = event.packet.payload();
       byte op = data.readByte();
-      if (op == 1) {
+      if (op == Proto.STATE) {
         // Разбор — на сетевом потоке, присвоение — на главном.
         State s = State.read(Proto.unpack(data));
         s.receivedAt = System.currentTimeMillis();
         // The snapshot is still stored, so screens receive a State with only the version set.
-        if (s.version != 1) {
-          FineTeleport.LOG.warn("FineTeleport: the server speaks version " + s.version + ", this client " + 1);
+        if (s.version != Proto.VERSION) {
+          FineTeleport.LOG.warn("FineTeleport: the server speaks version " + s.version + ", this client " + Proto.VERSION);
         }
         // The assignment is queued to the main thread, so screens see the new state only between
         // their frames.
         Minecraft.func_71410_x().func_152344_a(() -> state = s);
-      } else if (op == 3) {
+      } else if (op == Proto.RESULT) {
         byte action = data.readByte();
         boolean ok = data.readBoolean();
         boolean close = data.readBoolean();

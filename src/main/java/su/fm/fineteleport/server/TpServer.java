@@ -203,9 +203,9 @@ public final class TpServer {
         try {
             ByteBuf data = event.packet.payload();
             final byte op = data.readByte();
-            if (op == 1) {
+            if (op == Proto.STATE) {
                 TASKS.add((Runnable) () -> state(player, false));
-            } else if (op == 2) {
+            } else if (op == Proto.ACTION) {
                 // The fields are read in wire order: action byte, first string, second string,
                 // flags byte. A short or malformed payload throws, and the catch below drops the
                 // whole packet.
@@ -306,7 +306,7 @@ public final class TpServer {
         Favorites.Of fav = favorites.of(p.func_110124_au());
 
         ByteBuf body = Unpooled.buffer();
-        body.writeShort(1);
+        body.writeShort(Proto.VERSION);
         body.writeLong(now);
         Proto.str(body, p.func_70005_c_());
         Proto.str(body, Warps.world(bp));
@@ -365,7 +365,7 @@ public final class TpServer {
             AutoAccept.empty(body);
         }
 
-        channel.sendTo(new FMLProxyPacket(Proto.pack((byte) 1, body), "FineTP"), p);
+        channel.sendTo(new FMLProxyPacket(Proto.pack(Proto.STATE, body), "FineTP"), p);
     }
 
     /** The whole block of warps or homes when there is no plugin behind it. */
@@ -445,24 +445,24 @@ public final class TpServer {
             try {
                 if (bp == null) {
                     r = Result.fail(texts.get("fail.generic"));
-                } else if (op >= 1 && op <= 12) {
+                } else if (op >= Proto.W_GO && op <= Proto.W_SEND) {
                     r = warps == null
                             ? Result.fail(texts.get("fail.no_plugin", "plugin", cfg.warpPlugin))
                             : warps.act(p, bp, op, first, second, flags, log);
-                } else if (op >= 20 && op <= 27) {
+                } else if (op >= Proto.H_GO && op <= Proto.H_CLEAR) {
                     r = homes == null
                             ? Result.fail(texts.get("fail.no_plugin", "plugin", cfg.homePlugin))
                             : homes.act(p, bp, op, first, second, flags, log);
-                } else if (op == 13) {
+                } else if (op == Proto.FAVORITE) {
                     // Bit 0 of flags chooses add (1) or remove (0).
                     r = favorite(p, first, (flags & 1) != 0);
-                } else if (op == 30) {
+                } else if (op == Proto.EXTRA) {
                     r = extra(p, bp, first, log);
-                } else if (op >= 40 && op <= 46) {
+                } else if (op >= Proto.P_TPA && op <= Proto.P_AUTO) {
                     r = players == null
                             ? Result.fail(texts.get("fail.no_plugin", "plugin", cfg.tpaPlugin))
                             : players.act(p, bp, op, first, second, flags, log);
-                } else if (op == 50) {
+                } else if (op == Proto.B_BACK) {
                     r = back == null
                             ? Result.fail(texts.get("fail.no_plugin", "plugin", cfg.backPlugin))
                             : back.act(p, bp, log);
@@ -484,9 +484,9 @@ public final class TpServer {
             return;
         }
         ByteBuf out = Unpooled.buffer();
-        // Reply layout: type 3, the echoed op, ok, close, text, select. It is followed by a forced
+        // Reply layout: type RESULT, the echoed op, ok, close, text, select. It is followed by a forced
         // state, so the window refreshes right after every action.
-        out.writeByte(3);
+        out.writeByte(Proto.RESULT);
         out.writeByte(op);
         out.writeBoolean(r.ok);
         out.writeBoolean(r.close);
