@@ -204,7 +204,7 @@ public final class TpServer {
             ByteBuf data = event.packet.payload();
             final byte op = data.readByte();
             if (op == Proto.STATE) {
-                TASKS.add((Runnable) () -> state(player, false));
+                TASKS.add(() -> state(player, false));
             } else if (op == Proto.ACTION) {
                 // The fields are read in wire order: action byte, first string, second string,
                 // flags byte. A short or malformed payload throws, and the catch below drops the
@@ -213,7 +213,7 @@ public final class TpServer {
                 final String first = Proto.str(data);
                 final String second = Proto.str(data);
                 final int flags = data.readByte();
-                TASKS.add((Runnable) () -> act(player, action, first, second, flags));
+                TASKS.add(() -> act(player, action, first, second, flags));
             }
         } catch (RuntimeException e) {
             FineTeleport.LOG.warn("FineTeleport: broken packet from " + player.func_70005_c_());

@@ -260,8 +260,7 @@ final class Warps {
             if (popularity == null)
                 popularity = Refl.type("me.taylorkelly.mywarp.utils.PopularityWarpComparator",
                         plugin.getClass().getClassLoader()).newInstance();
-            Object match = Refl.call(Refl.call(manager(), "getMatches", query, bp, popularity), "getMatch");
-            return match;
+            return Refl.call(Refl.call(manager(), "getMatches", query, bp, popularity), "getMatch");
         } catch (ReflectiveOperationException | RuntimeException e) {
             // If the comparator or getMatches cannot be used, the exact name is looked up instead
             // and returned only when usable by him.
