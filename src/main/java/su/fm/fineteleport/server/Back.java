@@ -208,17 +208,17 @@ final class Back {
         }
         Object user = user(bp);
         Object[] place = place(user);
-        int flags = 1;
-        flags |= may(user, "essentials.back") ? 8 : 0;
-        flags |= may(user, "essentials.back.ondeath") ? 16 : 0;
+        int flags = Proto.B_ON;
+        flags |= may(user, "essentials.back") ? Proto.B_RIGHT : 0;
+        flags |= may(user, "essentials.back.ondeath") ? Proto.B_ONDEATH : 0;
         if (place != null) {
-            flags |= 2;
-            if (key(place).equals(deaths.get(p.func_110124_au()))) flags |= 4;
+            flags |= Proto.B_HAS;
+            if (key(place).equals(deaths.get(p.func_110124_au()))) flags |= Proto.B_DEATH;
         }
         out.writeInt(flags);
         Proto.str(out, "");
         /* Why the button can't be used. */
-        Proto.str(out, (flags & 8) == 0 ? texts.get("back.no_right") : "");
+        Proto.str(out, (flags & Proto.B_RIGHT) == 0 ? texts.get("back.no_right") : "");
         Proto.str(out, note(user));
         Proto.str(out, place == null ? "" : (String) place[0]);
         out.writeInt(place == null ? 0 : (Integer) place[1]);

@@ -106,22 +106,22 @@ final class Homes {
   /** Rights bits: its own permission checks plus its switches. */
   int rights(Object bp) {
     int r = 0;
-    r |= perm("home", bp) ? 1 : 0;
-    r |= perm("set", bp) ? 2 : 0;
-    r |= perm("delete", bp) ? 4 : 0;
-    r |= perm("list", bp) ? 8 : 0;
-    r |= perm("homeOthers", bp) ? 16 : 0;
-    r |= perm("invite", bp) ? 32 : 0;
-    r |= perm("uninvite", bp) ? 64 : 0;
-    r |= perm("canPublic", bp) ? 128 : 0;
-    r |= perm("canPrivate", bp) ? 256 : 0;
-    r |= perm("adminAnyHome", bp) ? 512 : 0;
-    r |= perm("adminDeleteHome", bp) ? 1024 : 0;
-    r |= perm("adminListHome", bp) ? 2048 : 0;
-    r |= Refl.bool(setting("compassPointer")) ? 4096 : 0;
-    r |= Refl.bool(setting("allowSetHome")) ? 8192 : 0;
-    // 16384 is set only when bedsCanSethome is 2 and the player lacks bedBypass.
-    if (Refl.integer(setting("bedsCanSethome")) == 2 && !perm("bedBypass", bp)) r |= 16384;
+    r |= perm("home", bp) ? Proto.H_R_HOME : 0;
+    r |= perm("set", bp) ? Proto.H_R_SET : 0;
+    r |= perm("delete", bp) ? Proto.H_R_DELETE : 0;
+    r |= perm("list", bp) ? Proto.H_R_LIST : 0;
+    r |= perm("homeOthers", bp) ? Proto.H_R_OTHERS : 0;
+    r |= perm("invite", bp) ? Proto.H_R_INVITE : 0;
+    r |= perm("uninvite", bp) ? Proto.H_R_UNINVITE : 0;
+    r |= perm("canPublic", bp) ? Proto.H_R_PUBLIC : 0;
+    r |= perm("canPrivate", bp) ? Proto.H_R_PRIVATE : 0;
+    r |= perm("adminAnyHome", bp) ? Proto.H_R_ANY : 0;
+    r |= perm("adminDeleteHome", bp) ? Proto.H_R_CLEAR : 0;
+    r |= perm("adminListHome", bp) ? Proto.H_R_LIST_ALL : 0;
+    r |= Refl.bool(setting("compassPointer")) ? Proto.H_R_COMPASS : 0;
+    r |= Refl.bool(setting("allowSetHome")) ? Proto.H_R_SET_ALLOWED : 0;
+    // H_R_BED_ONLY is set only when bedsCanSethome is 2 and the player lacks bedBypass.
+    if (Refl.integer(setting("bedsCanSethome")) == 2 && !perm("bedBypass", bp)) r |= Proto.H_R_BED_ONLY;
     return r;
   }
 
@@ -149,18 +149,17 @@ final class Homes {
     }
     String me = p.func_70005_c_();
     int rights = rights(bp);
-    // Flags: 2 is always set, 0x40 means timers apply, 0x80 means the economy is on. The reason
-    // text below is then empty.
-    int flags = 2;
+    // S_HOMES is always set. The reason text below is then empty.
+    int flags = Proto.S_HOMES;
     String timers = "";
     int warm = Refl.integer(setting("warmUp")), cool = Refl.integer(setting("coolDown"));
     if (warm > 0 || cool > 0 || Refl.bool(setting("timerByPerms"))) {
-      flags |= 0x40;
+      flags |= Proto.S_HOME_TIMERS;
       timers = "Задержка перед телепортом домой " + warm + " с, откат " + cool + " с"
           + (Refl.bool(setting("timerByPerms")) ? " (или по рангу)." : ".");
     }
     if (Refl.bool(setting("eConomyEnabled"))) {
-      flags |= 0x80;
+      flags |= Proto.S_HOME_ECONOMY;
       timers = (timers.isEmpty() ? "" : timers + " ")
           + "Телепорт домой стоит " + Refl.integer(setting("homeCost"))
           + ", установка - " + Refl.integer(setting("setHomeCost")) + ".";
@@ -186,11 +185,11 @@ final class Homes {
     }
     Proto.str(out, timers);
 
-    boolean all = (rights & 2048) != 0;
-    // 24 is list (8) or homeOthers (16). adminListHome (2048) alone also opens the list.
-    boolean list = (rights & 24) != 0 || all;
-    // Coordinates of others' homes need both the config switch and adminAnyHome (512).
-    boolean coords = cfg.homeCoordsToAdmins && (rights & 512) != 0;
+    boolean all = (rights & Proto.H_R_LIST_ALL) != 0;
+    // adminListHome alone also opens the list.
+    boolean list = (rights & (Proto.H_R_LIST | Proto.H_R_OTHERS)) != 0 || all;
+    // Coordinates of others' homes need both the config switch and adminAnyHome.
+    boolean coords = cfg.homeCoordsToAdmins && (rights & Proto.H_R_ANY) != 0;
     List<Object[]> shown = new ArrayList<Object[]>();
     if (list) {
       // Owners are sorted case-insensitively. Owners that differ only in case end up as one entry.
@@ -205,12 +204,11 @@ final class Homes {
         // Another player's private home, where he is not invited, is listed only with
         // adminListHome.
         if (!pub && !inv && !all) continue;
-        // Entry flags: 1 public, 2 invited, 4 starred ("h:" + owner), 8 visible only through the
-        // admin right, 16 coordinates follow. 0x20 is added below when the home is in the player's
-        // world.
-        int f = (pub ? 1 : 0) | (inv ? 2 : 0) | (fav.has("h:" + owner) ? 4 : 0)
-            | ((!pub && !inv) ? 8 : 0) | (coords ? 16 : 0);
-        if (coords && Refl.string(Refl.get(h, "world")).equals(world)) f |= 0x20;
+        // HF_FAVORITE is the star on "h:" + owner, and HF_ADMIN marks a home visible only through
+        // the admin right.
+        int f = (pub ? Proto.HF_PUBLIC : 0) | (inv ? Proto.HF_INVITED : 0) | (fav.has("h:" + owner) ? Proto.HF_FAVORITE : 0)
+            | ((!pub && !inv) ? Proto.HF_ADMIN : 0) | (coords ? Proto.HF_COORDS : 0);
+        if (coords && Refl.string(Refl.get(h, "world")).equals(world)) f |= Proto.HF_SAME_WORLD;
         shown.add(new Object[] { owner, Integer.valueOf(f), h });
         // The check runs after adding, so a limit of 0 or less still lets one entry through.
         if (shown.size() >= cfg.homeListLimit) break;
@@ -222,8 +220,8 @@ final class Homes {
       int f = ((Integer) s[1]).intValue();
       // All entry flags fit in the low 6 bits, so a short is enough.
       out.writeShort(f);
-      // Coordinates follow only entries that carry bit 16, matching the reader.
-      if ((f & 16) != 0) {
+      // Coordinates follow only entries that carry HF_COORDS, matching the reader.
+      if ((f & Proto.HF_COORDS) != 0) {
         Object h = s[2];
         Proto.str(out, Refl.string(Refl.get(h, "world")));
         out.writeInt((int) Math.floor(Refl.dbl(Refl.get(h, "x"))));
@@ -259,7 +257,7 @@ final class Homes {
     String me = p.func_70005_c_();
     Object mine = home(me);
     switch (op) {
-      case 20: {
+      case Proto.H_GO: {
         // the arguments are built here, the client only names the owner
         String owner = text == null ? "" : text.trim();
         boolean own = owner.isEmpty() || owner.equals(me);
@@ -286,7 +284,7 @@ final class Homes {
         }
         return Result.fail(failText(o));
       }
-      case 21: {
+      case Proto.H_SET: {
         String[] args = new String[] { "set" };
         logLine[0] = Runner.line(cfg.homeCommand, args);
         Runner.Outcome o = run(bp, args, false);
@@ -300,15 +298,15 @@ final class Homes {
             && Refl.string(Refl.get(now, "world")).equals(Warps.world(bp));
         return ok ? Result.ok(texts.get(mine == null ? "ok.h_set" : "ok.h_move")) : Result.fail(failText(o));
       }
-      case 22: {
+      case Proto.H_DELETE: {
         String[] args = new String[] { "delete" };
         logLine[0] = Runner.line(cfg.homeCommand, args);
         Runner.Outcome o = run(bp, args, false);
         // Deleting succeeds only if a home existed before and is gone now.
         return (mine != null && home(me) == null) ? Result.ok(texts.get("ok.h_delete")) : Result.fail(failText(o));
       }
-      case 23: {
-        boolean pub = (flags & 1) != 0;
+      case Proto.H_PUBLIC: {
+        boolean pub = (flags & Proto.A_ON) != 0;
         String[] args = new String[] { pub ? "public" : "private" };
         logLine[0] = Runner.line(cfg.homeCommand, args);
         Runner.Outcome o = run(bp, args, false);
@@ -316,9 +314,9 @@ final class Homes {
         return (now != null && isPublic(now) == pub)
             ? Result.ok(texts.get(pub ? "ok.h_public" : "ok.h_private")) : Result.fail(failText(o));
       }
-      case 24:
-      case 25: {
-        boolean invite = op == 24;
+      case Proto.H_INVITE:
+      case Proto.H_UNINVITE: {
+        boolean invite = op == Proto.H_INVITE;
         String target = name == null ? "" : name.trim();
         if (!Warps.PLAYER.matcher(target).matches()) return Result.fail(texts.get("fail.bad_player"));
         // Success is read from the change in the invited count. If the home is missing afterwards,
@@ -332,7 +330,7 @@ final class Homes {
         boolean ok = invite ? after > before : after < before;
         return ok ? Result.ok(texts.get(invite ? "ok.h_invite" : "ok.h_uninvite", "target", target)) : Result.fail(failText(o));
       }
-      case 26: {
+      case Proto.H_POINT: {
         String[] args = new String[] { "point" };
         logLine[0] = Runner.line(cfg.homeCommand, args);
         Runner.Outcome o = run(bp, args, false);
@@ -341,7 +339,7 @@ final class Homes {
         return mine != null && Refl.bool(setting("compassPointer")) && o.messages.isEmpty()
             ? Result.ok(texts.get("ok.h_point")) : Result.fail(failText(o));
       }
-      case 27: {
+      case Proto.H_CLEAR: {
         String owner = text == null ? "" : text.trim();
         if (!Warps.PLAYER.matcher(owner).matches()) return Result.fail(texts.get("fail.bad_player"));
         // The owner must have a home before clearing, and must have none after it.

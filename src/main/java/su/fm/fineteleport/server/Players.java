@@ -232,12 +232,12 @@ final class Players {
     /** Which commands the player may use, as bits. */
     private int rights(Object user) {
         int r = 0;
-        r |= may(user, "essentials.tpa") ? 1 : 0;
-        r |= may(user, "essentials.tpahere") ? 2 : 0;
-        r |= may(user, "essentials.tpaccept") ? 4 : 0;
-        r |= may(user, "essentials.tpdeny") ? 8 : 0;
-        r |= cfg.tpaToggle && cmdToggle != null && may(user, "essentials.tptoggle") ? 16 : 0;
-        r |= cfg.tpaAll && cmdTpaall != null && may(user, "essentials.tpaall") ? 32 : 0;
+        r |= may(user, "essentials.tpa") ? Proto.P_R_TPA : 0;
+        r |= may(user, "essentials.tpahere") ? Proto.P_R_TPAHERE : 0;
+        r |= may(user, "essentials.tpaccept") ? Proto.P_R_ACCEPT : 0;
+        r |= may(user, "essentials.tpdeny") ? Proto.P_R_DENY : 0;
+        r |= cfg.tpaToggle && cmdToggle != null && may(user, "essentials.tptoggle") ? Proto.P_R_TOGGLE : 0;
+        r |= cfg.tpaAll && cmdTpaall != null && may(user, "essentials.tpaall") ? Proto.P_R_TPAALL : 0;
         return r;
     }
 
@@ -265,8 +265,7 @@ final class Players {
         Object me = user(bp);
         String myName = p.func_70005_c_();
 
-        // Bit 0: requests are on; bit 1: request cards are on.
-        out.writeInt(1 | (cards ? 2 : 0));
+        out.writeInt(Proto.S_P_ON | (cards ? Proto.S_P_CARDS : 0));
         Proto.str(out, "");
 
         out.writeInt(rights(me));
@@ -282,14 +281,14 @@ final class Players {
         Proto.varint(out, visible.size());
         for (String name : visible) {
             Object u = user(name);
-            int f = accepts(u) ? 1 : 0;
+            int f = accepts(u) ? Proto.PF_ACCEPTS : 0;
             Req r = request(u, now);
             int left = 0;
             if (r != null && r.from.equalsIgnoreCase(myName)) {
-                f |= 4 | (r.here ? 8 : 0);
+                f |= Proto.PF_OUT | (r.here ? Proto.PF_OUT_HERE : 0);
                 left = left(r, now);
             }
-            if (in != null && in.from.equalsIgnoreCase(name)) f |= 2;
+            if (in != null && in.from.equalsIgnoreCase(name)) f |= Proto.PF_IN;
             Proto.str(out, name);
             out.writeShort(f);
             out.writeInt(left);
@@ -362,9 +361,9 @@ final class Players {
         Object mine = user(bp);
 
         switch (op) {
-            case 40:
-            case 41: {
-                boolean here = op == 41;
+            case Proto.P_TPA:
+            case Proto.P_TPAHERE: {
+                boolean here = op == Proto.P_TPAHERE;
                 String target = arg == null ? "" : arg.trim();
                 if (!Warps.PLAYER.matcher(target).matches()) {
                     return Result.fail(texts.get("fail.bad_player"));
@@ -396,9 +395,9 @@ final class Players {
                 return Result.ok(texts.get(here ? "ok.p_tpahere" : "ok.p_tpa", "target", target,
                         "wait", c > 0 ? " (" + c + " с)" : ""));
             }
-            case 42:
-            case 43: {
-                boolean accept = op == 42;
+            case Proto.P_ACCEPT:
+            case Proto.P_DENY: {
+                boolean accept = op == Proto.P_ACCEPT;
                 Req r = request(mine, now);
                 if (r == null) return Result.fail(texts.get("fail.p_no_request"));
                 // The request must still come from the nick the player saw in the window.
@@ -416,9 +415,9 @@ final class Players {
                 String key = accept ? (r.here ? "ok.p_accept_here" : "ok.p_accept") : "ok.p_deny";
                 return new Result(true, texts.get(key, "target", r.from), accept && r.here, "");
             }
-            case 44: {
+            case Proto.P_TOGGLE: {
                 if (!cfg.tpaToggle || cmdToggle == null) return Result.fail(texts.get("fail.generic"));
-                boolean on = (flags & 1) != 0;
+                boolean on = (flags & Proto.A_ON) != 0;
                 String[] args = {on ? "on" : "off"};
                 log[0] = Runner.line("tptoggle", args);
                 Runner.Outcome o = run(cmdToggle, "tptoggle", bp, args, false);
@@ -427,7 +426,7 @@ final class Players {
                         ? Result.ok(texts.get(on ? "ok.p_toggle_on" : "ok.p_toggle_off"))
                         : Result.fail(failText(o, "tptoggle"));
             }
-            case 45: {
+            case Proto.P_TPAALL: {
                 if (!cfg.tpaAll || cmdTpaall == null) return Result.fail(texts.get("fail.generic"));
                 log[0] = "/tpaall";
                 Runner.Outcome o = run(cmdTpaall, "tpaall", bp, new String[0], false);
@@ -435,9 +434,9 @@ final class Players {
                         ? Result.ok(texts.get("ok.p_tpaall"))
                         : Result.fail(failText(o, "tpaall"));
             }
-            case 46: {
+            case Proto.P_AUTO: {
                 if (auto == null) return Result.fail(texts.get("fail.auto_off"));
-                return auto.act(p, arg, extra, (flags & 1) != 0, log);
+                return auto.act(p, arg, extra, (flags & Proto.A_ON) != 0, log);
             }
             default:
                 return Result.fail(texts.get("fail.generic"));

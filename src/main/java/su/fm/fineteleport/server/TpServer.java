@@ -454,8 +454,8 @@ public final class TpServer {
                             ? Result.fail(texts.get("fail.no_plugin", "plugin", cfg.homePlugin))
                             : homes.act(p, bp, op, first, second, flags, log);
                 } else if (op == Proto.FAVORITE) {
-                    // Bit 0 of flags chooses add (1) or remove (0).
-                    r = favorite(p, first, (flags & 1) != 0);
+                    // A_ON in flags chooses add, its absence remove.
+                    r = favorite(p, first, (flags & Proto.A_ON) != 0);
                 } else if (op == Proto.EXTRA) {
                     r = extra(p, bp, first, log);
                 } else if (op >= Proto.P_TPA && op <= Proto.P_AUTO) {

@@ -152,29 +152,29 @@ final class Warps {
         // The bit positions are read by the panel. Info and assets sit at 21 and 22, after the
         // admin bits, and not right after welcome. Bits 1 and 18 together decide listing in write.
         int r = 0;
-        r |= Bk.has(bp, "mywarp.warp.basic.warp") ? 1 : 0;
-        r |= Bk.has(bp, "mywarp.warp.basic.list") ? 1 << 1 : 0;
-        r |= Bk.has(bp, "mywarp.warp.basic.compass") ? 1 << 2 : 0;
-        r |= Bk.has(bp, "mywarp.warp.basic.createprivate") ? 1 << 3 : 0;
-        r |= Bk.has(bp, "mywarp.warp.basic.createpublic") ? 1 << 4 : 0;
-        r |= Bk.has(bp, "mywarp.warp.basic.delete") ? 1 << 5 : 0;
-        r |= Bk.has(bp, "mywarp.warp.basic.update") ? 1 << 6 : 0;
-        r |= Bk.has(bp, "mywarp.warp.basic.welcome") ? 1 << 7 : 0;
-        r |= Bk.has(bp, "mywarp.warp.basic.info") ? 1 << 21 : 0;
-        r |= Bk.has(bp, "mywarp.warp.basic.assets") ? 1 << 22 : 0;
-        r |= Bk.has(bp, "mywarp.warp.soc.give") ? 1 << 8 : 0;
-        r |= Bk.has(bp, "mywarp.warp.soc.give.direct") ? 1 << 9 : 0;
-        r |= Bk.has(bp, "mywarp.warp.soc.give.force") ? 1 << 10 : 0;
-        r |= Bk.has(bp, "mywarp.warp.soc.accept") ? 1 << 11 : 0;
-        r |= Bk.has(bp, "mywarp.warp.soc.invite") ? 1 << 12 : 0;
-        r |= Bk.has(bp, "mywarp.warp.soc.invite.group") ? 1 << 13 : 0;
-        r |= Bk.has(bp, "mywarp.warp.soc.uninvite") ? 1 << 14 : 0;
-        r |= Bk.has(bp, "mywarp.warp.soc.uninvite.group") ? 1 << 15 : 0;
-        r |= Bk.has(bp, "mywarp.warp.soc.private") ? 1 << 16 : 0;
-        r |= Bk.has(bp, "mywarp.warp.soc.public") ? 1 << 17 : 0;
-        r |= Bk.has(bp, "mywarp.admin.accessall") ? 1 << 18 : 0;
-        r |= Bk.has(bp, "mywarp.admin.modifyall") ? 1 << 19 : 0;
-        r |= Bk.has(bp, "mywarp.admin.warpto") ? 1 << 20 : 0;
+        r |= Bk.has(bp, "mywarp.warp.basic.warp") ? Proto.W_R_WARP : 0;
+        r |= Bk.has(bp, "mywarp.warp.basic.list") ? Proto.W_R_LIST : 0;
+        r |= Bk.has(bp, "mywarp.warp.basic.compass") ? Proto.W_R_COMPASS : 0;
+        r |= Bk.has(bp, "mywarp.warp.basic.createprivate") ? Proto.W_R_CREATE_PRIVATE : 0;
+        r |= Bk.has(bp, "mywarp.warp.basic.createpublic") ? Proto.W_R_CREATE_PUBLIC : 0;
+        r |= Bk.has(bp, "mywarp.warp.basic.delete") ? Proto.W_R_DELETE : 0;
+        r |= Bk.has(bp, "mywarp.warp.basic.update") ? Proto.W_R_UPDATE : 0;
+        r |= Bk.has(bp, "mywarp.warp.basic.welcome") ? Proto.W_R_WELCOME : 0;
+        r |= Bk.has(bp, "mywarp.warp.basic.info") ? Proto.W_R_INFO : 0;
+        r |= Bk.has(bp, "mywarp.warp.basic.assets") ? Proto.W_R_ASSETS : 0;
+        r |= Bk.has(bp, "mywarp.warp.soc.give") ? Proto.W_R_GIVE : 0;
+        r |= Bk.has(bp, "mywarp.warp.soc.give.direct") ? Proto.W_R_GIVE_DIRECT : 0;
+        r |= Bk.has(bp, "mywarp.warp.soc.give.force") ? Proto.W_R_GIVE_FORCE : 0;
+        r |= Bk.has(bp, "mywarp.warp.soc.accept") ? Proto.W_R_ACCEPT : 0;
+        r |= Bk.has(bp, "mywarp.warp.soc.invite") ? Proto.W_R_INVITE : 0;
+        r |= Bk.has(bp, "mywarp.warp.soc.invite.group") ? Proto.W_R_INVITE_GROUP : 0;
+        r |= Bk.has(bp, "mywarp.warp.soc.uninvite") ? Proto.W_R_UNINVITE : 0;
+        r |= Bk.has(bp, "mywarp.warp.soc.uninvite.group") ? Proto.W_R_UNINVITE_GROUP : 0;
+        r |= Bk.has(bp, "mywarp.warp.soc.private") ? Proto.W_R_PRIVATE : 0;
+        r |= Bk.has(bp, "mywarp.warp.soc.public") ? Proto.W_R_PUBLIC : 0;
+        r |= Bk.has(bp, "mywarp.admin.accessall") ? Proto.W_R_ACCESS_ALL : 0;
+        r |= Bk.has(bp, "mywarp.admin.modifyall") ? Proto.W_R_MODIFY_ALL : 0;
+        r |= Bk.has(bp, "mywarp.admin.warpto") ? Proto.W_R_WARP_OTHERS : 0;
         return r;
     }
 
@@ -296,17 +296,17 @@ final class Warps {
         String me = p.func_70005_c_();
         int rights = rights(bp);
         Object settings = settings();
-        int flags = 1;
-        // Bit 1 is basic.list and bit 18 is admin.accessall, the same test as canList.
-        boolean list = (rights & (1 << 1 | 1 << 18)) != 0;
-        if (list) flags |= 4;
+        int flags = Proto.S_WARPS;
+        // The same test as canList.
+        boolean list = (rights & (Proto.W_R_LIST | Proto.W_R_ACCESS_ALL)) != 0;
+        if (list) flags |= Proto.S_WARP_LIST;
         String world = world(bp);
         Collection<?> warps = all();
         //total, total limit, public, public limit, private, private limit (-1: no limit)
         int[] lim = {0, -1, 0, -1, 0, -1};
         StringBuilder note = new StringBuilder();
         if (Refl.bool(Refl.get(settings, "limitsEnabled"))) {
-            flags |= 8;
+            flags |= Proto.S_LIMITS;
             Object perms = perms();
             Object limit = Refl.call(perms, "getWarpLimit", bp);
             // His own warps are counted only in the worlds his effective limit covers.
@@ -338,7 +338,7 @@ final class Warps {
         //warmup + cooldown: seconds, and what "disobey" skips - send the text ready
         String timers = "";
         if (Refl.bool(Refl.get(settings, "timersEnabled"))) {
-            flags |= 16;
+            flags |= Proto.S_TIMERS;
             Object perms = perms();
             // A disobey node zeroes only its own timer. The other one still shows.
             double warm = Bk.has(bp, "mywarp.warmup.disobey") ? 0
@@ -351,7 +351,7 @@ final class Warps {
         //prices, only when MyWarp's economy is on
         String fees = "";
         if (Refl.bool(Refl.get(settings, "economyEnabled"))) {
-            flags |= 32;
+            flags |= Proto.S_ECONOMY;
             fees = fees(bp);
         }
         // The reason string stays empty while on. The client tells the two states apart by flag
@@ -378,19 +378,17 @@ final class Warps {
             int f = 0;
             boolean pub = Refl.bool(Refl.call(w, "isPublicAll"));
             boolean modify = Refl.bool(Refl.call(w, "isModifiable", bp));
-            f |= pub ? 1 : 0;
-            f |= Refl.bool(Refl.call(w, "isCreator", me)) ? 1 << 1 : 0;
-            f |= Refl.bool(Refl.call(w, "isInvited", me)) ? 1 << 2 : 0;
-            // Bit 8 is set only for a private warp that has invited groups including his.
+            f |= pub ? Proto.WF_PUBLIC : 0;
+            f |= Refl.bool(Refl.call(w, "isCreator", me)) ? Proto.WF_MINE : 0;
+            f |= Refl.bool(Refl.call(w, "isInvited", me)) ? Proto.WF_INVITED : 0;
+            // WF_GROUP is set only for a private warp that has invited groups including his.
             if (!pub && !((List<?>) Refl.call(w, "getAllInvitedGroups")).isEmpty()
                     && Refl.bool(Refl.call(w, "isGroupInvited", bp)))
-                f |= 1 << 3; //his group is invited to a private warp
-            f |= modify ? 1 << 4 : 0;
-            f |= fav.has("w:" + name) ? 1 << 5 : 0;
+                f |= Proto.WF_GROUP; //his group is invited to a private warp
+            f |= modify ? Proto.WF_MODIFY : 0;
+            f |= fav.has("w:" + name) ? Proto.WF_FAVORITE : 0;
             String ww = Refl.string(Refl.call(w, "getWorld"));
-            // The flag bits are 1 public, 2 his own, 4 he is invited, 8 group invited, 16 he may
-            // modify, 32 favourite, 64 in his world.
-            f |= ww.equals(world) ? 1 << 6 : 0; //in his world
+            f |= ww.equals(world) ? Proto.WF_SAME_WORLD : 0; //in his world
             Proto.str(out, name);
             Proto.str(out, creator(w));
             out.writeShort(f);
@@ -400,7 +398,7 @@ final class Warps {
             out.writeInt(Refl.integer(Refl.call(w, "getY")));
             out.writeInt((int) Math.floor(Refl.dbl(Refl.call(w, "getZ"))));
             out.writeInt(Refl.integer(Refl.call(w, "getVisits")));
-            // These three fields are present only when bit 16 is set. The reader must branch on
+            // These three fields are present only when WF_MODIFY is set. The reader must branch on
             // that bit.
             if (modify) { Proto.str(out, Refl.string(Refl.call(w, "getRawWelcomeMessage"))); Proto.strs(out, strings(Refl.call(w, "getAllInvitedPlayers"))); Proto.strs(out, strings(Refl.call(w, "getAllInvitedGroups"))); }
         }
@@ -576,13 +574,13 @@ final class Warps {
         Object w = warp(name);
         // Create and accept need no existing warp, and point with an empty name resets the
         // compass. Every other op needs the warp to exist now.
-        if (op != 2 && op != 10 && !(op == 11 && name.isEmpty()) && w == null)
+        if (op != Proto.W_CREATE && op != Proto.W_ACCEPT && !(op == Proto.W_POINT && name.isEmpty()) && w == null)
             return Result.fail(texts.get("fail.gone", "name", name)); //the list went stale
         //a name starting with a MyWarp subcommand would run that subcommand instead
-        if (op != 2 && op != 10 && w != null && firstWordIsCommand(name))
+        if (op != Proto.W_CREATE && op != Proto.W_ACCEPT && w != null && firstWordIsCommand(name))
             return Result.fail("Имя «" + name + "» начинается с команды MyWarp: с ним работает только /warp вручную.");
         switch (op) {
-            case 1: {
+            case Proto.W_GO: {
                 // His position and dimension are taken before the command, to detect the move
                 // afterwards.
                 double x = p.field_70165_t, y = p.field_70163_u, z = p.field_70161_v;
@@ -603,12 +601,12 @@ final class Warps {
                 if (moved) { recents.record(p, name(w)); return new Result(true, texts.get("ok.w_go", "name", name), true, name); }
                 return Result.fail(failText(o, lines));
             }
-            case 2: {
+            case Proto.W_CREATE: {
                 if (!validName(name))
                     return Result.fail(texts.get("fail.bad_name", "max", String.valueOf(cfg.nameMax)));
                 if (firstWordIsCommand(name))
                     return Result.fail("Имя не может начинаться с команды MyWarp («" + name.split(" ")[0] + "»).");
-                boolean pub = (flags & 1) != 0;
+                boolean pub = (flags & Proto.A_ON) != 0;
                 String welcome = extra == null ? "" : extra.trim();
                 if (!welcome.isEmpty() && !validWelcome(welcome))
                     return Result.fail(texts.get("fail.bad_welcome", "max", String.valueOf(cfg.welcomeMax)));
@@ -634,7 +632,7 @@ final class Warps {
                 }
                 return new Result(true, text, false, name);
             }
-            case 3: {
+            case Proto.W_DELETE: {
                 String[] args = args("delete", name);
                 logLine[0] = Runner.line(cfg.warpCommand, args);
                 Runner.Outcome o = run(bp, args, false, null);
@@ -643,8 +641,8 @@ final class Warps {
                         ? Result.ok(texts.get("ok.w_delete", "name", name))
                         : Result.fail(failText(o, lines));
             }
-            case 4: {
-                boolean pub = (flags & 1) != 0;
+            case Proto.W_PUBLIC: {
+                boolean pub = (flags & Proto.A_ON) != 0;
                 boolean was = Refl.bool(Refl.call(w, "isPublicAll"));
                 String[] args = args(pub ? "public" : "private", name);
                 logLine[0] = Runner.line(cfg.warpCommand, args);
@@ -656,11 +654,11 @@ final class Warps {
                 return ok ? new Result(true, texts.get(pub ? "ok.w_public" : "ok.w_private", "name", name), false, name)
                         : Result.fail(failText(o, lines));
             }
-            case 5:
+            case Proto.W_WELCOME:
                 return welcome(bp, name, extra == null ? "" : extra.trim(), logLine);
-            case 6:
-            case 7: {
-                boolean invite = op == 6;
+            case Proto.W_INVITE:
+            case Proto.W_UNINVITE: {
+                boolean invite = op == Proto.W_INVITE;
                 String target = extra == null ? "" : extra.trim();
                 boolean group = target.startsWith("g:");
                 String who = group ? target.substring(2) : target;
@@ -682,7 +680,7 @@ final class Warps {
                 return ok ? new Result(true, texts.get(key, "name", name, "target", who), false, name)
                         : Result.fail(failText(o, lines));
             }
-            case 8: {
+            case Proto.W_UPDATE: {
                 String[] args = args("update", name);
                 logLine[0] = Runner.line(cfg.warpCommand, args);
                 Runner.Outcome o = run(bp, args, false, null);
@@ -695,12 +693,12 @@ final class Warps {
                 return ok ? new Result(true, texts.get("ok.w_update", "name", name), false, name)
                         : Result.fail(failText(o, lines));
             }
-            case 9: {
+            case Proto.W_GIVE: {
                 String target = extra == null ? "" : extra.trim();
                 if (!PLAYER.matcher(target).matches()) return Result.fail(texts.get("fail.bad_player"));
-                // Flag bit 2 adds -d and bit 4 adds -f, placed before the target as MyWarp
+                // A_DIRECT adds -d and A_FORCE adds -f, placed before the target as MyWarp
                 // expects.
-                boolean direct = (flags & 2) != 0, force = (flags & 4) != 0;
+                boolean direct = (flags & Proto.A_DIRECT) != 0, force = (flags & Proto.A_FORCE) != 0;
                 List<String> l = new ArrayList<>();
                 l.add("give");
                 if (direct) l.add("-d");
@@ -722,7 +720,7 @@ final class Warps {
                     return Result.ok(texts.get("ok.w_give_offer", "name", name, "target", target));
                 return Result.fail(failText(o, lines));
             }
-            case 10: {
+            case Proto.W_ACCEPT: {
                 // Read before the command. Success means this offered warp now has him as creator.
                 Object offer = offered(me);
                 String[] args = args("accept");
@@ -732,7 +730,7 @@ final class Warps {
                 if (offer == null || !creator(offer).equals(me)) return Result.fail(failText(o, lines));
                 return new Result(true, texts.get("ok.w_accept", "name", name(offer)), false, name(offer));
             }
-            case 11: { //name empty: reset his compass
+            case Proto.W_POINT: { //name empty: reset his compass
                 String[] args = args("point", name);
                 logLine[0] = Runner.line(cfg.warpCommand, args);
                 Runner.Outcome o = run(bp, args, false, null);
@@ -744,7 +742,7 @@ final class Warps {
                     return Result.ok(texts.get("ok.w_point_reset"));
                 return Result.fail(failText(o, lines));
             }
-            case 12: {
+            case Proto.W_SEND: {
                 String target = extra == null ? "" : extra.trim();
                 if (!PLAYER.matcher(target).matches()) return Result.fail(texts.get("fail.bad_player"));
                 String[] args = args("player", target, name);
