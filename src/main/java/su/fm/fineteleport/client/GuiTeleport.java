@@ -655,12 +655,12 @@ public class GuiTeleport extends GuiScreen {
         long nowA = System.currentTimeMillis();
         // Drawer slide lasts 170 ms, e.g. 85 ms after a toggle gives at = 0.5; clamped to 1 once
         // done.
-        float at = Math.min(1f, (nowA - drawerAt) / 170f);
+        float at = Math.min(1f, (nowA - drawerAt) / (float) SLIDE_MS);
         // Opening eases anim from 0 to 1, closing eases it back down to 0.
         anim = drawerOpen ? Ui.ease(at) : 1f - Ui.ease(at);
         // The drawer's content is dropped only after the closing slide has finished, so it stays
         // visible while sliding out.
-        if (!drawerOpen && anim <= 0f) drawerShown = 0;
+        if (!drawerOpen && anim <= 0f) drawerShown = NONE;
         // Must run before drawing, since x0, y0, w and h come from it.
         layout();
 
@@ -674,15 +674,15 @@ public class GuiTeleport extends GuiScreen {
         // A missing state or any version other than 1 shows the waiting text instead of a section.
         if (s == null || s.version != 1) {
             drawWaiting(s);
-        } else if (section == 0) {
+        } else if (section == WARPS) {
             drawWarps(s);
-        } else if (section == 1) {
+        } else if (section == HOMES) {
             drawHomes(s);
         } else {
             drawPlayers(s);
         }
         // Drawn after the section so it lies on top of it.
-        if (s != null && s.version == 1 && anim > 0f && drawerShown != 0) drawDrawer(s);
+        if (s != null && s.version == 1 && anim > 0f && drawerShown != NONE) drawDrawer(s);
         // The tooltip is drawn last so it covers everything. Lighting is switched off afterwards
         // so later drawing stays unlit.
         if (!tooltip.isEmpty()) {
@@ -727,7 +727,7 @@ public class GuiTeleport extends GuiScreen {
         // The help button does nothing on click; it only shows its tooltip on hover.
         zone("help", hx, y0 + 5, 11, 11, () -> {});
         if (hov) {
-            for (String line : section == 0 ? HELP_WARPS : section == 1 ? HELP_HOMES : HELP_PLAYERS) {
+            for (String line : section == WARPS ? HELP_WARPS : section == HOMES ? HELP_HOMES : HELP_PLAYERS) {
                 tooltip.addAll(field_146289_q.func_78271_c(line, 250));
             }
             if (s != null && s.version == 1 && s.backOn()) {
@@ -735,10 +735,10 @@ public class GuiTeleport extends GuiScreen {
                         "§eНазад§f (вверху) - вернуться туда, откуда вас телепортировали, или на место гибели (/back Essentials).",
                         250));
             }
-            if (s != null && section != 2) {
+            if (s != null && section != PLAYERS) {
                 // Warps show the timers note plus the fees note, with a space only when fees are
                 // present. Blank notes are skipped below.
-                String note = section == 0 ? s.timersNote + (s.feesNote.isEmpty() ? "" : " " + s.feesNote)
+                String note = section == WARPS ? s.timersNote + (s.feesNote.isEmpty() ? "" : " " + s.feesNote)
                                            : s.homeNote;
                 if (!note.trim().isEmpty()) {
                     tooltip.addAll(field_146289_q.func_78271_c("§6" + note.trim(), 250));
@@ -895,10 +895,10 @@ public class GuiTeleport extends GuiScreen {
                     ? "\u0412\u0430\u0440\u043f\u043e\u0432 \u043f\u043e\u043a\u0430 \u043d\u0435\u0442."
                     : !searchField.func_146179_b().trim().isEmpty()
                     ? "\u041d\u0438\u0447\u0435\u0433\u043e \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u043e."
-                    : filter == 1 ? "\u0423 \u0432\u0430\u0441 \u043d\u0435\u0442 \u0432\u0430\u0440\u043f\u043e\u0432."
-                    : filter == 2
+                    : filter == F_MINE ? "\u0423 \u0432\u0430\u0441 \u043d\u0435\u0442 \u0432\u0430\u0440\u043f\u043e\u0432."
+                    : filter == F_FAV
                     ? "\u041e\u0442\u043c\u0435\u0442\u044c\u0442\u0435 \u0432\u0430\u0440\u043f\u044b \u0437\u0432\u0451\u0437\u0434\u043e\u0447\u043a\u043e\u0439."
-                    : filter == 3
+                    : filter == F_INVITED
                     ? "\u0412\u0430\u0441 \u043d\u0438\u043a\u0443\u0434\u0430 \u043d\u0435 \u043f\u0440\u0438\u0433\u043b\u0430\u0448\u0430\u043b\u0438."
                     : "\u041f\u0443\u0441\u0442\u043e.";
             field_146289_q.func_78276_b(empty, lx + 6, ly + 5, -7697770);
@@ -910,10 +910,10 @@ public class GuiTeleport extends GuiScreen {
                 int yy = y;
                 for (State.Warp warp : list) {
                     // only the rows that are in sight are drawn
-                    if (yy + 12 >= top && yy < top + listH) {
+                    if (yy + ROW_H >= top && yy < top + listH) {
                         warpRow(s, warp, yy);
                     }
-                    yy += 12;
+                    yy += ROW_H;
                 }
                 return yy - y;
             });
@@ -1119,10 +1119,10 @@ public class GuiTeleport extends GuiScreen {
         // the column to the right is in line with the sort
         String right;
         // The right-hand column changes with the sort: distance, visit count, or owner.
-        if (sort == 2) {
+        if (sort == SORT_NEAR) {
             double d = distance(w.world, w.is(64), w.x, w.z);
             right = d < 0.0 ? w.world : Math.round(d) + " \u043c";
-        } else if (sort == 1) {
+        } else if (sort == SORT_POPULAR) {
             right = String.valueOf(w.visits);
         } else {
             right = w.is(2) ? "\u0432\u044b" : w.owner;
@@ -1173,14 +1173,14 @@ public class GuiTeleport extends GuiScreen {
         boolean twice = key.equals(lastClick) && now - lastClickAt < 400L;
         lastClick = key;
         lastClickAt = now;
-        // The key goes to the selection of the current section: 0 is warps, 2 is players, any
-        // other value is homes. Picking a different key clears a pending confirm.
-        if (section == 0) {
+        // The key goes to the selection of the current section, and any section other than
+        // WARPS and PLAYERS means homes. Picking a different key clears a pending confirm.
+        if (section == WARPS) {
             if (!key.equals(selected)) {
                 confirm = null;
             }
             selected = key;
-        } else if (section == 2) {
+        } else if (section == PLAYERS) {
             if (!key.equals(playerSelected)) {
                 confirm = null;
             }
@@ -1305,7 +1305,7 @@ public class GuiTeleport extends GuiScreen {
 			y += 16;
 		}
 		if (s.w(1048576)) {
-			drawerButton("send", x, y, iw, "Отправить игрока", 5, () -> openDrawer(5));
+			drawerButton("send", x, y, iw, "Отправить игрока", SEND, () -> openDrawer(SEND));
 			y += 16;
 		}
 		if (!modify) {
@@ -1338,14 +1338,14 @@ public class GuiTeleport extends GuiScreen {
 			int bw = canWelcome && canAccess ? half : iw;
 			int bx = x;
 			if (canWelcome) {
-				drawerButton("welcome", bx, y, bw, "Приветствие", 2, () -> openDrawer(2));
+				drawerButton("welcome", bx, y, bw, "Приветствие", WELCOME, () -> openDrawer(WELCOME));
 				bx += bw + 3;
 			}
 			if (canAccess) {
 				// The count adds up players and groups.
 				int n = w.players.size() + w.groups.size();
-				drawerButton("access", bx, y, iw - (bx - x), "Доступ" + (n > 0 ? " (" + n + ")" : ""), 3,
-						() -> openDrawer(3));
+				drawerButton("access", bx, y, iw - (bx - x), "Доступ" + (n > 0 ? " (" + n + ")" : ""), ACCESS,
+						() -> openDrawer(ACCESS));
 			}
 			y += 16;
 		}
@@ -1369,7 +1369,7 @@ public class GuiTeleport extends GuiScreen {
 				bx += bw + 3;
 			}
 			if (canGive) {
-				drawerButton("give", bx, y, iw - (bx - x), "Передать", 4, () -> openDrawer(4));
+				drawerButton("give", bx, y, iw - (bx - x), "Передать", GIVE, () -> openDrawer(GIVE));
 			}
 			y += 16;
 		}
@@ -1485,10 +1485,10 @@ public class GuiTeleport extends GuiScreen {
 		boolean busy = TpClient.busy();
 		// Only in the warps tab, and only with the 16 or 8 flag. The button takes the rightmost
 		// place before any extras.
-		if (section == 0 && s.warpsOn() && (s.w(16) || s.w(8))) {
+		if (section == WARPS && s.warpsOn() && (s.w(16) || s.w(8))) {
 			int bw = field_146289_q.func_78256_a("+ Новый варп") + 14;
 			right -= bw;
-			button("new", right, y, bw, 15, "+ Новый варп", true, () -> openDrawer(1));
+			button("new", right, y, bw, 15, "+ Новый варп", true, () -> openDrawer(CREATE));
 			right -= 3;
 		}
 		// Going from the last extra backwards keeps the list order left to right. The loop stops
@@ -1512,7 +1512,7 @@ public class GuiTeleport extends GuiScreen {
 		/* The live status of the selected section, the tooltip explains it: */
 		List<String> tip = new ArrayList<>();
 		String left;
-		if (section == 0) {
+		if (section == WARPS) {
 			if (!s.warpsOn()) {
 				left = "";
 			} else if ((s.wflags & 8) != 0) {
@@ -1532,7 +1532,7 @@ public class GuiTeleport extends GuiScreen {
 			if (!s.feesNote.isEmpty()) {
 				tip.add("\u00a76" + s.feesNote);
 			}
-		} else if (section == 1) {
+		} else if (section == HOMES) {
 			left = !s.homesOn() ? "" : s.home != null
 					? "Дом: \u00a7a" + (s.home.pub ? "общедоступный" : "приватный")
 					: "Дом: \u00a77не установлен";
@@ -1602,7 +1602,7 @@ public class GuiTeleport extends GuiScreen {
         String[] hpart = {"Все", "", "Избранные", "Приглашения"};
         int fx = lx;
         int fy = by + 16;
-        for (int f : new int[]{0, 2, 3}) {
+        for (int f : new int[]{F_ALL, F_FAV, F_INVITED}) {
             String text = hpart[f] + " " + hcount[f];
             int fw2 = field_146289_q.func_78256_a(text) + 8;
             int ff = f;
@@ -1670,10 +1670,10 @@ public class GuiTeleport extends GuiScreen {
                 for (State.HomeRef r : shown) {
                     // Only rows overlapping the visible band are drawn, but yy still advances for
                     // every row so the returned height covers the whole list.
-                    if (yy + 12 >= clip && yy < clip + lh) {
+                    if (yy + ROW_H >= clip && yy < clip + lh) {
                         homeRow(s, r, yy);
                     }
-                    yy += 12;
+                    yy += ROW_H;
                 }
                 // Returns the content height, 12 per home; for example, 5 homes give 60.
                 return yy - cy;
@@ -1825,7 +1825,7 @@ public class GuiTeleport extends GuiScreen {
         if (s.h(32) || s.h(64)) {
             drawerButton("haccess", ix, ry, iw,
                     "Доступ" + (home.invited.isEmpty() ? "" : " (" + home.invited.size() + ")"),
-                    6, () -> openDrawer(6));
+                    HACCESS, () -> openDrawer(HACCESS));
             ry += 16;
         }
 
@@ -2057,7 +2057,7 @@ public class GuiTeleport extends GuiScreen {
             // the request filter, then a generic text.
             String empty = s.players.isEmpty() ? "В сети больше никого."
                 : !searchField.func_146179_b().trim().isEmpty() ? "Ничего не найдено."
-                : playerFilter == 1 ? "Запросов нет." : "Пусто.";
+                : playerFilter == PL_REQUESTS ? "Запросов нет." : "Пусто.";
             field_146289_q.func_78276_b(empty, lx + 6, ly + 5, -7697770);
         } else {
             final int top = ly;
@@ -2067,8 +2067,8 @@ public class GuiTeleport extends GuiScreen {
                     // Only rows overlapping the visible area are drawn, but every row still
                     // advances yy. The returned height therefore covers the whole list at 12 px
                     // per row.
-                    if (yy + 12 >= top && yy < top + listH) playerRow(s, row, yy);
-                    yy += 12;
+                    if (yy + ROW_H >= top && yy < top + listH) playerRow(s, row, yy);
+                    yy += ROW_H;
                 }
                 return yy - y;
             });
@@ -2336,7 +2336,7 @@ public class GuiTeleport extends GuiScreen {
             y = wrap(what, x + 2, y, iw - 2, 0xFFD8D8DE, 0);
             y += 2;
             button("pauto-open", x, y, iw, 13, "Настроить автопринятие", true,
-                    () -> openDrawer(7));
+                    () -> openDrawer(AUTO));
             if (hover(x, y, iw, 13))
                 tooltip.add("Чьи запросы на телепорт принимать без вопроса");
             return y + 16;
@@ -2460,11 +2460,11 @@ public class GuiTeleport extends GuiScreen {
     }
 
     private void drawDrawer(State s) {
-        final int base = x0 + w - 172 - 2;
+        final int base = x0 + w - DRAWER_W - 2;
         // Slides the panel in from the right: at anim 0 it sits 178 px right of its resting place,
         // past the panel width and 6 px of margin; at anim 1 it sits at base.
-        int x = base + Math.round((1F - anim) * (172 + 6));
-        int y = by - 2, hh = bh + 4, dwid = 172;
+        int x = base + Math.round((1F - anim) * (DRAWER_W + 6));
+        int y = by - 2, hh = bh + 4, dwid = DRAWER_W;
         // Tooltips collected from controls under the panel are dropped while the mouse is over it;
         // the panel's own controls add theirs after this.
         if (Ui.in(mouseX, mouseY, x, y, dwid, hh)) tooltip.clear();
@@ -2473,13 +2473,13 @@ public class GuiTeleport extends GuiScreen {
         Ui.frame(x, y, x + dwid, y + hh, 0xFF34343F);
         Ui.rect(x, y, x + dwid, y + 1, 0xFF5AA8FF);
 
-        // Section 6 and any other value fall through to the home access title.
-        String title = drawerShown == 1 ? "Новый варп"
-                : drawerShown == 2 ? "Приветствие"
-                : drawerShown == 3 ? "Доступ к варпу"
-                : drawerShown == 4 ? "Передать варп"
-                : drawerShown == 5 ? "Отправить игрока"
-                : drawerShown == 7 ? "Автопринятие" : "Доступ к дому";
+        // HACCESS and any other value fall through to the home access title.
+        String title = drawerShown == CREATE ? "Новый варп"
+                : drawerShown == WELCOME ? "Приветствие"
+                : drawerShown == ACCESS ? "Доступ к варпу"
+                : drawerShown == GIVE ? "Передать варп"
+                : drawerShown == SEND ? "Отправить игрока"
+                : drawerShown == AUTO ? "Автопринятие" : "Доступ к дому";
 
         field_146289_q.func_78261_a(title, x + 6, y + 5, 0xFFFFFFFF);
 
@@ -2490,35 +2490,35 @@ public class GuiTeleport extends GuiScreen {
         int top = y + 18, bottom = y + hh - 4;
         State.Warp warp = drawerWarp == null ? null : s.warp(drawerWarp);
         switch (drawerShown) {
-            case 1:
+            case CREATE:
                 drawCreate(s, x, top, dwid, bottom);
                 break;
-            case 2:
+            case WELCOME:
                 if (warp != null) drawWelcome(s, warp, x, top, dwid, bottom);
                 break;
-            case 3:
+            case ACCESS:
                 if (warp != null) drawAccess(s, warp, x, top, dwid, bottom);
                 break;
-            case 4:
+            case GIVE:
                 if (warp != null) drawGive(s, warp, x, top, dwid, bottom);
                 break;
-            case 5:
+            case SEND:
                 if (warp != null) drawSend(s, warp, x, top, dwid, bottom);
                 break;
-            case 6:
+            case HACCESS:
                 drawHomeAccess(s, x, top, dwid, bottom);
                 break;
-            case 7:
+            case AUTO:
                 drawAuto(s, x, top, dwid, bottom);
                 break;
             default:
                 break;
         }
 
-        // Sections 2 to 5 need a warp; if it has been removed since the panel opened, this notice
-        // replaces the content.
-        if ((drawerShown == 2 || drawerShown == 3 || drawerShown == 4
-             || drawerShown == 5) && warp == null)
+        // WELCOME, ACCESS, GIVE and SEND need a warp; if it has been removed since the panel
+        // opened, this notice replaces the content.
+        if ((drawerShown == WELCOME || drawerShown == ACCESS || drawerShown == GIVE
+             || drawerShown == SEND) && warp == null)
             field_146289_q.func_78276_b("Варпа уже нет.", x + 6, top, 0xFF8A8A96);
 
         // Пустая зона панели ставится первой и перехватывает клики, зоны под панелью убираются.
@@ -3112,7 +3112,7 @@ public class GuiTeleport extends GuiScreen {
 				if (f == searchField) {
 					// Typing changes the result list, so that section's list (page 100, 102 or
 					// 104) jumps back to the top.
-					scroll.put(section == 0 ? 100 : section == 1 ? 102 : 104, 0);
+					scroll.put(section == WARPS ? 100 : section == HOMES ? 102 : 104, 0);
 				}
 				return;
 			}
@@ -3143,9 +3143,9 @@ public class GuiTeleport extends GuiScreen {
 			if (s == null) {
 				return;
 			}
-			if (section == 0 && selected != null) {
+			if (section == WARPS && selected != null) {
 				go(selected);
-			} else if (section == 1 && homeSelected != null) {
+			} else if (section == HOMES && homeSelected != null) {
 				boolean own = homeSelected.isEmpty();
 				// The ternary binds first: the own row (empty key) needs a home and flag 1;
 				// another player's row needs flag 16 or 512.
@@ -3166,34 +3166,34 @@ public class GuiTeleport extends GuiScreen {
 		if (rowKeys.isEmpty()) {
 			return;
 		}
-		String cur = section == 0 ? selected : section == 1 ? homeSelected : playerSelected;
+		String cur = section == WARPS ? selected : section == HOMES ? homeSelected : playerSelected;
 		// A selection missing from the current list (or none) restarts at the first row.
 		int i = cur == null ? -1 : rowKeys.indexOf(cur);
 		// Clamped, not wrapped: with 5 rows, Down on row 4 stays on 4 and Up on row 0 stays on 0.
 		int next = Math.max(0, Math.min(rowKeys.size() - 1, i < 0 ? 0 : i + d));
-		if (section == 0) {
+		if (section == WARPS) {
 			selected = rowKeys.get(next);
-		} else if (section == 1) {
+		} else if (section == HOMES) {
 			homeSelected = rowKeys.get(next);
 		} else {
 			playerSelected = rowKeys.get(next);
 		}
 		confirm = null;
-		// bring the row into the scroll area (rows are 12 pixels high; the first home row is not scrolled)
-		int page = section == 0 ? 100 : section == 1 ? 102 : 104;
+		// bring the row into the scroll area (the first home row is not scrolled)
+		int page = section == WARPS ? 100 : section == HOMES ? 102 : 104;
 		// The home list's first row sits above the scroll area, so its index is -1 and scrolling
 		// is left alone.
-		int index = section == 1 ? next - 1 : next;
+		int index = section == HOMES ? next - 1 : next;
 		if (index >= 0) {
 			int s = scroll.getOrDefault(page, 0).intValue();
-			int rowTop = index * 12;
+			int rowTop = index * ROW_H;
 			// Example: bh = 200 gives 140 visible pixels; row 15 (top 180) at scroll 0 moves the
 			// scroll to 180 + 12 - 140 = 52.
 			int visible = Math.max(12, bh - 60);
 			if (rowTop < s) {
 				scroll.put(page, rowTop);
-			} else if (rowTop + 12 > s + visible) {
-				scroll.put(page, rowTop + 12 - visible);
+			} else if (rowTop + ROW_H > s + visible) {
+				scroll.put(page, rowTop + ROW_H - visible);
 			}
 		}
 	}
@@ -3225,9 +3225,9 @@ public class GuiTeleport extends GuiScreen {
 			return;
 		} else if (f == searchField && !rowKeys.isEmpty()) {
 			// Enter in the search box selects the first result
-			if (section == 0) {
+			if (section == WARPS) {
 				selected = rowKeys.get(0);
-			} else if (section == 2) {
+			} else if (section == PLAYERS) {
 				playerSelected = rowKeys.get(0);
 			} else {
 				// skip the first home row when there is another
