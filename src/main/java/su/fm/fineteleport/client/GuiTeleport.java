@@ -20,6 +20,7 @@ import org.lwjgl.input.Mouse;
 import org.lwjgl.opengl.GL11;
 import su.fm.finelib.client.Faces;
 import su.fm.finelib.client.ScrollBars;
+import su.fm.fineteleport.net.Proto;
 
 /**
  * Teleport screen with three sections (warps, homes, players). The static last* fields carry the
@@ -291,14 +292,14 @@ public class GuiTeleport extends GuiScreen {
             welcomeField.func_146203_f(Math.max(1, st.welcomeMax));
         }
 
-        // TpClient.select is a one-shot request, marked used by setting it to "". Ops 20 to 27
-        // route it to the homes selection. A warp name not yet present in the state is left
-        // pending and retried on the next tick.
+        // TpClient.select is a one-shot request, marked used by setting it to "". Home ops H_GO
+        // to H_CLEAR route it to the homes selection. A warp name not yet present in the state is
+        // left pending and retried on the next tick.
         String sel = TpClient.select;
         if (sel == null || sel.isEmpty()) return;
 
         State s = TpClient.state;
-        if (TpClient.lastOp >= 20 && TpClient.lastOp <= 27) {
+        if (TpClient.lastOp >= Proto.H_GO && TpClient.lastOp <= Proto.H_CLEAR) {
             homeSelected = sel;
             TpClient.select = "";
         } else if (s != null && s.warp(sel) != null) {
@@ -307,7 +308,7 @@ public class GuiTeleport extends GuiScreen {
             State.Warp w = s.warp(sel);
             // Drops the filter so the newly selected warp is actually listed.
             if (!passes(w, filter)) filter = F_ALL;
-            if (TpClient.lastOp == 2 && drawer == CREATE) {
+            if (TpClient.lastOp == Proto.W_CREATE && drawer == CREATE) {
                 closeDrawer();
                 nameField.func_146180_a("");
                 createWelcomeField.func_146180_a("");
@@ -537,7 +538,7 @@ public class GuiTeleport extends GuiScreen {
         } else if (page == CREATE) {
             nameField.func_146195_b(true);
             if (s != null) {
-                boolean canPub = s.w(0x10), canPriv = s.w(0x08);
+                boolean canPub = s.w(Proto.W_R_CREATE_PUBLIC), canPriv = s.w(Proto.W_R_CREATE_PRIVATE);
                 // Without canPub this is false; with canPub but not canPriv it is true. Only when
                 // both are set does the previous choice stay.
                 createPublic = canPub && (!canPriv || createPublic);
@@ -571,10 +572,10 @@ public class GuiTeleport extends GuiScreen {
 
     private boolean passes(State.Warp w, int f) {
         switch (f) {
-            case F_MINE: return w.is(2);
-            case F_FAV: return w.is(32);
+            case F_MINE: return w.is(Proto.WF_MINE);
+            case F_FAV: return w.is(Proto.WF_FAVORITE);
             // Excludes anything that matches F_MINE's bit.
-            case F_INVITED: return !w.is(2) && (w.is(4) || w.is(8));
+            case F_INVITED: return !w.is(Proto.WF_MINE) && (w.is(Proto.WF_INVITED) || w.is(Proto.WF_GROUP));
             default: return true;
         }
     }
@@ -607,23 +608,23 @@ public class GuiTeleport extends GuiScreen {
             order = Comparator.comparingInt((State.Warp w) -> -w.visits).thenComparing(byName);
         } else if (sort == SORT_NEAR) {
             order = Comparator.comparingDouble((State.Warp w) -> {
-                double d = distance(w.world, w.is(64), w.x, w.z);
+                double d = distance(w.world, w.is(Proto.WF_SAME_WORLD), w.x, w.z);
                 // Unknown distances (-1) sort after every reachable warp.
                 return d < 0 ? Double.MAX_VALUE : d;
             }).thenComparing(byName);
         } else {
             order = byName;
         }
-        // Warps with bit 32, the same bit F_FAV filters on, always lead, whatever the chosen
+        // Warps with WF_FAVORITE, the same bit F_FAV filters on, always lead, whatever the chosen
         // order.
-        out.sort(Comparator.<State.Warp>comparingInt(w -> w.is(32) ? 0 : 1).thenComparing(order));
+        out.sort(Comparator.<State.Warp>comparingInt(w -> w.is(Proto.WF_FAVORITE) ? 0 : 1).thenComparing(order));
         return out;
     }
 
     private boolean homePasses(State.HomeRef r, int f) {
         switch (f) {
-            case F_FAV: return r.is(4);
-            case F_INVITED: return r.is(2);
+            case F_FAV: return r.is(Proto.HF_FAVORITE);
+            case F_INVITED: return r.is(Proto.HF_INVITED);
             default: return true;
         }
     }
@@ -637,8 +638,8 @@ public class GuiTeleport extends GuiScreen {
             if (!q.isEmpty() && !r.owner.toLowerCase(Locale.ROOT).contains(q)) continue;
             out.add(r);
         }
-        // Bit 4, the F_FAV bit for homes, leads; the rest are ordered by owner.
-        out.sort(Comparator.<State.HomeRef>comparingInt(r -> r.is(4) ? 0 : 1)
+        // HF_FAVORITE, the F_FAV bit for homes, leads; the rest are ordered by owner.
+        out.sort(Comparator.<State.HomeRef>comparingInt(r -> r.is(Proto.HF_FAVORITE) ? 0 : 1)
                 .thenComparing(r -> r.owner.toLowerCase(Locale.ROOT)));
         return out;
     }
@@ -671,8 +672,9 @@ public class GuiTeleport extends GuiScreen {
 
         State s = TpClient.state;
         drawHeader(s);
-        // A missing state or any version other than 1 shows the waiting text instead of a section.
-        if (s == null || s.version != 1) {
+        // A missing state or a version other than VERSION shows the waiting text instead of a
+        // section.
+        if (s == null || s.version != Proto.VERSION) {
             drawWaiting(s);
         } else if (section == WARPS) {
             drawWarps(s);
@@ -682,7 +684,7 @@ public class GuiTeleport extends GuiScreen {
             drawPlayers(s);
         }
         // Drawn after the section so it lies on top of it.
-        if (s != null && s.version == 1 && anim > 0f && drawerShown != NONE) drawDrawer(s);
+        if (s != null && s.version == Proto.VERSION && anim > 0f && drawerShown != NONE) drawDrawer(s);
         // The tooltip is drawn last so it covers everything. Lighting is switched off afterwards
         // so later drawing stays unlit.
         if (!tooltip.isEmpty()) {
@@ -715,7 +717,7 @@ public class GuiTeleport extends GuiScreen {
 
         // back-to-caller button (only when the server offers it)
         int hx = x0 + w - 28;
-        if (s != null && s.version == 1 && s.backOn()) {
+        if (s != null && s.version == Proto.VERSION && s.backOn()) {
             // The back button fills the space between the last tab and the help button.
             drawBack(s, tx + 6, hx - 4);
         }
@@ -730,7 +732,7 @@ public class GuiTeleport extends GuiScreen {
             for (String line : section == WARPS ? HELP_WARPS : section == HOMES ? HELP_HOMES : HELP_PLAYERS) {
                 tooltip.addAll(field_146289_q.func_78271_c(line, 250));
             }
-            if (s != null && s.version == 1 && s.backOn()) {
+            if (s != null && s.version == Proto.VERSION && s.backOn()) {
                 tooltip.addAll(field_146289_q.func_78271_c(
                         "§eНазад§f (вверху) - вернуться туда, откуда вас телепортировали, или на место гибели (/back Essentials).",
                         250));
@@ -869,14 +871,14 @@ public class GuiTeleport extends GuiScreen {
             wrap(s.offerFrom
                     + " \u043f\u0440\u0435\u0434\u043b\u0430\u0433\u0430\u0435\u0442 \u0432\u0430\u043c \u0432\u0430\u0440\u043f \u00ab"
                     + s.offerWarp + "\u00bb", lx + 4, ly + 2, lw - 70, -1, ly + 22);
-            if (s.w(2048)) {
+            if (s.w(Proto.W_R_ACCEPT)) {
                 chip("accept", lx + lw - 62, ly + 7, 58, "\u041f\u0440\u0438\u043d\u044f\u0442\u044c", -8396640,
-                        () -> TpClient.act((byte) 10, "", "", 0));
+                        () -> TpClient.act(Proto.W_ACCEPT, "", "", 0));
             }
             // The 24-high offer box plus a 3-pixel gap.
             ly += 27;
         }
-        if (!s.w(2) && !s.w(262144)) {
+        if (!s.w(Proto.W_R_LIST) && !s.w(Proto.W_R_ACCESS_ALL)) {
             field_146289_q.func_78276_b(Ui.trim(field_146289_q,
                     "\u0411\u0435\u0437 \u043f\u0440\u0430\u0432\u0430 \u043d\u0430 \u0441\u043f\u0438\u0441\u043e\u043a - \u0442\u043e\u043b\u044c\u043a\u043e \u0432\u0430\u0448\u0438.",
                     lw), lx, ly, -10461078);
@@ -936,9 +938,9 @@ public class GuiTeleport extends GuiScreen {
         if (bx < left) {
             return;
         }
-        boolean may = s.b(8);
-        boolean has = s.b(2);
-        boolean death = s.b(4);
+        boolean may = s.b(Proto.B_RIGHT);
+        boolean has = s.b(Proto.B_HAS);
+        boolean death = s.b(Proto.B_DEATH);
         boolean busy = TpClient.busy();
         boolean usable = may && has;
         boolean hov = hover(bx, byy, bw, bh);
@@ -950,7 +952,7 @@ public class GuiTeleport extends GuiScreen {
             field_146289_q.func_78276_b(label, bx + 12, byy + 3, color);
         }
         if (usable && !busy) {
-            zone("back", bx, byy, bw, bh, () -> TpClient.act((byte) 50, "", "", 0));
+            zone("back", bx, byy, bw, bh, () -> TpClient.act(Proto.B_BACK, "", "", 0));
         } else {
             // While the button can't be used, its area keeps a zone whose action does nothing.
             zone("back:off", bx, byy, bw, bh, () -> {});
@@ -982,7 +984,7 @@ public class GuiTeleport extends GuiScreen {
                         + where);
             } else {
                 tip.add("\u00a77\u041d\u0435\u043a\u0443\u0434\u0430 \u0432\u043e\u0437\u0432\u0440\u0430\u0449\u0430\u0442\u044c\u0441\u044f: \u043c\u0435\u0441\u0442\u043e \u0437\u0430\u043f\u043e\u043c\u0438\u043d\u0430\u0435\u0442\u0441\u044f, \u043a\u043e\u0433\u0434\u0430 \u0432\u0430\u0441 \u0442\u0435\u043b\u0435\u043f\u043e\u0440\u0442\u0438\u0440\u0443\u044e\u0442"
-                        + (s.b(16)
+                        + (s.b(Proto.B_ONDEATH)
                         ? " \u0438\u043b\u0438 \u043a\u043e\u0433\u0434\u0430 \u0432\u044b \u0433\u0438\u0431\u043d\u0435\u0442\u0435."
                         : "."));
             }
@@ -993,7 +995,7 @@ public class GuiTeleport extends GuiScreen {
                 if (!s.bNote.isEmpty()) {
                     tip.add("\u00a76" + s.bNote);
                 }
-                if (!s.b(16)) {
+                if (!s.b(Proto.B_ONDEATH)) {
                     tip.add("\u00a78\u041c\u0435\u0441\u0442\u043e \u0433\u0438\u0431\u0435\u043b\u0438 \u043d\u0435 \u0437\u0430\u043f\u043e\u043c\u0438\u043d\u0430\u0435\u0442\u0441\u044f (\u043d\u0435\u0442 \u043f\u0440\u0430\u0432\u0430 essentials.back.ondeath).");
                 }
             }
@@ -1021,9 +1023,9 @@ public class GuiTeleport extends GuiScreen {
 
     /** recently visited warps, as framed tags above the list; returns the y below them. */
     private int drawRecents(State s, int ly) {
-        // Shown only when s.w(1) holds, there are recents, and the search box is blank. Otherwise
-        // ly comes back unchanged.
-        if (s.w(1) && !s.recents.isEmpty() && searchField.func_146179_b().trim().isEmpty()) {
+        // Shown only when s.w(Proto.W_R_WARP) holds, there are recents, and the search box is
+        // blank. Otherwise ly comes back unchanged.
+        if (s.w(Proto.W_R_WARP) && !s.recents.isEmpty() && searchField.func_146179_b().trim().isEmpty()) {
             List<State.Warp> warps = new ArrayList<>();
             List<Integer> ages = new ArrayList<>();
             for (State.Recent r : s.recents) {
@@ -1048,7 +1050,7 @@ public class GuiTeleport extends GuiScreen {
             int elapsed = (int) ((System.currentTimeMillis() - s.receivedAt) / 1000L);
             for (int i = 0; i < warps.size(); i++) {
                 State.Warp w = warps.get(i);
-                boolean pub = w.is(1);
+                boolean pub = w.is(Proto.WF_PUBLIC);
                 String t = Ui.trim(field_146289_q, w.name, 84);
                 // Text width plus 8 padding, plus 7 for the lock icon on a non-public warp.
                 int cw = field_146289_q.func_78256_a(t) + 8 + (pub ? 0 : 7);
@@ -1076,7 +1078,7 @@ public class GuiTeleport extends GuiScreen {
                     if (!TpClient.busy()) {
                         selected = name;
                         confirm = null;
-                        TpClient.act((byte) 1, name, "", 0);
+                        TpClient.act(Proto.W_GO, name, "", 0);
                     }
                 });
                 if (hov) {
@@ -1084,9 +1086,9 @@ public class GuiTeleport extends GuiScreen {
                     tooltip.add("\u00a77" + (pub ? "\u00a7a\u043f\u0443\u0431\u043b\u0438\u0447\u043d\u044b\u0439"
                             : "\u00a7b\u043f\u0440\u0438\u0432\u0430\u0442\u043d\u044b\u0439")
                             + "\u00a77, \u0432\u043b\u0430\u0434\u0435\u043b\u0435\u0446 "
-                            + (w.is(2) ? "\u0432\u044b" : w.owner));
+                            + (w.is(Proto.WF_MINE) ? "\u0432\u044b" : w.owner));
                     tooltip.add("\u00a77" + w.world + ": " + w.x + ", " + w.y + ", " + w.z
-                            + coordsTail(w.world, w.is(64), w.x, w.z));
+                            + coordsTail(w.world, w.is(Proto.WF_SAME_WORLD), w.x, w.z));
                     tooltip.add("\u00a77\u0431\u044b\u043b\u0438 \u0442\u0430\u043c "
                             + ago(ages.get(i) + elapsed));
                     tooltip.add("\u00a78\u043a\u043b\u0438\u043a - \u0442\u0435\u043b\u0435\u043f\u043e\u0440\u0442");
@@ -1110,22 +1112,22 @@ public class GuiTeleport extends GuiScreen {
         String name = w.name;
         // The row zone starts at lx + 12, so the star area to its left keeps its own zone.
         zone("row:" + name, lx + 12, y, lw - 15, 12, () -> clickRow(name, () -> go(name)));
-        boolean star = w.is(32);
+        boolean star = w.is(Proto.WF_FAVORITE);
         boolean hovStar = hover(lx + 1, y, 11, 12);
         Ui.icon(Ui.STAR, lx + 3, y + 2, star ? -11699 : hovStar ? -4144952 : -12829626);
-        // Sends 1 to add the star and 0 to remove it; the key carries the "w:" prefix.
-        zone("star:" + name, lx + 1, y, 11, 12, () -> TpClient.act((byte) 13, "w:" + name, "", star ? 0 : 1));
-        boolean pub = w.is(1);
+        // Sends A_ON to add the star and 0 to remove it; the key carries the "w:" prefix.
+        zone("star:" + name, lx + 1, y, 11, 12, () -> TpClient.act(Proto.FAVORITE, "w:" + name, "", star ? 0 : Proto.A_ON));
+        boolean pub = w.is(Proto.WF_PUBLIC);
         // the column to the right is in line with the sort
         String right;
         // The right-hand column changes with the sort: distance, visit count, or owner.
         if (sort == SORT_NEAR) {
-            double d = distance(w.world, w.is(64), w.x, w.z);
+            double d = distance(w.world, w.is(Proto.WF_SAME_WORLD), w.x, w.z);
             right = d < 0.0 ? w.world : Math.round(d) + " \u043c";
         } else if (sort == SORT_POPULAR) {
             right = String.valueOf(w.visits);
         } else {
-            right = w.is(2) ? "\u0432\u044b" : w.owner;
+            right = w.is(Proto.WF_MINE) ? "\u0432\u044b" : w.owner;
         }
         right = Ui.trim(field_146289_q, right, 64);
         int rw = field_146289_q.func_78256_a(right);
@@ -1137,7 +1139,7 @@ public class GuiTeleport extends GuiScreen {
         if (!pub) {
             Ui.icon(Ui.LOCK, lx + 14 + field_146289_q.func_78256_a(shown) + 3, y + 3, -6305537);
         }
-        field_146289_q.func_78276_b(right, lx + lw - 6 - rw, y + 2, w.is(2) ? -8396640 : -7697770);
+        field_146289_q.func_78276_b(right, lx + lw - 6 - rw, y + 2, w.is(Proto.WF_MINE) ? -8396640 : -7697770);
         // The row tooltip is suppressed while the star is hovered, which shows its own tooltip
         // instead.
         if (hov && !hovStar) {
@@ -1145,13 +1147,13 @@ public class GuiTeleport extends GuiScreen {
             tooltip.add("\u00a77" + (pub ? "\u00a7a\u043f\u0443\u0431\u043b\u0438\u0447\u043d\u044b\u0439"
                     : "\u00a7b\u043f\u0440\u0438\u0432\u0430\u0442\u043d\u044b\u0439")
                     + "\u00a77, \u0432\u043b\u0430\u0434\u0435\u043b\u0435\u0446 "
-                    + (w.is(2) ? "\u0432\u044b" : w.owner));
+                    + (w.is(Proto.WF_MINE) ? "\u0432\u044b" : w.owner));
             tooltip.add("\u00a77" + w.world + ": " + w.x + ", " + w.y + ", " + w.z
-                    + coordsTail(w.world, w.is(64), w.x, w.z));
+                    + coordsTail(w.world, w.is(Proto.WF_SAME_WORLD), w.x, w.z));
             tooltip.add("\u00a77\u043f\u043e\u0441\u0435\u0449\u0435\u043d\u0438\u0439: " + w.visits);
-            if (w.is(4) || w.is(8)) {
+            if (w.is(Proto.WF_INVITED) || w.is(Proto.WF_GROUP)) {
                 tooltip.add("\u00a7b\u0432\u0430\u0441 \u043f\u0440\u0438\u0433\u043b\u0430\u0441\u0438\u043b\u0438"
-                        + (w.is(8) && !w.is(4) ? " (\u0433\u0440\u0443\u043f\u043f\u043e\u0439)" : ""));
+                        + (w.is(Proto.WF_GROUP) && !w.is(Proto.WF_INVITED) ? " (\u0433\u0440\u0443\u043f\u043f\u043e\u0439)" : ""));
             }
             tooltip.add("\u00a78\u0434\u0432\u043e\u0439\u043d\u043e\u0439 \u043a\u043b\u0438\u043a - \u0442\u0435\u043b\u0435\u043f\u043e\u0440\u0442");
         } else if (hovStar) {
@@ -1201,10 +1203,10 @@ public class GuiTeleport extends GuiScreen {
 
     private void go(String name) {
         // Reads the state current at click time, not the one drawn, and does nothing if it is null
-        // or s.w(1) is false.
+        // or s.w(Proto.W_R_WARP) is false.
         State s = TpClient.state;
-        if (s != null && s.w(1)) {
-            TpClient.act((byte) 1, name, "", 0);
+        if (s != null && s.w(Proto.W_R_WARP)) {
+            TpClient.act(Proto.W_GO, name, "", 0);
         }
     }
 
@@ -1249,23 +1251,23 @@ public class GuiTeleport extends GuiScreen {
 		final int x = dx + 6;
 		final int iw = dw - 12;
 		y += 5;
-		boolean pub = w.is(1);
-		boolean mine = w.is(2);
-		boolean modify = w.is(16);
+		boolean pub = w.is(Proto.WF_PUBLIC);
+		boolean mine = w.is(Proto.WF_MINE);
+		boolean modify = w.is(Proto.WF_MODIFY);
 		// The name is wrapped 12 px narrower so it does not run under the star.
 		for (Object line : field_146289_q.func_78271_c(w.name, iw - 12)) {
 			field_146289_q.func_78261_a((String) line, x, y, 0xFFFFFFFF);
 			y += 10;
 		}
 		/* The star toggles the favourite mark of the warp: */
-		boolean star = w.is(32);
+		boolean star = w.is(Proto.WF_FAVORITE);
 		// The star sits at a fixed spot in the panel corner, not at the scrolled y.
 		boolean hovStar = hover(dx + dw - 15, by + 4, 11, 11);
 		Ui.icon(Ui.STAR, dx + dw - 13, by + 6, star ? 0xFFFFD24D : hovStar ? 0xFFC0C0C8 : 0xFF4A4A55);
 		final String name = w.name;
-		// The click sends 0 if the warp was starred when drawn, otherwise 1.
-		zone("dstar", dx + dw - 15, by + 4, 11, 11, () -> TpClient.act((byte) 13, "w:" + name, "",
-				star ? 0 : 1));
+		// The click sends 0 if the warp was starred when drawn, otherwise A_ON.
+		zone("dstar", dx + dw - 15, by + 4, 11, 11, () -> TpClient.act(Proto.FAVORITE, "w:" + name, "",
+				star ? 0 : Proto.A_ON));
 		y++;
 		field_146289_q.func_78276_b(pub ? "\u00a7aпубличный" : "\u00a7bприватный", x, y, 0xFFD8D8DE);
 		field_146289_q.func_78276_b(Ui.trim(field_146289_q, mine ? "\u00a7aваш варп"
@@ -1275,43 +1277,43 @@ public class GuiTeleport extends GuiScreen {
 				"\u00a77" + w.world + ": \u00a7f" + w.x + " " + w.y + " " + w.z, iw), x, y, 0xFFD8D8DE);
 		y += 10;
 		// A negative distance is left out of the line.
-		double d = distance(w.world, w.is(64), w.x, w.z);
+		double d = distance(w.world, w.is(Proto.WF_SAME_WORLD), w.x, w.z);
 		field_146289_q.func_78276_b("\u00a77посещений \u00a7f" + w.visits
 				+ (d >= 0 ? "\u00a77, до него \u00a7f" + Math.round(d) + " м" : ""), x, y, 0xFFD8D8DE);
 		y += 10;
-		if (!mine && (w.is(4) || w.is(8))) {
+		if (!mine && (w.is(Proto.WF_INVITED) || w.is(Proto.WF_GROUP))) {
 			field_146289_q.func_78276_b("\u00a7bвас пригласили"
-					+ (w.is(8) && !w.is(4) ? " группой" : ""), x, y, 0xFFD8D8DE);
+					+ (w.is(Proto.WF_GROUP) && !w.is(Proto.WF_INVITED) ? " группой" : ""), x, y, 0xFFD8D8DE);
 			y += 10;
 		}
 		/* Section 1 - available to the player: */
 		y += 4;
 		boolean busy = TpClient.busy();
-		if (s.w(1)) {
+		if (s.w(Proto.W_R_WARP)) {
 			button("go", x, y, iw, 15, "Телепорт", !busy, () -> go(name));
 			y += 18;
 		}
 		// The right-hand button takes iw - half - 3, so odd widths still fill the row. Example: iw
 		// = 100 gives 48 + 3 + 49.
 		int half = (iw - 3) / 2;
-		if (s.w(4)) {
-			button("point", x, y, half, 13, "Компас", !busy, () -> TpClient.act((byte) 11, name, "", 0));
+		if (s.w(Proto.W_R_COMPASS)) {
+			button("point", x, y, half, 13, "Компас", !busy, () -> TpClient.act(Proto.W_POINT, name, "", 0));
 			button("point-reset", x + half + 3, y, iw - half - 3, 13, "Сбросить", !busy,
-					() -> TpClient.act((byte) 11, "", "", 0));
+					() -> TpClient.act(Proto.W_POINT, "", "", 0));
 			if (hover(x, y, iw, 13)) {
 				tooltip.add(hover(x, y, half, 13) ? "Компас будет указывать на этот варп"
 						: "Компас снова будет указывать на спавн");
 			}
 			y += 16;
 		}
-		if (s.w(1048576)) {
+		if (s.w(Proto.W_R_WARP_OTHERS)) {
 			drawerButton("send", x, y, iw, "Отправить игрока", SEND, () -> openDrawer(SEND));
 			y += 16;
 		}
 		if (!modify) {
 			// This note is shown only for a warp that is not the player's, not public and not an
 			// invitation.
-			if (!mine && !pub && !w.is(4) && !w.is(8)) {
+			if (!mine && !pub && !w.is(Proto.WF_INVITED) && !w.is(Proto.WF_GROUP)) {
 				y = wrap("\u00a78виден вам как персоналу", x, y, iw, 0xFF60606A, 0);
 			}
 			return y + 4;
@@ -1321,18 +1323,18 @@ public class GuiTeleport extends GuiScreen {
 		y += 4;
 		field_146289_q.func_78276_b(mine ? "Управление" : "\u00a76Управление (персонал)", x, y, 0xFF8A8A96);
 		y += 11;
-		boolean canPub = s.w(131072);
-		boolean canPriv = s.w(65536);
+		boolean canPub = s.w(Proto.W_R_PUBLIC);
+		boolean canPriv = s.w(Proto.W_R_PRIVATE);
 		if (canPub || canPriv) {
 			segment("set-public", x, y, half, "Публичный", pub, canPub && !busy,
-					() -> TpClient.act((byte) 4, name, "", 1));
+					() -> TpClient.act(Proto.W_PUBLIC, name, "", Proto.A_ON));
 			segment("set-private", x + half + 3, y, iw - half - 3, "Приватный", !pub, canPriv && !busy,
-					() -> TpClient.act((byte) 4, name, "", 0));
+					() -> TpClient.act(Proto.W_PUBLIC, name, "", 0));
 			y += 16;
 		}
-		boolean canWelcome = s.w(128);
-		boolean canAccess = s.w(4096) || s.w(16384)
-				|| s.w(8192) || s.w(32768);
+		boolean canWelcome = s.w(Proto.W_R_WELCOME);
+		boolean canAccess = s.w(Proto.W_R_INVITE) || s.w(Proto.W_R_UNINVITE)
+				|| s.w(Proto.W_R_INVITE_GROUP) || s.w(Proto.W_R_UNINVITE_GROUP);
 		if (canWelcome || canAccess) {
 			// A single button takes the whole row; two share it as halves.
 			int bw = canWelcome && canAccess ? half : iw;
@@ -1349,8 +1351,8 @@ public class GuiTeleport extends GuiScreen {
 			}
 			y += 16;
 		}
-		boolean canUpdate = s.w(64);
-		boolean canGive = s.w(256);
+		boolean canUpdate = s.w(Proto.W_R_UPDATE);
+		boolean canGive = s.w(Proto.W_R_GIVE);
 		if (canUpdate || canGive) {
 			int bw = canUpdate && canGive ? half : iw;
 			int bx = x;
@@ -1360,7 +1362,7 @@ public class GuiTeleport extends GuiScreen {
 				String key = "update:" + name;
 				button("update", bx, y, bw, 13, asking(key) ? "Точно сюда?" : "Перенести", !busy, () -> {
 					if (confirmed(key)) {
-						TpClient.act((byte) 8, name, "", 0);
+						TpClient.act(Proto.W_UPDATE, name, "", 0);
 					}
 				}, asking(key) ? 0xFFFFC83D : 0xFF5AA8FF);
 				if (hover(bx, y, bw, 13)) {
@@ -1373,12 +1375,12 @@ public class GuiTeleport extends GuiScreen {
 			}
 			y += 16;
 		}
-		if (s.w(32)) {
+		if (s.w(Proto.W_R_DELETE)) {
 			String key = "delete:" + name;
 			button("delete", x, y, iw, 13, asking(key) ? "Точно удалить «" + name + "»?" : "Удалить",
 					!busy, () -> {
 						if (confirmed(key)) {
-							TpClient.act((byte) 3, name, "", 0);
+							TpClient.act(Proto.W_DELETE, name, "", 0);
 						}
 					}, 0xFFFF8A7A);
 			y += 16;
@@ -1422,7 +1424,7 @@ public class GuiTeleport extends GuiScreen {
 	/* The personal limit block: three bars (all, public and private warps)
 	   and the multi-line server note with its lines joined by ';': */
 	private int limits(State s, int x, int y, int w) {
-		if ((s.wflags & 8) == 0) {
+		if ((s.wflags & Proto.S_LIMITS) == 0) {
 			field_146289_q.func_78276_b("Варпов: " + s.total + " \u00a77(лимитов нет)", x, y, 0xFFD8D8DE);
 			return y + 11;
 		}
@@ -1483,9 +1485,9 @@ public class GuiTeleport extends GuiScreen {
 		   then the server extras while they fit into the right half: */
 		int right = x0 + w - 4;
 		boolean busy = TpClient.busy();
-		// Only in the warps tab, and only with the 16 or 8 flag. The button takes the rightmost
+		// Only in the warps tab, and only with a right to create. The button takes the rightmost
 		// place before any extras.
-		if (section == WARPS && s.warpsOn() && (s.w(16) || s.w(8))) {
+		if (section == WARPS && s.warpsOn() && (s.w(Proto.W_R_CREATE_PUBLIC) || s.w(Proto.W_R_CREATE_PRIVATE))) {
 			int bw = field_146289_q.func_78256_a("+ Новый варп") + 14;
 			right -= bw;
 			button("new", right, y, bw, 15, "+ Новый варп", true, () -> openDrawer(CREATE));
@@ -1503,7 +1505,7 @@ public class GuiTeleport extends GuiScreen {
 			}
 			right -= bw;
 			button("extra:" + e.id, right, y, bw, 15, e.title, !busy,
-					() -> TpClient.act((byte) 30, e.id, "", 0));
+					() -> TpClient.act(Proto.EXTRA, e.id, "", 0));
 			if (hover(right, y, bw, 15) && !e.tooltip.isEmpty()) {
 				tooltip.add(e.tooltip);
 			}
@@ -1515,7 +1517,7 @@ public class GuiTeleport extends GuiScreen {
 		if (section == WARPS) {
 			if (!s.warpsOn()) {
 				left = "";
-			} else if ((s.wflags & 8) != 0) {
+			} else if ((s.wflags & Proto.S_LIMITS) != 0) {
 				left = "Мои варпы: " + s.total + "/" + max(s.totalMax) + " \u00a77(публ. " + s.pub + "/"
 						+ max(s.pubMax) + ", прив. " + s.priv + "/" + max(s.privMax) + ")";
 				if (!s.limitNote.isEmpty()) {
@@ -1628,18 +1630,18 @@ public class GuiTeleport extends GuiScreen {
         field_146289_q.func_78276_b(Ui.trim(field_146289_q, mine, lw - 20), lx + 15, ry + 4, 0xFFFFFFFF);
         zone("home:mine", lx, ry, lw, 16, () -> clickRow("",
                 () -> {
-                    // The teleport runs only if a home is set and flag 1 is present.
-                    if (s.home != null && s.h(1)) {
-                        TpClient.act((byte) 20, "", "", 0);
+                    // The teleport runs only if a home is set and H_R_HOME is present.
+                    if (s.home != null && s.h(Proto.H_R_HOME)) {
+                        TpClient.act(Proto.H_GO, "", "", 0);
                     }
                 }));
 
         // -- list header
         ry += 19;
-        // The foreign list is drawn only if at least one of flags 8, 16 or 2048 is set; otherwise
-        // a no-permission notice replaces it.
-        boolean home8login = s.h(8) || s.h(16) || s.h(2048);
-        field_146289_q.func_78276_b(s.h(2048)
+        // The foreign list is drawn only if at least one of these rights is set; otherwise a
+        // no-permission notice replaces it.
+        boolean home8login = s.h(Proto.H_R_LIST) || s.h(Proto.H_R_OTHERS) || s.h(Proto.H_R_LIST_ALL);
+        field_146289_q.func_78276_b(s.h(Proto.H_R_LIST_ALL)
                         ? "Дома игроков §8(все: вы персонал)" : "Дома, куда вам можно",
                 lx + 1, ry, 0xFF8A8A96);
         ry += 10;
@@ -1698,18 +1700,18 @@ public class GuiTeleport extends GuiScreen {
                     // Rights are read from the current TpClient.state at click time, not from the
                     // state captured when the row was drawn.
                     State cur = TpClient.state;
-                    if (cur != null && (cur.h(16) || cur.h(512)))
-                        TpClient.act((byte) 20, owner, "", 0);
+                    if (cur != null && (cur.h(Proto.H_R_OTHERS) || cur.h(Proto.H_R_ANY)))
+                        TpClient.act(Proto.H_GO, owner, "", 0);
                 }));
-        boolean star = r.is(4);
+        boolean star = r.is(Proto.HF_FAVORITE);
         boolean shov = hover(lx + 1, ry, 11, 12);
         Ui.icon(Ui.STAR, lx + 3, ry + 2, star ? 0xFFFFD24D : shov ? 0xFFC0C0C8 : 0xFF3C3C46);
-        // The favourite toggle sends 1 to add and 0 to remove; the key is the owner prefixed with
+        // The favourite toggle sends A_ON to add and 0 to remove; the key is the owner prefixed with
         // "h:".
-        zone("hstar:" + owner, lx + 1, ry, 11, 12, () -> TpClient.act((byte) 13,
-                                "h:" + owner, "", star ? 0 : 1));
-        String tag = r.is(8) ? "§8скрытый"
-                : r.is(2)  ? "§bприглашение"
+        zone("hstar:" + owner, lx + 1, ry, 11, 12, () -> TpClient.act(Proto.FAVORITE,
+                                "h:" + owner, "", star ? 0 : Proto.A_ON));
+        String tag = r.is(Proto.HF_ADMIN) ? "§8скрытый"
+                : r.is(Proto.HF_INVITED)  ? "§bприглашение"
                 : "§aпубличный";
         int tw = field_146289_q.func_78256_a(tag);
         field_146289_q.func_78276_b(Ui.trim(field_146289_q, owner, lw - 24 - tw),
@@ -1718,9 +1720,9 @@ public class GuiTeleport extends GuiScreen {
         // Hovering the star shows its own tooltip instead of the row's.
         if (hov && !shov) {
             tooltip.add("§fДом игрока " + owner);
-            if (r.is(16)) {
+            if (r.is(Proto.HF_COORDS)) {
                 tooltip.add("§7" + r.world + ": " + r.x + ", " + r.y + ", " + r.z
-                        + coordsTail(r.world, r.is(32), r.x, r.z));
+                        + coordsTail(r.world, r.is(Proto.HF_SAME_WORLD), r.x, r.z));
             }
             tooltip.add("§8двойной клик - телепорт");
         } else if (shov) {
@@ -1770,13 +1772,13 @@ public class GuiTeleport extends GuiScreen {
             ry = wrap("§7Дом не установлен. Встаньте, где хотите жить, и нажмите кнопку.",
                     ix, ry, iw, 0xFF8A8A96, 0);
             ry += 3;
-            // With flag 16384 no set button is offered, and canProt below is false for the same
+            // With H_R_BED_ONLY no set button is offered, and canProt below is false for the same
             // reason.
-            if (s.h(16384)) {
+            if (s.h(Proto.H_R_BED_ONLY)) {
                 ry = wrap("§6На этом сервере дом ставится только кроватью.", ix, ry, iw, 0xFF8A8A96, 0);
-            } else if (s.h(2)) {
+            } else if (s.h(Proto.H_R_SET)) {
                 button("hset", ix, ry, iw, 15, "Установить дом здесь", !locked,
-                        () -> TpClient.act((byte) 21, "", "", 0));
+                        () -> TpClient.act(Proto.H_SET, "", "", 0));
                 ry += 18;
             } else {
                 ry = wrap("§8Нет права ставить дом.", ix, ry, iw, 0xFF60606A, 0);
@@ -1799,30 +1801,30 @@ public class GuiTeleport extends GuiScreen {
         field_146289_q.func_78276_b("§7приглашены: §f" + home.invited.size(), ix, ry, 0xFFD8D8DE);
         ry += 14;
 
-        if (s.h(1)) {
+        if (s.h(Proto.H_R_HOME)) {
             button("hgo", ix, ry, iw, 15, "Домой", !locked,
-                    () -> TpClient.act((byte) 20, "", "", 0));
+                    () -> TpClient.act(Proto.H_GO, "", "", 0));
             ry += 18;
         }
-        if (s.h(4096)) {
+        if (s.h(Proto.H_R_COMPASS)) {
             button("hpoint", ix, ry, iw, 13, "Компас на дом", !locked,
-                    () -> TpClient.act((byte) 26, "", "", 0));
+                    () -> TpClient.act(Proto.H_POINT, "", "", 0));
             ry += 16;
         }
 
-        boolean canPub  = s.h(128);
-        boolean canPriv = s.h(256);
+        boolean canPub  = s.h(Proto.H_R_PUBLIC);
+        boolean canPriv = s.h(Proto.H_R_PRIVATE);
         if (canPub || canPriv) {
-            // Action 23 carries 1 for public and 0 for private; each side is enabled by its own
+            // H_PUBLIC carries A_ON for public and 0 for private; each side is enabled by its own
             // permission flag.
             segment("hset-public", ix, ry, hw, "Публичный", home.pub, canPub && !locked,
-                    () -> TpClient.act((byte) 23, "", "", 1));
+                    () -> TpClient.act(Proto.H_PUBLIC, "", "", Proto.A_ON));
             segment("hset-private", ix + hw + 3, ry, iw - hw - 3, "Приватный", !home.pub,
-                    canPriv && !locked, () -> TpClient.act((byte) 23, "", "", 0));
+                    canPriv && !locked, () -> TpClient.act(Proto.H_PUBLIC, "", "", 0));
             ry += 16;
         }
 
-        if (s.h(32) || s.h(64)) {
+        if (s.h(Proto.H_R_INVITE) || s.h(Proto.H_R_UNINVITE)) {
             drawerButton("haccess", ix, ry, iw,
                     "Доступ" + (home.invited.isEmpty() ? "" : " (" + home.invited.size() + ")"),
                     HACCESS, () -> openDrawer(HACCESS));
@@ -1830,8 +1832,8 @@ public class GuiTeleport extends GuiScreen {
         }
 
         // move and delete share one row
-        boolean canProt = s.h(2) && !s.h(16384);
-        boolean canDel  = s.h(4);
+        boolean canProt = s.h(Proto.H_R_SET) && !s.h(Proto.H_R_BED_ONLY);
+        boolean canDel  = s.h(Proto.H_R_DELETE);
         if (canProt || canDel) {
             // If only one of move or delete is allowed, it takes the full width.
             int rw = canProt && canDel ? hw : iw;
@@ -1842,7 +1844,7 @@ public class GuiTeleport extends GuiScreen {
                     // The action runs only when confirmed(...) returns true; while asking(...)
                     // holds, the label becomes a question.
                     if (confirmed("hmove")) {
-                        TpClient.act((byte) 21, "", "", 0);
+                        TpClient.act(Proto.H_SET, "", "", 0);
                     }
                 }, asking("hmove") ? 0xFFFFC83D : 0xFF5AA8FF);
                 sx += rw + 3;
@@ -1857,7 +1859,7 @@ public class GuiTeleport extends GuiScreen {
                 button("hdelete", sx, ry, iw - (sx - ix), 13, asking("hdelete") ? "Точно?"
                         : "Удалить", !locked, () -> {
                     if (confirmed("hdelete")) {
-                        TpClient.act((byte) 22, "", "", 0);
+                        TpClient.act(Proto.H_DELETE, "", "", 0);
                     }
                 }, 0xFFFF8A7A);
             }
@@ -1877,21 +1879,21 @@ public class GuiTeleport extends GuiScreen {
         String owner = ref.owner;
         field_146289_q.func_78261_a(Ui.trim(field_146289_q, "Дом игрока " + owner, iw - 12), ix, ry, 0xFFFFFFFF);
         // favourite star in the panel's top-right corner
-        boolean star = ref.is(4);
+        boolean star = ref.is(Proto.HF_FAVORITE);
         // Positioned from by, not ry, so the star stays in the panel corner and does not scroll
         // with the details.
         boolean shov = hover(dx + dw - 15, by + 4, 11, 11);
         Ui.icon(Ui.STAR, dx + dw - 13, by + 6, star ? 0xFFFFD24D : shov ? 0xFFC0C0C8 : 0xFF4A4A55);
-        zone("hdstar", dx + dw - 15, by + 4, 11, 11, () -> TpClient.act((byte) 13,
-                        "h:" + owner, "", star ? 0 : 1));
+        zone("hdstar", dx + dw - 15, by + 4, 11, 11, () -> TpClient.act(Proto.FAVORITE,
+                        "h:" + owner, "", star ? 0 : Proto.A_ON));
         ry += 13;
         field_146289_q.func_78276_b(
-                ref.is(8) ? "§8скрытый (вы персонал)"
-                        : ref.is(2) ? "§bвас пригласили"
+                ref.is(Proto.HF_ADMIN) ? "§8скрытый (вы персонал)"
+                        : ref.is(Proto.HF_INVITED) ? "§bвас пригласили"
                         : "§aобщедоступный",
                 ix, ry, 0xFFD8D8DE);
         ry += 11;
-        if (ref.is(16)) {
+        if (ref.is(Proto.HF_COORDS)) {
             field_146289_q.func_78276_b(
                     Ui.trim(field_146289_q, "§7" + ref.world + ": §f" + ref.x + " " + ref.y + " " + ref.z, iw),
                     ix, ry, 0xFFD8D8DE);
@@ -1899,24 +1901,24 @@ public class GuiTeleport extends GuiScreen {
         }
         ry += 4;
         boolean locked = TpClient.busy();
-        // Hidden homes need flag 512; other homes accept either 16 or 512.
-        boolean may = ref.is(8) ? s.h(512)
-                : s.h(16) || s.h(512);
+        // Hidden homes need H_R_ANY; other homes accept either H_R_OTHERS or H_R_ANY.
+        boolean may = ref.is(Proto.HF_ADMIN) ? s.h(Proto.H_R_ANY)
+                : s.h(Proto.H_R_OTHERS) || s.h(Proto.H_R_ANY);
         if (may) {
             button("hgo-other", ix, ry, iw, 15, "Телепорт", !locked,
-                    () -> TpClient.act((byte) 20, owner, "", 0));
+                    () -> TpClient.act(Proto.H_GO, owner, "", 0));
             ry += 18;
         } else {
             ry = wrap("§8Нет права ходить в чужие дома.", ix, ry, iw, 0xFF60606A, 0);
         }
-        if (s.h(1024)) {
+        if (s.h(Proto.H_R_CLEAR)) {
             // The confirmation key includes the owner, so a pending confirmation does not carry
             // over to another player's home.
             String key = "hclear:" + owner;
             button("hclear", ix, ry, iw, 13,
                     asking(key) ? "Точно удалить дом?" : "Удалить дом (персонал)", !locked, () -> {
                         if (confirmed(key)) {
-                            TpClient.act((byte) 27, owner, "", 0);
+                            TpClient.act(Proto.H_CLEAR, owner, "", 0);
                         }
                     }, 0xFFFF8A7A);
             ry += 16;
@@ -1928,7 +1930,7 @@ public class GuiTeleport extends GuiScreen {
 
     private boolean playerPasses(State.Player p, int f) {
         // Filter 0 lets everyone through; every other filter value applies the same flag test.
-        return f == 0 || p.is(6);
+        return f == 0 || p.is(Proto.PF_IN | Proto.PF_OUT);
     }
 
     private List<State.Player> shownPlayers(State s) {
@@ -1941,9 +1943,9 @@ public class GuiTeleport extends GuiScreen {
                 out.add(p);
             }
         }
-        // entries with flag 2 first, then flag 4, then the rest; by name within each group
+        // incoming requests first, then outgoing ones, then the rest; by name within each group
         out.sort(Comparator.comparingInt((State.Player p) ->
-                p.is(2) ? 0 : p.is(4) ? 1 : 2)
+                p.is(Proto.PF_IN) ? 0 : p.is(Proto.PF_OUT) ? 1 : 2)
                         .thenComparing(p -> p.name.toLowerCase(Locale.ROOT)));
         return out;
     }
@@ -2013,7 +2015,7 @@ public class GuiTeleport extends GuiScreen {
             int nw = field_146289_q.func_78256_a(no) + 8;
             // This reserves the width of the shown chips, each with a 3 px gap, so the wrapped
             // text stays left of them. It is 0 when neither chip is shown.
-            int chips = (s.p(4) ? yw + 3 : 0) + (s.p(8) ? nw + 3 : 0);
+            int chips = (s.p(Proto.P_R_ACCEPT) ? yw + 3 : 0) + (s.p(Proto.P_R_DENY) ? nw + 3 : 0);
 
             List<?> lines = field_146289_q.func_78271_c(
                 incomingText(s) + secs(s, s.inLeft), lw - 8 - chips);
@@ -2032,14 +2034,14 @@ public class GuiTeleport extends GuiScreen {
             // The chips are right-aligned, starting where the reserved chip width begins.
             int cx = lx + lw - 3 - chips;
             int cy = ly + (bandH - 10) / 2;
-            if (s.p(4)) {
+            if (s.p(Proto.P_R_ACCEPT)) {
                 chip("in-accept", cx, cy, yw, yes, -8396640, () ->
-                    TpClient.act((byte) 42, from, "", 0));
+                    TpClient.act(Proto.P_ACCEPT, from, "", 0));
                 cx += yw + 3;
             }
-            if (s.p(8)) {
+            if (s.p(Proto.P_R_DENY)) {
                 chip("in-deny", cx, cy, nw, no, -30086, () ->
-                    TpClient.act((byte) 43, from, "", 0));
+                    TpClient.act(Proto.P_DENY, from, "", 0));
             }
             ly += bandH + 3;
         }
@@ -2094,13 +2096,13 @@ public class GuiTeleport extends GuiScreen {
         int color;
         // The first matching state decides the tag, so a player in several states shows only one
         // tag.
-        if (pl.is(2)) {
+        if (pl.is(Proto.PF_IN)) {
             tag = s.inHere ? "зовёт к себе" : "просится к вам";
             color = -8394516;
-        } else if (pl.is(4)) {
+        } else if (pl.is(Proto.PF_OUT)) {
             tag = "ждём ответа" + secs(s, pl.left);
             color = -14275;
-        } else if (!pl.is(1)) {
+        } else if (!pl.is(Proto.PF_ACCEPTS)) {
             tag = "не принимает";
             color = -10461078;
         } else if (s.autoFrom(name)) {
@@ -2119,15 +2121,15 @@ public class GuiTeleport extends GuiScreen {
 
         if (hov) {
             tooltip.add("\u00A7f" + name);
-            if (pl.is(2)) {
+            if (pl.is(Proto.PF_IN)) {
                 tooltip.add("\u00A7b" + incomingText(s) + secs(s, s.inLeft));
             }
-            if (pl.is(4)) {
-                tooltip.add("\u00A7e" + (pl.is(8)
+            if (pl.is(Proto.PF_OUT)) {
+                tooltip.add("\u00A7e" + (pl.is(Proto.PF_OUT_HERE)
                     ? "вы позвали его к себе" : "вы попросились к нему")
                     + ", ждём ответа" + secs(s, pl.left));
             }
-            if (!pl.is(1)) {
+            if (!pl.is(Proto.PF_ACCEPTS)) {
                 tooltip.add("\u00A77не принимает запросы на телепорт");
             }
             if (s.mate(name)) tooltip.add("\u00A77тиммейт");
@@ -2169,10 +2171,10 @@ public class GuiTeleport extends GuiScreen {
         field_146289_q.func_78261_a("Запросы на телепорт", x, y, 0xFFFFFFFF);
         y += 13;
 
-        boolean ask = s.p(1) || s.p(2);
+        boolean ask = s.p(Proto.P_R_TPA) || s.p(Proto.P_R_TPAHERE);
         String hint = ask
             ? "\u00A77Выберите игрока слева: попроситься к нему или позвать к себе. Он ответит в чате"
-                + ((s.pflags & 2) != 0 ? " или карточкой (Y - да, N - нет)." : ".")
+                + ((s.pflags & Proto.S_P_CARDS) != 0 ? " или карточкой (Y - да, N - нет)." : ".")
             : "\u00A77Вам можно только отвечать на запросы: просить телепорт нельзя (нет права essentials.tpa).";
         y = wrap(hint, x, y, iw, -7697770, 0);
         // The duration line appears only for a positive value.
@@ -2182,12 +2184,12 @@ public class GuiTeleport extends GuiScreen {
         y += 5;
         field_146289_q.func_78276_b("Запросы ко мне:", x, y, -7697770);
         y += 11;
-        if (s.p(16)) {
+        if (s.p(Proto.P_R_TOGGLE)) {
             // Both toggle segments are disabled while a request is in progress.
             segment("ptoggle-on", x, y, half, "Принимаю", s.accepting, !busy, () ->
-                TpClient.act((byte) 44, "", "", 1));
+                TpClient.act(Proto.P_TOGGLE, "", "", Proto.A_ON));
             segment("ptoggle-off", x + half + 3, y, iw - half - 3, "Не принимаю", !s.accepting, !busy, () ->
-                TpClient.act((byte) 44, "", "", 0));
+                TpClient.act(Proto.P_TOGGLE, "", "", 0));
             if (hover(x, y, iw, 13)) tooltip.add("Не принимать: никто не сможет позвать вас или попроситься к вам (/tptoggle)");
             y += 16;
         } else {
@@ -2198,24 +2200,24 @@ public class GuiTeleport extends GuiScreen {
         y = autoSummary(s, x, y, iw);
 
         List<State.Player> mine = new ArrayList<State.Player>();
-        for (State.Player pl : s.players) if (pl.is(4)) mine.add(pl);
+        for (State.Player pl : s.players) if (pl.is(Proto.PF_OUT)) mine.add(pl);
         if (!mine.isEmpty()) {
             y += 3;
             field_146289_q.func_78276_b("Ждём ответа:", x, y, -7697770);
             y += 11;
             for (State.Player pl : mine) {
-                String line = pl.name + (pl.is(8) ? " \u00A77(к вам)" : " \u00A77(вы к нему)") + secs(s, pl.left);
+                String line = pl.name + (pl.is(Proto.PF_OUT_HERE) ? " \u00A77(к вам)" : " \u00A77(вы к нему)") + secs(s, pl.left);
                 field_146289_q.func_78276_b(Ui.trim(field_146289_q, line, iw), x + 2, y, -2565922);
                 y += 10;
             }
         }
 
-        if (s.p(32)) {
+        if (s.p(Proto.P_R_TPAALL)) {
             y += 5;
             final String key = "tpaall";
             button("ptpaall", x, y, iw, 13,
                 asking(key) ? "Точно позвать всех?" : "Позвать всех к себе",
-                !busy, () -> { if (confirmed(key)) TpClient.act((byte) 45, "", "", 0); },
+                !busy, () -> { if (confirmed(key)) TpClient.act(Proto.P_TPAALL, "", "", 0); },
                 asking(key) ? -14275 : -10835713);
             if (hover(x, y, iw, 13)) tooltip.add("/tpaall: всем в сети придёт запрос прийти к вам");
             y += 16;
@@ -2242,76 +2244,76 @@ public class GuiTeleport extends GuiScreen {
         field_146289_q.func_78261_a(Ui.trim(field_146289_q, name, iw - 22), x + 21, y + 4, 0xFFFFFFFF);
         y += 21;
 
-        if (pl.is(2))
+        if (pl.is(Proto.PF_IN))
             y = wrap("§b" + (s.inHere ? "Зовёт вас к себе" : "Просится к вам") + secs(s, s.inLeft),
                     x, y, iw, 0xFFD8D8DE, 0);
-        if (pl.is(4))
-            y = wrap("§e" + (pl.is(8)
+        if (pl.is(Proto.PF_OUT))
+            y = wrap("§e" + (pl.is(Proto.PF_OUT_HERE)
                     ? "Вы позвали его к себе" : "Вы попросились к нему") + ", ждём ответа" + secs(s, pl.left),
                     x, y, iw, 0xFFD8D8DE, 0);
 
-        boolean accepts = pl.is(1);
+        boolean accepts = pl.is(Proto.PF_ACCEPTS);
         if (!accepts)
             y = wrap("§cНе принимает запросы на телепорт.", x, y, iw, 0xFFD8D8DE, 0);
         y += 5;
         boolean busy = TpClient.busy();
 
-        if (pl.is(2) && (s.p(4) || s.p(8))) {
-            boolean both = s.p(4) && s.p(8);
+        if (pl.is(Proto.PF_IN) && (s.p(Proto.P_R_ACCEPT) || s.p(Proto.P_R_DENY))) {
+            boolean both = s.p(Proto.P_R_ACCEPT) && s.p(Proto.P_R_DENY);
             int bx = x;
-            if (s.p(4)) {
+            if (s.p(Proto.P_R_ACCEPT)) {
                 button("paccept", bx, y, both ? half : iw, 15, "Принять", !busy,
-                        () -> TpClient.act((byte) 42, name, "", 0), 0xFF7FE0A0);
+                        () -> TpClient.act(Proto.P_ACCEPT, name, "", 0), 0xFF7FE0A0);
                 bx += half + 3;
             }
-            if (s.p(8))
+            if (s.p(Proto.P_R_DENY))
                 button("pdeny", both ? bx : x, y, both ? iw - half - 3 : iw, 15, "Отклонить", !busy,
-                        () -> TpClient.act((byte) 43, name, "", 0), 0xFFFF8A7A);
+                        () -> TpClient.act(Proto.P_DENY, name, "", 0), 0xFFFF8A7A);
             y += 18;
         }
 
-        if (s.a(1) && s.p(4)) {
+        if (s.a(Proto.AU_ON) && s.p(Proto.P_R_ACCEPT)) {
             // Read once at draw time, so the click sends "del" or "add" according to what was
             // shown.
             boolean listed = s.autoListed(name);
             checkbox("pauto", x, y, iw, "Автопринятие", listed, !busy,
-                    () -> TpClient.act((byte) 46, listed ? "del" : "add", name, 0));
+                    () -> TpClient.act(Proto.P_AUTO, listed ? "del" : "add", name, 0));
             if (hover(x, y, iw, 10)) {
                 tooltip.add("Принимать его запросы сами:");
                 tooltip.add("его просьбы переместиться к вам принимаются без вопроса");
-                if (s.a(8))
+                if (s.a(Proto.AU_HERE))
                     tooltip.add("§eи приглашения к нему тоже (включено в «Автопринятии»)");
             }
             y += 12;
 
             // The teammate note shows only when the player is not already listed by name and
             // teammate auto-accept is available and on.
-            if (!listed && s.mate(name) && s.a(4) && s.a(2))
+            if (!listed && s.mate(name) && s.a(Proto.AU_MATES) && s.a(Proto.AU_TEAMS))
                 y = wrap("§aТиммейт: принимается автоматически.", x, y, iw, 0xFFD8D8DE, 0);
             y += 3;
         }
 
-        if (s.p(1))
+        if (s.p(Proto.P_R_TPA))
             button("ptpa", x, y, iw, 15, "Попроситься к игроку", !busy && accepts,
-                    () -> TpClient.act((byte) 40, name, "", 0));
+                    () -> TpClient.act(Proto.P_TPA, name, "", 0));
         // The hover check uses y before it is advanced below, so the tooltip matches the button
         // just placed.
-        if (s.p(1) && hover(x, y, iw, 15))
+        if (s.p(Proto.P_R_TPA) && hover(x, y, iw, 15))
             tooltip.add("/tpa " + name + ": вы переместитесь к нему, если он согласится");
-        if (s.p(1))
+        if (s.p(Proto.P_R_TPA))
             y += 18;
 
-        if (s.p(2))
+        if (s.p(Proto.P_R_TPAHERE))
             button("ptpahere", x, y, iw, 15, "Позвать к себе", !busy && accepts,
-                    () -> TpClient.act((byte) 41, name, "", 0));
-        if (s.p(2) && hover(x, y, iw, 15))
+                    () -> TpClient.act(Proto.P_TPAHERE, name, "", 0));
+        if (s.p(Proto.P_R_TPAHERE) && hover(x, y, iw, 15))
             tooltip.add("/tpahere " + name + ": он переместится к вам, если согласится");
-        if (s.p(2))
+        if (s.p(Proto.P_R_TPAHERE))
             y += 18;
 
         // With neither permission the player can only answer requests, so an explanation replaces
         // the buttons.
-        if (!s.p(1) && !s.p(2))
+        if (!s.p(Proto.P_R_TPA) && !s.p(Proto.P_R_TPAHERE))
             y = wrap("§8Просить телепорт вам нельзя (нет права essentials.tpa): можно только отвечать на запросы.",
                     x, y, iw, 0xFF60606A, 0);
         return y + 4;
@@ -2322,16 +2324,16 @@ public class GuiTeleport extends GuiScreen {
      */
     private int autoSummary(State s, int x, int y, int iw) {
         // When auto-accept is off or not permitted, nothing is drawn and y comes back unchanged.
-        if (s.a(1) && s.p(4)) {
+        if (s.a(Proto.AU_ON) && s.p(Proto.P_R_ACCEPT)) {
             y += 3;
             field_146289_q.func_78276_b("Автопринятие:", x, y, 0xFF8A8A96);
             y += 11;
             List<String> parts = new ArrayList<String>();
-            if (s.a(4) && s.a(2)) parts.add("тиммейты");
+            if (s.a(Proto.AU_MATES) && s.a(Proto.AU_TEAMS)) parts.add("тиммейты");
             if (!s.autoNames.isEmpty()) parts.add(players(s.autoNames.size()));
             String what = parts.isEmpty() ? "§8ни от кого"
                     : "§a" + String.join(", ", parts)
-                      + (s.a(8) ? "§7, и «к себе»" : "");
+                      + (s.a(Proto.AU_HERE) ? "§7, и «к себе»" : "");
 
             y = wrap(what, x + 2, y, iw - 2, 0xFFD8D8DE, 0);
             y += 2;
@@ -2365,17 +2367,17 @@ public class GuiTeleport extends GuiScreen {
      */
     private void drawAuto(State s, int x, int top, int dwid, int bottom) {
         int ix = x + 7, iw = dwid - 14, y = top;
-        if (!s.a(1)) {
+        if (!s.a(Proto.AU_ON)) {
             wrap("§7Автопринятия на этом сервере нет.", ix, y, iw, 0xFF8A8A96, 0);
             return;
         }
         boolean busy = TpClient.busy();
         y = wrap("§7Запросы этих игроков принимаются сами, без вопроса. Вам придёт строка в чат.",
                 ix, y, iw, 0xFF8A8A96, 0) + 3;
-        if (s.a(2)) {
-            boolean on = s.a(4);
+        if (s.a(Proto.AU_TEAMS)) {
+            boolean on = s.a(Proto.AU_MATES);
             checkbox("auto-mates", ix, y, iw, "От всех тиммейтов", on, !busy,
-                    () -> TpClient.act((byte) 46, "mates", "", on ? 0 : 1));
+                    () -> TpClient.act(Proto.P_AUTO, "mates", "", on ? 0 : Proto.A_ON));
             if (hover(ix, y, iw, 10))
                 tooltip.add("Все участники вашей команды FineClaims");
             y += 13;
@@ -2383,10 +2385,10 @@ public class GuiTeleport extends GuiScreen {
             y = wrap("§8Команд FineClaims на сервере нет: только список ниже.",
                      ix, y, iw, 0xFF60606A, 0) + 3;
         }
-        if (s.a(16)) {
-            boolean on = s.a(8);
+        if (s.a(Proto.AU_HERE_ALLOWED)) {
+            boolean on = s.a(Proto.AU_HERE);
             checkbox("auto-here", ix, y, iw, "И приглашения «к себе»", on, !busy,
-                    () -> TpClient.act((byte) 46, "here", "", on ? 0 : 1));
+                    () -> TpClient.act(Proto.P_AUTO, "here", "", on ? 0 : Proto.A_ON));
             if (hover(ix, y, iw, 10))
                 tooltip.addAll(field_146289_q.func_78271_c(
                         "Без галочки сами принимаются только просьбы переместиться к вам (/tpa)."
@@ -2404,7 +2406,7 @@ public class GuiTeleport extends GuiScreen {
         button("auto-add", ix + iw - aw, y, aw, 12, "Добавить",
                 !typed.isEmpty() && !busy && !full, () -> {
                     // The field is read again at click time and cleared after sending.
-                    TpClient.act((byte) 46, "add", autoField.func_146179_b().trim(), 0);
+                    TpClient.act(Proto.P_AUTO, "add", autoField.func_146179_b().trim(), 0);
                     autoField.func_146180_a("");
                 });
         y += 16;
@@ -2433,7 +2435,7 @@ public class GuiTeleport extends GuiScreen {
                 field_146289_q.func_78276_b(Ui.trim(field_146289_q, p, iw - 20),
                         ix + 2, yy + 1, in ? 0xFFD8D8DE : 0xFF8A8A96);
                 chipIcon("auto-del:" + p, ix + iw - 14, yy, 14, Ui.CROSS, 0xFFFF8A7A,
-                        () -> TpClient.act((byte) 46, "del", p, 0));
+                        () -> TpClient.act(Proto.P_AUTO, "del", p, 0));
                 if (hover(ix, yy, iw - 16, 10))
                     tooltip.add("§f" + p + (in ? " §7- в сети" : " §7- не в сети"));
                 yy += 12;
@@ -2452,7 +2454,7 @@ public class GuiTeleport extends GuiScreen {
                         ix + 2, yy + 1, 0xFFD8D8DE);
                 if (!full)
                     chip("auto-add:" + p, ix + iw - aw, yy, aw, "Добавить", 0xFF7FE0A0,
-                            () -> TpClient.act((byte) 46, "add", p, 0));
+                            () -> TpClient.act(Proto.P_AUTO, "add", p, 0));
                 yy += 12;
             }
             return yy - y0 + 2;
@@ -2584,11 +2586,11 @@ public class GuiTeleport extends GuiScreen {
         int ix = x + 7;
         int iw = dwid - 14;
         int y = top;
-        boolean canP = state.w(16);
-        boolean canV = state.w(8);
-        // Limits count only when wflags has bit 8. A negative maximum means no cap, so totalMax=-1
+        boolean canP = state.w(Proto.W_R_CREATE_PUBLIC);
+        boolean canV = state.w(Proto.W_R_CREATE_PRIVATE);
+        // Limits count only when wflags has S_LIMITS. A negative maximum means no cap, so totalMax=-1
         // never fills.
-        boolean limits = (state.wflags & 8) != 0;
+        boolean limits = (state.wflags & Proto.S_LIMITS) != 0;
         boolean totalFull = limits && state.totalMax >= 0 && state.total >= state.totalMax;
         boolean pubFull = limits && state.pubMax >= 0 && state.pub >= state.pubMax;
         boolean privFull = limits && state.privMax >= 0 && state.priv >= state.privMax;
@@ -2617,7 +2619,7 @@ public class GuiTeleport extends GuiScreen {
                 ? "§7Виден всем в списке, прийти может любой."
                 : "§7Только для вас, приглашённых и персонала.", ix, y, iw, -7697770, 0);
         y += 3;
-        if (state.w(128)) {
+        if (state.w(Proto.W_R_WELCOME)) {
             field_146289_q.func_78276_b("Приветствие (необязательно):", ix, y, -7697770);
             y += 10;
             textField("cwelcome", createWelcomeField, ix, y, "%player%, добро пожаловать!");
@@ -2670,11 +2672,11 @@ public class GuiTeleport extends GuiScreen {
         if (name.isEmpty() || !validName(name)) {
             return;
         }
-        // The last argument is 1 for a public warp and 0 for a private one.
-        TpClient.act((byte) 2,
+        // The last argument is A_ON for a public warp and 0 for a private one.
+        TpClient.act(Proto.W_CREATE,
                 name,
                 createWelcomeField.func_146179_b().trim(),
-                createPublic ? 1 : 0);
+                createPublic ? Proto.A_ON : 0);
     }
 
     private void drawWelcome(State state, State.Warp warp, int x, int top, int dwid, int bottom) {
@@ -2710,8 +2712,8 @@ public class GuiTeleport extends GuiScreen {
         String text = welcomeField.func_146179_b().trim();
         boolean busy = TpClient.busy();
         // Save refuses empty text and the words #cancel and #none in any case. Removing the
-        // greeting goes through the other button, which sends an empty string with the same action
-        // 5.
+        // greeting goes through the other button, which sends an empty string with the same
+        // W_WELCOME action.
         button("welcome-save",
                 ix,
                 y,
@@ -2719,7 +2721,7 @@ public class GuiTeleport extends GuiScreen {
                 15,
                 "Сохранить",
                 !busy && !text.isEmpty() && !text.equalsIgnoreCase("#cancel") && !text.equalsIgnoreCase("#none"),
-                () -> TpClient.act((byte) 5,
+                () -> TpClient.act(Proto.W_WELCOME,
                         name,
                         welcomeField.func_146179_b().trim(),
                         0));
@@ -2730,7 +2732,7 @@ public class GuiTeleport extends GuiScreen {
                 15,
                 "Убрать",
                 !busy && !warp.welcome.isEmpty(),
-                () -> TpClient.act((byte) 5, name, "", 0),
+                () -> TpClient.act(Proto.W_WELCOME, name, "", 0),
                 -30086);
     }
 
@@ -2739,22 +2741,22 @@ public class GuiTeleport extends GuiScreen {
         int iw = dwid - 14;
         int y = top;
         String name = warp.name;
-        boolean canInv = state.w(4096);
-        boolean canUninv = state.w(16384);
-        boolean canGInv = state.w(8192);
-        boolean canGUninv = state.w(32768);
+        boolean canInv = state.w(Proto.W_R_INVITE);
+        boolean canUninv = state.w(Proto.W_R_UNINVITE);
+        boolean canGInv = state.w(Proto.W_R_INVITE_GROUP);
+        boolean canGUninv = state.w(Proto.W_R_UNINVITE_GROUP);
 
         field_146289_q.func_78276_b(
                 Ui.trim(field_146289_q,
                         "§7Варп §f" + name
-                                + (warp.is(1) ? " §a(публичный)" : ""),
+                                + (warp.is(Proto.WF_PUBLIC) ? " §a(публичный)" : ""),
                         iw),
                 ix,
                 y,
                 -2565922);
         y += 11;
 
-        if (warp.is(1)) {
+        if (warp.is(Proto.WF_PUBLIC)) {
             y = wrap("§8Публичный варп открыт всем; приглашения нужны, если сделать его приватным.",
                     ix,
                     y,
@@ -2829,7 +2831,7 @@ public class GuiTeleport extends GuiScreen {
                         -2565922);
                 if (canUninv) {
                     chipIcon("uninvite:" + player, ix + iw - 14, dy, 14, Ui.CROSS, -30086,
-                            () -> TpClient.act((byte) 7, name, player, 0));
+                            () -> TpClient.act(Proto.W_UNINVITE, name, player, 0));
                 }
                 dy += 12;
             }
@@ -2840,10 +2842,10 @@ public class GuiTeleport extends GuiScreen {
                         dy + 1,
                         -2565922);
                 if (canGUninv) {
-                    // Groups use a "g:" prefix in the same invite (6) and uninvite (7) actions as
+                    // Groups use a "g:" prefix in the same W_INVITE and W_UNINVITE actions as
                     // players.
                     chipIcon("uninvite:g:" + group, ix + iw - 14, dy, 14, Ui.CROSS, -30086,
-                            () -> TpClient.act((byte) 7, name, "g:" + group, 0));
+                            () -> TpClient.act(Proto.W_UNINVITE, name, "g:" + group, 0));
                 }
                 dy += 12;
             }
@@ -2859,7 +2861,7 @@ public class GuiTeleport extends GuiScreen {
                 for (String player : online) {
                     field_146289_q.func_78276_b(Ui.trim(field_146289_q, player, iw - 56), ix + 2, dy + 1, -2565922);
                     chip("invite:" + player, ix + iw - 50, dy, 50, "Позвать", -8396640,
-                            () -> TpClient.act((byte) 6, name, player, 0));
+                            () -> TpClient.act(Proto.W_INVITE, name, player, 0));
                     dy += 12;
                 }
             }
@@ -2871,7 +2873,7 @@ public class GuiTeleport extends GuiScreen {
                 for (String group : groups) {
                     field_146289_q.func_78276_b(Ui.trim(field_146289_q, group, iw - 56), ix + 2, dy + 1, -11638);
                     chip("invite:g:" + group, ix + iw - 50, dy, 50, "Позвать", -8396640,
-                            () -> TpClient.act((byte) 6, name, "g:" + group, 0));
+                            () -> TpClient.act(Proto.W_INVITE, name, "g:" + group, 0));
                     dy += 12;
                 }
             }
@@ -2886,7 +2888,7 @@ public class GuiTeleport extends GuiScreen {
     private void invite(String warp) {
         String target = accessField.func_146179_b().trim();
         if (!target.isEmpty()) {
-            TpClient.act((byte) 6, warp, target, 0);
+            TpClient.act(Proto.W_INVITE, warp, target, 0);
             accessField.func_146180_a("");
         }
     }
@@ -2900,7 +2902,7 @@ public class GuiTeleport extends GuiScreen {
         y += 11;
 
         y = wrap("§7Новый владелец получит варп в свой лимит. "
-                        + (state.w(512)
+                        + (state.w(Proto.W_R_GIVE_DIRECT)
                                 ? "Сразу - без его согласия."
                                 : "Он должен принять (30 с)."),
                 ix,
@@ -2913,11 +2915,11 @@ public class GuiTeleport extends GuiScreen {
         textField("give", giveField, ix, y, "ник игрока");
         y += 16;
 
-        if (state.w(512)) {
+        if (state.w(Proto.W_R_GIVE_DIRECT)) {
             checkbox("give-direct", ix, y, iw, "Сразу, без согласия (-d)", giveDirect, true, () -> giveDirect = !giveDirect);
             y += 12;
         }
-        if (state.w(1024)) {
+        if (state.w(Proto.W_R_GIVE_FORCE)) {
             checkbox("give-force", ix, y, iw, "Не смотреть на его лимит (-f)", giveForce, true, () -> giveForce = !giveForce);
             y += 12;
         }
@@ -2934,9 +2936,9 @@ public class GuiTeleport extends GuiScreen {
                 !target.isEmpty() && !TpClient.busy(),
                 () -> {
                     if (confirmed(key)) {
-                        // Option bits are 2 for direct and 4 for force, so both checked sends 6.
-                        TpClient.act((byte) 9, name, target,
-                                (giveDirect ? 2 : 0) | (giveForce ? 4 : 0));
+                        // Both options checked send A_DIRECT | A_FORCE, which is 6.
+                        TpClient.act(Proto.W_GIVE, name, target,
+                                (giveDirect ? Proto.A_DIRECT : 0) | (giveForce ? Proto.A_FORCE : 0));
                     }
                 },
                 asking(key) ? -14275 : -10835713);
@@ -3009,7 +3011,7 @@ public class GuiTeleport extends GuiScreen {
                         dy + 1,
                         -2565922);
                 chip("send:" + player, ix + iw - 62, dy, 62, "Отправить", -10835713,
-                        () -> TpClient.act((byte) 12, name, player, 0));
+                        () -> TpClient.act(Proto.W_SEND, name, player, 0));
                 dy += 12;
             }
             return dy - start;
@@ -3025,8 +3027,8 @@ public class GuiTeleport extends GuiScreen {
 			field_146289_q.func_78276_b("\u0414\u043e\u043c\u0430 \u043d\u0435\u0442.", ix, y, 0xFF8A8A96);
 			return;
 		}
-		boolean canInv = s.h(32);
-		boolean canUninv = s.h(64);
+		boolean canInv = s.h(Proto.H_R_INVITE);
+		boolean canUninv = s.h(Proto.H_R_UNINVITE);
 		// public: anyone may enter, your own invites are moot there
 		if (home.pub) {
 			y = wrap("\u00a78\u0414\u043e\u043c \u043e\u0431\u0449\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u044b\u0439: \u043f\u0440\u0438\u0439\u0442\u0438 \u043c\u043e\u0436\u0435\u0442 \u043b\u044e\u0431\u043e\u0439. \u041f\u0440\u0438\u0433\u043b\u0430\u0448\u0435\u043d\u0438\u044f \u043d\u0443\u0436\u043d\u044b \u043f\u0440\u0438\u0432\u0430\u0442\u043d\u043e\u043c\u0443 \u0434\u043e\u043c\u0443.", ix, y, iw, 0xFF60606A, 0);
@@ -3039,7 +3041,7 @@ public class GuiTeleport extends GuiScreen {
 			String target = homeAccessField.func_146179_b().trim();
 			button("haccess-invite", ix + iw - 46, y, 46, 12, "\u041f\u043e\u0437\u0432\u0430\u0442\u044c",
 					!target.isEmpty() && !TpClient.busy(), () -> {
-						TpClient.act((byte) 24, "", homeAccessField.func_146179_b().trim(), 0);
+						TpClient.act(Proto.H_INVITE, "", homeAccessField.func_146179_b().trim(), 0);
 						homeAccessField.func_146180_a("");
 					});
 			y += 16;
@@ -3070,7 +3072,7 @@ public class GuiTeleport extends GuiScreen {
 				field_146289_q.func_78276_b(Ui.trim(field_146289_q, p, iw - 20), ix + 2, yy + 1, 0xFFD8D8DE);
 				if (canUninv) {
 					chipIcon("huninvite:" + p, ix + iw - 14, yy, 14, Ui.CROSS, 0xFFFF8A7A,
-								() -> TpClient.act((byte) 25, "", p, 0));
+								() -> TpClient.act(Proto.H_UNINVITE, "", p, 0));
 				}
 				yy += 12;
 			}
@@ -3084,7 +3086,7 @@ public class GuiTeleport extends GuiScreen {
 				}
 				for (String p : online) {
 					field_146289_q.func_78276_b(Ui.trim(field_146289_q, p, iw - 56), ix + 2, yy + 1, 0xFFD8D8DE);
-					chip("hinvite:" + p, ix + iw - 50, yy, 50, "\u041f\u043e\u0437\u0432\u0430\u0442\u044c", 0xFF7FE0A0, () -> TpClient.act((byte) 24, "", p, 0));
+					chip("hinvite:" + p, ix + iw - 50, yy, 50, "\u041f\u043e\u0437\u0432\u0430\u0442\u044c", 0xFF7FE0A0, () -> TpClient.act(Proto.H_INVITE, "", p, 0));
 					yy += 12;
 				}
 			}
@@ -3147,10 +3149,10 @@ public class GuiTeleport extends GuiScreen {
 				go(selected);
 			} else if (section == HOMES && homeSelected != null) {
 				boolean own = homeSelected.isEmpty();
-				// The ternary binds first: the own row (empty key) needs a home and flag 1;
-				// another player's row needs flag 16 or 512.
-				if (own ? s.home != null && s.h(1) : s.h(16) || s.h(512)) {
-					TpClient.act((byte) 20, homeSelected, "", 0);
+				// The ternary binds first: the own row (empty key) needs a home and H_R_HOME;
+				// another player's row needs H_R_OTHERS or H_R_ANY.
+				if (own ? s.home != null && s.h(Proto.H_R_HOME) : s.h(Proto.H_R_OTHERS) || s.h(Proto.H_R_ANY)) {
+					TpClient.act(Proto.H_GO, homeSelected, "", 0);
 				}
 			}
 			return;
@@ -3207,7 +3209,7 @@ public class GuiTeleport extends GuiScreen {
 		} else if (f == welcomeField && s != null && drawerWarp != null) {
 			// A blank welcome text is not sent, but the field still loses focus below.
 			if (!welcomeField.func_146179_b().trim().isEmpty()) {
-				TpClient.act((byte) 5, drawerWarp, welcomeField.func_146179_b().trim(), 0);
+				TpClient.act(Proto.W_WELCOME, drawerWarp, welcomeField.func_146179_b().trim(), 0);
 			}
 		} else if (f == accessField && drawerWarp != null) {
 			invite(drawerWarp);
@@ -3216,11 +3218,11 @@ public class GuiTeleport extends GuiScreen {
 		} else if (f == giveField) {
 			return;
 		} else if (f == homeAccessField && !homeAccessField.func_146179_b().trim().isEmpty()) {
-			TpClient.act((byte) 24, "", homeAccessField.func_146179_b().trim(), 0);
+			TpClient.act(Proto.H_INVITE, "", homeAccessField.func_146179_b().trim(), 0);
 			homeAccessField.func_146180_a("");
 			return;
 		} else if (f == autoField && !autoField.func_146179_b().trim().isEmpty()) {
-			TpClient.act((byte) 46, "add", autoField.func_146179_b().trim(), 0);
+			TpClient.act(Proto.P_AUTO, "add", autoField.func_146179_b().trim(), 0);
 			autoField.func_146180_a("");
 			return;
 		} else if (f == searchField && !rowKeys.isEmpty()) {

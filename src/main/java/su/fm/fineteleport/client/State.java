@@ -12,8 +12,8 @@ import su.fm.fineteleport.net.Proto;
 final class State {
 
   /**
-   * The welcome, players and groups fields keep their defaults unless the warp arrived with flag
-   * 0x10.
+   * The welcome, players and groups fields keep their defaults unless the warp arrived with
+   * WF_MODIFY.
    */
   static final class Warp {
     String name;
@@ -179,26 +179,26 @@ final class State {
 
   /** Принимается ли запрос этого игрока сам: авто-принятие включено, и он в списке или (при флагах 4 и 2) в {@link #mates}. */
   boolean autoFrom(String name) {
-  // && binds tighter than ||. A listed name passes on bit 1 alone, while a mate needs bits 1, 2
-  // and 4. For example, aflags 7 accepts both, and aflags 3 accepts only listed names.
-  return a(1) && (autoListed(name) || a(4) && a(2) && mate(name));
+  // && binds tighter than ||. A listed name passes on AU_ON alone, while a mate also needs AU_TEAMS
+  // and AU_MATES. For example, aflags 7 accepts both, and aflags 3 accepts only listed names.
+  return a(Proto.AU_ON) && (autoListed(name) || a(Proto.AU_MATES) && a(Proto.AU_TEAMS) && mate(name));
   }
 
 /**
- * The same test as b(1).
+ * The same test as b(Proto.B_ON).
  */
-boolean backOn() { return (bflags & 1) != 0; }
+boolean backOn() { return (bflags & Proto.B_ON) != 0; }
   boolean b(int flag) { return (bflags & flag) != 0; }
 
   /** Варпы включены на сервере. */
   boolean warpsOn() {
-    return (wflags & 1) != 0;
+    return (wflags & Proto.S_WARPS) != 0;
   }
 
   /** Дома включены на сервере. */
   boolean homesOn() {
-    // Homes use bit 2, while warps and players use bit 1.
-    return (hflags & 2) != 0;
+    // Homes use S_HOMES, which is bit 2, while warps and players use bit 1.
+    return (hflags & Proto.S_HOMES) != 0;
   }
 
   /** Право на операцию с варпами. */
@@ -213,7 +213,7 @@ boolean backOn() { return (bflags & 1) != 0; }
 
   /** Запросы к игрокам включены. */
   boolean playersOn() {
-    return (pflags & 1) != 0;
+    return (pflags & Proto.S_P_ON) != 0;
   }
 
   /** Право на запросы к игрокам. */
@@ -242,7 +242,7 @@ boolean backOn() { return (bflags & 1) != 0; }
     // readShort sign-extends, so 0xFFFF arrives as -1.
     s.version = in.readShort();
     // Any other version returns with only version set. The rest of the buffer is left unread.
-    if (s.version != 1) return s;
+    if (s.version != Proto.VERSION) return s;
     in.readLong();    // метка времени сервера не используется
     s.me = Proto.str(in);
     s.world = Proto.str(in);
@@ -276,7 +276,7 @@ boolean backOn() { return (bflags & 1) != 0; }
       w.z = in.readInt();
       w.visits = in.readInt();
       // блок настроек приходит только при флаге 16
-      if (w.is(0x10)) {
+      if (w.is(Proto.WF_MODIFY)) {
         w.welcome = Proto.str(in);
         w.players = Proto.strs(in);
         w.groups = Proto.strs(in);
@@ -308,8 +308,9 @@ boolean backOn() { return (bflags & 1) != 0; }
       HomeRef r = new HomeRef();
       r.owner = Proto.str(in);
       r.flags = in.readShort();
-      // The same 0x10 rule as for warps. Without it, world stays "" and the coordinates stay 0.
-      if (r.is(0x10)) {
+      // The same rule as for warps, on HF_COORDS. Without it, world stays "" and the coordinates
+      // stay 0.
+      if (r.is(Proto.HF_COORDS)) {
         r.world = Proto.str(in);
         r.x = in.readInt();
         r.y = in.readInt();
