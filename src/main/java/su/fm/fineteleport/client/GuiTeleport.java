@@ -1929,8 +1929,8 @@ public class GuiTeleport extends GuiScreen {
     // ---- players page ----------------------------------------------------------------------------
 
     private boolean playerPasses(State.Player p, int f) {
-        // Filter 0 lets everyone through; every other filter value applies the same flag test.
-        return f == 0 || p.is(Proto.PF_IN | Proto.PF_OUT);
+        // PL_ALL lets everyone through; every other filter value applies the same flag test.
+        return f == PL_ALL || p.is(Proto.PF_IN | Proto.PF_OUT);
     }
 
     private List<State.Player> shownPlayers(State s) {
