@@ -1606,15 +1606,14 @@ public class GuiTeleport extends GuiScreen {
         int fy = by + 16;
         for (int f : new int[]{F_ALL, F_FAV, F_INVITED}) {
             String text = hpart[f] + " " + hcount[f];
-            int fw2 = field_146289_q.func_78256_a(text) + 8;
-            int ff = f;
-            segment("hfilter:" + f, fx, fy, fw2, text, homeFilter == f, true, () -> {
-                homeFilter = ff;
+            int fw = field_146289_q.func_78256_a(text) + 8;
+            segment("hfilter:" + f, fx, fy, fw, text, homeFilter == f, true, () -> {
+                homeFilter = f;
                 // Changing the filter resets the list's scroll (id 102) to the top, since the old
                 // offset may lie past the end of the shorter list.
                 scroll.put(102, 0);
             });
-            fx += fw2 + 2;
+            fx += fw + 2;
         }
 
         // -- "my home", pinned above the scrolled rows
