@@ -653,10 +653,10 @@ public class GuiTeleport extends GuiScreen {
         visibleFields.clear();
         tooltip.clear();
         scrollPage = -1;
-        long nowA = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Drawer slide lasts 170 ms, e.g. 85 ms after a toggle gives at = 0.5; clamped to 1 once
         // done.
-        float at = Math.min(1f, (nowA - drawerAt) / (float) SLIDE_MS);
+        float at = Math.min(1f, (now - drawerAt) / (float) SLIDE_MS);
         // Opening eases anim from 0 to 1, closing eases it back down to 0.
         anim = drawerOpen ? Ui.ease(at) : 1f - Ui.ease(at);
         // The drawer's content is dropped only after the closing slide has finished, so it stays
@@ -1639,7 +1639,7 @@ public class GuiTeleport extends GuiScreen {
         ry += 19;
         // The foreign list is drawn only if at least one of these rights is set; otherwise a
         // no-permission notice replaces it.
-        boolean home8login = s.h(Proto.H_R_LIST) || s.h(Proto.H_R_OTHERS) || s.h(Proto.H_R_LIST_ALL);
+        boolean canListHomes = s.h(Proto.H_R_LIST) || s.h(Proto.H_R_OTHERS) || s.h(Proto.H_R_LIST_ALL);
         field_146289_q.func_78276_b(s.h(Proto.H_R_LIST_ALL)
                         ? "Дома игроков §8(все: вы персонал)" : "Дома, куда вам можно",
                 lx + 1, ry, 0xFF8A8A96);
@@ -1659,7 +1659,7 @@ public class GuiTeleport extends GuiScreen {
         // -- scrolled home list
         int lh = by + bh - ry;
         Ui.rect(lx, ry, lx + lw, ry + lh, 0x30000000);
-        if (!home8login) {
+        if (!canListHomes) {
             field_146289_q.func_78276_b("Нет права смотреть чужие дома.", lx + 6, ry + 5, 0xFF8A8A96);
         } else if (shown.isEmpty()) {
             field_146289_q.func_78276_b(s.homes.isEmpty() ? "Вас пока никуда не приглашали." : "Ничего не найдено.",
@@ -1951,13 +1951,13 @@ public class GuiTeleport extends GuiScreen {
 
     // ---- request tray ------------------------------------------------------------------------------
 
-    private static String secs(State s, int currentMs) {
-        // A negative currentMs means no countdown; the caller gets an empty suffix.
-        if (currentMs < 0) {
+    private static String secs(State s, int leftMs) {
+        // A negative leftMs means no countdown; the caller gets an empty suffix.
+        if (leftMs < 0) {
             return "";
         }
         // count down from the time the state was received
-        long left = Math.max(0, currentMs - (System.currentTimeMillis() - s.receivedAt));
+        long left = Math.max(0, leftMs - (System.currentTimeMillis() - s.receivedAt));
         // Rounds up to whole seconds so the count shows 1 s until it actually hits zero; 1500 ms
         // left shows "2 с", 1 ms shows "1 с", 0 shows "0 с".
         return " (" + ((left + 999) / 1000) + " с)";
@@ -2585,8 +2585,8 @@ public class GuiTeleport extends GuiScreen {
         int ix = x + 7;
         int iw = dwid - 14;
         int y = top;
-        boolean canP = state.w(Proto.W_R_CREATE_PUBLIC);
-        boolean canV = state.w(Proto.W_R_CREATE_PRIVATE);
+        boolean canPub = state.w(Proto.W_R_CREATE_PUBLIC);
+        boolean canPriv = state.w(Proto.W_R_CREATE_PRIVATE);
         // Limits count only when wflags has S_LIMITS. A negative maximum means no cap, so totalMax=-1
         // never fills.
         boolean limits = (state.wflags & Proto.S_LIMITS) != 0;
@@ -2596,9 +2596,9 @@ public class GuiTeleport extends GuiScreen {
         // If the selected kind is forbidden or full, switch to the other kind, but only when that
         // one is allowed and has room. Otherwise the choice stays and the create button ends up
         // disabled.
-        if (createPublic && (!canP || pubFull) && canV && !privFull) {
+        if (createPublic && (!canPub || pubFull) && canPriv && !privFull) {
             createPublic = false;
-        } else if (!createPublic && (!canV || privFull) && canP && !pubFull) {
+        } else if (!createPublic && (!canPriv || privFull) && canPub && !pubFull) {
             createPublic = true;
         }
 
@@ -2610,8 +2610,8 @@ public class GuiTeleport extends GuiScreen {
         // Two segments with a 3-pixel gap. The second takes the remainder so odd widths fill
         // exactly: iw=100 gives 48 + 3 + 49.
         int half = (iw - 3) / 2;
-        segment("kind-public", ix, y, half, "Публичный", createPublic, canP, () -> createPublic = true);
-        segment("kind-private", ix + half + 3, y, iw - half - 3, "Приватный", !createPublic, canV, () -> createPublic = false);
+        segment("kind-public", ix, y, half, "Публичный", createPublic, canPub, () -> createPublic = true);
+        segment("kind-private", ix + half + 3, y, iw - half - 3, "Приватный", !createPublic, canPriv, () -> createPublic = false);
         y += 16;
 
         y = wrap(createPublic
@@ -2634,7 +2634,7 @@ public class GuiTeleport extends GuiScreen {
         // Full means either the total cap or the cap of the selected kind. The button then shows
         // the limit text instead of hiding.
         boolean full = totalFull || (createPublic ? pubFull : privFull);
-        boolean ok = !name.isEmpty() && validName(name) && !full && !TpClient.busy() && (createPublic ? canP : canV);
+        boolean ok = !name.isEmpty() && validName(name) && !full && !TpClient.busy() && (createPublic ? canPub : canPriv);
         // With too little room the button moves up to bottom - 15 and may overlap the text above
         // it.
         if (y + 15 > bottom) {
