@@ -183,7 +183,7 @@ public final class RequestCards {
                             new ResourceLocation("note.pling"), 1.2F));
                 }
             }
-            float out = r.leaving() ? Math.max(0, Math.min(1, (now - r.leaveAt) / 200f)) : 0;
+            float out = r.leaving() ? Math.max(0, Math.min(1, (now - r.leaveAt) / (float) Toasts.OUT_MS)) : 0;
             if (r.leaving() && out >= 1) {
                 // A faded-out card is removed and the loop goes on, so the next one starts in the
                 // same frame.
@@ -193,18 +193,18 @@ public final class RequestCards {
             // Exponential smoothing with a 70 ms time constant keeps the glide speed the same at
             // any frame rate.
             r.y += (top - r.y) * (1f - (float) Math.exp(-dt / 70.0));
-            float in = Toasts.ease(Math.min(1, (now - r.enterAt) / 240f));
+            float in = Toasts.ease(Math.min(1, (now - r.enterAt) / (float) Toasts.IN_MS));
             float alpha = in * (1f - out);
             int width = r.width;
-            int x0 = Toasts.config.left ? 6 : resolution.func_78326_a() - 6 - width;
+            int x0 = Toasts.config.left ? Toasts.MARGIN : resolution.func_78326_a() - Toasts.MARGIN - width;
             // The card slides in from the screen edge and slides out again quadratically as it
             // fades.
-            float slide = (1f - in) * (width + 6) + out * out * (width + 6);
+            float slide = (1f - in) * (width + Toasts.MARGIN) + out * out * (width + Toasts.MARGIN);
             int x = Math.round(Toasts.config.left ? x0 - slide : x0 + slide);
             drawCard(r, mc.field_71466_p, x, Math.round(r.y), alpha, now, mouseX, mouseY, keys);
             lastDrawn = now;
             GL11.glColor4f(1, 1, 1, 1);
-            return r.height + 4;
+            return r.height + Toasts.GAP;
         }
         return 0;
     }
@@ -215,10 +215,10 @@ public final class RequestCards {
         int h = r.height;
         GL11.glEnable(GL11.GL_BLEND);
         GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
-        Gui.func_73734_a(x, y, x + width, y + h, Toasts.argb(0x12161F, 0.94f * alpha));
+        Gui.func_73734_a(x, y, x + width, y + h, Toasts.argb(Toasts.BACKGROUND, 0.94f * alpha));
         Gui.func_73734_a(x, y, x + width, y + 1, Toasts.argb(ACCENT, 0.7f * alpha));
-        Gui.func_73734_a(x, y + h - 1, x + width, y + h, Toasts.argb(0x2C3444, alpha));
-        Gui.func_73734_a(x + width - 1, y + 1, x + width, y + h - 1, Toasts.argb(0x2C3444, alpha));
+        Gui.func_73734_a(x, y + h - 1, x + width, y + h, Toasts.argb(Toasts.BORDER, alpha));
+        Gui.func_73734_a(x + width - 1, y + 1, x + width, y + h - 1, Toasts.argb(Toasts.BORDER, alpha));
         Gui.func_73734_a(x, y, x + 2, y + h, Toasts.argb(ACCENT, alpha));
 
         // At least 1 so the ratio below never divides by zero.
@@ -227,9 +227,9 @@ public final class RequestCards {
         Gui.func_73734_a(x + 2, y + h - 1, x + 2 + Math.round((width - 3) * left), y + h,
                 Toasts.argb(ACCENT, 0.85f * alpha));
 
-        int iconX = x + 6 + 1;
-        int iconY = y + 6;
-        Gui.func_73734_a(iconX - 2, iconY - 2, iconX + 16 + 2, iconY + 16 + 2,
+        int iconX = x + Toasts.PAD + 1;
+        int iconY = y + Toasts.PAD;
+        Gui.func_73734_a(iconX - 2, iconY - 2, iconX + Toasts.ICON + 2, iconY + Toasts.ICON + 2,
                 Toasts.argb(ACCENT, 0.16f * alpha));
         // A picture file is preferred; the item icon is drawn only above 40% opacity and any
         // failure while rendering it is ignored.
@@ -253,14 +253,14 @@ public final class RequestCards {
 
         GL11.glEnable(GL11.GL_BLEND);
         GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
-        int textX = iconX + 16 + 6;
-        int lineY = y + 6;
+        int textX = iconX + Toasts.ICON + Toasts.PAD;
+        int lineY = y + Toasts.PAD;
         // Rounded up to whole seconds: 1001 ms left shows "2 с".
         String secs = Math.max(0, (r.deadline - now + 999) / 1000) + " с";
         font.func_78261_a(secs, x + width - 6 - font.func_78256_a(secs), lineY,
                 Toasts.argb(0xAAB4C0, alpha));
         lineY = Toasts.drawLines(r.titleLines, font, textX, lineY, Toasts.argb(ACCENT, alpha), alpha, mouseX, mouseY);
-        lineY = Toasts.drawLines(r.lines, font, textX, lineY, Toasts.argb(0xE8EBF0, alpha), alpha, mouseX, mouseY);
+        lineY = Toasts.drawLines(r.lines, font, textX, lineY, Toasts.argb(Toasts.TEXT, alpha), alpha, mouseX, mouseY);
 
         // Buttons accept input only after armMs have passed since entry and before the card is
         // answered or leaving.
