@@ -94,7 +94,7 @@ public final class NotificationsCommand extends CommandBase {
         // время, метаданные и текст разбирает Notice.parse
         Notice notice = Notice.parse(kind, null, String.join(" ", Arrays.copyOfRange(args, from + 1, args.length)));
         // Thrown when only a time or metadata was given.
-        if (notice == null) throw new WrongUsageException("Нет текста. " + this_usage());
+        if (notice == null) throw new WrongUsageException("Нет текста. " + noticeUsage());
         // An unknown icon only warns the sender. The notice is still returned and sent.
         if (notice.icon != null && !IconFiles.known(notice.icon))
             sender.func_145747_a(new ChatComponentText(EnumChatFormatting.YELLOW
@@ -102,7 +102,7 @@ public final class NotificationsCommand extends CommandBase {
         return notice;
     }
 
-    private static String this_usage() {
+    private static String noticeUsage() {
         return "/lpn to <игрок> <тип> [сек] [title=Заголовок | title=\"С пробелами\"] [icon=mod:id:meta] <текст>, \\n — перенос строки";
     }
 

@@ -125,7 +125,7 @@ public final class RequestServer {
      *
      * @param timeoutSeconds seconds to wait; 0 or less uses the configured default, larger values are capped
      *     at the configured maximum;
-     * @param onAnswer       the player answered "yes"; {@code null} is allowed;
+     * @param onYes          the player answered "yes"; {@code null} is allowed;
      * @param onNo           the player answered "no"; {@code null} is allowed;
      * @param onClose        timed out or the player left without answering.
      * @return the request's id; {@code 0} - the request was not shown (the player is not capable, the text is empty,
@@ -133,7 +133,7 @@ public final class RequestServer {
      *     will run, and {@code cancel(0)} does nothing.
      */
     public static int ask(EntityPlayerMP player, String title, String text, int timeoutSeconds,
-                          Runnable onAnswer, Runnable onNo, Runnable onClose, Map<String, ?> options) {
+                          Runnable onYes, Runnable onNo, Runnable onClose, Map<String, ?> options) {
         ServerConfig config = FineNotifications.config;
         if (!supports(player) || text == null || text.trim().isEmpty()) {
             return 0;
@@ -174,7 +174,7 @@ public final class RequestServer {
             } while (PENDING.containsKey(lastId));
             id = lastId;
             PENDING.put(id, new Pending(id, player.func_110124_au(), player.func_70005_c_(),
-                    tag, deadline, onAnswer, onNo, onClose));
+                    tag, deadline, onYes, onNo, onClose));
         }
         // the client gets the timeout in milliseconds
         FineNotifications.network.sendTo(new RequestMessages.Show(id, seconds * 1000, caption, icon,
@@ -315,7 +315,7 @@ public final class RequestServer {
         }
         FineNotifications.network.sendTo(new RequestMessages.Dismiss(id), player);
         // The dialog is dismissed before the callback runs, so a failing callback still closes it.
-        run(yes ? done.onAnswer : done.onNo, done);
+        run(yes ? done.onYes : done.onNo, done);
     }
 
     /** Runs a callback; an exception from it is logged instead of propagating. */
@@ -417,18 +417,18 @@ public final class RequestServer {
         final String ownerName;
         final String tag;
         final long deadline;
-        final Runnable onAnswer;
+        final Runnable onYes;
         final Runnable onNo;
         final Runnable onClose;
 
         Pending(int id, UUID owner, String ownerName, String tag, long deadline,
-                Runnable onAnswer, Runnable onNo, Runnable onClose) {
+                Runnable onYes, Runnable onNo, Runnable onClose) {
             this.id = id;
             this.owner = owner;
             this.ownerName = ownerName;
             this.tag = tag;
             this.deadline = deadline;
-            this.onAnswer = onAnswer;
+            this.onYes = onYes;
             this.onNo = onNo;
             this.onClose = onClose;
         }
