@@ -285,13 +285,13 @@ public final class ProfileServer {
             // An empty payload makes readByte throw; the catch logs it and the channel stays open.
             byte op = data.readByte();
             switch (op) {
-                case 1:
+                case Proto.C_HELLO:
                     TASKS.add(() -> onHello(player));
                     break;
-                case 2:
+                case Proto.C_PROFILE:
                     TASKS.add(() -> askProfile(player));
                     break;
-                case 3:
+                case Proto.C_TOPS:
                     TASKS.add(() -> askTops(player));
                     break;
                 // Unknown ops are ignored without a reply.
@@ -336,10 +336,10 @@ public final class ProfileServer {
      */
     private static int flags() {
         int f = 0;
-        if (cfg.enabled) f |= 1;
-        if (cfg.configured()) f |= 2;
-        if (db != null && db.up) f |= 4;
-        if (cfg.tops) f |= 0x10;
+        if (cfg.enabled) f |= Proto.F_ON;
+        if (cfg.configured()) f |= Proto.F_DB_SET;
+        if (db != null && db.up) f |= Proto.F_DB_OK;
+        if (cfg.tops) f |= Proto.F_TOPS;
         return f;
     }
 
@@ -350,10 +350,10 @@ public final class ProfileServer {
         // only then.
         s.hello = true;
         ByteBuf out = Unpooled.buffer();
-        out.writeByte(1);
-        // The order of these writes is the layout of op 1: a short 1, the int flags, then the
-        // note, which is empty when enabled.
-        out.writeShort(1);
+        out.writeByte(Proto.S_HELLO);
+        // The order of these writes is the layout of S_HELLO: the version as a short, the int
+        // flags, then the note, which is empty when enabled.
+        out.writeShort(Proto.VERSION);
         out.writeInt(flags());
         Proto.str(out, cfg.enabled ? "" : "\u041f\u0440\u043e\u0444\u0438\u043b\u044c \u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d \u043d\u0430 \u044d\u0442\u043e\u043c \u0441\u0435\u0440\u0432\u0435\u0440\u0435.");
         send(p, out);
@@ -364,7 +364,7 @@ public final class ProfileServer {
     /** Ask the client to open one of its windows (0 is the profile). */
     private static void open(EntityPlayerMP p, byte window) {
         ByteBuf out = Unpooled.buffer();
-        out.writeByte(4);
+        out.writeByte(Proto.S_OPEN);
         out.writeByte(window);
         send(p, out);
     }
@@ -577,12 +577,12 @@ public final class ProfileServer {
         boolean stale = d != null && d.ok && !fresh;
 
         ByteBuf body = Unpooled.buffer();
-        body.writeShort(1);
+        body.writeShort(Proto.VERSION);
         body.writeLong(now);
         Proto.str(body, me);
         int flags = flags();
-        if (stale) flags |= 8;
-        if (d != null && d.ok) flags |= 4;
+        if (stale) flags |= Proto.F_STALE;
+        if (d != null && d.ok) flags |= Proto.F_DB_OK;
         body.writeInt(flags);
         String note = "";
         if (!cfg.enabled) note = "\u041f\u0440\u043e\u0444\u0438\u043b\u044c \u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d \u043d\u0430 \u044d\u0442\u043e\u043c \u0441\u0435\u0440\u0432\u0435\u0440\u0435.";
@@ -675,7 +675,7 @@ public final class ProfileServer {
             body.writeBytes(s.rows);
         }
 
-        send(p, Proto.pack((byte) 2, body));
+        send(p, Proto.pack(Proto.S_PROFILE, body));
         long spent = System.nanoTime() - t0;
         // The build time includes the send.
         buildNanos += spent;
@@ -948,7 +948,7 @@ public final class ProfileServer {
         long now = System.currentTimeMillis();
         String me = p.func_70005_c_();
         ByteBuf body = Unpooled.buffer();
-        body.writeShort(1);
+        body.writeShort(Proto.VERSION);
         body.writeLong(now);
         body.writeInt(flags());
         String note = cfg.enabled && cfg.tops
@@ -992,7 +992,7 @@ public final class ProfileServer {
             Proto.str(body, group);
             Proto.str(body, group.isEmpty() ? "" : cfg.onlinePage);
         }
-        send(p, Proto.pack((byte) 3, body));
+        send(p, Proto.pack(Proto.S_TOPS, body));
     }
 
     /** Why the player is not on a board. */
@@ -1482,7 +1482,7 @@ public final class ProfileServer {
                     + "&f\n&7\u0434\u043e " + when + ". \u041f\u0440\u043e\u0434\u043b\u0438\u0442\u044c - \u0432 \u043b\u0438\u0447\u043d\u043e\u043c \u043a\u0430\u0431\u0438\u043d\u0435\u0442\u0435 \u043d\u0430 \u0441\u0430\u0439\u0442\u0435.";
             int card = NOTES.ask(p, "\u0420\u0430\u043d\u0433", text, cfg.cardSeconds, () -> {
                 EntityPlayerMP pl = player(id);
-                if (pl != null) open(pl, (byte) 0); // the answer opens the profile
+                if (pl != null) open(pl, Proto.W_PROFILE); // the answer opens the profile
             }, null, null, opt);
             if (s != null) s.card = card;
             // NOTES.ask gives 0 when the card was refused.
