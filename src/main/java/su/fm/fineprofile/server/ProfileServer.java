@@ -279,7 +279,7 @@ public final class ProfileServer {
         // This runs on the netty thread. Only the op byte is read here; the work runs on the
         // server thread in the tick, which checks the player again because the player may have
         // left by then.
-        final EntityPlayerMP player = ((NetHandlerPlayServer) (Object) event.handler).field_147369_b;
+        final EntityPlayerMP player = ((NetHandlerPlayServer) event.handler).field_147369_b;
         try {
             ByteBuf data = event.packet.payload();
             // An empty payload makes readByte throw; the catch logs it and the channel stays open.
