@@ -471,7 +471,7 @@ public final class ProfileServer {
     // --- the rank ----------------------------------------------------------------
 
     private static final class RankView {
-        byte state = 0;
+        byte state = Proto.R_NONE;
         int status;
         String name = "";
         String color = "&f";
@@ -499,9 +499,9 @@ public final class ProfileServer {
                 // forever. An end exactly at now is already ended.
                 boolean forever = cfg.foreverIds.contains(r.status)
                         || (v.endMs - now) > cfg.foreverDays * 86400000L;
-                if (forever) v.state = 3;
-                else if (v.endMs <= now) v.state = 2;
-                else v.state = 1;
+                if (forever) v.state = Proto.R_FOREVER;
+                else if (v.endMs <= now) v.state = Proto.R_EXPIRED;
+                else v.state = Proto.R_ACTIVE;
                 // the prefix as the cabinet keeps it
                 if (!r.prefix.trim().isEmpty() && !cfg.noPrefix.contains(r.prefix.trim().toLowerCase(Locale.ROOT))) {
                     v.lkPrefix = "&7[&" + Rank.color(r.prefixColor) + r.prefix + "&7] &" + Rank.color(r.nickColor);
@@ -509,20 +509,20 @@ public final class ProfileServer {
             }
         }
         if (bp != null) v.group = Bk.group(bp);
-        if (v.state == 0) {
+        if (v.state == Proto.R_NONE) {
             // A group counts as special unless plainGroups lists it, compared lowercase.
             boolean special = v.group != null && !cfg.plainGroups.contains(v.group.toLowerCase(Locale.ROOT));
-            // With the site configured but no good reading, the state is 5 even when a group is
-            // known. The group name is then shown, but the state stays 5.
+            // With the site configured but no good reading, the state is R_UNKNOWN even when a
+            // group is known. The group name is then shown, but the state stays R_UNKNOWN.
             if (cfg.configured() && (d == null || !d.ok)) {
                 // no site data: the rank is unknown
-                v.state = 5;
+                v.state = Proto.R_UNKNOWN;
                 if (special && cfg.showGroup) {
                     v.name = cfg.groupNames.getOrDefault(v.group.toLowerCase(Locale.ROOT), v.group);
                     v.color = "&b";
                 }
             } else if (cfg.showGroup && special) {
-                v.state = 4;
+                v.state = Proto.R_GROUP;
                 v.name = cfg.groupNames.getOrDefault(v.group.toLowerCase(Locale.ROOT), v.group);
                 v.color = "&b";
             }
@@ -594,32 +594,32 @@ public final class ProfileServer {
 
         // the rank
         long tr = System.nanoTime();
-        // With the profile off, the empty RankView (state 0) is sent.
+        // With the profile off, the empty RankView (R_NONE) is sent.
         RankView v = cfg.enabled ? rank(d, bp, now) : new RankView();
         body.writeByte(v.state);
         Proto.str(body, Fmt.color(v.color) + v.name);
-        // The end time goes out only for states 1 to 3; the others send 0.
-        body.writeLong(v.state == 1 || v.state == 2 || v.state == 3
+        // The end time goes out only for the active, expired and forever states; the others send 0.
+        body.writeLong(v.state == Proto.R_ACTIVE || v.state == Proto.R_EXPIRED || v.state == Proto.R_FOREVER
                 ? v.endMs : 0L);
         String until = "", hint = "";
         switch (v.state) {
-            case 1:
+            case Proto.R_ACTIVE:
                 until = "\u0434\u043e " + Fmt.dateTime(v.endMs, cfg.zone, cfg.zoneLabel);
                 hint = "\u0420\u0430\u043d\u0433 \u0438\u0437 \u043b\u0438\u0447\u043d\u043e\u0433\u043e \u043a\u0430\u0431\u0438\u043d\u0435\u0442\u0430 \u0441\u0430\u0439\u0442\u0430. \u041a\u043e\u0433\u0434\u0430 \u0432\u0440\u0435\u043c\u044f \u0432\u044b\u0439\u0434\u0435\u0442, \u043a\u0430\u0431\u0438\u043d\u0435\u0442 \u0441\u043d\u0438\u043c\u0435\u0442 \u0435\u0433\u043e \u0441\u0430\u043c \u0432 \u043d\u0430\u0447\u0430\u043b\u0435 \u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0435\u0433\u043e \u0447\u0430\u0441\u0430.";
                 break;
-            case 2:
+            case Proto.R_EXPIRED:
                 until = "\u0437\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0441\u044f " + Fmt.dateTime(v.endMs, cfg.zone, cfg.zoneLabel);
                 hint = "\u0412\u0440\u0435\u043c\u044f \u0440\u0430\u043d\u0433\u0430 \u0432\u044b\u0448\u043b\u043e: \u043a\u0430\u0431\u0438\u043d\u0435\u0442 \u0441\u043d\u0438\u043c\u0430\u0435\u0442 \u0442\u0430\u043a\u0438\u0435 \u0440\u0430\u043d\u0433\u0438 \u0432 \u043d\u0430\u0447\u0430\u043b\u0435 \u043a\u0430\u0436\u0434\u043e\u0433\u043e \u0447\u0430\u0441\u0430.";
                 break;
-            case 3:
+            case Proto.R_FOREVER:
                 until = "\u043d\u0430\u0432\u0441\u0435\u0433\u0434\u0430";
                 hint = v.endMs > 0 ? "\u0412 \u043a\u0430\u0431\u0438\u043d\u0435\u0442\u0435 \u0437\u0430\u043f\u0438\u0441\u0430\u043d \u0434\u043e " + Fmt.date(v.endMs, cfg.zone) + "." : "";
                 break;
-            case 4:
+            case Proto.R_GROUP:
                 until = "\u0431\u0435\u0437 \u0441\u0440\u043e\u043a\u0430";
                 hint = "\u0413\u0440\u0443\u043f\u043f\u0430 \u043d\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0435 (\u043d\u0435 \u0438\u0437 \u043a\u0430\u0431\u0438\u043d\u0435\u0442\u0430): " + v.group + ".";
                 break;
-            case 5:
+            case Proto.R_UNKNOWN:
                 until = v.name.isEmpty() ? "\u043d\u0435 \u0437\u0430\u0433\u0440\u0443\u0436\u0435\u043d: \u0441\u0430\u0439\u0442 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d" : "\u0441\u0440\u043e\u043a \u043d\u0435 \u0437\u0430\u0433\u0440\u0443\u0436\u0435\u043d: \u0441\u0430\u0439\u0442 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d";
                 hint = "\u0420\u0430\u043d\u0433 \u0445\u0440\u0430\u043d\u0438\u0442\u0441\u044f \u043d\u0430 \u0441\u0430\u0439\u0442\u0435, \u0430 \u0441\u0430\u0439\u0442 \u0441\u0435\u0439\u0447\u0430\u0441 \u043d\u0435 \u043e\u0442\u0432\u0435\u0447\u0430\u0435\u0442. \u041e\u0442\u043a\u0440\u043e\u0439\u0442\u0435 \u043f\u0440\u043e\u0444\u0438\u043b\u044c \u043f\u043e\u0437\u0436\u0435.";
                 break;
@@ -1438,9 +1438,9 @@ public final class ProfileServer {
         if (d == null || !d.ok) return;
         long now = System.currentTimeMillis();
         RankView v = rank(d, null, now);
-        // Only a running rank with an end (state 1) gets a reminder; forever, ended, group and
+        // Only a running rank with an end gets a reminder; forever, ended, group and
         // unknown ranks do not.
-        if (v.state != 1) return;
+        if (v.state != Proto.R_ACTIVE) return;
 
         long stage = reminders.due(p.func_70005_c_(), v.endMs / 1000L, v.endMs - now, cfg.thresholds,
                 join && cfg.remindEveryJoin);
