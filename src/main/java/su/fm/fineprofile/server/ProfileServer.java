@@ -737,7 +737,7 @@ public final class ProfileServer {
                             + placeHint(id, me);
                     // The row kind is 1 while AFK and 2 otherwise, and the value is in seconds. A
                     // young window's value names the day the history starts.
-                    s.row(afk ? (byte) 1 : (byte) 2, periodLabel(id),
+                    s.row(afk ? Proto.K_DURATION : Proto.K_DURATION_LIVE, periodLabel(id),
                             young ? "\u0441 " + Fmt.dayMonth(periods.since, cfg.zone) : "",
                             ms / 1000L, 0L, hint);
                 }
@@ -748,7 +748,7 @@ public final class ProfileServer {
                 // seconds at 20 ticks a second: 72000 ticks show as 3600 s.
                 long ticks = Wipe.ticks(p);
                 if (ticks >= 0L) {
-                    s.row((byte) 2, periodLabel(id), "", ticks / 20L, 0L,
+                    s.row(Proto.K_DURATION_LIVE, periodLabel(id), "", ticks / 20L, 0L,
                             "\u0412\u0440\u0435\u043c\u044f \u0432 \u0438\u0433\u0440\u0435 \u0432 \u044d\u0442\u043e\u043c \u043c\u0438\u0440\u0435 (\u0441\u0442\u0430\u0442\u0438\u0441\u0442\u0438\u043a\u0430 \u0438\u0433\u0440\u044b \"\u0421\u044b\u0433\u0440\u0430\u043d\u043e\"): \u0441 \u043d\u0430\u0447\u0430\u043b\u0430 \u0432\u0430\u0439\u043f\u0430."
                             + placeHint("wipe", me));
                 }
@@ -759,7 +759,7 @@ public final class ProfileServer {
     /** The online section: the period rows, the site time with what is not
      *  written there yet, the place in the top and the first dates. */
     private static Section online(EntityPlayerMP p, Site.Data d) {
-        Section s = new Section("online", "\u041e\u043d\u043b\u0430\u0439\u043d", (byte) 0);
+        Section s = new Section("online", "\u041e\u043d\u043b\u0430\u0439\u043d", Proto.I_CLOCK);
         String me = p.func_70005_c_();
         long now = System.currentTimeMillis();
         periodRows(s, p, now);
@@ -775,29 +775,29 @@ public final class ProfileServer {
         // Without a good reading, only the unwritten time of this session is shown, and only when
         // it is known.
         if (d != null && d.ok) {
-            s.row((byte) 2, cfg.rowLabel("online"), "", d.online + add, 0L, hintTime);
+            s.row(Proto.K_DURATION_LIVE, cfg.rowLabel("online"), "", d.online + add, 0L, hintTime);
             if (d.total >= 0L) {
-                s.row((byte) 2, "\u041d\u0430 \u0432\u0441\u0435\u0445 \u0441\u0435\u0440\u0432\u0435\u0440\u0430\u0445", "", d.total + add, 0L,
+                s.row(Proto.K_DURATION_LIVE, "\u041d\u0430 \u0432\u0441\u0435\u0445 \u0441\u0435\u0440\u0432\u0435\u0440\u0430\u0445", "", d.total + add, 0L,
                         "\u0421\u0443\u043c\u043c\u0430 \u043e\u043d\u043b\u0430\u0439\u043d\u0430 \u043d\u0430 \u0432\u0441\u0435\u0445 \u0441\u0435\u0440\u0432\u0435\u0440\u0430\u0445 \u043f\u0440\u043e\u0435\u043a\u0442\u0430.");
             }
             Tops.Board b = BOARDS.get("online");
             int i = b == null ? -1 : b.find(me);
             if (i >= 0) {
-                s.row((byte) 0, "\u041c\u0435\u0441\u0442\u043e \u0432 \u0442\u043e\u043f\u0435", String.valueOf(b.places[i]),
+                s.row(Proto.K_TEXT, "\u041c\u0435\u0441\u0442\u043e \u0432 \u0442\u043e\u043f\u0435", String.valueOf(b.places[i]),
                         0L, 0L, "\u0422\u043e\u043f \u043e\u043d\u043b\u0430\u0439\u043d\u0430 \u0437\u0430 \u0432\u0441\u0451 \u0432\u0440\u0435\u043c\u044f \u043d\u0430 "
                                 + Fmt.time(b.updatedAt, cfg.zone) + ".");
             }
         } else if (pending >= 0L) {
-            s.row((byte) 2, "\u0417\u0430 \u044d\u0442\u0443 \u0441\u0435\u0441\u0441\u0438\u044e", "", add, 0L,
+            s.row(Proto.K_DURATION_LIVE, "\u0417\u0430 \u044d\u0442\u0443 \u0441\u0435\u0441\u0441\u0438\u044e", "", add, 0L,
                     "\u0421\u0430\u0439\u0442 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d: \u043f\u043e\u043a\u0430\u0437\u0430\u043d\u043e \u0442\u043e\u043b\u044c\u043a\u043e \u0435\u0449\u0451 \u043d\u0435 \u0437\u0430\u043f\u0438\u0441\u0430\u043d\u043d\u043e\u0435 \u0432\u0440\u0435\u043c\u044f.");
         }
         long first = Bk.firstPlayed(Bk.player(p));
         if (first > 0L) {
-            s.row((byte) 0, "\u041f\u0435\u0440\u0432\u044b\u0439 \u0432\u0445\u043e\u0434 \u0441\u044e\u0434\u0430", Fmt.date(first, cfg.zone), 0, 0,
+            s.row(Proto.K_TEXT, "\u041f\u0435\u0440\u0432\u044b\u0439 \u0432\u0445\u043e\u0434 \u0441\u044e\u0434\u0430", Fmt.date(first, cfg.zone), 0, 0,
                     "\u041f\u0435\u0440\u0432\u044b\u0439 \u0432\u0445\u043e\u0434 \u043d\u0430 \u044d\u0442\u043e\u0442 \u0441\u0435\u0440\u0432\u0435\u0440.");
         }
         if (d != null && d.ok && d.regDate > 0L) {
-            s.row((byte) 0, "\u041d\u0430 \u043f\u0440\u043e\u0435\u043a\u0442\u0435 \u0441", Fmt.date(d.regDate * 1000L, cfg.zone), 0, 0,
+            s.row(Proto.K_TEXT, "\u041d\u0430 \u043f\u0440\u043e\u0435\u043a\u0442\u0435 \u0441", Fmt.date(d.regDate * 1000L, cfg.zone), 0, 0,
                     "\u0420\u0435\u0433\u0438\u0441\u0442\u0440\u0430\u0446\u0438\u044f \u043d\u0430 \u0441\u0430\u0439\u0442\u0435.");
         }
         return s;
@@ -808,26 +808,26 @@ public final class ProfileServer {
     /** The money section: the balance on this server with the place in the
      *  top, and the money of the site cabinet. */
     private static Section money(EntityPlayerMP p, Site.Data d) {
-        Section s = new Section("money", "\u0414\u0435\u043d\u044c\u0433\u0438", (byte) 1);
+        Section s = new Section("money", "\u0414\u0435\u043d\u044c\u0433\u0438", Proto.I_COIN);
         String me = p.func_70005_c_();
         double bal = Bk.balance(me);
         // A NaN balance leaves out both the balance row and the place.
         if (!Double.isNaN(bal)) {
             String eco = Bk.economyName();
-            s.row((byte) 3, cfg.moneyTitle, Fmt.amount(bal), 0L, 0L,
+            s.row(Proto.K_COIN, cfg.moneyTitle, Fmt.amount(bal), 0L, 0L,
                     "\u0411\u0430\u043b\u0430\u043d\u0441 \u043d\u0430 \u044d\u0442\u043e\u043c \u0441\u0435\u0440\u0432\u0435\u0440\u0435"
                             + (eco.isEmpty() ? "" : " (" + eco + ")") + ".");
             Tops.Board b = BOARDS.get("money");
             int i = b == null ? -1 : b.find(me);
             if (i >= 0) {
-                s.row((byte) 0, "\u041c\u0435\u0441\u0442\u043e \u0432 \u0442\u043e\u043f\u0435", String.valueOf(b.places[i]), 0, 0,
+                s.row(Proto.K_TEXT, "\u041c\u0435\u0441\u0442\u043e \u0432 \u0442\u043e\u043f\u0435", String.valueOf(b.places[i]), 0, 0,
                         "\u0422\u043e\u043f \u0444\u0430\u043d\u0438\u043a\u043e\u0432 \u043d\u0430 " + Fmt.time(b.updatedAt, cfg.zone) + ".");
             }
         }
         if (d != null && d.ok && !cfg.moneyColumn.trim().isEmpty()) {
             // no user row on the site shows as "0"
             String amount = d.userRow ? Fmt.siteAmount(d.money) : "0";
-            s.row((byte) 0, cfg.donateTitle, cfg.donateFormat.replace("{amount}", amount), 0, 0,
+            s.row(Proto.K_TEXT, cfg.donateTitle, cfg.donateFormat.replace("{amount}", amount), 0, 0,
                     d.userRow ? "\u0414\u0435\u043d\u044c\u0433\u0438 \u043b\u0438\u0447\u043d\u043e\u0433\u043e \u043a\u0430\u0431\u0438\u043d\u0435\u0442\u0430 \u043d\u0430 \u0441\u0430\u0439\u0442\u0435: \u0438\u043c\u0438 \u043f\u043e\u043a\u0443\u043f\u0430\u044e\u0442 \u0440\u0430\u043d\u0433\u0438."
                             : "\u041d\u0430 \u0441\u0430\u0439\u0442\u0435 \u043d\u0435\u0442 \u0442\u0430\u043a\u043e\u0433\u043e \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u044f.");
         }
@@ -848,13 +848,13 @@ public final class ProfileServer {
         Map<String, Object> m = Live.claims(p);
         // A null map leaves the whole section out.
         if (m == null) return null;
-        Section s = new Section("team", "\u041a\u043e\u043c\u0430\u043d\u0434\u0430", (byte) 2);
+        Section s = new Section("team", "\u041a\u043e\u043c\u0430\u043d\u0434\u0430", Proto.I_FLAG);
         boolean has = Boolean.TRUE.equals(m.get("team"));
         boolean solo = Boolean.TRUE.equals(m.get("solo"));
         // A solo team is shown as no team.
         if (has && !solo) {
             String tag = str(m.get("tag"));
-            s.row((byte) 0, "\u041a\u043e\u043c\u0430\u043d\u0434\u0430",
+            s.row(Proto.K_TEXT, "\u041a\u043e\u043c\u0430\u043d\u0434\u0430",
                     str(m.get("name")) + (tag.isEmpty() ? "" : " \u00a77[" + tag + "]"), num(m.get("color")), 1L,
                     "\u041b\u0438\u0434\u0435\u0440: " + str(m.get("leader")));
             String role = str(m.get("role"));
@@ -862,32 +862,32 @@ public final class ProfileServer {
             for (int i = 0; i < ROLES.length; i += 2) {
                 if (ROLES[i].equals(role)) role = ROLES[i + 1];
             }
-            s.row((byte) 0, "\u0420\u043e\u043b\u044c", role, 0L, 0L, "");
+            s.row(Proto.K_TEXT, "\u0420\u043e\u043b\u044c", role, 0L, 0L, "");
             if (m.containsKey("members")) {
-                s.row((byte) 4, "\u0423\u0447\u0430\u0441\u0442\u043d\u0438\u043a\u0438", "", num(m.get("members")), num(m.get("sizeLimit")),
+                s.row(Proto.K_BAR, "\u0423\u0447\u0430\u0441\u0442\u043d\u0438\u043a\u0438", "", num(m.get("members")), num(m.get("sizeLimit")),
                         "\u0421\u043a\u043e\u043b\u044c\u043a\u043e \u0447\u0435\u043b\u043e\u0432\u0435\u043a \u0432 \u043a\u043e\u043c\u0430\u043d\u0434\u0435 \u0438 \u0441\u043a\u043e\u043b\u044c\u043a\u043e \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c.");
             }
         } else {
-            s.row((byte) 0, "\u041a\u043e\u043c\u0430\u043d\u0434\u0430",
+            s.row(Proto.K_TEXT, "\u041a\u043e\u043c\u0430\u043d\u0434\u0430",
                     solo ? "\u043d\u0435\u0442, \u0441\u0432\u043e\u0439 \u043f\u0440\u0438\u0432\u0430\u0442" : "\u043d\u0435\u0442", 0L, 0L,
                     "\u041a\u043e\u043c\u0430\u043d\u0434\u0430 - \u043e\u0431\u0449\u0438\u0439 \u043f\u0440\u0438\u0432\u0430\u0442: /team create <\u043d\u0430\u0437\u0432\u0430\u043d\u0438\u0435>, \u0432\u043a\u043b\u0430\u0434\u043a\u0430 \"\u041f\u0440\u0438\u0432\u0430\u0442\u044b\".");
         }
         if (m.containsKey("chunks")) {
-            s.row((byte) 4, "\u0427\u0430\u043d\u043a\u0438 \u043f\u0440\u0438\u0432\u0430\u0442\u0430", "", num(m.get("chunks")), num(m.get("chunksLimit")),
+            s.row(Proto.K_BAR, "\u0427\u0430\u043d\u043a\u0438 \u043f\u0440\u0438\u0432\u0430\u0442\u0430", "", num(m.get("chunks")), num(m.get("chunksLimit")),
                     "\u0417\u0430\u043d\u044f\u0442\u043e \u0447\u0430\u043d\u043a\u043e\u0432 \u0438 \u043b\u0438\u043c\u0438\u0442 ("
                             + str(m.get("tierTitle"))
                             + "). \u041b\u0438\u043c\u0438\u0442 \u043a\u043e\u043c\u0430\u043d\u0434\u044b - \u043f\u043e \u043b\u0443\u0447\u0448\u0435\u043c\u0443 \u0440\u0430\u043d\u0433\u0443 \u0435\u0451 \u0443\u0447\u0430\u0441\u0442\u043d\u0438\u043a\u043e\u0432.");
-            s.row((byte) 4, "\u0423\u0447\u0430\u0441\u0442\u043a\u0438", "", num(m.get("areas")), num(m.get("areasLimit")),
+            s.row(Proto.K_BAR, "\u0423\u0447\u0430\u0441\u0442\u043a\u0438", "", num(m.get("areas")), num(m.get("areasLimit")),
                     "\u041e\u0442\u0434\u0435\u043b\u044c\u043d\u044b\u0435 \u043a\u0443\u0441\u043a\u0438 \u043f\u0440\u0438\u0432\u0430\u0442\u0430 \u0438 \u0438\u0445 \u043b\u0438\u043c\u0438\u0442.");
         } else {
-            s.row((byte) 0, "\u041c\u043e\u0436\u043d\u043e \u0437\u0430\u043d\u044f\u0442\u044c",
+            s.row(Proto.K_TEXT, "\u041c\u043e\u0436\u043d\u043e \u0437\u0430\u043d\u044f\u0442\u044c",
                     "\u0434\u043e " + num(m.get("chunksLimit")) + " \u0447\u0430\u043d\u043a\u043e\u0432, "
                             + num(m.get("areasLimit")) + " \u0443\u0447\u0430\u0441\u0442\u043a\u043e\u0432", 0L, 0L,
                     "\u041b\u0438\u043c\u0438\u0442 \u0440\u0430\u043d\u0433\u0430 " + str(m.get("tierTitle"))
                             + ". /claim - \u0437\u0430\u043d\u044f\u0442\u044c \u0447\u0430\u043d\u043a, \u0433\u0434\u0435 \u0441\u0442\u043e\u0438\u0442\u0435.");
         }
         if (Boolean.TRUE.equals(m.get("locked"))) {
-            s.row((byte) 6, "",
+            s.row(Proto.K_NOTE, "",
                     "\u00a7c\u041b\u0438\u043c\u0438\u0442 \u043f\u0440\u0435\u0432\u044b\u0448\u0435\u043d: \u0432 \u0447\u0430\u043d\u043a\u0430\u0445 \u043a\u043e\u043c\u0430\u043d\u0434\u044b \u043d\u0435\u043b\u044c\u0437\u044f \u0441\u0442\u0440\u043e\u0438\u0442\u044c, \u043f\u043e\u043a\u0430 \u043b\u0438\u0448\u043d\u0435\u0435 \u043d\u0435 \u043e\u0441\u0432\u043e\u0431\u043e\u0436\u0434\u0435\u043d\u043e.",
                     0L, 0L, "");
         }
@@ -896,27 +896,27 @@ public final class ProfileServer {
 
     /** The limits section: boxes of the day, the home and the mail. */
     private static Section limits(EntityPlayerMP p) {
-        Section s = new Section("limits", "\u041b\u0438\u043c\u0438\u0442\u044b", (byte) 3);
+        Section s = new Section("limits", "\u041b\u0438\u043c\u0438\u0442\u044b", Proto.I_GAUGE);
         long[] boxes = Live.boxes(p);
         if (boxes != null) {
             String reset = "\u041d\u043e\u0432\u044b\u0439 \u0434\u0435\u043d\u044c \u0447\u0435\u0440\u0435\u0437 " + Fmt.left(boxes[2]) + ".";
             if (boxes[1] < 0L) {
-                s.row((byte) 0, "\u041b\u0430\u0440\u0446\u044b \u0441\u0435\u0433\u043e\u0434\u043d\u044f", "\u0431\u0435\u0437 \u043b\u0438\u043c\u0438\u0442\u0430", 0L, 0L,
+                s.row(Proto.K_TEXT, "\u041b\u0430\u0440\u0446\u044b \u0441\u0435\u0433\u043e\u0434\u043d\u044f", "\u0431\u0435\u0437 \u043b\u0438\u043c\u0438\u0442\u0430", 0L, 0L,
                         "\u0423 \u0432\u0430\u0441 \u043f\u0440\u0430\u0432\u043e \u043e\u0442\u043a\u0440\u044b\u0432\u0430\u0442\u044c \u0431\u0435\u0437 \u043b\u0438\u043c\u0438\u0442\u0430.");
             } else {
-                s.row((byte) 4, "\u041b\u0430\u0440\u0446\u044b \u0441\u0435\u0433\u043e\u0434\u043d\u044f", "", boxes[0], boxes[1],
+                s.row(Proto.K_BAR, "\u041b\u0430\u0440\u0446\u044b \u0441\u0435\u0433\u043e\u0434\u043d\u044f", "", boxes[0], boxes[1],
                         "\u041e\u0442\u043a\u0440\u044b\u0442\u043e \u0441\u0435\u0433\u043e\u0434\u043d\u044f \u0438 \u0441\u043a\u043e\u043b\u044c\u043a\u043e \u043c\u043e\u0436\u043d\u043e \u0437\u0430 \u0434\u0435\u043d\u044c. " + reset);
             }
         }
         int home = Live.home(p.func_70005_c_());
         if (home >= 0) {
-            s.row((byte) 0, "\u0414\u043e\u043c", home > 0 ? "\u0435\u0441\u0442\u044c" : "\u043d\u0435 \u0437\u0430\u0434\u0430\u043d", 0L, 0L,
+            s.row(Proto.K_TEXT, "\u0414\u043e\u043c", home > 0 ? "\u0435\u0441\u0442\u044c" : "\u043d\u0435 \u0437\u0430\u0434\u0430\u043d", 0L, 0L,
                     home > 0 ? "/home - \u0434\u043e\u043c\u043e\u0439."
                             : "/sethome - \u043f\u043e\u0441\u0442\u0430\u0432\u0438\u0442\u044c \u0434\u043e\u043c \u0442\u0430\u043c, \u0433\u0434\u0435 \u0441\u0442\u043e\u0438\u0442\u0435.");
         }
         int mail = Live.unreadMail(p.func_70005_c_());
         if (mail >= 0) {
-            s.row((byte) 0, "\u041d\u043e\u0432\u044b\u0435 \u043f\u0438\u0441\u044c\u043c\u0430", mail == 0 ? "\u043d\u0435\u0442" : String.valueOf(mail), 0L, 0L,
+            s.row(Proto.K_TEXT, "\u041d\u043e\u0432\u044b\u0435 \u043f\u0438\u0441\u044c\u043c\u0430", mail == 0 ? "\u043d\u0435\u0442" : String.valueOf(mail), 0L, 0L,
                     "\u041f\u043e\u0447\u0442\u0430 - \u0432\u043e \u0432\u043a\u043b\u0430\u0434\u043a\u0435 \"\u041f\u043e\u0447\u0442\u0430\".");
         }
         return s;
@@ -1299,7 +1299,7 @@ public final class ProfileServer {
                         long w0 = System.nanoTime();
                         Tops.Raw raw = windowRaw(local, id, at);
                         LOCAL.add("window " + id + " of the copies (io thread)", System.nanoTime() - w0, local.copies.size());
-                        b = Tops.Board.build(id, title, (byte) 1, raw, c.exclude, null, at);
+                        b = Tops.Board.build(id, title, Proto.U_SECONDS, raw, c.exclude, null, at);
                         // A window longer than the recorded history gets an info line saying the
                         // numbers cover less than the whole window. For example, with 2 days of
                         // history the week board gets the line.
@@ -1308,11 +1308,11 @@ public final class ProfileServer {
                                     + ": \u0434\u0430\u043d\u043d\u044b\u0445 \u043f\u043e\u043a\u0430 \u043c\u0435\u043d\u044c\u0448\u0435, \u0447\u0435\u043c \u0437\u0430 " + c.sortLabels.getOrDefault(id, id) + ".";
                         }
                     } else {
-                        b = Tops.Board.empty(id, title, (byte) 1, "\u0421\u0447\u0451\u0442 \u043e\u043d\u043b\u0430\u0439\u043d\u0430 \u0437\u0430 \u043f\u0435\u0440\u0438\u043e\u0434\u044b \u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d.");
+                        b = Tops.Board.empty(id, title, Proto.U_SECONDS, "\u0421\u0447\u0451\u0442 \u043e\u043d\u043b\u0430\u0439\u043d\u0430 \u0437\u0430 \u043f\u0435\u0440\u0438\u043e\u0434\u044b \u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d.");
                     }
                 } else if (id.equals("wipe")) {
                     if (!c.wipe) {
-                        b = Tops.Board.empty(id, title, (byte) 1, "\u0412\u0440\u0435\u043c\u044f \u044d\u0442\u043e\u0433\u043e \u043c\u0438\u0440\u0430 \u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d\u043e.");
+                        b = Tops.Board.empty(id, title, Proto.U_SECONDS, "\u0412\u0440\u0435\u043c\u044f \u044d\u0442\u043e\u0433\u043e \u043c\u0438\u0440\u0430 \u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d\u043e.");
                     } else {
                         Map<UUID, Long> files = WIPE.scan(statsDir);
                         LOCAL.add("wipe scan of the stats files (io thread)", WIPE.lastNanos, WIPE.lastFiles);
@@ -1352,7 +1352,7 @@ public final class ProfileServer {
                             }
                         }
                         if (unnamed > 0) LOCAL.add("wipe files without a known nick", 0, unnamed);
-                        b = Tops.Board.build(id, title, (byte) 1, raw, c.exclude, null, at);
+                        b = Tops.Board.build(id, title, Proto.U_SECONDS, raw, c.exclude, null, at);
                     }
                 }
                 if (b != null) {

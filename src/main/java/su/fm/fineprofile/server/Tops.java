@@ -6,15 +6,17 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import su.fm.fineprofile.net.Proto;
+
 /** Boards: value-sorted snapshots with places. */
 final class Tops {
 
     private Tops() {}
 
-    /** Unit 0 for money, 1 for everything else. */
+    /** U_MONEY for money, U_SECONDS for everything else. */
     static byte unit(String id) {
-        // Any id other than "money", unknown ones included, gets unit 1.
-        return id.equals("money") ? (byte) 0 : (byte) 1;
+        // Any id other than "money", unknown ones included, gets U_SECONDS.
+        return id.equals("money") ? Proto.U_MONEY : Proto.U_SECONDS;
     }
 
     /** Whether the board is one of money, online or total. */
