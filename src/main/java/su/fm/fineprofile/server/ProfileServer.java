@@ -1888,7 +1888,7 @@ public final class ProfileServer {
         }
         long now = System.currentTimeMillis();
         // The hour number since the epoch; floorDiv keeps it right for negative values.
-        long h = Math.floorDiv(now, 3600000L);
+        long h = Math.floorDiv(now, Periods.HOUR);
         long d = periods.dayOf(now);
         // A fixed seed and name-based UUIDs give the same fake players and hours on every run.
         Random r = new Random(42);
@@ -1897,8 +1897,8 @@ public final class ProfileServer {
             Periods.Track t = periods.track(UUID.nameUUIDFromBytes(("fake:" + name).getBytes(StandardCharsets.UTF_8)), name);
             // Each of the last 48 hours has a 30% chance of up to one hour; each of the last 35
             // days has a 40% chance of up to four hours.
-            for (int k = 0; k < 48; k++) if (r.nextInt(10) < 3) t.addHour(h - k, (long) (r.nextDouble() * 3600000L));
-            for (int k = 0; k < 35; k++) if (r.nextInt(10) < 4) t.addDay(d - k, (long) (r.nextDouble() * 4 * 3600000L));
+            for (int k = 0; k < Periods.HOURS; k++) if (r.nextInt(10) < 3) t.addHour(h - k, (long) (r.nextDouble() * Periods.HOUR));
+            for (int k = 0; k < Periods.DAYS; k++) if (r.nextInt(10) < 4) t.addDay(d - k, (long) (r.nextDouble() * 4 * Periods.HOUR));
         }
         AdminCommand.say(sender, "FineProfile: " + n + " fake players added, " + periods.tracks.size() + " in the periods");
     }
