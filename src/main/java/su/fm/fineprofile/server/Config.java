@@ -352,28 +352,28 @@ final class Config {
         }
         c.moneyPlugin = cfg.getString("moneyPlugin", t, "iConomy", "The economy plugin of the money board (iConomy 6).");
 
-        String q = "periods";
-        cfg.setCategoryComment(q,
+        String p = "periods";
+        cfg.setCategoryComment(p,
                 "Online time of THIS server over the last 24 h, 7 days and 30 days, counted by FineProfile itself (the site has\n"
                         + "only one total per server). Hourly buckets for 48 h and daily ones for 35 days per player, kept in\n"
                         + "config/finehub/fineprofile/online/periods.dat (written off the main thread; a crash loses at most countSeconds/saveSeconds).\n"
                         + "The history starts when this version first runs: until a window is full the profile and the boards say since when.\n"
                         + "\"wipe\" is the time in the game of this world (vanilla statistic stat.playOneMinute, <world>/stats/<uuid>.json).");
-        c.periods = cfg.getBoolean("enabled", q, true, "Count the periods (day, week, month).");
-        c.countSeconds = cfg.getInt("countSeconds", q, 60, 1, 600,
+        c.periods = cfg.getBoolean("enabled", p, true, "Count the periods (day, week, month).");
+        c.countSeconds = cfg.getInt("countSeconds", p, 60, 1, 600,
                 "The time of the players online is added every this many seconds (and at a logout).");
-        c.saveSeconds = cfg.getInt("saveSeconds", q, 60, 5, 3600,
+        c.saveSeconds = cfg.getInt("saveSeconds", p, 60, 5, 3600,
                 "The file is written every this many seconds (off the main thread) and at the stop.");
-        c.skipAfk = cfg.getBoolean("skipAfk", q, false, "Do not count the time of players the AFK plugin marks AFK (checked at every count).");
-        c.afkPlugin = cfg.getString("afkPlugin", q, "Essentials", "The AFK plugin (Essentials: User.isAfk()).");
-        for (String n : cfg.getStringList("profileRows", q, new String[]{"day", "week", "month", "wipe"},
+        c.skipAfk = cfg.getBoolean("skipAfk", p, false, "Do not count the time of players the AFK plugin marks AFK (checked at every count).");
+        c.afkPlugin = cfg.getString("afkPlugin", p, "Essentials", "The AFK plugin (Essentials: User.isAfk()).");
+        for (String n : cfg.getStringList("profileRows", p, new String[]{"day", "week", "month", "wipe"},
                 "Rows of the section \"Онлайн\" of the profile, in this order, before the time of the site: day, week, month, wipe.")) {
             if (n != null && !n.trim().isEmpty()) {
                 c.periodRows.add(n.trim().toLowerCase(Locale.ROOT));
             }
         }
-        c.wipe = cfg.getBoolean("wipe", q, true, "The time in the game of this world (row and board \"wipe\").");
-        c.statsDir = cfg.getString("statsDir", q, "",
+        c.wipe = cfg.getBoolean("wipe", p, true, "The time in the game of this world (row and board \"wipe\").");
+        c.statsDir = cfg.getString("statsDir", p, "",
                 "Directory of the statistics files (empty - the one the game uses: <save of the overworld>/stats).");
 
         String e = "money";

@@ -1253,17 +1253,17 @@ public final class ProfileServer {
                 if (c.configured() && !col.trim().isEmpty()) raws.put(id, Site.times(d, c, col.trim()));
             }
             // the spelling of the nicks for the money board: those online and the site tables
-            Map<String, String> bnames = null;
+            Map<String, String> realNames = null;
             if (money != null) {
                 long n0 = System.nanoTime();
                 // Seeded with the spelling of the players online. putIfAbsent keeps that spelling
                 // over the one found in the site tables.
-                bnames = new HashMap<String, String>(online);
+                realNames = new HashMap<String, String>(online);
                 for (Tops.Raw raw : raws.values()) {
                     if (raw == null) continue;
-                    for (int i = 0; i < raw.size; i++) bnames.putIfAbsent(raw.names[i].toLowerCase(Locale.ROOT), raw.names[i]);
+                    for (int i = 0; i < raw.size; i++) realNames.putIfAbsent(raw.names[i].toLowerCase(Locale.ROOT), raw.names[i]);
                 }
-                d.stats.add("nick spelling map (db thread)", System.nanoTime() - n0, bnames.size());
+                d.stats.add("nick spelling map (db thread)", System.nanoTime() - n0, realNames.size());
             }
             Map<String, Tops.Board> made = new LinkedHashMap<String, Tops.Board>();
             for (String id : c.boards) {
@@ -1274,7 +1274,7 @@ public final class ProfileServer {
                     long r0 = System.nanoTime();
                     Tops.Raw raw = moneyRead(money);
                     d.stats.add("money read (db thread)", System.nanoTime() - r0, raw.size);
-                    b = Tops.Board.build(id, title, Tops.unit(id), raw, c.exclude, bnames, at);
+                    b = Tops.Board.build(id, title, Tops.unit(id), raw, c.exclude, realNames, at);
                 } else if (!raws.containsKey(id)) {
                     b = Tops.Board.empty(id, title, Tops.unit(id), "\u041e\u043d\u043b\u0430\u0439\u043d \u043d\u0430 \u044d\u0442\u043e\u043c \u0441\u0435\u0440\u0432\u0435\u0440\u0435 \u043d\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0435\u043d.");
                 } else if (raws.get(id) != null) {
