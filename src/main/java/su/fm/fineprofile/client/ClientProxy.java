@@ -27,6 +27,7 @@ import net.minecraftforge.client.ClientCommandHandler;
 import su.fm.finelib.FineDirs;
 import su.fm.fineprofile.CommonProxy;
 import su.fm.fineprofile.FineProfile;
+import su.fm.fineprofile.net.Proto;
 import su.fm.fineprofile.server.ProfileServer;
 
 /** Client side of the mod. The windows are registered as FineHub tabs; FineHub isn't a
@@ -81,9 +82,9 @@ public final class ClientProxy extends CommonProxy {
                 "Лучшие по фаникам и онлайну",
                 () -> new GuiTops(null), GuiTops.class,
                 scr -> scr instanceof GuiTops ? ((GuiTops) scr).bounds() : null,
-                // видна, если сервер не прислал флагов или выставил бит 0x10
+                // видна, если сервер не прислал флагов или выставил бит F_TOPS
                 () -> ProfileClient.serverHas && (ProfileClient.serverFlags == 0
-                        || (ProfileClient.serverFlags & 0x10) != 0));
+                        || (ProfileClient.serverFlags & Proto.F_TOPS) != 0));
     }
 
     @Override

@@ -9,6 +9,7 @@ import net.minecraft.util.EnumChatFormatting;
 import org.lwjgl.opengl.GL11;
 
 import su.fm.finelib.client.Faces;
+import su.fm.fineprofile.net.Proto;
 
 // Профиль: слева - ник и ранг из кабинета сайта со сроком, справа - разделы по порядку с сервера.
 // Пока ответа нет - "спрашиваем сервер".
@@ -78,7 +79,7 @@ public class GuiProfile extends BaseGui {
                 : "Спрашиваем сервер...";
             wrap(t, x0 + 10, by + 8, w - 20, 0xff8a8a96);
             dbg.append("view waiting\n");
-        } else if (s.version != 1) {
+        } else if (s.version != Proto.VERSION) {
             wrap("На сервере другая версия FineProfile: обновите клиент через лаунчер.", x0 + 10, by + 8, w - 20, 0xff8a8a96);
             dbg.append("view version\n");
         } else if (!s.on()) {
@@ -95,11 +96,11 @@ public class GuiProfile extends BaseGui {
     // цвет срока: зелёный - норм, жёлтый - скоро конец, красный - вышел
     private int rankColor(ProfileState s, long left) {
         // danger is tested before warn, so red wins where both thresholds hold.
-        if (s.rankState == 1)
+        if (s.rankState == Proto.R_ACTIVE)
             return left <= s.danger ? 0xffff8a7a : left <= s.warn ? 0xffffc83d : 0xff7fe0a0;
-        // Outside state 1: state 2 is red, 5 is yellow, and any other state is green.
-        return s.rankState == 2 ? 0xffff8a7a
-            : s.rankState == 5 ? 0xffffc83d : 0xff7fe0a0;
+        // Outside R_ACTIVE: R_EXPIRED is red, R_UNKNOWN is yellow, and any other state is green.
+        return s.rankState == Proto.R_EXPIRED ? 0xffff8a7a
+            : s.rankState == Proto.R_UNKNOWN ? 0xffffc83d : 0xff7fe0a0;
     }
 
     // --- левая колонка: ник, ранг со сроком, ссылка на сайт ---
@@ -136,7 +137,7 @@ public class GuiProfile extends BaseGui {
         long left = s.rankEnd - now;
         int color = rankColor(s, left);
         String countdown = "";
-        if (s.rankState == 0) {
+        if (s.rankState == Proto.R_NONE) {
             // ранга нет
             field_146289_q.func_78276_b("нет", lx + 8, y + 2, 0xffd8d8de);
             y += 16;
@@ -155,10 +156,10 @@ public class GuiProfile extends BaseGui {
                 y += wrap(s.until, lx + 8, y, lw - 16, 0xff8a8a96) + 2;
             }
             switch (s.rankState) {
-                case 1: countdown = Ui.countdown(left); break;
-                case 2: countdown = "время вышло"; break;
-                case 3: countdown = "навсегда"; break;
-                case 4: countdown = "без срока"; break;
+                case Proto.R_ACTIVE: countdown = Ui.countdown(left); break;
+                case Proto.R_EXPIRED: countdown = "время вышло"; break;
+                case Proto.R_FOREVER: countdown = "навсегда"; break;
+                case Proto.R_GROUP: countdown = "без срока"; break;
                 default: countdown = "";
             }
             if (!countdown.isEmpty()) {
@@ -174,7 +175,7 @@ public class GuiProfile extends BaseGui {
                 // Step below the scaled text: 18 px at 1.5x, 13 px at 1x.
                 y += (int) (10 * k) + 3;
             }
-            if (s.rankState == 1 && s.bar > 0) {
+            if (s.rankState == Proto.R_ACTIVE && s.bar > 0) {
                 // bar>0 guards the division. The fraction is clamped to 0..1, and the fill is at
                 // least 1 px, so the strip never vanishes even when the time is over.
                 float f = Math.max(0, Math.min(1f, left / (float) s.bar));
@@ -183,9 +184,9 @@ public class GuiProfile extends BaseGui {
                 Ui.rect(lx + 8, y, lx + 8 + Math.max(1, (int) (bw * f)), y + 3, color);
                 y += 7;
             }
-            if (s.rankState == 1 && left <= s.warn) {
+            if (s.rankState == Proto.R_ACTIVE && left <= s.warn) {
                 y += wrap("Скоро закончится: продлите в кабинете.", lx + 8, y, lw - 16, 0xffffc83d);
-            } else if (s.rankState == 2) {
+            } else if (s.rankState == Proto.R_EXPIRED) {
                 y += wrap("Кабинет снимет ранг в начале часа.", lx + 8, y, lw - 16, 0xffff8a7a);
             }
         }
@@ -199,8 +200,8 @@ public class GuiProfile extends BaseGui {
 
         // ссылка на сайт
         if (!s.url.isEmpty()) {
-            // Only states 1 and 2 have a rank to renew.
-            boolean has = s.rankState == 1 || s.rankState == 2;
+            // Only an active or an expired rank can be renewed.
+            boolean has = s.rankState == Proto.R_ACTIVE || s.rankState == Proto.R_EXPIRED;
             button("site", lx + 8, bb - 20, lw - 16, 14,
                 has ? "Продлить на сайте" : "Ранги на сайте", true,
                 () -> openLink(s.url), 0xff5aa8ff);
@@ -251,13 +252,13 @@ public class GuiProfile extends BaseGui {
         int width = right - x;
 
         // заметка раздела - текст во всю ширину строки
-        if (r.kind == 6) {
+        if (r.kind == Proto.K_NOTE) {
             int hgt = wrap(r.value, x, y, width, 0xffd8d8de);
             dbg.append("row ").append(sec.id).append(" note = ").append(strip(r.value).replace(' ', '_')).append('\n');
             return y + hgt + 2;
         }
-        // Kind 4 rows are taller to fit the progress strip at y+10..y+12.
-        int rowH = r.kind == 4 ? 15 : 12;
+        // Bar rows are taller to fit the progress strip at y+10..y+12.
+        int rowH = r.kind == Proto.K_BAR ? 15 : 12;
 
         if (hover(rx + 6, y - 1, rw - 8 - 8, rowH)) {
             Ui.rect(rx + 6, y - 1, rx + rw - 2 - 8, y - 1 + rowH, 0x10ffffff);
@@ -270,12 +271,12 @@ public class GuiProfile extends BaseGui {
         int vc = 0xffd8d8de;
         String value;
         switch (r.kind) {
-            case 1:
+            case Proto.K_DURATION:
                 value = Ui.hours(r.a); break;
-            case 2:
+            case Proto.K_DURATION_LIVE:
                 // Elapsed seconds are added so the hours keep ticking between server updates.
                 value = Ui.hours(r.a + s.elapsedSeconds()); break;
-            case 4:
+            case Proto.K_BAR:
                 // The sign of b picks the form: b>0 gives "a / b", b<0 means no limit, and b==0
                 // shows a alone.
                 value = r.b > 0 ? r.a + " / " + r.b : r.b < 0 ? r.a + " (без лимита)" : String.valueOf(r.a);
@@ -283,7 +284,7 @@ public class GuiProfile extends BaseGui {
                 // b=20, a=15 is yellow and a=20 is red.
                 if (r.b > 0) vc = r.a >= r.b ? 0xffff8a7a : r.a * 4 >= r.b * 3 ? 0xffffc83d : 0xffd8d8de;
                 break;
-            case 5: {
+            case Proto.K_COUNTDOWN: {
                 // Here a is an end moment on the server clock.
                 long sl = r.a - s.serverTime();
                 value = Ui.countdown(sl);
@@ -292,7 +293,7 @@ public class GuiProfile extends BaseGui {
             default: value = r.value;
         }
 
-        if (r.kind == 3) {
+        if (r.kind == Proto.K_COIN) {
             // деньги: с монетой, если она есть, иначе со словом валюты из данных
             boolean coin = Ui.hasCoin();
             String amount = coin ? value : value + " " + s.moneyWord;
@@ -308,7 +309,7 @@ public class GuiProfile extends BaseGui {
             int tw = field_146289_q.func_78256_a(t);
             field_146289_q.func_78276_b(t, right - tw, y, vc);
             // у часов онлайна - пояснение слева от значения, если влезает
-            if ((r.kind == 1 || r.kind == 2) && !r.value.isEmpty()) {
+            if ((r.kind == Proto.K_DURATION || r.kind == Proto.K_DURATION_LIVE) && !r.value.isEmpty()) {
                 String pre = r.value;
                 int pw = field_146289_q.func_78256_a(pre);
                 // The hint text is drawn only if it would not run into the label.
@@ -318,10 +319,10 @@ public class GuiProfile extends BaseGui {
                 value = value + " (" + pre + ")";
             }
             // b == 1: в a цвет, рисуем квадратик перед значением
-            if (r.kind == 0 && r.b == 1)
+            if (r.kind == Proto.K_TEXT && r.b == 1)
                 Ui.rect(right - tw - 10, y, right - tw - 3, y + 7, 0xff000000 | (int) r.a);
         }
-        if (r.kind == 4 && r.b > 0) {
+        if (r.kind == Proto.K_BAR && r.b > 0) {
             float f = Math.min(1f, r.a / (float) r.b);
             Ui.rect(x, y + 10, right, y + 12, 0xff2a2a33);
             // The fill is at least 1 px while a>0 and empty at 0. Normal rows get green, warn and

@@ -11,6 +11,7 @@ import java.util.Map;
 import net.minecraft.client.gui.GuiScreen;
 
 import su.fm.finelib.client.Faces;
+import su.fm.fineprofile.net.Proto;
 
 /**
  * the top lists of the server: one tab per page, a sort switch
@@ -108,7 +109,7 @@ public class GuiTops extends BaseGui {
 					? "Сервер не ответил. Попробуйте открыть окно ещё раз."
 					: "Спрашиваем сервер...", x0 + 10, by + 8, w - 20, 0xFF8A8A96);
 			dbg.append("view waiting\n");
-		} else if (t.version != 1) {
+		} else if (t.version != Proto.VERSION) {
 			wrap("На сервере другая версия FineProfile: обновите клиент "
 					+ "через лаунчер.", x0 + 10, by + 8, w - 20, 0xFF8A8A96);
 			dbg.append("view version\n");
@@ -276,10 +277,10 @@ public class GuiTops extends BaseGui {
 			oc = 0xFF8A8A96;
 		} else if (b.ownState != 2 && b.ownPlace > 0) {
 			own = "Ваше место " + b.ownPlace + " - ";
-			coin = b.unit == 0 && Ui.hasCoin();
+			coin = b.unit == Proto.U_MONEY && Ui.hasCoin();
 		} else {
 			own = !b.absent.isEmpty() ? b.absent
-					: b.unit == 0 ? "Вас нет в этом топе: пока нет фаников."
+					: b.unit == Proto.U_MONEY ? "Вас нет в этом топе: пока нет фаников."
 					: "Вас нет в этом топе: онлайн ещё не записан.";
 			oc = 0xFF8A8A96;
 		}
@@ -292,7 +293,7 @@ public class GuiTops extends BaseGui {
 			}
 			String v = value(b, b.ownValue);
 			field_146289_q.func_78276_b(Ui.trim(field_146289_q, v, lx + lw - 4 - vx),
-					vx, foot + 4, b.unit == 0 ? 0xFFFFD86B : 0xFFFFFFFF);
+					vx, foot + 4, b.unit == Proto.U_MONEY ? 0xFFFFD86B : 0xFFFFFFFF);
 			// The debug text marks where the coin icon was drawn.
 			own = own + (coin ? "[coin]" : "") + v;
 		} else {
@@ -317,8 +318,8 @@ public class GuiTops extends BaseGui {
 	}
 
 	private String value(TopsState.Board b, double v) {
-		// Unit 0 is money. Any other unit is hours, with the value cut to a whole long.
-		return b.unit == 0
+		// U_MONEY is money. Any other unit is hours, with the value cut to a whole long.
+		return b.unit == Proto.U_MONEY
 				? Ui.money(v) + (Ui.hasCoin() ? "" : " фаников")
 				: Ui.hours((long) v);
 	}
@@ -356,8 +357,8 @@ public class GuiTops extends BaseGui {
 		String v = value(b, e.value);
 		int vw = field_146289_q.func_78256_a(v);
 		int vx = lx + rw - 6 - vw;
-		field_146289_q.func_78276_b(v, vx, y + 5, b.unit == 0 ? 0xFFFFD86B : own ? 0xFFFFFFFF : 0xFFD8D8DE);
-		if (b.unit == 0 && Ui.hasCoin()) {
+		field_146289_q.func_78276_b(v, vx, y + 5, b.unit == Proto.U_MONEY ? 0xFFFFD86B : own ? 0xFFFFFFFF : 0xFFD8D8DE);
+		if (b.unit == Proto.U_MONEY && Ui.hasCoin()) {
 			// The coin sits 12 px left of the value.
 			Ui.coin(vx - 12, y + 4, 10);
 		}

@@ -49,12 +49,12 @@ public final class ProfileClient {
 
 	static void askProfile() {
 		profileAskedAt = System.currentTimeMillis();
-		send(Unpooled.buffer().writeByte(2));
+		send(Unpooled.buffer().writeByte(Proto.C_PROFILE));
 	}
 
 	static void askTops() {
 		topsAskedAt = System.currentTimeMillis();
-		send(Unpooled.buffer().writeByte(3));
+		send(Unpooled.buffer().writeByte(Proto.C_TOPS));
 	}
 
 	private static void send(ByteBuf data) {
@@ -89,8 +89,8 @@ public final class ProfileClient {
 		Minecraft mc = Minecraft.func_71410_x();
 		if (!helloSent && serverHas && mc.field_71439_g != null && mc.field_71441_e != null) {
 			helloSent = true;
-			// The hello carries op 1 and protocol version 1 as a short.
-			send(Unpooled.buffer().writeByte(1).writeShort(1));
+			// The hello carries the protocol version as a short.
+			send(Unpooled.buffer().writeByte(Proto.C_HELLO).writeShort(Proto.VERSION));
 		}
 		Menu.tick();
 		debug(mc);
@@ -132,41 +132,41 @@ public final class ProfileClient {
 			int op = data.readByte();
 			Minecraft mc = Minecraft.func_71410_x();
 			switch (op) {
-				case 1:
+				case Proto.S_HELLO:
 					int version = data.readShort();
 					int flags = data.readInt();
 					String note = Proto.str(data);
 					// A version mismatch is only logged, and the hello is still applied.
-					if (version != 1) {
-						FineProfile.LOG.warn("FineProfile: the server speaks version " + version + ", this client " + 1);
+					if (version != Proto.VERSION) {
+						FineProfile.LOG.warn("FineProfile: the server speaks version " + version + ", this client " + Proto.VERSION);
 					}
 					// The state fields are written on the client thread through the scheduled
 					// task, not here on the network thread.
 					mc.func_152344_a(() -> {
-						ready = (flags & 1) != 0;
+						ready = (flags & Proto.F_ON) != 0;
 						serverFlags = flags;
 						serverNote = note;
 					});
 					break;
-				case 2: {
+				case Proto.S_PROFILE: {
 					ProfileState s = ProfileState.read(Proto.unpack(data));
 					// Stamped on the network thread at receipt, before the hand-over.
 					s.receivedAt = System.currentTimeMillis();
 					mc.func_152344_a(() -> profile = s);
 					break;
 				}
-				case 3: {
+				case Proto.S_TOPS: {
 					TopsState s = TopsState.read(Proto.unpack(data));
 					s.receivedAt = System.currentTimeMillis();
 					mc.func_152344_a(() -> tops = s);
 					break;
 				}
-				case 4: {
-					// 1 opens the tops. Any other value opens the profile, through Menu on a later
+				case Proto.S_OPEN: {
+					// W_TOPS opens the tops. Any other value opens the profile, through Menu on a later
 					// tick.
 					int w = data.readByte();
 					mc.func_152344_a(() -> {
-						if (w == 1) {
+						if (w == Proto.W_TOPS) {
 							Menu.openTops(null);
 						} else {
 							Menu.openProfile(null);
