@@ -565,23 +565,23 @@ public final class CosServer
     try {
       final ByteBuf data = event.packet.payload();
       switch (data.readByte()) {
-        case 1: {
+        case Proto.C_HELLO: {
           // Older clients may send no version or flags. Missing bytes read as 0, so the long-list
           // bit stays off.
           final int version = data.readableBytes() >= 2 ? data.readShort() : 0;
           final int flags = data.readableBytes() >= 4 ? data.readInt() : 0; // older clients send no flags
           TASKS.add(() -> hello(player, version, flags)); break;
         }
-        case 2: // the window is opened
+        case Proto.C_OPEN:
           TASKS.add(() -> { session(player).open = true; state(player); wallet(player, true); });
           break;
-        case 3: {
+        case Proto.C_CLOSE: {
           TASKS.add(() -> session(player).open = false); break;
         }
-        case 4: {
+        case Proto.C_WALLET: {
           TASKS.add(() -> wallet(player, false)); break;
         }
-        case 5:
+        case Proto.C_BUY:
           // Read in wire order: long nonce, string id, int ver, int alt. A short packet throws and
           // is caught below, and nothing is queued.
           final long nonce = data.readLong();
@@ -590,11 +590,11 @@ public final class CosServer
           final int alt = data.readInt();
           TASKS.add(() -> buy(player, nonce, id, ver, alt));
           break;
-        case 6: {
+        case Proto.C_CAPE: {
           final boolean hide = data.readBoolean();
           TASKS.add(() -> cape(player, hide)); break;
         }
-        case 7:
+        case Proto.C_ADMIN:
           final long n = data.readLong();
           final String what = Proto.str(data);
           final String json = Proto.text(data);
@@ -625,7 +625,7 @@ public final class CosServer
     final JsonObject o = new JsonObject();
     for (final Map.Entry<String, String> e : Pers.descriptions().entrySet())
       o.addProperty(e.getKey(), e.getValue());
-    send(p, Proto.packed((byte) 7, o.toString()));
+    send(p, Proto.packed(Proto.S_DESCS, o.toString()));
   }
 
   /** the client announced itself: its flags are remembered, it gets the answer and the looks. */
@@ -636,8 +636,8 @@ public final class CosServer
     final Session ses = session(p);
     ses.hello = true;
     final boolean wasLong = ses.longList;
-    // Bit 1 of flags is the long-list flag. A later hello without it turns it off again.
-    ses.longList = (flags & 1) != 0; // the client takes the long form of the list
+    // A later hello without FLAG_LONG_LIST turns the long list off again.
+    ses.longList = (flags & Proto.FLAG_LONG_LIST) != 0; // the client takes the long form of the list
     // The long list is sent only when the flag turns on, the config allows it, and the list is
     // over 65535 bytes, the most an unsigned 16-bit length holds.
     if (ses.longList && !wasLong && cfg.longList) {
@@ -650,9 +650,9 @@ public final class CosServer
       }
     }
     final ByteBuf out = Unpooled.buffer();
-    // The answer is byte 1, short 1 and whether the sale is on.
-    out.writeByte(1);
-    out.writeShort(1);
+    // The answer is S_HELLO, the version as a short and whether the sale is on.
+    out.writeByte(Proto.S_HELLO);
+    out.writeShort(Proto.VERSION);
     out.writeBoolean(on());
     send(p, out);
     looks(p);
@@ -685,7 +685,7 @@ public final class CosServer
   /** sends the looks to one player */
   private static void looks(final EntityPlayerMP p) {
     if (online(p) && cfg != null)
-      send(p, Proto.packed((byte) 5, looksJson().toString()));
+      send(p, Proto.packed(Proto.S_LOOKS, looksJson().toString()));
   }
 
   /** sends the looks to every client that said hello */
@@ -693,7 +693,7 @@ public final class CosServer
     final String json = looksJson().toString();
     for (final EntityPlayerMP p : players()) {
       final Session s = SESSIONS.get(p.func_110124_au());
-      if (s != null && s.hello) send(p, Proto.packed((byte) 5, json));
+      if (s != null && s.hello) send(p, Proto.packed(Proto.S_LOOKS, json));
     }
   }
 
@@ -807,7 +807,7 @@ public final class CosServer
       o.addProperty("nodePattern", cfg.nodes ? cfg.nodePattern : "");
     }
     o.add("wallet", walletJson(p));
-    send(p, Proto.packed((byte) 2, o.toString()));
+    send(p, Proto.packed(Proto.S_STATE, o.toString()));
   }
 
   private static JsonObject walletJson(final EntityPlayerMP p) {
@@ -843,13 +843,13 @@ public final class CosServer
   }
 
   private static void sendWallet(final EntityPlayerMP p) {
-    if (online(p)) send(p, Proto.packed((byte) 3, walletJson(p).toString()));
+    if (online(p)) send(p, Proto.packed(Proto.S_WALLET, walletJson(p).toString()));
   }
 
   private static void result(final EntityPlayerMP p, final long nonce,
                              final boolean ok, final String text, final String id) {
     final ByteBuf out = Unpooled.buffer();
-    out.writeByte(4);
+    out.writeByte(Proto.S_RESULT);
     out.writeLong(nonce);
     out.writeBoolean(ok);
     Proto.str(out, text);
@@ -1145,7 +1145,7 @@ public final class CosServer
   private static void adminAnswer(final EntityPlayerMP p, final long nonce,
                                   final boolean ok, final String text) {
     final ByteBuf out = Unpooled.buffer();
-    out.writeByte(6);
+    out.writeByte(Proto.S_ADMIN);
     out.writeLong(nonce);
     out.writeBoolean(ok);
     Proto.str(out, text);
