@@ -643,7 +643,7 @@ public final class CosServer
     if (ses.longList && !wasLong && cfg.longList) {
       // a list too big for the mod's short form is sent to him in the long one
       final int bytes = Pers.listBytes(null, null, null);
-      if (bytes > 65535) {
+      if (bytes > Pers.LIST_MAX) {
         FineCosmetics.LOG.info("FineCosmetics: the list of models (" + bytes
           + " bytes) to " + p.func_70005_c_() + " in the long form");
         Pers.sendModelList(p);
@@ -802,7 +802,7 @@ public final class CosServer
       o.add("entries", entries);
       // the size of the mod's list of models against its limit
       o.addProperty("listBytes", Pers.listBytes(null, null, null));
-      o.addProperty("listMax", 65535);
+      o.addProperty("listMax", Pers.LIST_MAX);
       o.addProperty("grantDefault", cfg.grantDefault);
       o.addProperty("nodePattern", cfg.nodes ? cfg.nodePattern : "");
     }
@@ -1238,7 +1238,7 @@ public final class CosServer
           + "\u0435\u043b\u0435\u0439 \u043c\u043e\u0434\u0430 "
           + "\u0441\u0442\u0430\u043d\u0435\u0442 " + bytes
           + " \u0431\u0430\u0439\u0442 \u0438\u0437 "
-          + 65535
+          + Pers.LIST_MAX
           + " (\u043c\u043e\u0434 \u0448\u043b"
           + "\u0451\u0442 "
           + "\u0435\u0433\u043e \u043e\u0434\u043d\u043e"
@@ -1314,7 +1314,7 @@ public final class CosServer
     }
     broadcastLooks();
     // bytes stays -1 when the texts did not change, so there is no warning then.
-    final String warn = bytes > 65535
+    final String warn = bytes > Pers.LIST_MAX
       ? " \u0412\u043d\u0438\u043c\u0430\u043d\u0438\u0435: "
         + "\u0441\u043f\u0438\u0441\u043e\u043a "
         + "\u043c\u043e\u0434\u0430 " + bytes
