@@ -162,17 +162,17 @@ public final class CosClient {
 
     /** Notifies the server that the window was opened. */
     static void opened() {
-        send(Unpooled.buffer().writeByte(2));
+        send(Unpooled.buffer().writeByte(Proto.C_OPEN));
     }
 
     /** Notifies the server that the window was closed. */
     static void closed() {
-        send(Unpooled.buffer().writeByte(3));
+        send(Unpooled.buffer().writeByte(Proto.C_CLOSE));
     }
 
     /** Asks the server for the wallet. */
     static void askWallet() {
-        send(Unpooled.buffer().writeByte(4));
+        send(Unpooled.buffer().writeByte(Proto.C_WALLET));
     }
 
     /** A purchase is still awaiting an answer. */
@@ -192,7 +192,7 @@ public final class CosClient {
         pending   = nonce;
         pendingAt = System.currentTimeMillis();
         ByteBuf out = Unpooled.buffer();
-        out.writeByte(5);
+        out.writeByte(Proto.C_BUY);
         out.writeLong(nonce);
         Proto.str(out, id);
         out.writeInt(ver);
@@ -218,25 +218,25 @@ public final class CosClient {
             // looks, while 5 sent is a purchase.
             byte op = data.readByte();
             switch (op) {
-                case 1:
-                    // The server counts as on only when it speaks protocol version 1 and reports
+                case Proto.S_HELLO:
+                    // The server counts as on only when it speaks this protocol version and reports
                     // itself on.
                     int v = data.readShort();
                     boolean on = data.readBoolean();
-                    mc.func_152344_a(() -> serverOn = v == 1 && on);
+                    mc.func_152344_a(() -> serverOn = v == Proto.VERSION && on);
                     break;
-                case 2:
+                case Proto.S_STATE:
                     // The payload is read here, while the buffer is valid. Parsing and assignment
                     // run later, on the client thread, through func_152344_a.
                     String state = Proto.unpacked(data);
                     mc.func_152344_a(() -> CosClient.state =
                             read(new JsonParser().parse(state).getAsJsonObject()));
                     break;
-                case 3:
+                case Proto.S_WALLET:
                     String wallet = Proto.unpacked(data);
                     mc.func_152344_a(() -> wallet(new JsonParser().parse(wallet).getAsJsonObject()));
                     break;
-                case 4:
+                case Proto.S_RESULT:
                     long nonce = data.readLong();
                     boolean ok = data.readBoolean();
                     String soldText = Proto.str(data);
@@ -251,11 +251,11 @@ public final class CosClient {
                         if (ok) opened();
                     });
                     break;
-                case 5:
+                case Proto.S_LOOKS:
                     String looks = Proto.unpacked(data);
                     mc.func_152344_a(() -> readLooks(new JsonParser().parse(looks).getAsJsonObject()));
                     break;
-                case 6:
+                case Proto.S_ADMIN:
                     long adminNonce = data.readLong();
                     boolean adminOk = data.readBoolean();
                     String adminText = Proto.str(data);
@@ -267,7 +267,7 @@ public final class CosClient {
                         GuiCosmetics.adminAnswered(adminOk);
                     });
                     break;
-                case 7:
+                case Proto.S_DESCS:
                     // Unlike the other cases, this map is built and published on the packet thread
                     // itself. onTick hands it over later.
                     String descsJson = Proto.unpacked(data);
@@ -409,7 +409,7 @@ public final class CosClient {
     /** Hides or shows the own cape. */
     static void cape(boolean hide) {
         ByteBuf out = Unpooled.buffer();
-        out.writeByte(6);
+        out.writeByte(Proto.C_CAPE);
         out.writeBoolean(hide);
         send(out);
     }
@@ -426,7 +426,7 @@ public final class CosClient {
         adminPending = nonce;
         adminSentAt  = System.currentTimeMillis();
         ByteBuf out = Unpooled.buffer();
-        out.writeByte(7);
+        out.writeByte(Proto.C_ADMIN);
         out.writeLong(nonce);
         Proto.str(out, op);
         // Null arguments are sent as an empty JSON object.
@@ -504,12 +504,11 @@ public final class CosClient {
                             + (hooked ? "can be read" : "can NOT be read (no hook)"));
                 }
                 ByteBuf out = Unpooled.buffer();
-                out.writeByte(1);
-                // Protocol version 1, the same version that op 1 from the server is checked
-                // against.
-                out.writeShort(1);
-                // 1 - the long list can be read
-                out.writeInt(hooked ? 1 : 0);
+                out.writeByte(Proto.C_HELLO);
+                // The same version that S_HELLO from the server is checked against.
+                out.writeShort(Proto.VERSION);
+                // FLAG_LONG_LIST when the long list can be read
+                out.writeInt(hooked ? Proto.FLAG_LONG_LIST : 0);
                 send(out);
             }
         }
