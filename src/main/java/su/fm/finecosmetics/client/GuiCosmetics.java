@@ -1006,8 +1006,7 @@ public final class GuiCosmetics extends GuiScreen {
             PREVIEW.focus = i;
             // the back section is viewed from behind, by the shortest turn
             boolean back = i == 2;
-            float target = back ? 180f : 0f;
-            float t = target;
+            float t = back ? 180f : 0f;
             while (t - PREVIEW.yaw > 180f) t -= 360f;
             while (t - PREVIEW.yaw < -180f) t += 360f;
             PREVIEW.tYaw = t;
