@@ -866,8 +866,8 @@ public final class GuiCosmetics extends GuiScreen {
             Ui.rect(px + 3, by + 3, px + 9 + tw, by + 15, -1071235282);
             field_146289_q.func_78276_b(t, px + 6, by + 5, -8396640);
             String r = "Сбросить";
-            int rw2 = field_146289_q.func_78256_a(r) + 8;
-            button("try-reset", px + pw - rw2 - 3, by + 3, rw2, 12, r, true, () -> {
+            int resetW = field_146289_q.func_78256_a(r) + 8;
+            button("try-reset", px + pw - resetW - 3, by + 3, resetW, 12, r, true, () -> {
                 PersClient.stopTrying();
                 CosClient.say("Примерка сброшена: показано, что надето.", true, "");
             }, -10835713);
@@ -1411,31 +1411,31 @@ public final class GuiCosmetics extends GuiScreen {
 
         // buttons sit at the foot of the card
         int bh = 16;
-        int bY = bb - bh - 5;
+        int buttonY = bb - bh - 5;
         int gap = 4;
         final boolean shown = PersClient.shown(m.id);
-        PersClient.Model mm = m;
+        PersClient.Model model = m;
         // Each entry holds a name, a label, an enabled flag, an action and an accent color, in
         // that order.
         List<Object[]> btns = new ArrayList<>();
         btns.add(new Object[] {"try", shown ? "Снять примерку" : "Примерить", true,
-                (Runnable) () -> toggleTry(mm), -10835713});
+                (Runnable) () -> toggleTry(model), -10835713});
         if (owned) {
             btns.add(new Object[] {"wear", worn ? "Снять" : "Надеть", true,
-                    (Runnable) () -> wear(mm, worn), worn ? -14275 : -8396640});
+                    (Runnable) () -> wear(model, worn), worn ? -14275 : -8396640});
         } else {
             // Buying is off while any purchase is pending, including a mod purchase still waiting.
             boolean can = forSale(m) && !CosClient.busy() && modBuy == null;
             boolean asking = selected.equals(confirm) && System.currentTimeMillis() - confirmAt < 4000L;
             btns.add(new Object[] {"buy", asking ? "Точно купить?" : "Купить", can,
-                    (Runnable) () -> buy(mm), asking ? -14275 : -8396640});
+                    (Runnable) () -> buy(model), asking ? -14275 : -8396640});
         }
         // The buttons share the card width evenly. Example: iw = 200 with two buttons gives (200 -
         // 4) / 2 = 98 each.
         int bw = (iw - gap * (btns.size() - 1)) / btns.size();
         for (int i = 0; i < btns.size(); i++) {
             Object[] b = btns.get(i);
-            button((String) b[0], ix + i * (bw + gap), bY, bw, bh, (String) b[1],
+            button((String) b[0], ix + i * (bw + gap), buttonY, bw, bh, (String) b[1],
                     (Boolean) b[2], (Runnable) b[3], (Integer) b[4]);
         }
     }
@@ -1585,12 +1585,12 @@ public final class GuiCosmetics extends GuiScreen {
     private int fieldW(GuiTextField f) {
         // A field not made through field() falls back to 40, for hit tests and hint trimming
         // alike.
-        Integer w2 = FIELD_W.get(f);
-        return w2 == null ? 40 : w2;
+        Integer width = fieldWidths.get(f);
+        return width == null ? 40 : width;
     }
 
     /** the width each editor field was made with */
-    private final Map<GuiTextField, Integer> FIELD_W = new HashMap<>();
+    private final Map<GuiTextField, Integer> fieldWidths = new HashMap<>();
 
     /**
      * Creation order is the Tab order, because Tab walks edFields by index and wraps.
@@ -1600,7 +1600,7 @@ public final class GuiCosmetics extends GuiScreen {
         f.func_146203_f(max);
         f.func_146180_a(text == null ? "" : text);
         f.func_146196_d();
-        FIELD_W.put(f, fw);
+        fieldWidths.put(f, fw);
         // Every editor field is registered here. That is what lets it take keys, clicks and the
         // cursor tick.
         edFields.add(f);
@@ -1637,7 +1637,7 @@ public final class GuiCosmetics extends GuiScreen {
 
         for (GuiTextField f : edFields) f.func_146195_b(false);
         edFields.clear();
-        FIELD_W.clear();
+        fieldWidths.clear();
         // Name and description span the row after the 52 px label column.
         int fw = rw - 2 * (M + 2) - 52;
         edName = field(fw, m.name, 64);
@@ -1672,7 +1672,7 @@ public final class GuiCosmetics extends GuiScreen {
         // loadEditor clears the dirty flag, so it is restored afterwards; otherwise a resize would
         // grey out Save for unsaved edits.
         boolean dirty = edDirty;
-        // The reload recreates every field and resets FIELD_W, after which the typed text and
+        // The reload recreates every field and resets fieldWidths, after which the typed text and
         // options are put back on top.
         loadEditor(m);
         edName.func_146180_a(name);
@@ -1881,11 +1881,11 @@ public final class GuiCosmetics extends GuiScreen {
         String[] lt = {"по умолч.", "оставить", "срезать", "скрыть"};
         int sx = lx;
         for (int i = 0; i < lv.length; i++) {
-            int lw2 = field_146289_q.func_78256_a(lt[i]) + 8;
+            int segW = field_146289_q.func_78256_a(lt[i]) + 8;
             final String v = lv[i];
-            edSegment("ed-layer-" + (v.isEmpty() ? "default" : v), sx, cy, lw2, lt[i],
+            edSegment("ed-layer-" + (v.isEmpty() ? "default" : v), sx, cy, segW, lt[i],
                     edLook.layer.equals(v), () -> edLook.layer = v);
-            sx += lw2 + 2;
+            sx += segW + 2;
         }
         if (hover(lx, cy, sx - lx, SEG_H)) {
             tooltip.add("Внешний слой скина (волосы, шапка скина) под моделью:");
@@ -1965,8 +1965,8 @@ public final class GuiCosmetics extends GuiScreen {
                 }
             }
             iconBtn("price-" + i + "-drop", ex + 39, cy, "-", () -> {
-                for (EPart p1 : edAlts.get(ai)) {
-                    dropPart(p1);
+                for (EPart part : edAlts.get(ai)) {
+                    dropPart(part);
                 }
                 edAlts.remove(ai);
             });
@@ -1974,28 +1974,28 @@ public final class GuiCosmetics extends GuiScreen {
         }
         // one more option, if it fits
         if (edAlts.size() < maxAlts) {
-            int aw2 = field_146289_q.func_78256_a("+ вариант цены") + 10;
-            button("price-add", ix, cy, aw2, 12, "+ вариант цены", true, () -> {
-                List<EPart> a1 = new ArrayList<>();
-                a1.add(newPart("money"));
-                edAlts.add(a1);
+            int addW = field_146289_q.func_78256_a("+ вариант цены") + 10;
+            button("price-add", ix, cy, addW, 12, "+ вариант цены", true, () -> {
+                List<EPart> option = new ArrayList<>();
+                option.add(newPart("money"));
+                edAlts.add(option);
                 edDirty = true;
             }, -10835713);
         }
 
         // save row: save, cancel, reload and the size of the mod's model list
-        int by2 = bb - 18;
+        int buttonsY = bb - 18;
         CosClient.State st = CosClient.state;
         boolean busy = CosClient.adminBusy();
-        int bw2 = 74;
-        button("ed-save", ix, by2, bw2, 14, busy ? "Сохраняем..." : "Сохранить", edDirty && !busy,
+        int buttonW = 74;
+        button("ed-save", ix, buttonsY, buttonW, 14, busy ? "Сохраняем..." : "Сохранить", edDirty && !busy,
                 this::saveEditor, -8396640);
         // Cancel re-reads the model from the server state, which drops every edit.
-        button("ed-cancel", ix + bw2 + M, by2, bw2, 14, "Отменить", edDirty,
+        button("ed-cancel", ix + buttonW + M, buttonsY, buttonW, 14, "Отменить", edDirty,
                 () -> loadEditor(PersClient.model(edId)), -10835713);
-        button("ed-reload", ix + 2 * (bw2 + M), by2, bw2, 14, "Перечитать", !busy,
+        button("ed-reload", ix + 2 * (buttonW + M), buttonsY, buttonW, 14, "Перечитать", !busy,
                 () -> CosClient.admin("reload", new JsonObject()), -10835713);
-        if (hover(ix + 2 * (bw2 + M), by2, bw2, 14)) {
+        if (hover(ix + 2 * (buttonW + M), buttonsY, buttonW, 14)) {
             tooltip.add("Перечитать prices.json и finecosmetics.cfg сервера");
         }
         if (st != null && st.listBytes > 0) {
@@ -2004,8 +2004,8 @@ public final class GuiCosmetics extends GuiScreen {
             int tc = st.listBytes > st.listMax ? -30086
                     : st.listBytes > st.listMax * 9 / 10 ? -14275 : -10461078;
             int tx = ix + iw - field_146289_q.func_78256_a(t);
-            field_146289_q.func_78276_b(t, tx, by2 + 3, tc);
-            if (hover(tx, by2, iw - (tx - ix), 14)) {
+            field_146289_q.func_78276_b(t, tx, buttonsY + 3, tc);
+            if (hover(tx, buttonsY, iw - (tx - ix), 14)) {
                 tooltip.add("Список моделей, который мод шлёт игроку: " + st.listBytes + " байт.");
                 tooltip.add("\u00a77Больше " + st.listMax + " - клиентам до FineHub 2.3 он не дойдёт;");
                 tooltip.add("\u00a77клиентам 2.3+ он идёт длинной формой (general.longList).");
@@ -2016,9 +2016,9 @@ public final class GuiCosmetics extends GuiScreen {
         // The answer is shown for 8000 ms after the request.
         if (!msg.isEmpty() && System.currentTimeMillis() - CosClient.adminAt < 8000L) {
             String t = Ui.trim(field_146289_q, msg, iw);
-            field_146289_q.func_78276_b(t, ix, by2 - 11,
+            field_146289_q.func_78276_b(t, ix, buttonsY - 11,
                     CosClient.adminOk ? -8396640 : -30086);
-            if (hover(ix, by2 - 12, iw, 10) && field_146289_q.func_78256_a(msg) > iw) {
+            if (hover(ix, buttonsY - 12, iw, 10) && field_146289_q.func_78256_a(msg) > iw) {
                 tooltip.addAll(field_146289_q.func_78271_c(msg, 260));
             }
         }
@@ -2166,11 +2166,11 @@ public final class GuiCosmetics extends GuiScreen {
                     .append(" cut ").append(lk.cut).append(" cape ").append(lk.cape).append('\n');
         }
         for (String id : new String[] {selected, framedPet}) {
-            PersClient.Model bm = PersClient.model(id);
-            if (bm != null) {
-                Bounds.Box bp = Bounds.parts(bm);
-                Bounds.Box bb2 = Bounds.placed(bm);
-                sb.append("bounds ").append(id).append(" parts ").append(bp).append(" placed ").append(bb2).append('\n');
+            PersClient.Model model = PersClient.model(id);
+            if (model != null) {
+                Bounds.Box parts = Bounds.parts(model);
+                Bounds.Box placed = Bounds.placed(model);
+                sb.append("bounds ").append(id).append(" parts ").append(parts).append(" placed ").append(placed).append('\n');
             }
         }
         sb.append("legacy ").append(CosmeticsMenu.legacyAllowed())

@@ -1289,15 +1289,15 @@ public final class CosServer
       + " after=" + (entry.empty() ? "{}" : entry.toJson()));
     // the mod reads its models again to see the new name and description
     if (texts) {
-      final String mt = Pers.loadModels();
-      if (mt != null)
+      final String loadError = Pers.loadModels();
+      if (loadError != null)
         adminAnswer(p, nonce, false,
           "\u0421\u043e\u0445\u0440\u0430\u043d"
           + "\u0435\u043d\u043e, \u043d\u043e "
           + "\u043c\u043e\u0434 \u043d\u0435 "
           + "\u043f\u0435\u0440\u0435\u0447\u0438"
           + "\u0442\u0430\u043b \u043c\u043e"
-          + "\u0434\u0435\u043b\u0438: " + mt);
+          + "\u0434\u0435\u043b\u0438: " + loadError);
     }
     // prices.json is read back from disk, so memory matches the file just written.
     loadPrices();
