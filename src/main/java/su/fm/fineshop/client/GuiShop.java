@@ -45,6 +45,7 @@ import su.fm.fineshop.model.Codec;
 import su.fm.fineshop.model.Desc;
 import su.fm.fineshop.model.Lot;
 import su.fm.fineshop.model.Tab;
+import su.fm.fineshop.net.Proto;
 
 /**
  * Shop window: tabs on the left, lots in the middle, and the selected lot or an editor on the
@@ -366,7 +367,7 @@ public class GuiShop extends GuiScreen {
         State s = ShopClient.state;
         // A snapshot of any other protocol version counts as none; drawWaiting tells the two cases
         // apart.
-        return s != null && s.version == 1 ? s : null;
+        return s != null && s.version == Proto.VERSION ? s : null;
     }
 
     /** Админ и включил панель. */
