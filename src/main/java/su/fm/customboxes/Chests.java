@@ -241,14 +241,11 @@ public final class Chests {
         Iterator<Request> it = running.values().iterator();
         while (it.hasNext()) {
             Request r = it.next();
-            // This does not call abort(); the tickets already taken go back here, and if the
-            // basket answers later, current() gives that ticket back.
+            // abort() gives the tickets already taken back, and if the basket answers later,
+            // current() gives that ticket back.
             if (t - r.at > 60000L) {
                 it.remove();
-                if (r.boxTicket != 0L) CartLink.giveBack(r.boxTicket, "not opened: no answer of the basket");
-                if (r.keyTicket != 0L) CartLink.giveBack(r.keyTicket, "not opened: no answer of the basket");
-                r.boxTicket = 0L;
-                r.keyTicket = 0L;
+                abort(r, null, "no answer of the basket");
                 CustomBoxes.LOG.warn("Ларцы: the opening of " + r.n + " " + r.type.name
                         + " by " + r.name + " got no answer of the basket for a minute, dropped");
             }
