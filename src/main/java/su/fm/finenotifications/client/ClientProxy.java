@@ -162,10 +162,10 @@ public class ClientProxy extends CommonProxy {
 		Minecraft mc = Minecraft.func_71410_x();
 		// Hello отправляем, когда уже есть игрок и сетевое соединение
 		if (helloDue && mc.field_71439_g != null && mc.func_147114_u() != null) {
-			helloDue = false;
-			// Hello goes out only if serverVersion arrived before this tick or the server is
-			// integrated; otherwise nothing is sent for this connection.
+			// Hello goes out once serverVersion has reported 1.2 or newer, or at once when the
+			// server is integrated; until then it stays due.
 			if (serverRequests || mc.func_71356_B()) { // в одиночной игре сервер свой
+				helloDue = false;
 				FineNotifications.network.sendToServer(new RequestMessages.Hello());
 				FineNotifications.LOG.info("FineNotifications: requests on, the server knows them");
 			}
