@@ -76,6 +76,14 @@ class CommandsTest {
         String day3 = read("rewards/Day-3.json");
         assertTrue(day3.contains("minecraft:diamond") && day3.contains("minecraft:stone") && day3.contains("\"weight\": 5"), day3);
         assertEquals("This command may be run only by player.\n", host.run("console rw add 1 common 1").replaceAll("§.", ""));
+        // days whose files hold no group yet: shown empty, and given one by add and inventory
+        for (String day : new String[] {"5", "6"})
+            Files.write(new File("config/finehub/dailyrewards/rewards/Day-" + day + ".json").toPath(), new byte[0]);
+        say("/rw reload");
+        assertEquals("§7Reward on day #§65\n\n", say("/rw day 5"));
+        assertTrue(say("/rw add 5 rare 10").contains("§7Successful added new items!"));
+        assertTrue(say("/rw inventory 6 common 5").contains("§7Successful added new items!"));
+        assertTrue(read("rewards/Day-5.json").contains("minecraft:diamond") && read("rewards/Day-6.json").contains("minecraft:stone"));
     }
 
     @Test

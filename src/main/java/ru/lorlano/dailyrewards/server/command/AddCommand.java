@@ -70,6 +70,8 @@ public class AddCommand extends SubCommand {
             RewardUtilsServer.Rarity rarity = RewardUtilsServer.Rarity.valueOf(args[1].toUpperCase());
             ItemStack itemStack = player.func_70694_bm();
             RewardGroup rewardGroup = RewardUtilsServer.getRewardByDay(day);
+            // A day whose file holds no group yet gets an empty one to add to.
+            if (rewardGroup == null) rewardGroup = new RewardGroup();
             RarityGroup rarityGroup = null;
             // If several groups share the rarity, the last match wins.
             for (RarityGroup rGroup : rewardGroup.getRarities()) {

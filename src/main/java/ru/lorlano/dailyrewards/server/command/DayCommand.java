@@ -46,6 +46,8 @@ public class DayCommand extends SubCommand {
             }
 
             RewardGroup reward = RewardUtilsServer.getRewardByDay(day);
+            // A day whose file holds no group yet shows as empty.
+            if (reward == null) reward = new RewardGroup();
 
             printMessageToSender(sender, Color.INFO + "Reward on day #" + Color.VALUE + day);
             printMessageToSender(sender, "");

@@ -72,6 +72,8 @@ public class InventoryCommand extends SubCommand {
         RewardUtilsServer.Rarity rarity = RewardUtilsServer.Rarity.valueOf(args[1].toUpperCase());
         ItemStack[] itemStacks = player.field_71071_by.field_70462_a;
         RewardGroup rewardGroup = RewardUtilsServer.getRewardByDay(day);
+        // A day whose file holds no group yet gets an empty one to add to.
+        if (rewardGroup == null) rewardGroup = new RewardGroup();
         RarityGroup rarityGroup = null;
         // There is no break, so if several groups share the rarity, the last one wins.
         for (RarityGroup rGroup : rewardGroup.getRarities()) {
