@@ -358,7 +358,10 @@ public class GuiClaims extends GuiScreen {
         }
         // side*16 square, e.g. radius 12 gives 25 chunks and 400x400 pixels.
         terrain = new DynamicTexture(side * 16, side * 16);
-        terrainLocation = field_146297_k.func_110434_K().func_110578_a("fineclaims_map", terrain);
+        // Loaded under one name, so the new texture takes the old one's place in the texture
+        // manager instead of piling up there under a fresh name each time.
+        terrainLocation = new ResourceLocation("fineclaims", "dynamic/map");
+        field_146297_k.func_110434_K().func_110579_a(terrainLocation, terrain);
         int[] pixels = terrain.func_110565_c();
 
         WorldClient world = this.field_146297_k.field_71441_e;

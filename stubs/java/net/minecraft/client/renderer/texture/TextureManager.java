@@ -11,17 +11,9 @@ public class TextureManager {
     public void func_110577_a(ResourceLocation location) {
     }
 
-    public boolean func_110578_a(ResourceLocation location, Object texture) {
+    /** loadTexture: the texture kept under the name, in place of any before it. */
+    public boolean func_110579_a(ResourceLocation location, Object texture) {
         loaded.put(location, texture);
         return true;
-    }
-
-    /** getDynamicTextureLocation: a new name under "minecraft:dynamic/" for the texture, loaded under it. */
-    public ResourceLocation func_110578_a(String name, DynamicTexture texture) {
-        int n = 1;
-        while (loaded.containsKey(new ResourceLocation("dynamic/" + name + "_" + n))) n++;
-        ResourceLocation location = new ResourceLocation("dynamic/" + name + "_" + n);
-        func_110578_a(location, texture);
-        return location;
     }
 }
