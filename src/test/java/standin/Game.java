@@ -7,9 +7,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
+import cpw.mods.fml.common.ModContainer;
+import cpw.mods.fml.relauncher.Side;
 
 public final class Game {
     private Game() {
@@ -49,5 +54,17 @@ public final class Game {
     public static Host start(File dir, String... settings) throws Exception {
         if (settings.length > 0) write("host.properties", String.join("\n", settings) + "\n");
         return Host.start(dir);
+    }
+
+    /** The host's player joins again, and the server's mod list reaches the mods only after the first tick with a player. */
+    public static void joinWithTheModListLate(Host host) throws Exception {
+        host.disconnect();
+        host.runAll("tick 1");
+        host.login();
+        host.mods.networkCheck(Collections.<String, String>emptyMap(), Side.SERVER);
+        host.runAll("tick 1");
+        Map<String, String> mods = new HashMap<String, String>();
+        for (ModContainer m : host.mods.loaded()) mods.put(m.getModId(), m.getVersion());
+        host.mods.networkCheck(mods, Side.SERVER);
     }
 }

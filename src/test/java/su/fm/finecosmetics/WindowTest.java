@@ -210,4 +210,14 @@ class WindowTest {
         Cos.zone("try");
         assertEquals("head true cut null body false cape false", drawn());
     }
+
+    @Test
+    @Order(8)
+    void helloWaitsForAModListThatComesAfterThePlayer() throws Exception {
+        Cos.run("press ESCAPE", "tick 2");
+        Game.joinWithTheModListLate(Cos.h);
+        Cos.run("tick 5", "key key.inventory", "tick 2", "click 310 43", "tick 3");
+        String d = Cos.dump();
+        assertTrue(d.contains("server has true on true state v1"), d);
+    }
 }

@@ -185,4 +185,12 @@ class HubServerTabsTest {
         assertTrue(run("console finehub status").contains("игроков с FineHub онлайн: 1"));
         assertTrue(dump().contains("basket=Корзина_сервера"));
     }
+
+    @Test
+    @Order(6)
+    void helloWaitsForAModListThatComesAfterThePlayer() throws Exception {
+        Game.joinWithTheModListLate(host);
+        run("tick 5");
+        assertTrue(run("console finehub status").contains("игроков с FineHub онлайн: 1"));
+    }
 }

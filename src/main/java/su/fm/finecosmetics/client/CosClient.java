@@ -490,10 +490,10 @@ public final class CosClient {
 
         // the hello waits until the player and the connection exist
         if (helloDue && mc.field_71439_g != null && mc.func_147114_u() != null) {
-            helloDue = false;
             // The hello goes only to a server known to have the mod, and only while func_71356_B()
-            // is false.
+            // is false; until then it stays due.
             if (serverHas && !mc.func_71356_B()) {
+                helloDue = false;
                 // the long-list hook is checked once
                 if (!hookChecked) {
                     // The hook result is kept for the whole client session, including later

@@ -191,11 +191,10 @@ public final class ServerTabs {
         if (!helloDue || mc.field_71439_g == null || mc.func_147114_u() == null) {
             return;
         }
-        // Cleared before the serverHasHub check, so each connection makes only one attempt. If
-        // serverHasHub turns true later, no hello is sent.
-        helloDue = false;
-        // Only to a server that has the FineHub channel, and not in singleplayer.
+        // Only to a server that has the FineHub channel, and not in singleplayer. Until the server
+        // is known to have it, the hello stays due.
         if (serverHasHub && !mc.func_71356_B()) {
+            helloDue = false;
             HubNet.channel.sendToServer(new HubNet.Hello());
         }
     }

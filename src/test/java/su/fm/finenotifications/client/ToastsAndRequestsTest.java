@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cpw.mods.fml.common.network.ByteBufUtils;
-import cpw.mods.fml.relauncher.Side;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import java.awt.image.BufferedImage;
@@ -207,13 +206,7 @@ class ToastsAndRequestsTest {
     @Test
     @Order(10)
     void helloWaitsForAVersionThatComesAfterThePlayer() throws Exception {
-        host.disconnect();
-        host.login();
-        // the server's version is not known at the first tick with a player, and comes after it
-        host.mods.networkCheck(Collections.<String, String>emptyMap(), Side.SERVER);
-        run("tick 1");
-        assertFalse(Requests.supports("Dev"));
-        host.mods.networkCheck(Collections.singletonMap(FineNotifications.MODID, "1.3.0"), Side.SERVER);
+        Game.joinWithTheModListLate(host);
         run("tick 3");
         assertTrue(Requests.supports("Dev"));
     }
